@@ -1,0 +1,22 @@
+package com.talnolix.client.renderer;
+
+import com.talnolix.TalnoLix;
+import com.talnolix.entity.MemoryVendor;
+
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+
+import software.bernie.geckolib.model.DefaultedEntityGeoModel;
+import software.bernie.geckolib.renderer.GeoEntityRenderer;
+import software.bernie.geckolib.renderer.layer.AutoGlowingGeoLayer;
+
+/**
+ * GeckoLib renderer for the memory vendor with a glow layer over its model.
+ */
+public class MemoryVendorRenderer extends GeoEntityRenderer<MemoryVendor> {
+    public MemoryVendorRenderer(EntityRendererProvider.Context context) {
+        super(context, new DefaultedEntityGeoModel<>(TalnoLix.id("memory_vendor"), true));
+        addRenderLayer(new AutoGlowingGeoLayer<>(this));
+        // Shadow radius in blocks.
+        this.f_114477_ = 0.5f;
+    }
+}

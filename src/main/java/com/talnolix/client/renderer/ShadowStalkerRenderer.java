@@ -1,0 +1,22 @@
+package com.talnolix.client.renderer;
+
+import com.talnolix.TalnoLix;
+import com.talnolix.entity.ShadowStalker;
+
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+
+import software.bernie.geckolib.model.DefaultedEntityGeoModel;
+import software.bernie.geckolib.renderer.GeoEntityRenderer;
+import software.bernie.geckolib.renderer.layer.AutoGlowingGeoLayer;
+
+/**
+ * GeckoLib renderer for the shadow stalker with a glow layer over its model.
+ */
+public class ShadowStalkerRenderer extends GeoEntityRenderer<ShadowStalker> {
+    public ShadowStalkerRenderer(EntityRendererProvider.Context context) {
+        super(context, new DefaultedEntityGeoModel<>(TalnoLix.id("shadow_stalker"), true));
+        addRenderLayer(new AutoGlowingGeoLayer<>(this));
+        // Shadow radius in blocks.
+        this.f_114477_ = 0.5f;
+    }
+}

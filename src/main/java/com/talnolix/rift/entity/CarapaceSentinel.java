@@ -1,0 +1,49 @@
+package com.talnolix.rift.entity;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+/** Carapace sentinel. Its melee hits slow the target. */
+public class CarapaceSentinel extends FrontMonster {
+
+    public CarapaceSentinel(EntityType<? extends CarapaceSentinel> type, Level level) {
+        super(type, level);
+        this.f_21364_ = 21;
+    }
+
+    public static AttributeSupplier.Builder attributes() {
+        return Monster.m_33035_()
+                .m_22268_(Attributes.f_22276_, 120.0D)
+                .m_22268_(Attributes.f_22281_, 12.0D)
+                .m_22268_(Attributes.f_22279_, 0.2D)
+                .m_22268_(Attributes.f_22277_, 30.0D)
+                .m_22268_(Attributes.f_22278_, 0.8D)
+                .m_22268_(Attributes.f_22284_, 12.0D);
+    }
+
+    @Override
+    public boolean m_7327_(Entity target) {
+        // The slow applies only when the parent attack reports a hit on a living target.
+        boolean hit = super.m_7327_(target);
+        if (hit && target instanceof LivingEntity le) {
+            // 60 ticks of slowness at amplifier 1, the second level.
+            le.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 60, 1));
+        }
+        return hit;
+    }
+
+    @Override protected SoundEvent m_7515_() { return SoundEvents.f_12008_; }
+    @Override protected SoundEvent m_7975_(DamageSource s) { return SoundEvents.f_12008_; }
+    @Override protected SoundEvent m_5592_() { return SoundEvents.f_12059_; }
+
+}
