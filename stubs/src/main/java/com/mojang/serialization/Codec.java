@@ -1,0 +1,5 @@
+// Stand-in for Mojang's DataFixerUpper (serialization): only the members this mod calls.
+package com.mojang.serialization;
+
+public interface Codec<A> {
+}

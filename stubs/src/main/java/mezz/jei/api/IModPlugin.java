@@ -1,0 +1,5 @@
+// Stand-in for JEI: only the members this mod calls.
+package mezz.jei.api;
+
+public interface IModPlugin {
+}

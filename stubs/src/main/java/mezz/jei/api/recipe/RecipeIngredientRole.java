@@ -1,0 +1,6 @@
+// Stand-in for JEI: only the members this mod calls.
+package mezz.jei.api.recipe;
+
+public enum RecipeIngredientRole {
+    CATALYST, INPUT, OUTPUT;
+}

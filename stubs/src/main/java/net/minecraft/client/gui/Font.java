@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.client.gui;
+
+public class Font {
+
+    public enum DisplayMode {
+        NORMAL, SEE_THROUGH;
+    }
+}

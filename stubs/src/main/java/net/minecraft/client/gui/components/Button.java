@@ -1,0 +1,8 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.client.gui.components;
+
+public class Button extends net.minecraft.client.gui.components.AbstractButton {
+
+    public interface OnPress {
+    }
+}

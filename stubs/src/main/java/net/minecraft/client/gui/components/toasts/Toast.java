@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.client.gui.components.toasts;
+
+public interface Toast {
+
+    public enum Visibility {
+        HIDE, SHOW;
+    }
+}

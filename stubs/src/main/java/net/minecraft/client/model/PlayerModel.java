@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.client.model;
+
+public class PlayerModel<T extends net.minecraft.world.entity.LivingEntity> extends net.minecraft.client.model.HumanoidModel<T> {
+}

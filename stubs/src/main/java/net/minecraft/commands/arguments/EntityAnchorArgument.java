@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.commands.arguments;
+
+public class EntityAnchorArgument {
+
+    public enum Anchor {
+        EYES;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.core;
+
+public interface Registry<T> extends java.lang.Iterable<T> {
+}

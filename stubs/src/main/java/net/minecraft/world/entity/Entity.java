@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.entity;
+
+public abstract class Entity {
+
+    public enum RemovalReason {
+        KILLED;
+    }
+}

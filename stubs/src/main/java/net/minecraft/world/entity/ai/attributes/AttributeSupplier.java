@@ -1,0 +1,8 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.entity.ai.attributes;
+
+public class AttributeSupplier {
+
+    public static class Builder {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.entity.ai.goal;
+
+public class LookAtPlayerGoal extends net.minecraft.world.entity.ai.goal.Goal {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.entity.ai.navigation;
+
+public class AmphibiousPathNavigation extends net.minecraft.world.entity.ai.navigation.PathNavigation {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.entity.ai.village.poi;
+
+public class PoiManager {
+
+    public enum Occupancy {
+        ANY;
+    }
+}

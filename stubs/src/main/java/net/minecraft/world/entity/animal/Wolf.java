@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.entity.animal;
+
+public class Wolf extends net.minecraft.world.entity.TamableAnimal {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.entity.projectile;
+
+public abstract class AbstractArrow extends net.minecraft.world.entity.projectile.Projectile {
+
+    public enum Pickup {
+        DISALLOWED;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.item.crafting;
+
+public interface RecipeType<T extends net.minecraft.world.item.crafting.Recipe<?>> {
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.level;
+
+public class ClipContext {
+
+    public enum Block {
+        COLLIDER, OUTLINE;
+    }
+
+    public enum Fluid {
+        ANY, NONE;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.level.block;
+
+public class LecternBlock extends net.minecraft.world.level.block.BaseEntityBlock {
+}

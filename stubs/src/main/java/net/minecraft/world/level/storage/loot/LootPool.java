@@ -1,0 +1,8 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.level.storage.loot;
+
+public class LootPool {
+
+    public static class Builder {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge: only the members this mod calls.
+package net.minecraftforge.client.event;
+
+public class RegisterGuiOverlaysEvent extends net.minecraftforge.eventbus.api.Event implements net.minecraftforge.fml.event.IModBusEvent {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Forge: only the members this mod calls.
+package net.minecraftforge.client.settings;
+
+public enum KeyConflictContext {
+    IN_GAME;
+}

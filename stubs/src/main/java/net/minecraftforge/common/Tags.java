@@ -1,0 +1,11 @@
+// Stand-in for Forge: only the members this mod calls.
+package net.minecraftforge.common;
+
+public class Tags {
+
+    public static class Blocks {
+    }
+
+    public static class EntityTypes {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge: only the members this mod calls.
+package net.minecraftforge.event.entity.living;
+
+public class LivingDamageEvent extends net.minecraftforge.event.entity.living.LivingEvent {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Forge: only the members this mod calls.
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+
+    public enum Result {
+        DENY;
+    }
+}

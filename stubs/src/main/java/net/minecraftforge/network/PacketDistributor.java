@@ -1,0 +1,8 @@
+// Stand-in for Forge: only the members this mod calls.
+package net.minecraftforge.network;
+
+public class PacketDistributor {
+
+    public static class PacketTarget {
+    }
+}

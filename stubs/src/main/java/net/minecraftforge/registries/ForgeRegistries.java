@@ -1,0 +1,8 @@
+// Stand-in for Forge: only the members this mod calls.
+package net.minecraftforge.registries;
+
+public class ForgeRegistries {
+
+    public static class Keys {
+    }
+}

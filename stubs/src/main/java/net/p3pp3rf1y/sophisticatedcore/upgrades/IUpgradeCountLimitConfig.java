@@ -1,0 +1,5 @@
+// Stand-in for Sophisticated Core: only the members this mod calls.
+package net.p3pp3rf1y.sophisticatedcore.upgrades;
+
+public interface IUpgradeCountLimitConfig {
+}

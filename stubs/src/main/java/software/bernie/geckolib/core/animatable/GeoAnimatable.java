@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib: only the members this mod calls.
+package software.bernie.geckolib.core.animatable;
+
+public interface GeoAnimatable {
+}

@@ -1,0 +1,8 @@
+// Stand-in for GeckoLib: only the members this mod calls.
+package software.bernie.geckolib.core.animation;
+
+public class AnimatableManager {
+
+    public static class ControllerRegistrar {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for GeckoLib: only the members this mod calls.
+package software.bernie.geckolib.core.object;
+
+public enum PlayState {
+    STOP;
+}

@@ -1,0 +1,5 @@
+// Stand-in for Curios: only the members this mod calls.
+package top.theillusivec4.curios.api.event;
+
+public class CurioAttributeModifierEvent extends net.minecraftforge.eventbus.api.Event {
+}

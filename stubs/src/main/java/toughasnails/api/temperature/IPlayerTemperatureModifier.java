@@ -1,0 +1,5 @@
+// Stand-in for Tough As Nails: only the members this mod calls.
+package toughasnails.api.temperature;
+
+public interface IPlayerTemperatureModifier {
+}

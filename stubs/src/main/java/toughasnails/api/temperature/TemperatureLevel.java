@@ -1,0 +1,6 @@
+// Stand-in for Tough As Nails: only the members this mod calls.
+package toughasnails.api.temperature;
+
+public enum TemperatureLevel {
+    NEUTRAL;
+}
