@@ -1,5 +1,137 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.server;
 
-public class MinecraftServer {
+import com.mojang.authlib.GameProfile;
+import com.mojang.logging.LogUtils;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec3;
+import org.slf4j.Logger;
+
+/** The server: levels by key, players, commands, the tick count and work scheduled for the next tick. */
+public class MinecraftServer implements CommandSource {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    public final long[] f_129748_ = new long[100];                                        // tickTimes (nanoseconds)
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final ResourceManager resourceManager = new ClasspathResourceManager("data");
+    private final ServerScoreboard scoreboard = new ServerScoreboard(this);
+    private final RecipeManager recipeManager = new RecipeManager();
+    private ServerAdvancementManager advancements;
+    private final Queue<TickTask> pending = new ArrayDeque<>();
+    private final Thread serverThread = Thread.currentThread();
+    private boolean runningTasks, running = true;
+    private int tickCount;
+    private Path worldDir;
+
+    public MinecraftServer() { }
+    /** A server saving under {@code worldDir}; the plain constructor uses a fresh temporary folder. */
+    public MinecraftServer(Path worldDir) { this.worldDir = worldDir; }
+
+    /** The host's start adds each level once it is built. */
+    public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
+
+    public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }                 // overworld
+    public ServerLevel overworld() { return m_129783_(); }
+    public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }      // getLevel
+    public Iterable<ServerLevel> m_129785_() { return Collections.unmodifiableCollection(levels.values()); } // getAllLevels
+    public Iterable<ServerLevel> getAllLevels() { return m_129785_(); }
+    public Set<ResourceKey<Level>> m_129784_() { return Collections.unmodifiableSet(levels.keySet()); }    // levelKeys
+
+    public PlayerList m_6846_() { return playerList; }                                    // getPlayerList
+    public PlayerList getPlayerList() { return m_6846_(); }
+    public Commands m_129892_() { return commands; }                                      // getCommands
+    public GameProfileCache m_129927_() { return profileCache; }                          // getProfileCache
+    public ResourceManager m_177941_() { return resourceManager; }                        // getResourceManager
+    public ServerScoreboard m_129896_() { return scoreboard; }                            // getScoreboard
+    public RecipeManager m_129894_() { return recipeManager; }                            // getRecipeManager
+    /** Loaded from data/<ns>/advancements the first time it is asked for. */
+    public synchronized ServerAdvancementManager m_129889_() {                            // getAdvancements
+        if (advancements == null) { advancements = new ServerAdvancementManager(); advancements.reload(resourceManager); }
+        return advancements;
+    }
+    public synchronized Path m_129843_(LevelResource resource) {                           // getWorldPath
+        if (worldDir == null) {
+            try { worldDir = Files.createTempDirectory("world"); } catch (IOException e) { throw new UncheckedIOException(e); }
+        }
+        return worldDir.resolve(resource.m_78187_()).normalize();
+    }
+    public boolean m_129799_() { return true; }                                           // isPvpAllowed
+    public boolean isPvpAllowed() { return m_129799_(); }
+    public boolean m_6982_() { return false; }                                            // isDedicatedServer: client and server share this process
+    public boolean m_129918_() { return running; }                                        // isRunning
+    public void m_7570_(boolean wait) { running = false; }                                // halt
+
+
+    public int m_129921_() { return tickCount; }                                          // getTickCount
+    public int getTickCount() { return m_129921_(); }
+
+    /** Operators get level 4, everyone else 0. */
+    public int m_129944_(GameProfile profile) { return playerList.m_11303_(profile) ? 4 : 0; } // getProfilePermissions
+
+    /** One server tick: counts it, runs the work scheduled before it, and records how long that took. */
+    public void m_5705_(BooleanSupplier hasTimeLeft) {                                    // tickServer
+        long start = System.nanoTime();
+        tickCount++;
+        m_18699_();
+        f_129748_[tickCount % f_129748_.length] = System.nanoTime() - start;
+    }
+
+    /** Runs scheduled work now when called on the server thread outside of a task run; otherwise schedules it. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == serverThread && !runningTasks) task.run();
+        else m_6937_(new TickTask(tickCount, task));
+    }
+    public synchronized void m_6937_(TickTask task) { pending.add(task); }                  // tell
+
+    /** Runs every task scheduled so far; tasks they schedule wait for the next run. */
+    public void m_18699_() {                                                              // runAllTasks
+        int n;
+        synchronized (this) { n = pending.size(); }
+        runningTasks = true;
+        try {
+            for (int i = 0; i < n; i++) {
+                TickTask task;
+                synchronized (this) { task = pending.poll(); }
+                if (task == null) break;
+                try { task.run(); } catch (RuntimeException e) { LOGGER.error("Error executing task on server", e); }
+            }
+        } finally {
+            runningTasks = false;
+        }
+    }
+
+    /** The console's command source: level 4, at the overworld's origin. */
+    public CommandSourceStack m_129893_() {                                               // createCommandSourceStack
+        return new CommandSourceStack(this, new Vec3(0, 0, 0), m_129783_(), 4, "Server", Component.m_237113_("Server"), this, null);
+    }
+
+    @Override public void m_213846_(Component message) { LOGGER.info(message.getString()); } // sendSystemMessage
+    @Override public boolean m_6999_() { return true; }                                   // acceptsSuccess
+    @Override public boolean m_7028_() { return true; }                                   // acceptsFailure
+    @Override public boolean m_6102_() { return false; }                                  // shouldInformAdmins
 }

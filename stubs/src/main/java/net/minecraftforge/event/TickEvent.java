@@ -1,25 +1,60 @@
 // Stand-in for Forge: only the members this mod calls.
 package net.minecraftforge.event;
 
+import java.util.function.BooleanSupplier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.fml.LogicalSide;
+
+/** Fired at the START and END of each tick of the server, a level, a player or the client. */
 public class TickEvent extends net.minecraftforge.eventbus.api.Event {
+    public enum Type { LEVEL, PLAYER, CLIENT, SERVER, RENDER }
+    public enum Phase { START, END }
 
-    public static class ClientTickEvent extends net.minecraftforge.event.TickEvent {
+    public final Type type;
+    public final LogicalSide side;
+    public final Phase phase;
+
+    public TickEvent(Type type, LogicalSide side, Phase phase) { this.type = type; this.side = side; this.phase = phase; }
+
+    public static class ServerTickEvent extends TickEvent {
+        private final BooleanSupplier haveTime;
+        private final MinecraftServer server;
+        public ServerTickEvent(Phase phase, BooleanSupplier haveTime, MinecraftServer server) {
+            super(Type.SERVER, LogicalSide.SERVER, phase);
+            this.haveTime = haveTime;
+            this.server = server;
+        }
+        public boolean haveTime() { return haveTime.getAsBoolean(); }
+        public MinecraftServer getServer() { return server; }
     }
 
-    public static class LevelTickEvent extends net.minecraftforge.event.TickEvent {
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) { super(Type.CLIENT, LogicalSide.CLIENT, phase); }
     }
 
-    public enum Phase {
-        END, START;
+    public static class LevelTickEvent extends TickEvent {
+        public final Level level;
+        private final BooleanSupplier haveTime;
+        public LevelTickEvent(LogicalSide side, Phase phase, Level level, BooleanSupplier haveTime) {
+            super(Type.LEVEL, side, phase);
+            this.level = level;
+            this.haveTime = haveTime;
+        }
+        public boolean haveTime() { return haveTime.getAsBoolean(); }
     }
 
-    public static class PlayerTickEvent extends net.minecraftforge.event.TickEvent {
+    public static class PlayerTickEvent extends TickEvent {
+        public final Player player;
+        public PlayerTickEvent(Phase phase, Player player) {
+            super(Type.PLAYER, player.m_9236_().f_46443_ ? LogicalSide.CLIENT : LogicalSide.SERVER, phase);
+            this.player = player;
+        }
     }
 
-    public static class ServerTickEvent extends net.minecraftforge.event.TickEvent {
-    }
-
-    public enum Type {
-        ;
+    public static class RenderTickEvent extends TickEvent {
+        public final float renderTickTime;
+        public RenderTickEvent(Phase phase, float renderTickTime) { super(Type.RENDER, LogicalSide.CLIENT, phase); this.renderTickTime = renderTickTime; }
     }
 }

@@ -2,5 +2,8 @@
 package toughasnails.api.temperature;
 
 public enum TemperatureLevel {
-    NEUTRAL;
+    ICY, COLD, NEUTRAL, WARM, HOT;
+
+    public TemperatureLevel increment(int amount) { return values()[Math.max(0, Math.min(values().length - 1, ordinal() + amount))]; }
+    public TemperatureLevel decrement(int amount) { return increment(-amount); }
 }

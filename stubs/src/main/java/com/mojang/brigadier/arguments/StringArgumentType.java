@@ -1,5 +1,28 @@
 // Stand-in for Mojang's brigadier: only the members this mod calls.
 package com.mojang.brigadier.arguments;
 
-public class StringArgumentType implements com.mojang.brigadier.arguments.ArgumentType<String> {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** A single word, a possibly quoted phrase, or the rest of the line. */
+public class StringArgumentType implements ArgumentType<String> {
+    public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+    private final StringType type;
+
+    private StringArgumentType(StringType type) { this.type = type; }
+    public static StringArgumentType word() { return new StringArgumentType(StringType.SINGLE_WORD); }
+    public static StringArgumentType string() { return new StringArgumentType(StringType.QUOTABLE_PHRASE); }
+    public static StringArgumentType greedyString() { return new StringArgumentType(StringType.GREEDY_PHRASE); }
+    public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
+    public StringType getType() { return type; }
+
+    @Override public String parse(StringReader reader) throws CommandSyntaxException {
+        switch (type) {
+            case GREEDY_PHRASE -> { String text = reader.getRemaining(); reader.setCursor(reader.getString().length()); return text; }
+            case SINGLE_WORD -> { return reader.readUnquotedString(); }
+            default -> { return reader.readString(); }
+        }
+    }
+    @Override public String toString() { return "string()"; }
 }

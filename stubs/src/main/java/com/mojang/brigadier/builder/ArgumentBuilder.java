@@ -1,5 +1,33 @@
 // Stand-in for Mojang's brigadier: only the members this mod calls.
 package com.mojang.brigadier.builder;
 
-public abstract class ArgumentBuilder<S, T extends com.mojang.brigadier.builder.ArgumentBuilder<S, T>> {
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
+import java.util.Collection;
+import java.util.function.Predicate;
+
+/** Builds one command node: its children, command and requirement. */
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private final RootCommandNode<S> arguments = new RootCommandNode<>();
+    private Command<S> command;
+    private Predicate<S> requirement = s -> true;
+
+    protected abstract T getThis();
+
+    public T then(ArgumentBuilder<S, ?> argument) { arguments.addChild(argument.build()); return getThis(); }
+    public T then(CommandNode<S> argument) { arguments.addChild(argument); return getThis(); }
+    public Collection<CommandNode<S>> getArguments() { return arguments.getChildren(); }
+    public T executes(Command<S> command) { this.command = command; return getThis(); }
+    public Command<S> getCommand() { return command; }
+    public T requires(Predicate<S> requirement) { this.requirement = requirement; return getThis(); }
+    public Predicate<S> getRequirement() { return requirement; }
+
+    public abstract CommandNode<S> build();
+
+    /** Adds the collected children to a freshly built node. */
+    protected <N extends CommandNode<S>> N withChildren(N node) {
+        for (CommandNode<S> child : getArguments()) node.addChild(child);
+        return node;
+    }
 }

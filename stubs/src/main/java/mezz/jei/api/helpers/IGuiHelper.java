@@ -1,5 +1,10 @@
 // Stand-in for JEI: only the members this mod calls.
 package mezz.jei.api.helpers;
 
+import mezz.jei.api.gui.drawable.IDrawable;
+import net.minecraft.world.item.ItemStack;
+
 public interface IGuiHelper {
+    IDrawable createBlankDrawable(int width, int height);
+    IDrawable createDrawableItemStack(ItemStack stack);
 }

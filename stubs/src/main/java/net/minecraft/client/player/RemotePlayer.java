@@ -1,5 +1,12 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.client.player;
 
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+/** Another player as the client sees them. */
 public class RemotePlayer extends net.minecraft.client.player.AbstractClientPlayer {
+    public RemotePlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+    @Override public boolean m_5833_() { return false; } // isSpectator
+    @Override public boolean m_7500_() { return false; } // isCreative
 }

@@ -1,5 +1,162 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.server.level;
 
-public class ServerLevel extends net.minecraft.world.level.Level implements net.minecraft.world.level.WorldGenLevel {
+import java.util.*;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.ai.village.poi.PoiType;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+
+// A server-side level. Every level of one server shares the overworld's time, weather and rules.
+public class ServerLevel extends Level implements net.minecraft.world.level.WorldGenLevel {
+    public static final BlockPos f_8562_ = new BlockPos(100, 50, 0); // END_SPAWN_POINT
+
+    private final MinecraftServer server;
+    private final long seed;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final PoiManager poiManager = new PoiManager();
+    private final StructureTemplateManager structureManager = new StructureTemplateManager();
+    private final Set<Long> forcedChunks = new HashSet<>();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { this(server, dimension, 0L); }
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        super(dimension, false, sharedData(server), seed);
+        this.server = server;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(this);
+    }
+    private static PrimaryLevelData sharedData(MinecraftServer server) {
+        ServerLevel overworld = server == null ? null : server.m_129783_();
+        return overworld != null ? overworld.levelData : new PrimaryLevelData();
+    }
+
+    @Override public MinecraftServer m_7654_() { return server; } // getServer
+    @Override public ServerLevel m_6018_() { return this; } // getLevel
+    @Override public long m_7328_() { return seed; } // getSeed
+    @Override public RecipeManager m_7465_() { return server.m_129894_(); } // getRecipeManager
+    public ServerChunkCache m_7726_() { return chunkSource; } // getChunkSource
+    public DimensionDataStorage m_8895_() { return dataStorage; } // getDataStorage
+    public PoiManager m_8904_() { return poiManager; } // getPoiManager
+    public StructureTemplateManager m_215082_() { return structureManager; } // getStructureManager
+    public BlockPos m_220360_() { return levelData.spawn(); } // getSharedSpawnPos
+    public void m_8615_(long time) { levelData.m_6247_(time); } // setDayTime
+    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) { // setWeatherParameters
+        levelData.m_6393_(clearTime);
+        levelData.m_6399_(weatherTime);
+        levelData.m_6398_(weatherTime);
+        levelData.m_5565_(raining);
+        levelData.m_5557_(thundering);
+    }
+    // Forced chunks are only recorded: every chunk of the stand-in is always present.
+    public boolean m_8602_(int chunkX, int chunkZ, boolean add) { // setChunkForced
+        long key = net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ);
+        return add ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+    public boolean m_143340_(BlockPos pos) { return true; } // isPositionEntityTicking
+    // Near a village: a point of interest (a bell, a bed, a workstation) within two chunk sections.
+    public boolean m_8802_(BlockPos pos) { return poiManager.m_27138_(h -> true, p -> true, pos, 32, PoiManager.Occupancy.ANY).findAny().isPresent(); } // isVillage
+
+    // A placed bell is a meeting point, as in the base game, when that point type is registered.
+    @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        boolean wasBell = m_8055_(pos).m_60713_(Blocks.f_50680_);
+        boolean changed = super.m_7731_(pos, state, flags);
+        if (changed && wasBell != state.m_60713_(Blocks.f_50680_)) {
+            if (wasBell) poiManager.m_27079_(pos.m_7949_());
+            else meetingType().ifPresent(h -> poiManager.m_217919_(pos, h));
+        }
+        return changed;
+    }
+    private static Optional<? extends Holder<PoiType>> meetingType() {
+        return BuiltInRegistries.registry(ResourceKey.<PoiType>m_135788_(new ResourceLocation("point_of_interest_type"))).m_203636_(PoiTypes.f_218061_);
+    }
+
+    // --- entities and players
+    @Nullable public Entity m_8791_(UUID id) { // getEntity
+        if (id == null) return null;
+        for (Entity e : liveEntities()) if (id.equals(e.m_20148_())) return e;
+        return null;
+    }
+    public Iterable<Entity> m_8583_() { return liveEntities(); } // getAllEntities
+    public <T extends Entity> List<? extends T> m_143280_(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, Predicate<? super T> filter) { // getEntities
+        List<T> out = new ArrayList<>();
+        for (Entity e : liveEntities()) { T t = test.m_141992_(e); if (t != null && filter.test(t)) out.add(t); }
+        return out;
+    }
+    public boolean m_143319_(long chunkPos) { return true; } // areEntitiesLoaded: every chunk is present
+    @Override public List<ServerPlayer> m_6907_() { // players
+        List<ServerPlayer> out = new ArrayList<>();
+        for (var p : super.m_6907_()) if (p instanceof ServerPlayer sp) out.add(sp);
+        return out;
+    }
+    public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) { // getPlayers
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : m_6907_()) if (filter.test(p)) out.add(p);
+        return out;
+    }
+    public void m_143334_(Entity entity) { m_7967_(entity); } // addDuringTeleport
+    @Nullable public ServerPlayer m_8890_() { // getRandomPlayer: a random living player, or null
+        List<ServerPlayer> alive = m_8795_(Entity::m_6084_);
+        return alive.isEmpty() ? null : alive.get(f_46441_.m_188503_(alive.size()));
+    }
+
+    // Particles are drawn by clients; the stand-in sends none.
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; } // sendParticles
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return m_8767_(particle, x, y, z, count, dx, dy, dz, speed); }
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; } // sendParticles
+
+    // One level tick: the owner of the shared world data advances time and weather, then every kept entity ticks.
+    public void m_8793_(BooleanSupplier hasTimeLeft) { // tick
+        if (server == null || server.m_129783_() == this || server.m_129783_() == null) {
+            levelData.m_6253_(levelData.m_6793_() + 1);
+            levelData.m_6247_(levelData.m_6792_() + 1);
+            advanceWeather();
+        }
+        for (Entity e : liveEntities()) if (!e.m_213877_()) e.m_8119_();
+        liveEntities();
+    }
+    private void advanceWeather() {
+        if (!m_6042_().f_223549_()) return;
+        if (levelData.m_6558_() > 0) {
+            levelData.m_6393_(levelData.m_6558_() - 1);
+            levelData.m_6398_(levelData.m_6533_() ? 0 : 1);
+            levelData.m_6399_(levelData.m_6534_() ? 0 : 1);
+            levelData.m_5557_(false);
+            levelData.m_5565_(false);
+            return;
+        }
+        int thunder = levelData.m_6530_(), rain = levelData.m_6531_();
+        if (thunder > 0) { if (--thunder == 0) levelData.m_5557_(!levelData.m_6533_()); }
+        else thunder = levelData.m_6533_() ? 3600 + f_46441_.m_188503_(12000) : 12000 + f_46441_.m_188503_(168000);
+        if (rain > 0) { if (--rain == 0) levelData.m_5565_(!levelData.m_6534_()); }
+        else rain = levelData.m_6534_() ? 12000 + f_46441_.m_188503_(12000) : 12000 + f_46441_.m_188503_(168000);
+        levelData.m_6398_(thunder);
+        levelData.m_6399_(rain);
+    }
+
+    // The obsidian platform a traveller to the End lands on, with the space above it cleared.
+    public static void m_8617_(ServerLevel level) { // makeObsidianPlatform
+        BlockPos c = f_8562_;
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) for (int y = -1; y < 3; y++)
+            level.m_46597_(new BlockPos(c.m_123341_() + x, c.m_123342_() + y, c.m_123343_() + z), y == -1 ? Blocks.f_50080_.m_49966_() : Blocks.f_50016_.m_49966_());
+    }
+
+    @Override public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
 }

@@ -1,5 +1,161 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.server.level;
 
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.OptionalInt;
+import javax.annotation.Nullable;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+/**
+ * A player on the server. Every message sent to it is kept in {@link #messages()}; its
+ * connection starts as one that keeps the packets sent (no network in the stand-in).
+ */
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+    public final MinecraftServer f_8924_;                                        // server
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl f_8906_;                                 // connection
+    public final ServerPlayerGameMode f_8941_;                                   // gameMode
+    private final List<Component> messages = new ArrayList<>();
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final PlayerAdvancements advancements;
+    private ResourceKey<Level> respawnDimension = Level.f_46428_;
+    @Nullable private BlockPos respawnPosition;
+    private float respawnAngle;
+    private boolean respawnForced, disconnected;
+    private int containerCounter;
+    @Nullable private Component tabListDisplayName;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.m_220360_(), 0.0F, profile);
+        this.f_8924_ = server;
+        this.server = server;
+        this.f_8941_ = new ServerPlayerGameMode(this);
+        this.advancements = new PlayerAdvancements(this);
+        this.f_8906_ = new ServerGamePacketListenerImpl(server, this);
+    }
+
+    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }           // serverLevel
+    public ServerLevel serverLevel() { return m_284548_(); }
+
+    // ---------------------------------------------------------------- messages
+
+    /** Every message this player was sent, oldest first. */
+    public List<Component> messages() { return Collections.unmodifiableList(messages); }
+
+    @Override public void m_213846_(Component message) { m_240418_(message, false); } // sendSystemMessage
+    public void sendSystemMessage(Component message) { m_213846_(message); }
+    public void m_240418_(Component message, boolean overlay) { messages.add(message); } // sendSystemMessage(overlay)
+    @Override public void m_5661_(Component message, boolean actionBar) { messages.add(message); } // displayClientMessage
+    @Override public boolean m_6999_() { return true; }                          // acceptsSuccess
+    @Override public boolean m_7028_() { return true; }                          // acceptsFailure
+
+    // ---------------------------------------------------------------- game mode and permissions
+
+    @Override public boolean m_5833_() { return f_8941_.m_9290_() == GameType.SPECTATOR; } // isSpectator
+    @Override public boolean m_7500_() { return f_8941_.m_9290_() == GameType.CREATIVE; }  // isCreative
+    @Override protected int m_8088_() { return f_8924_.m_129944_(m_36316_()); }  // getPermissionLevel
+
+    // ---------------------------------------------------------------- names
+
+    /** Forge: asks PlayerEvent.TabListNameFormat for the tab-list name. */
+    public void refreshTabListName() {
+        PlayerEvent.TabListNameFormat ev = new PlayerEvent.TabListNameFormat(this);
+        MinecraftForge.EVENT_BUS.post(ev);
+        tabListDisplayName = ev.getDisplayName();
+    }
+    @Nullable public Component m_8957_() { return tabListDisplayName; }          // getTabListDisplayName
+
+    // ---------------------------------------------------------------- moving between places
+
+    @Override
+    public void m_6021_(double x, double y, double z) { m_8999_(m_284548_(), x, y, z, m_146908_(), m_146909_()); } // teleportTo
+
+    public void m_8999_(ServerLevel target, double x, double y, double z, float yRot, float xRot) { // teleportTo(level)
+        if (target != m_9236_()) {
+            ResourceKey<Level> from = m_9236_().m_46472_();
+            if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, target.m_46472_()))) return;
+            m_8127_();
+            m_284535_(target);
+            m_7678_(x, y, z, yRot, xRot);
+            target.m_7967_(this);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, target.m_46472_()));
+        } else {
+            m_7678_(x, y, z, yRot, xRot);
+        }
+    }
+
+    public void m_9158_(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced, boolean sendMessage) { // setRespawnPosition
+        if (pos == null) { respawnPosition = null; respawnDimension = Level.f_46428_; respawnAngle = 0.0F; respawnForced = false; return; }
+        respawnPosition = pos;
+        respawnDimension = dimension;
+        respawnAngle = angle;
+        respawnForced = forced;
+    }
+    @Nullable public BlockPos m_8961_() { return respawnPosition; }              // getRespawnPosition
+    public float m_8962_() { return respawnAngle; }                              // getRespawnAngle
+    public ResourceKey<Level> m_8963_() { return respawnDimension; }             // getRespawnDimension
+    public boolean m_8964_() { return respawnForced; }                           // isRespawnForced
+
+    public void m_9107_(EntityAnchorArgument.Anchor from, Entity target, EntityAnchorArgument.Anchor to) { // lookAt(entity)
+        m_7618_(from, to == EntityAnchorArgument.Anchor.EYES ? target.m_146892_() : target.m_20182_());
+    }
+
+    // ---------------------------------------------------------------- menus
+
+    @Override
+    public OptionalInt m_5893_(@Nullable MenuProvider provider) {                // openMenu
+        if (provider == null) return OptionalInt.empty();
+        if (f_36096_ != f_36095_) m_6915_();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
+        if (menu == null) return OptionalInt.empty();
+        f_36096_ = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override
+    public void m_6915_() {                                                      // closeContainer
+        f_36096_.m_6877_(this);
+        super.m_6915_();
+    }
+
+    // ---------------------------------------------------------------- stats and session
+
+    public ServerStatsCounter m_8951_() { return stats; }                        // getStats
+    public PlayerAdvancements m_8960_() { return advancements; }                 // getAdvancements
+    public boolean m_9232_() { return disconnected; }                            // hasDisconnected
+    public void m_9230_() { disconnected = true; m_8127_(); }                    // disconnect
+
+    // ---------------------------------------------------------------- death
+
+    /** Dies as any living thing, and tells every player on the server why. */
+    @Override
+    public void m_6667_(DamageSource source) {                                   // die
+        boolean wasDead = f_20890_;
+        super.m_6667_(source);
+        if (f_20890_ && !wasDead) {
+            Component message = source.m_6157_(this);
+            for (ServerPlayer p : f_8924_.m_6846_().m_11314_()) p.m_213846_(message);
+            if (!f_8924_.m_6846_().m_11314_().contains(this)) m_213846_(message);
+        }
+    }
 }

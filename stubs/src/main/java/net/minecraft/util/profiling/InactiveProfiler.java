@@ -2,4 +2,7 @@
 package net.minecraft.util.profiling;
 
 public class InactiveProfiler implements net.minecraft.util.profiling.ProfilerFiller {
+    public static final InactiveProfiler f_18554_ = new InactiveProfiler(); // INSTANCE
+
+    private InactiveProfiler() { }
 }

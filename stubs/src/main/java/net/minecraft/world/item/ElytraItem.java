@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class ElytraItem extends net.minecraft.world.item.Item {
+public class ElytraItem extends Item {
+    public ElytraItem(Properties p) { super(p); }
 }

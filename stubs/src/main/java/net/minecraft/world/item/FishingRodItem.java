@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class FishingRodItem extends net.minecraft.world.item.Item {
+public class FishingRodItem extends Item {
+    public FishingRodItem(Properties p) { super(p); }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class PickaxeItem extends net.minecraft.world.item.DiggerItem {
+public class PickaxeItem extends DiggerItem {
+    public PickaxeItem(Tier tier, int damage, float speed, Properties p) { super((float) damage, speed, tier, net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE, p); }
 }

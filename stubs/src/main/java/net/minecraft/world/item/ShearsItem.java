@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class ShearsItem extends net.minecraft.world.item.Item {
+public class ShearsItem extends Item {
+    public ShearsItem(Properties p) { super(p); }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class ThrowablePotionItem extends net.minecraft.world.item.PotionItem {
+public class ThrowablePotionItem extends PotionItem {
+    public ThrowablePotionItem(Properties p) { super(p); }
 }

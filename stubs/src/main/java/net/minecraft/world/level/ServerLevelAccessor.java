@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level;
 
-public interface ServerLevelAccessor extends net.minecraft.world.level.LevelAccessor {
+public interface ServerLevelAccessor extends LevelAccessor {
+    net.minecraft.server.level.ServerLevel m_6018_(); // getLevel
 }

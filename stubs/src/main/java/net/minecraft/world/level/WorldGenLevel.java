@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level;
 
-public interface WorldGenLevel extends net.minecraft.world.level.ServerLevelAccessor {
+public interface WorldGenLevel extends ServerLevelAccessor {
+    long m_7328_(); // getSeed
 }

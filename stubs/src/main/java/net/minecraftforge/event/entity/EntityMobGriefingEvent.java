@@ -1,5 +1,8 @@
 // Stand-in for Forge: only the members this mod calls.
 package net.minecraftforge.event.entity;
 
-public class EntityMobGriefingEvent extends net.minecraftforge.event.entity.EntityEvent {
+/** DENY or ALLOW overrides the mobGriefing game rule for this entity. */
+@net.minecraftforge.eventbus.api.HasResult
+public class EntityMobGriefingEvent extends EntityEvent {
+    public EntityMobGriefingEvent(net.minecraft.world.entity.Entity entity) { super(entity); }
 }

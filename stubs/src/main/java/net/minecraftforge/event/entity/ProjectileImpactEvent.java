@@ -1,9 +1,24 @@
 // Stand-in for Forge: only the members this mod calls.
 package net.minecraftforge.event.entity;
 
-public class ProjectileImpactEvent extends net.minecraftforge.event.entity.EntityEvent {
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.HitResult;
 
-    public enum ImpactResult {
-        SKIP_ENTITY;
+@net.minecraftforge.eventbus.api.Cancelable
+public class ProjectileImpactEvent extends EntityEvent {
+    public enum ImpactResult { DEFAULT, SKIP_ENTITY, STOP_AT_CURRENT, STOP_AT_CURRENT_NO_DAMAGE }
+
+    private final HitResult ray;
+    private final Projectile projectile;
+    private ImpactResult result = ImpactResult.DEFAULT;
+
+    public ProjectileImpactEvent(Projectile projectile, HitResult ray) {
+        super(projectile);
+        this.projectile = projectile;
+        this.ray = ray;
     }
+    public HitResult getRayTraceResult() { return ray; }
+    public Projectile getProjectile() { return projectile; }
+    public ImpactResult getImpactResult() { return isCanceled() ? ImpactResult.SKIP_ENTITY : result; }
+    public void setImpactResult(ImpactResult result) { this.result = result; }
 }

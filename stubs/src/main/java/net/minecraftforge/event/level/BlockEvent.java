@@ -1,14 +1,60 @@
 // Stand-in for Forge: only the members this mod calls.
 package net.minecraftforge.event.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.portal.PortalShape;
+import net.minecraftforge.common.util.BlockSnapshot;
+import net.minecraftforge.eventbus.api.Cancelable;
+
 public class BlockEvent extends net.minecraftforge.eventbus.api.Event {
+    private final LevelAccessor level;
+    private final BlockPos pos;
+    private final BlockState state;
+    public BlockEvent(LevelAccessor level, BlockPos pos, BlockState state) { this.level = level; this.pos = pos; this.state = state; }
+    public LevelAccessor getLevel() { return level; }
+    public BlockPos getPos() { return pos; }
+    public BlockState getState() { return state; }
 
-    public static class BreakEvent extends net.minecraftforge.event.level.BlockEvent {
+    /** A player is about to break a block; cancelling keeps it. */
+    @Cancelable
+    public static class BreakEvent extends BlockEvent {
+        private final Player player;
+        private int exp;
+        public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) { super(level, pos, state); this.player = player; }
+        public Player getPlayer() { return player; }
+        public int getExpToDrop() { return exp; }
+        public void setExpToDrop(int exp) { this.exp = exp; }
     }
 
-    public static class EntityPlaceEvent extends net.minecraftforge.event.level.BlockEvent {
+    /** An entity placed a block; cancelling undoes the placement. */
+    @Cancelable
+    public static class EntityPlaceEvent extends BlockEvent {
+        private final Entity entity;
+        private final BlockSnapshot blockSnapshot;
+        private final BlockState placedBlock, placedAgainst;
+        public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
+            super(blockSnapshot.getLevel(), blockSnapshot.getPos(), entity instanceof Player ? blockSnapshot.getCurrentBlock() : blockSnapshot.getReplacedBlock());
+            this.entity = entity;
+            this.blockSnapshot = blockSnapshot;
+            this.placedBlock = getState();
+            this.placedAgainst = placedAgainst;
+        }
+        public Entity getEntity() { return entity; }
+        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
+        public BlockState getPlacedBlock() { return placedBlock; }
+        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 
-    public static class PortalSpawnEvent extends net.minecraftforge.event.level.BlockEvent {
+    /** A nether portal is about to form; cancelling stops it. */
+    @Cancelable
+    public static class PortalSpawnEvent extends BlockEvent {
+        private final PortalShape size;
+        public PortalSpawnEvent(LevelAccessor level, BlockPos pos, BlockState state, PortalShape size) { super(level, pos, state); this.size = size; }
+        public PortalShape getPortalSize() { return size; }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Forge: only the members this mod calls.
 package net.minecraftforge.event.server;
 
-public class ServerStoppingEvent extends net.minecraftforge.event.server.ServerLifecycleEvent {
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(net.minecraft.server.MinecraftServer server) { super(server); }
 }

@@ -2,8 +2,27 @@
 package net.minecraftforge.eventbus.api;
 
 public class Event {
+    public enum Result { DENY, DEFAULT, ALLOW }
 
-    public enum Result {
-        DENY;
+    private boolean canceled;
+    private Result result = Result.DEFAULT;
+
+    public Event() {}
+
+    /** Cancelable as in Forge: the class (or a superclass) carries @Cancelable. */
+    public boolean isCancelable() {
+        for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) if (c.isAnnotationPresent(Cancelable.class)) return true;
+        return false;
     }
+    public boolean hasResult() {
+        for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) if (c.isAnnotationPresent(HasResult.class)) return true;
+        return false;
+    }
+    public boolean isCanceled() { return canceled; }
+    public void setCanceled(boolean cancel) {
+        if (!isCancelable()) throw new UnsupportedOperationException("Attempted to call Event#setCanceled() on a non-cancelable event of type: " + getClass().getName());
+        canceled = cancel;
+    }
+    public Result getResult() { return result; }
+    public void setResult(Result value) { result = value; }
 }

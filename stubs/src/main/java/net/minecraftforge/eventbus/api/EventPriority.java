@@ -1,6 +1,5 @@
 // Stand-in for Forge: only the members this mod calls.
 package net.minecraftforge.eventbus.api;
 
-public enum EventPriority {
-    HIGH, HIGHEST, LOW, LOWEST;
-}
+/** Listeners run from HIGHEST to LOWEST. */
+public enum EventPriority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }

@@ -1,5 +1,39 @@
 // Stand-in for Sophisticated Backpacks: only the members this mod calls.
 package net.p3pp3rf1y.sophisticatedbackpacks.backpack;
 
+import java.util.function.IntSupplier;
+import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.util.LazyOptional;
+import net.p3pp3rf1y.sophisticatedbackpacks.api.CapabilityBackpackWrapper;
+import net.p3pp3rf1y.sophisticatedbackpacks.api.IBackpackWrapper;
+import net.p3pp3rf1y.sophisticatedbackpacks.backpack.wrapper.BackpackWrapper;
+
+/** A backpack: a block item whose stacks carry a storage (the backpack wrapper capability). */
 public class BackpackItem extends net.minecraft.world.item.BlockItem {
+    private final IntSupplier numberOfSlots, numberOfUpgradeSlots;
+
+    public BackpackItem(IntSupplier numberOfSlots, IntSupplier numberOfUpgradeSlots, Supplier<? extends BackpackBlock> blockSupplier,
+                        UnaryOperator<Item.Properties> updateProperties) {
+        super(blockSupplier.get(), updateProperties.apply(new Item.Properties().m_41487_(1)));
+        this.numberOfSlots = numberOfSlots; this.numberOfUpgradeSlots = numberOfUpgradeSlots;
+    }
+    public int getNumberOfSlots() { return numberOfSlots.getAsInt(); }
+    public int getNumberOfUpgradeSlots() { return numberOfUpgradeSlots.getAsInt(); }
+
+    /** initCapabilities: each backpack stack answers the backpack wrapper capability. */
+    public ICapabilityProvider initCapabilities(ItemStack stack, CompoundTag nbt) {
+        LazyOptional<IBackpackWrapper> wrapper = LazyOptional.of(() -> new BackpackWrapper(stack, getNumberOfSlots(), getNumberOfUpgradeSlots()));
+        return new ICapabilityProvider() {
+            @Override public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
+                return CapabilityBackpackWrapper.BACKPACK_WRAPPER_CAPABILITY.orEmpty(cap, wrapper);
+            }
+        };
+    }
 }

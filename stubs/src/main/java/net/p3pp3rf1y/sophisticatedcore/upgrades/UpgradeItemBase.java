@@ -1,5 +1,14 @@
 // Stand-in for Sophisticated Core: only the members this mod calls.
 package net.p3pp3rf1y.sophisticatedcore.upgrades;
 
+import net.minecraft.world.item.Item;
+
+/** Base of upgrade items (one per stack), with their count limits. */
 public abstract class UpgradeItemBase<T extends net.p3pp3rf1y.sophisticatedcore.upgrades.IUpgradeWrapper> extends net.minecraft.world.item.Item implements net.p3pp3rf1y.sophisticatedcore.upgrades.IUpgradeItem<T> {
+    private final IUpgradeCountLimitConfig upgradeTypeLimitConfig;
+
+    protected UpgradeItemBase(IUpgradeCountLimitConfig upgradeTypeLimitConfig) {
+        super(new Item.Properties().m_41487_(1));
+        this.upgradeTypeLimitConfig = upgradeTypeLimitConfig;
+    }
 }

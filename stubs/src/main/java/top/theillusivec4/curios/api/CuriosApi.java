@@ -1,5 +1,45 @@
 // Stand-in for Curios: only the members this mod calls.
 package top.theillusivec4.curios.api;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.common.util.LazyOptional;
+import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
+import top.theillusivec4.curios.api.type.util.CurioStacksHandler;
+
+/** Curio slot types, validity predicates and each wearer's worn curios (kept by wearer UUID). */
 public class CuriosApi {
+    private static final Map<String, Integer> SLOT_TYPES = new LinkedHashMap<>();
+    private static final Map<ResourceLocation, Predicate<SlotResult>> PREDICATES = new HashMap<>();
+    private static final Map<UUID, ICuriosItemHandler> INVENTORIES = new HashMap<>();
+    static {
+        for (String s : new String[] {"head", "necklace", "back", "body", "bracelet", "hands", "belt", "charm", "curio"}) SLOT_TYPES.put(s, 1);
+        SLOT_TYPES.put("ring", 2);
+    }
+
+    public static void registerCurioPredicate(ResourceLocation id, Predicate<SlotResult> predicate) { PREDICATES.put(id, predicate); }
+    public static java.util.Optional<Predicate<SlotResult>> getCurioPredicate(ResourceLocation id) { return java.util.Optional.ofNullable(PREDICATES.get(id)); }
+
+    /** getCuriosInventory: the wearer's slots, one handler per slot type. */
+    public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
+        if (entity == null) return LazyOptional.empty();
+        return LazyOptional.of(() -> INVENTORIES.computeIfAbsent(entity.m_20148_(), id -> {
+            Map<String, ICurioStacksHandler> curios = new LinkedHashMap<>();
+            SLOT_TYPES.forEach((type, size) -> curios.put(type, new CurioStacksHandler(type, size)));
+            return new ICuriosItemHandler() {
+                @Override public Map<String, ICurioStacksHandler> getCurios() { return Collections.unmodifiableMap(curios); }
+                @Override public LivingEntity getWearer() { return entity; }
+            };
+        }));
+    }
+
+    /** Stand-in host: a slot type (as a data pack would add), given to wearers made after this call. */
+    public static void addSlotType(String identifier, int size) { SLOT_TYPES.put(identifier, size); }
 }

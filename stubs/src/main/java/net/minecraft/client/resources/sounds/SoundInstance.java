@@ -2,8 +2,9 @@
 package net.minecraft.client.resources.sounds;
 
 public interface SoundInstance {
+    net.minecraft.resources.ResourceLocation m_7904_(); // getLocation
 
     public enum Attenuation {
-        NONE;
+        NONE, LINEAR;
     }
 }

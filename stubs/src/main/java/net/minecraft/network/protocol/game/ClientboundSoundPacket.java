@@ -1,5 +1,20 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.network.protocol.game;
 
+import net.minecraft.core.Holder;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+
 public class ClientboundSoundPacket implements net.minecraft.network.protocol.Packet<Object> {
+    private final Holder<SoundEvent> sound;
+    private final SoundSource source;
+    private final double x, y, z;
+    private final float volume, pitch;
+    private final long seed;
+
+    public ClientboundSoundPacket(Holder<SoundEvent> sound, SoundSource source, double x, double y, double z, float volume, float pitch, long seed) {
+        this.sound = sound; this.source = source; this.x = x; this.y = y; this.z = z; this.volume = volume; this.pitch = pitch; this.seed = seed;
+    }
+    public Holder<SoundEvent> getSound() { return sound; }
+    public SoundSource getSource() { return source; }
 }

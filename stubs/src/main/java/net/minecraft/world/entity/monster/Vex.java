@@ -1,5 +1,28 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** With a limited life it takes 1 damage each second once the life has run out. */
 public class Vex extends net.minecraft.world.entity.monster.Monster {
+    private boolean hasLimitedLife;
+    private int limitedLifeTicks;
+
+    public Vex(EntityType<? extends Vex> type, Level level) { super(type, level); this.f_21364_ = 3; }
+
+    public void m_33987_(int ticks) { this.hasLimitedLife = true; this.limitedLifeTicks = ticks; } // setLimitedLife
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (this.hasLimitedLife && --this.limitedLifeTicks <= 0) {
+            this.limitedLifeTicks = 20;
+            this.m_6469_(this.m_269291_().m_269064_(), 1.0F);
+        }
+    }
+
+    @Override public void m_7380_(CompoundTag tag) { super.m_7380_(tag); if (this.hasLimitedLife) tag.m_128405_("LifeTicks", this.limitedLifeTicks); }
+    @Override public void m_7378_(CompoundTag tag) { super.m_7378_(tag); if (tag.m_128441_("LifeTicks")) this.m_33987_(tag.m_128451_("LifeTicks")); }
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class FenceGateBlock extends net.minecraft.world.level.block.HorizontalDirectionalBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class FenceGateBlock extends HorizontalDirectionalBlock {
+    public FenceGateBlock(BlockBehaviour.Properties properties) { super(properties); }
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_54117_); }
+    @Override protected boolean isFullCube(BlockState state) { return false; }
 }

@@ -1,5 +1,14 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class LightBlock extends net.minecraft.world.level.block.Block {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class LightBlock extends Block {
+    public static final IntegerProperty f_153657_ = BlockStateProperties.f_61415_; // LEVEL
+    public LightBlock(BlockBehaviour.Properties properties) { super(properties); m_49959_(f_49792_.m_61090_().m_61124_(f_153657_, 15)); }
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_153657_); }
+    @Override protected boolean isFullCube(BlockState state) { return false; }
 }

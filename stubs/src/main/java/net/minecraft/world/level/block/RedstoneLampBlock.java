@@ -1,5 +1,13 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class RedstoneLampBlock extends net.minecraft.world.level.block.Block {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class RedstoneLampBlock extends Block {
+    public static final BooleanProperty f_55654_ = BlockStateProperties.f_61443_; // LIT
+    public RedstoneLampBlock(BlockBehaviour.Properties properties) { super(properties); m_49959_(f_49792_.m_61090_().m_61124_(f_55654_, false)); }
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_55654_); }
 }

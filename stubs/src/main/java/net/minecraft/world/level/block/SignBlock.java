@@ -1,5 +1,13 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public abstract class SignBlock extends net.minecraft.world.level.block.BaseEntityBlock {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class SignBlock extends BaseEntityBlock {
+    protected SignBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) { super(properties); }
+    @Override protected boolean isFullCube(BlockState state) { return false; }
+    @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new SignBlockEntity(pos, state); }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class StainedGlassBlock extends net.minecraft.world.level.block.Block {
+import net.minecraft.world.item.DyeColor;
+
+public class StainedGlassBlock extends Block {
+    public StainedGlassBlock(DyeColor color, net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class StainedGlassPaneBlock extends net.minecraft.world.level.block.Block {
+import net.minecraft.world.item.DyeColor;
+
+public class StainedGlassPaneBlock extends Block {
+    public StainedGlassPaneBlock(DyeColor color, net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) { super(properties); }
+    @Override protected boolean isFullCube(net.minecraft.world.level.block.state.BlockState state) { return false; }
 }

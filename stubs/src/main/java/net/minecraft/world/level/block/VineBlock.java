@@ -1,5 +1,7 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class VineBlock extends net.minecraft.world.level.block.Block {
+public class VineBlock extends Block {
+    public VineBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) { super(properties); }
+    @Override protected boolean isFullCube(net.minecraft.world.level.block.state.BlockState state) { return false; }
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class WallBannerBlock extends net.minecraft.world.level.block.Block {
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class WallBannerBlock extends Block {
+    public static final DirectionProperty f_57916_ = HorizontalDirectionalBlock.f_54117_; // FACING
+    public WallBannerBlock(DyeColor color, BlockBehaviour.Properties properties) { super(properties); }
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_57916_); }
+    @Override protected boolean isFullCube(BlockState state) { return false; }
 }

@@ -1,6 +1,14 @@
 // Stand-in for Forge: only the members this mod calls.
 package net.minecraftforge.client.gui.overlay;
 
+import java.util.Locale;
+import net.minecraft.resources.ResourceLocation;
+
+/** Minecraft's own HUD parts; the stand-in draws nothing for them. */
 public enum VanillaGuiOverlay {
-    AIR_LEVEL, ARMOR_LEVEL, EXPERIENCE_BAR, FOOD_LEVEL, HOTBAR, MOUNT_HEALTH, PLAYER_HEALTH;
+    HOTBAR, PLAYER_HEALTH, ARMOR_LEVEL, FOOD_LEVEL, MOUNT_HEALTH, AIR_LEVEL, EXPERIENCE_BAR;
+
+    private final NamedGuiOverlay type = new NamedGuiOverlay(new ResourceLocation("minecraft", name().toLowerCase(Locale.ROOT)), (gui, g, pt, w, h) -> {});
+    public ResourceLocation id() { return type.id(); }
+    public NamedGuiOverlay type() { return type; }
 }

@@ -1,8 +1,39 @@
 // Stand-in for Forge: only the members this mod calls.
 package net.minecraftforge.event.entity.living;
 
-public class LivingEntityUseItemEvent extends net.minecraftforge.event.entity.living.LivingEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 
-    public static class Finish extends net.minecraftforge.event.entity.living.LivingEntityUseItemEvent {
+public class LivingEntityUseItemEvent extends LivingEvent {
+    private final ItemStack item;
+    private int duration;
+
+    public LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration) {
+        super(entity);
+        this.item = item;
+        this.duration = duration;
+    }
+    public ItemStack getItem() { return item; }
+    public int getDuration() { return duration; }
+    public void setDuration(int duration) { this.duration = duration; }
+
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class Start extends LivingEntityUseItemEvent {
+        public Start(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration); }
+    }
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class Tick extends LivingEntityUseItemEvent {
+        public Tick(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration); }
+    }
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class Stop extends LivingEntityUseItemEvent {
+        public Stop(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration); }
+    }
+    /** After the use finished; the result stack is what the entity holds afterwards. */
+    public static class Finish extends LivingEntityUseItemEvent {
+        private ItemStack result;
+        public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) { super(entity, item, duration); this.result = result; }
+        public ItemStack getResultStack() { return result; }
+        public void setResultStack(ItemStack result) { this.result = result; }
     }
 }

@@ -1,5 +1,14 @@
 // Stand-in for Forge: only the members this mod calls.
 package net.minecraftforge.event.entity.player;
 
-public class EntityItemPickupEvent extends net.minecraftforge.event.entity.player.PlayerEvent {
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+
+/** A player is about to pick up an item entity; cancelling leaves it, ALLOW takes it whole. */
+@net.minecraftforge.eventbus.api.Cancelable
+@net.minecraftforge.eventbus.api.HasResult
+public class EntityItemPickupEvent extends PlayerEvent {
+    private final ItemEntity item;
+    public EntityItemPickupEvent(Player player, ItemEntity item) { super(player); this.item = item; }
+    public ItemEntity getItem() { return item; }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.entity.ai.control;
 
-public class FlyingMoveControl extends net.minecraft.world.entity.ai.control.MoveControl {
+import net.minecraft.world.entity.Mob;
+
+public class FlyingMoveControl extends MoveControl {
+    private final int maxTurn;
+    private final boolean hoversInPlace;
+
+    public FlyingMoveControl(Mob mob, int maxTurn, boolean hoversInPlace) { super(mob); this.maxTurn = maxTurn; this.hoversInPlace = hoversInPlace; }
 }

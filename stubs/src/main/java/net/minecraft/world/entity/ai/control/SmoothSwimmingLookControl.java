@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.entity.ai.control;
 
-public class SmoothSwimmingLookControl extends net.minecraft.world.entity.ai.control.LookControl {
+import net.minecraft.world.entity.Mob;
+
+public class SmoothSwimmingLookControl extends LookControl {
+    private final int maxYRotFromCenter;
+
+    public SmoothSwimmingLookControl(Mob mob, int maxYRotFromCenter) { super(mob); this.maxYRotFromCenter = maxYRotFromCenter; }
 }

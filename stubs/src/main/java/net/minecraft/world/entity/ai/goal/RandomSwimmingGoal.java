@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class RandomSwimmingGoal extends net.minecraft.world.entity.ai.goal.RandomStrollGoal {
+import net.minecraft.world.entity.PathfinderMob;
+
+public class RandomSwimmingGoal extends RandomStrollGoal {
+    public RandomSwimmingGoal(PathfinderMob mob, double speed, int interval) { super(mob, speed, interval); }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.block.state;
 
-public class BlockState extends net.minecraft.world.level.block.state.BlockBehaviour.BlockStateBase {
+import java.util.Map;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class BlockState extends BlockBehaviour.BlockStateBase {
+    public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
+    @Override protected BlockState asState() { return this; }
 }

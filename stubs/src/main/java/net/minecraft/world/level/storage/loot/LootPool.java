@@ -1,8 +1,29 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.storage.loot;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer;
+import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
+import net.minecraft.world.level.storage.loot.providers.number.NumberProvider;
+
+// A pool: how many rolls, and the entries a roll picks from by weight.
 public class LootPool {
+    private final String name;
+    private final NumberProvider rolls;
+    private final List<LootPoolEntryContainer> entries;
+
+    LootPool(String name, NumberProvider rolls, List<LootPoolEntryContainer> entries) { this.name = name; this.rolls = rolls; this.entries = List.copyOf(entries); }
+    public String getName() { return name; } // Forge
+    public static Builder m_79043_() { return new Builder(); } // lootPool
 
     public static class Builder {
+        private String name;
+        private NumberProvider rolls = ConstantValue.m_165692_(1f);
+        private final List<LootPoolEntryContainer> entries = new ArrayList<>();
+        public Builder name(String name) { this.name = name; return this; } // Forge
+        public Builder m_165133_(NumberProvider rolls) { this.rolls = rolls; return this; } // setRolls
+        public Builder m_79076_(LootPoolEntryContainer.Builder<?> entry) { entries.add(entry.m_7512_()); return this; } // add
+        public LootPool m_79082_() { return new LootPool(name, rolls, entries); } // build
     }
 }

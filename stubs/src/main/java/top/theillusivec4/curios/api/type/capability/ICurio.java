@@ -2,8 +2,8 @@
 package top.theillusivec4.curios.api.type.capability;
 
 public interface ICurio {
-
+    /** What happens to a curio when its wearer dies. */
     public enum DropRule {
-        DESTROY;
+        DEFAULT, ALWAYS_DROP, ALWAYS_KEEP, DESTROY;
     }
 }

@@ -2,5 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum AttachFace implements net.minecraft.util.StringRepresentable {
-    FLOOR;
+    FLOOR, WALL, CEILING;
+    public String m_7912_() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

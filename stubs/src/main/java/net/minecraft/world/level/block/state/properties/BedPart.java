@@ -2,5 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum BedPart implements net.minecraft.util.StringRepresentable {
-    FOOT, HEAD;
+    HEAD, FOOT;
+    public String m_7912_() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

@@ -2,5 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum BellAttachType implements net.minecraft.util.StringRepresentable {
-    CEILING, FLOOR;
+    FLOOR, CEILING, SINGLE_WALL, DOUBLE_WALL;
+    public String m_7912_() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

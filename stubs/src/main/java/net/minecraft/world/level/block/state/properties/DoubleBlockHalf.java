@@ -2,5 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum DoubleBlockHalf implements net.minecraft.util.StringRepresentable {
-    LOWER, UPPER;
+    UPPER, LOWER;
+    public String m_7912_() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

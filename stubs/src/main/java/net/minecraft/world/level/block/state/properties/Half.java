@@ -2,5 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum Half implements net.minecraft.util.StringRepresentable {
-    TOP;
+    TOP, BOTTOM;
+    public String m_7912_() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

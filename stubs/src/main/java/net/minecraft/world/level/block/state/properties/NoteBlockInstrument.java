@@ -3,4 +3,5 @@ package net.minecraft.world.level.block.state.properties;
 
 public enum NoteBlockInstrument implements net.minecraft.util.StringRepresentable {
     BASEDRUM;
+    public String m_7912_() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

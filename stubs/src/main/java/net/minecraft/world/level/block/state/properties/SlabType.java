@@ -2,5 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum SlabType implements net.minecraft.util.StringRepresentable {
-    BOTTOM, DOUBLE, TOP;
+    TOP, BOTTOM, DOUBLE;
+    public String m_7912_() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.storage.loot.entries;
 
+
+// One choice of a loot pool.
 public abstract class LootPoolEntryContainer {
+    protected final int weight;
+    protected LootPoolEntryContainer(int weight) { this.weight = weight; }
+
+    public abstract static class Builder<T extends Builder<T>> {
+        public abstract LootPoolEntryContainer m_7512_(); // build
+    }
 }

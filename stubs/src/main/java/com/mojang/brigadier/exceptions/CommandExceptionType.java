@@ -1,0 +1,5 @@
+// Stand-in for Mojang's brigadier: only the members this mod calls.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

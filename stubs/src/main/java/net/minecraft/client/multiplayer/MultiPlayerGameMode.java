@@ -1,0 +1,17 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+/** The client's game mode; in the one-process stand-in its menu clicks reach the server player's menu directly. */
+public class MultiPlayerGameMode {
+    private final Player serverPlayer;
+    public MultiPlayerGameMode(Player serverPlayer) { this.serverPlayer = serverPlayer; }
+
+    /** handleInventoryButtonClick */
+    public void m_105208_(int containerId, int buttonId) {
+        AbstractContainerMenu menu = serverPlayer.f_36096_;
+        if (menu != null && menu.f_38840_ == containerId) menu.m_6366_(serverPlayer, buttonId);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Forge: only the members this mod calls.
+package net.minecraftforge.client.settings;
+
+public interface IKeyConflictContext {
+    boolean isActive();
+    boolean conflicts(IKeyConflictContext other);
+}
