@@ -166,7 +166,7 @@ public final class DomainGear {
                 || !(event.player instanceof ServerPlayer sp)) return;
         // Runs once every 100 ticks, about 5 seconds; the offset 31 spreads this away from other
         // 100-tick checks.
-        if (sp.tickCount % 100 != 31) return;
+        if (sp.f_19797_ % 100 != 31) return;
         CompoundTag r = Domains.record(sp);
         if (!r.getBoolean("bannerSet") || Domains.standing(sp) != Domains.Standing.CHAMPION) return;
         com.talnolix.dream.region.Region region = com.talnolix.dream.region.Regions.of(sp);

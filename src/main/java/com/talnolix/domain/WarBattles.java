@@ -106,7 +106,7 @@ public final class WarBattles {
         Component msg = Component.m_237110_("war.shadowslave.battle_open",
                 spot.m_123341_(), spot.m_123343_()).m_130944_(ChatFormatting.RED, ChatFormatting.BOLD);
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
-            if (War.side(p).isPresent() || War.inGodgrave(p)) {
+            if (!War.side(p).isEmpty() || War.inGodgrave(p)) {
                 p.m_213846_(msg);
             }
         }

@@ -482,7 +482,7 @@ public final class ModEntities {
             String id, SixthMob.Kind kind, float w, float h) {
         // The id is used both as the registry name and for the string given to m_20712_, so one
         // argument keeps the two in step.
-        return ENTITIES.register(id, () -> EntityType.Builder.m_20704_(
+        return ENTITIES.register(id, () -> EntityType.Builder.<SixthMob>m_20704_(
                 (t, l) -> new SixthMob(t, l, kind), MobCategory.MONSTER)
                 .m_20699_(w, h).m_20719_().m_20702_(kind.boss ? 16 : 10)
                 .m_20712_(TalnoLix.id(id).toString()));
@@ -495,7 +495,7 @@ public final class ModEntities {
             String id, SouthMob.Kind kind, float w, float h) {
         // The captured kind is fixed per type. Two ids registered with the same kind would give
         // two types whose instances are built with that same kind.
-        return ENTITIES.register(id, () -> EntityType.Builder.m_20704_(
+        return ENTITIES.register(id, () -> EntityType.Builder.<SouthMob>m_20704_(
                 (t, l) -> new SouthMob(t, l, kind), MobCategory.MONSTER)
                 .m_20699_(w, h).m_20702_(kind.boss ? 16 : 10)
                 .m_20712_(TalnoLix.id(id).toString()));
@@ -506,7 +506,7 @@ public final class ModEntities {
      */
     private static RegistryObject<EntityType<GateMob>> gateMob(
             String id, GateMob.Kind kind, float w, float h) {
-        return ENTITIES.register(id, () -> EntityType.Builder.m_20704_(
+        return ENTITIES.register(id, () -> EntityType.Builder.<GateMob>m_20704_(
                 (t, l) -> new GateMob(t, l, kind), MobCategory.MONSTER)
                 .m_20699_(w, h).m_20702_(kind.boss ? 16 : 10)
                 .m_20712_(TalnoLix.id(id).toString()));

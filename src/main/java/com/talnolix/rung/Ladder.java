@@ -210,7 +210,7 @@ public final class Ladder {
                     if (rank(souls.m_128469_(k).m_128461_("rank")) == r) {
                         int kc = souls.m_128469_(k).m_128451_("keys");
                         names.add(souls.m_128469_(k).m_128461_("name")
-                                + (kc > 0 ? " 26b7" + kc : ""));
+                                + (kc > 0 ? " \u26b7" + kc : ""));
                     }
                 }
                 // Sorted case-insensitively so the list does not depend on tag iteration order.

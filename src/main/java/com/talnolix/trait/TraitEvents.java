@@ -235,7 +235,7 @@ public final class TraitEvents {
         // Checked every 40 ticks, while the effect lasts 300, so it never lapses while the player
         // stays in darkness.
         if (event.phase != TickEvent.Phase.END
-                || !(event.player instanceof ServerPlayer sp) || sp.tickCount % 40 != 0) return;
+                || !(event.player instanceof ServerPlayer sp) || sp.f_19797_ % 40 != 0) return;
         SoulData data = SoulDataHelper.get(sp).orElse(null);
         if (data == null || Traits.stat(data, "night_vision") <= 0) return;
         if (sp.level().getMaxLocalRawBrightness(sp.blockPosition()) <= 7) {

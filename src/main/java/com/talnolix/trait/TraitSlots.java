@@ -65,7 +65,7 @@ public final class TraitSlots {
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer sp)
-                || sp.tickCount % 40 != 7) return;
+                || sp.f_19797_ % 40 != 7) return;
         fill(sp);
     }
 

@@ -193,7 +193,7 @@ public class Twinbound implements AspectBehavior {
         // The fixed 0.25 upward velocity lifts the player off the ground. hurtMarked makes the
         // server send the new velocity to the client.
         sp.setDeltaMovement(dir.x * dash, 0.25, dir.z * dash);
-        sp.hurtMarked = true;
+        sp.f_19864_ = true;
         level.sendParticles(ParticleTypes.END_ROD, sp.getX(), sp.getY() + 0.5, sp.getZ(),
                 12, 0.3, 0.3, 0.3, 0.05);
         double range = a.getFloat("range", 16f);

@@ -61,7 +61,7 @@ public final class RiftBlocks {
         // The item supplier calls b.get() lazily, so it must run only after block registration,
         // which Forge's order guarantees.
         RegistryObject<Block> b = BLOCKS.register(id, s);
-        var item = RiftRegistry.ITEMS.register(id,
+        RegistryObject<Item> item = RiftRegistry.ITEMS.register(id,
                 () -> new BlockItem(b.get(), new Item.Properties()));
         // The item is handed to RiftItems under the same id as the block, so the block id and item
         // id must stay unique across both registers.

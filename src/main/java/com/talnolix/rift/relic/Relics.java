@@ -97,7 +97,7 @@ public final class Relics {
     }
 
     private static RegistryObject<Item> add(String id, Item.Properties p) {
-        var ro = RiftRegistry.ITEMS.register(id, () -> new Item(p) {
+        RegistryObject<Item> ro = RiftRegistry.ITEMS.register(id, () -> new Item(p) {
             @Override
             public void m_7373_(ItemStack s, Level l, List<Component> tip, TooltipFlag f) {
                 tip.add(Component.m_237115_("item.ssriftbound." + id + ".desc")

@@ -16,6 +16,8 @@ public class NetworkHooks {
     public interface ClientOpener { void open(ServerPlayer player, int windowId, Component title, FriendlyByteBuf extraData); }
     /** Set by the client side of the host; does nothing until then. */
     public static ClientOpener clientOpener = (player, windowId, title, data) -> {};
+    /** The stand-in has no client connection to spawn entities on, so there is no spawn packet. */
+    public static net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getEntitySpawningPacket(net.minecraft.world.entity.Entity entity) { return null; }
 
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier) { openScreen(player, containerSupplier, buf -> {}); }
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, BlockPos pos) { openScreen(player, containerSupplier, buf -> buf.m_130064_(pos)); }

@@ -25,6 +25,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.phys.Vec3;
 
@@ -158,7 +160,7 @@ public final class FrontRegion extends Region {
     public final String key;
     public final ResourceKey<Biome> biome;
     private final String bossId;
-    private final Supplier<?> bossType;
+    private final Supplier<? extends EntityType<? extends Mob>> bossType;
     private final String hubGate;
     private final ChatFormatting bossColor;
     private final BossEvent.BossBarColor barColor;
@@ -168,7 +170,7 @@ public final class FrontRegion extends Region {
     private List<Waygate> gates;
     private List<RegionBoss> bosses;
 
-    private FrontRegion(String key, FrontLayout layout, String bossId, Supplier<?> bossType,
+    private FrontRegion(String key, FrontLayout layout, String bossId, Supplier<? extends EntityType<? extends Mob>> bossType,
                         String hubGate, ChatFormatting bossColor, BossEvent.BossBarColor barColor,
                         List<String> rewards, BuilderFactory factory, long salt) {
         super(Riftbound.id(key));
@@ -263,7 +265,7 @@ public final class FrontRegion extends Region {
             // id in this mod's namespace.
             RegionBoss main = new RegionBoss(bossId, bossType, arena.m_82520_(0, 0, -8), arena,
                     20.0, 12.0, 48.0, barColor, bossColor, rewards.stream().map(Riftbound::id).toList(), null);
-            Supplier<?> extra = extraBoss(key);
+            Supplier<? extends EntityType<? extends Mob>> extra = extraBoss(key);
             // The mid-lane boss stands halfway between z 150 and the arena. For arenaZ of -100
             // that is (150 + -100) / 2 = 25, with integer division, so odd sums round toward zero.
             // Its spawn point and its home point are the same spot, on the ground at the lane's
@@ -289,7 +291,7 @@ public final class FrontRegion extends Region {
             p.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 60, 0, true, false, true));
     }
 
-    private static Supplier<?> extraBoss(String key) {
+    private static Supplier<? extends EntityType<? extends Mob>> extraBoss(String key) {
         return switch (key) {
             case "ironfall_front" -> RiftRegistry.BANNER_EATER;
             case "the_rift" -> RiftRegistry.RIFT_WARDEN;

@@ -363,6 +363,8 @@ public abstract class Entity implements CommandSource {
     public boolean m_6094_() { return false; }                                   // isPushable
     public boolean m_6063_() { return true; }                                    // isPushedByFluid
     public boolean m_6072_() { return true; }                                    // canChangeDimensions
+    public boolean m_142391_() { return true; }                                  // shouldBeSaved
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() { return null; } // getAddEntityPacket: no client connection to spawn on
     public boolean m_5825_() { return type.m_20672_(); }                         // fireImmune
     public boolean m_142079_() { return true; }                                  // canFreeze
     public boolean m_6052_() { return m_20151_() && m_8077_(); }                 // shouldShowName

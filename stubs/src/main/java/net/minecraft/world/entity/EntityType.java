@@ -105,6 +105,7 @@ public class EntityType<T extends Entity> {
     public EntityDimensions m_20680_() { return dimensions; }                    // getDimensions
     public AABB m_20585_(double x, double y, double z) { return dimensions.m_20384_(x, y, z); } // getAABB
 
+    public String getDescriptionId() { return m_20675_(); }
     public String m_20675_() {                                                   // getDescriptionId
         if (descriptionId == null) {
             ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.m_7981_(this);
