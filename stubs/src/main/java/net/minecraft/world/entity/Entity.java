@@ -39,7 +39,7 @@ import net.minecraftforge.event.entity.EntityMountEvent;
  * Position, motion, rotation, box, tags, Forge persistent data, name, riding and removal of
  * anything in a level. No collision or physics: motion moves an entity straight.
  */
-public abstract class Entity implements CommandSource {
+public abstract class Entity extends net.minecraftforge.common.capabilities.CapabilityProvider<Entity> implements CommandSource {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -85,6 +85,7 @@ public abstract class Entity implements CommandSource {
     protected Vec3 stuckSpeedMultiplier = Vec3.f_82478_;
 
     public Entity(EntityType<?> type, Level level) {
+        super(Entity.class);
         this.type = type;
         this.level = level;
         this.dimensions = type.m_20680_();
@@ -92,6 +93,7 @@ public abstract class Entity implements CommandSource {
         this.m_8097_();
         this.m_6034_(0.0, 0.0, 0.0);
         this.eyeHeight = this.m_6380_(Pose.STANDING, this.dimensions);
+        this.gatherCapabilities();
     }
 
     // ---------------------------------------------------------------- identity and level
@@ -120,8 +122,6 @@ public abstract class Entity implements CommandSource {
         return persistentData;
     }
 
-    /** Forge: no capability providers are attached in the stand-in. */
-    public <T> LazyOptional<T> getCapability(Capability<T> cap) { return LazyOptional.empty(); }
 
     // ---------------------------------------------------------------- tags
 
