@@ -48,8 +48,8 @@ public class RegisterEvent extends net.minecraftforge.eventbus.api.Event impleme
             "entity_type", "item", "potion", "particle_type", "block_entity_type", "painting_variant", "custom_stat", "menu",
             "recipe_type", "recipe_serializer", "attribute", "villager_profession", "worldgen/feature", "creative_mode_tab");
 
-    /** Fires RegisterEvent on the bus for every registry the store or a DeferredRegister knows, in Forge's order. */
-    public static void postAll(IEventBus modBus) {
+    /** Fires RegisterEvent on the mod buses (each in turn) for every registry the store or a DeferredRegister knows, in Forge's order. */
+    public static void postAll(IEventBus... modBuses) {
         Map<ResourceLocation, ResourceKey<? extends Registry<?>>> keys = new TreeMap<>(Comparator.comparing(ResourceLocation::toString));
         for (ResourceLocation id : BuiltInRegistries.all().keySet()) keys.put(id, ResourceKey.m_135788_(id));
         for (ResourceKey<? extends Registry<?>> k : DeferredRegister.knownRegistryKeys()) keys.put(k.m_135782_(), k);
@@ -59,6 +59,6 @@ public class RegisterEvent extends net.minecraftforge.eventbus.api.Event impleme
             if (k != null) ordered.add(k);
         }
         ordered.addAll(keys.values());
-        for (ResourceKey<? extends Registry<?>> k : ordered) modBus.post(new RegisterEvent(k));
+        for (ResourceKey<? extends Registry<?>> k : ordered) for (IEventBus modBus : modBuses) modBus.post(new RegisterEvent(k));
     }
 }

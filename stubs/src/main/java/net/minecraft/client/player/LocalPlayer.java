@@ -8,7 +8,15 @@ import net.minecraft.client.multiplayer.ClientLevel;
 public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
     public Input f_108618_ = new Input(); // input
 
+    private final java.util.List<net.minecraft.network.chat.Component> messages = new java.util.ArrayList<>();
+
     public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+    /** Every chat line shown at this client (client commands, client-side messages), oldest first. */
+    public java.util.List<net.minecraft.network.chat.Component> messages() { return java.util.Collections.unmodifiableList(messages); }
+    @Override public void m_213846_(net.minecraft.network.chat.Component message) { messages.add(message); } // sendSystemMessage
+    @Override public void m_5661_(net.minecraft.network.chat.Component message, boolean actionBar) { messages.add(message); } // displayClientMessage
+    @Override public boolean m_6999_() { return true; } // acceptsSuccess
+    @Override public boolean m_7028_() { return true; } // acceptsFailure
     @Override public boolean m_5833_() { return false; } // isSpectator
     @Override public boolean m_7500_() { return false; } // isCreative
 }

@@ -20,6 +20,7 @@ public class Items {
     public static final Item f_42383_ = reg("iron_sword", new SwordItem(Tiers.IRON, 3, -2.4F, p()));
     public static final Item f_42386_ = reg("iron_axe", new AxeItem(Tiers.IRON, 6.0F, -3.1F, p()));
     public static final Item f_42393_ = reg("netherite_sword", new SwordItem(Tiers.NETHERITE, 3, -2.4F, p().m_41486_()));
+    public static final Item f_42398_ = reg("stick", new Item(p()));
     public static final Item f_42401_ = reg("string", new Item(p()));
     public static final Item f_42406_ = reg("bread", new Item(p().m_41489_(new FoodProperties.Builder().m_38760_(5).m_38758_(0.6F).m_38767_())));
     public static final Item f_42407_ = reg("leather_helmet", new DyeableArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.HELMET, p()));

@@ -86,8 +86,16 @@ public class SimpleChannel {
         h.encoder().accept(message, buf);
         M decoded = h.decoder().apply(buf);
         NetworkEvent.Context ctx = new NetworkEvent.Context(direction, sender);
-        h.consumer().accept(decoded, () -> ctx);
+        // A message sent while another is handled arrives after that one, as over a connection.
+        PENDING.add(() -> h.consumer().accept(decoded, () -> ctx));
+        if (delivering) return;
+        delivering = true;
+        try { for (Runnable r; (r = PENDING.poll()) != null; ) r.run(); }
+        finally { delivering = false; PENDING.clear(); }
     }
+
+    private static final java.util.ArrayDeque<Runnable> PENDING = new java.util.ArrayDeque<>();
+    private static boolean delivering;
 
     public static class MessageBuilder<M> {
         private final SimpleChannel channel;

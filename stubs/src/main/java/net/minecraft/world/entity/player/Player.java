@@ -267,13 +267,15 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     // ---------------------------------------------------------------- ticking
 
     @Override
-    public void m_8119_() {                                                      // tick
+    public void m_8119_() {                                                      // tick, as Forge: PlayerTickEvent START and END around it
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
         super.m_8119_();
         attackStrengthTicker++;
         cooldowns.m_41518_();
         if (m_5803_()) { if (f_36110_ < 100) f_36110_++; }
         else if (f_36110_ > 0 && ++f_36110_ >= 110) f_36110_ = 0;
         if (!m_9236_().f_46443_) foodData.m_38710_(this);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }
 
     public enum BedSleepingProblem {

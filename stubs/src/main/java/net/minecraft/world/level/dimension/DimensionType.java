@@ -10,8 +10,15 @@ public record DimensionType(double f_63859_, boolean f_223549_, boolean f_63856_
     public static final DimensionType NETHER = new DimensionType(8.0, false, true, true, 0, 256, 128);
     public static final DimensionType END = new DimensionType(1.0, false, false, true, 0, 256, 256);
 
-    // The base game's three dimensions; others (the mod's) are taken as overworld-like.
+    private static final java.util.Map<ResourceKey<Level>, DimensionType> KNOWN = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Stand-in host: the type a level gets, read from its dimension files. */
+    public static void register(ResourceKey<Level> key, DimensionType type) { KNOWN.put(key, type); }
+
+    // The type the host read for the level; otherwise the base game's three, others taken as overworld-like.
     public static DimensionType of(ResourceKey<Level> key) {
+        DimensionType known = KNOWN.get(key);
+        if (known != null) return known;
         return key == Level.f_46429_ ? NETHER : key == Level.f_46430_ ? END : OVERWORLD;
     }
 }

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.entity.ai.goal.target;
+
+import java.util.EnumSet;
+import java.util.function.Predicate;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.player.Player;
+
+/** Every interval ticks, targets the nearest living entity of the class within 16 blocks that passes the filter. */
+public class NearestAttackableTargetGoal<T extends LivingEntity> extends Goal {
+    private final Mob mob;
+    private final Class<T> targetType;
+    private final int randomInterval;
+    private final Predicate<LivingEntity> filter;
+    private T found;
+
+    public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, boolean mustSee) {
+        this(mob, targetType, 10, mustSee, false, null);
+    }
+
+    public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, int randomInterval, boolean mustSee, boolean mustReach, Predicate<LivingEntity> filter) {
+        this.mob = mob; this.targetType = targetType; this.randomInterval = m_186073_(randomInterval); this.filter = filter;
+        this.m_7021_(EnumSet.of(Goal.Flag.TARGET));
+    }
+
+    @Override
+    public boolean m_8036_() {
+        if (this.randomInterval > 0 && this.mob.m_217043_().m_188503_(this.randomInterval) != 0) return false;
+        found = null;
+        for (T t : this.mob.m_9236_().m_6443_(targetType, this.mob.m_20191_().m_82400_(16.0), e -> e != this.mob && e.m_6084_()
+                && !(e instanceof Player p && (p.m_5833_() || p.m_7500_())) && (filter == null || filter.test(e))))
+            if (found == null || this.mob.m_20280_(t) < this.mob.m_20280_(found)) found = t;
+        return found != null;
+    }
+
+    @Override public void m_8056_() { this.mob.m_6710_(found); }
+}
