@@ -375,11 +375,13 @@ public final class Host {
         connection.addPlayer(new PlayerInfo(profile));
         client.setConnection(connection);
         localPlayer = new LocalPlayer(clientLevel(overworld), profile);
+        localPlayer.m_20234_(player.m_19879_());   // as on a real client: one entity id on both sides
         client.setPlayer(localPlayer);
         client.f_91072_ = new MultiPlayerGameMode(player);
         syncClient();
         SimpleChannel.clientPlayer = () -> player;
-        NetworkHooks.clientOpener = (p, id, title, data) -> openMenuScreen(p, title);
+        SimpleChannel.beforeClient = this::syncClient;
+        NetworkHooks.clientOpener = (p, id, title, data) -> { if (p == player) openMenuScreen(p, title); }; // this client is Dev's only
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
 
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -403,6 +405,7 @@ public final class Host {
             // As the client does on a change of level: a new level and a new player in it.
             flush();
             localPlayer = new LocalPlayer(clientLevel((ServerLevel) player.m_9236_()), player.m_36316_());
+            localPlayer.m_20234_(player.m_19879_());
             seenClientMessages = 0;
             client.setPlayer(localPlayer);
         }
@@ -567,10 +570,12 @@ public final class Host {
         if (key == null) { print("No key mapping " + name); return; }
         key.press();
         int code = key.getKey().m_84873_();
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
+        // GLFW's key event carries the held modifier's bit (shift 1, control 2, alt 4)
+        int mods = switch (key.getKeyModifier()) { case SHIFT -> 1; case CONTROL -> 2; case ALT -> 4; default -> 0; };
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, mods));
         clientTick();
         key.release();
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, 0));
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, mods));
     }
 
     /** Prints the open screen: its title, then every text it draws. */

@@ -259,7 +259,7 @@ public final class SoulCommand {
                                                         .suggests((c, b) -> SharedSuggestionProvider.m_82957_(
                                                                 Aspects.POOL.stream().map(Aspects.Entry::id)
                                                                         .filter(id -> !Aspects.SECRET.contains(id)), b))
-                                                        .executes(SoulCommand::setAspect)))))
+                                                        .executes(SoulCommand::setAspect))))
                                 .then(Commands.m_82127_("clear")
                                         .then(Commands.m_82129_("targets", EntityArgument.m_91470_())
                                                 .executes(ctx -> apply(ctx, d -> {
@@ -267,7 +267,7 @@ public final class SoulCommand {
                                                     // is left set.
                                                     d.setAspect(null);
                                                     d.setPendingAspect(null);
-                                                }, "commands.shadowslave.aspect.clear"))))
+                                                }, "commands.shadowslave.aspect.clear")))))
 
                         // infect: run the infection on each target; reports a failure if already infected.
                         .then(Commands.m_82127_("infect")

@@ -226,7 +226,7 @@ public final class Hunters {
         }
 
         ItemStack s = new ItemStack(ModItems.GATE_SIGIL.get(), sigils);
-        Wallet.give(sp, s);
+        Wallet.give(sp, s.m_41777_());
         addStanding(sp, standing);
         MutableComponent out = Component.m_237113_(sigils + " ").m_7220_(s.m_41786_())
                 .m_130946_(", ").m_7220_(Component.m_237110_("hunter.shadowslave.standing_gain", standing));

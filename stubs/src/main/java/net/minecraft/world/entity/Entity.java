@@ -99,6 +99,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     // ---------------------------------------------------------------- identity and level
 
     public int m_19879_() { return id; }                                        // getId
+    public void m_20234_(int id) { this.id = id; }                              // setId: the client's copy takes the server's id
     public UUID m_20148_() { return uuid; }                                      // getUUID
     public UUID getUUID() { return m_20148_(); }
     public String m_20149_() { return stringUUID; }                              // getStringUUID

@@ -85,6 +85,7 @@ public class MerchantMenu extends AbstractContainerMenu {
     // Closing gives back what is in the payment slots.
     @Override public void m_6877_(Player player) {
         super.m_6877_(player);
+        if (trader != null) trader.m_7189_(null);   // the trader is free again once the menu closes
         for (int i = 0; i < 2; i++) {
             ItemStack s = trade.m_8016_(i);
             if (!s.m_41619_() && !player.m_150109_().m_36054_(s)) player.m_36176_(s, false);

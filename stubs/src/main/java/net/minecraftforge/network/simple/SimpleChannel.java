@@ -69,8 +69,8 @@ public class SimpleChannel {
     /** Sends to the target: each receiving player's client handles it (or the server, for a server target). */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) { sendToServer(message); return; }
-        // one delivery per receiving player: each stands for its client
-        for (int i = target.players().size(); i > 0; i--) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+        // this process holds one client, the client player's: a message reaches it when that player receives it
+        if (target.players().contains(clientPlayer.get())) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
     }
     public <M> void reply(M message, NetworkEvent.Context context) {
         deliver(message, context.getDirection().reply(), context.getDirection() == NetworkDirection.PLAY_TO_CLIENT ? clientPlayer.get() : null);
@@ -86,6 +86,8 @@ public class SimpleChannel {
         h.encoder().accept(message, buf);
         M decoded = h.decoder().apply(buf);
         NetworkEvent.Context ctx = new NetworkEvent.Context(direction, sender);
+        // The client has caught up with its player's level (as the respawn packet does) before a message reaches it.
+        if (direction == NetworkDirection.PLAY_TO_CLIENT) beforeClient.run();
         // A message sent while another is handled arrives after that one, as over a connection.
         PENDING.add(() -> h.consumer().accept(decoded, () -> ctx));
         if (delivering) return;
@@ -94,6 +96,8 @@ public class SimpleChannel {
         finally { delivering = false; PENDING.clear(); }
     }
 
+    /** Stand-in host: run before a message reaches the client (the host keeps the client's level and player current). */
+    public static Runnable beforeClient = () -> {};
     private static final java.util.ArrayDeque<Runnable> PENDING = new java.util.ArrayDeque<>();
     private static boolean delivering;
 

@@ -27,6 +27,12 @@ public class BackpackItem extends net.minecraft.world.item.BlockItem {
     public int getNumberOfSlots() { return numberOfSlots.getAsInt(); }
     public int getNumberOfUpgradeSlots() { return numberOfUpgradeSlots.getAsInt(); }
 
+    /** inventoryTick: a carried backpack ticks its upgrades. */
+    @Override
+    public void m_6883_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
+        stack.getCapability(CapabilityBackpackWrapper.BACKPACK_WRAPPER_CAPABILITY).ifPresent(w -> ((BackpackWrapper) w).tickUpgrades(entity, level, entity.m_20183_()));
+    }
+
     /** initCapabilities: each backpack stack answers the backpack wrapper capability. */
     public ICapabilityProvider initCapabilities(ItemStack stack, CompoundTag nbt) {
         LazyOptional<IBackpackWrapper> wrapper = LazyOptional.of(() -> new BackpackWrapper(stack, getNumberOfSlots(), getNumberOfUpgradeSlots()));

@@ -275,6 +275,8 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         if (m_5803_()) { if (f_36110_ < 100) f_36110_++; }
         else if (f_36110_ > 0 && ++f_36110_ >= 110) f_36110_ = 0;
         if (!m_9236_().f_46443_) foodData.m_38710_(this);
+        // inventory.tick(): every carried stack gets its inventoryTick
+        for (int i = 0; i < inventory.f_35974_.size(); i++) inventory.f_35974_.get(i).m_41666_(m_9236_(), this, i, inventory.f_35977_ == i);
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }
 

@@ -1,0 +1,92 @@
+package com.talnolix.compat;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.talnolix.compat.jei.SoulForgeCategory;
+import com.talnolix.memory.MemoryDef;
+import com.talnolix.memory.Memories;
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotContext;
+import top.theillusivec4.curios.api.SlotResult;
+import toughasnails.api.temperature.TemperatureHelper;
+import toughasnails.api.temperature.TemperatureLevel;
+import toughasnails.api.thirst.ThirstHelper;
+
+/** Jobs 15-20: the other mods the mod joins. */
+class CompatTest {
+	private static final Host HOST = Host.boot();
+
+	/** Job 15: JEI loaded: the Soul Forge category, its recipes, catalyst and transfer handler. */
+	@Test
+	void jeiSoulForge() {
+		assertTrue(HOST.jei().categories.stream().anyMatch(c -> c instanceof SoulForgeCategory));
+		assertFalse(HOST.jei().recipes.getOrDefault(SoulForgeCategory.TYPE, List.of()).isEmpty());
+		assertEquals(1, HOST.jei().catalysts.stream().filter(c -> c.type() == SoulForgeCategory.TYPE).count());
+		assertEquals(1, HOST.jei().transfers.stream().filter(t -> t.recipeType() == SoulForgeCategory.TYPE).count());
+	}
+
+	/** Job 16: Curios loaded: a summoned memory is worn in the slot its curio tag names, and only there. */
+	@Test
+	void curiosMemorySlots() {
+		ServerPlayer p = HOST.player();
+		HOST.run("/ss memory give Dev shadowslave:echo_girdle");
+		Memories.summon(p, 0);
+		ItemStack worn = CuriosCompat.stacksIn(p, "belt").get(0);
+		assertTrue(MemoryDef.isMemory(worn));
+		assertEquals("belt", MemoryDef.curioSlot(worn));
+		var allows = CuriosApi.getCurioPredicate(new ResourceLocation("shadowslave", "memory")).orElseThrow();
+		assertTrue(allows.test(new SlotResult(new SlotContext("belt", p, 0, false, true), worn)));
+		assertFalse(allows.test(new SlotResult(new SlotContext("ring", p, 0, false, true), worn)));
+		assertEquals(1, CuriosCompat.removeMatching(p, MemoryDef::isMemory));
+		HOST.run("/ss memory clear Dev");
+	}
+
+	/** Job 17: Tough As Nails loaded: the temperature modifier is hooked (no chill outside the Dream Realm) and resting restores thirst. */
+	@Test
+	void toughAsNailsClimate() {
+		ServerPlayer p = HOST.player();
+		assertTrue(ToughAsNailsCompat.loaded());
+		TemperatureHelper.setTemperatureForPlayer(p, TemperatureLevel.NEUTRAL);
+		assertEquals(TemperatureLevel.NEUTRAL, TemperatureHelper.getTemperatureForPlayer(p));
+		ThirstHelper.getThirst(p).setThirst(10);
+		while (p.f_19797_ % 160 != 0) p.f_19797_++;
+		ToughAsNailsCompat.restInSafePlace(p);
+		assertEquals(11, ThirstHelper.getThirst(p).getThirst());
+		ThirstHelper.getThirst(p).setThirst(20);
+	}
+
+	/** Job 18: the starter backpack and an upgrade come once, at the first login. */
+	@Test
+	void starterBackpackOnce() {
+		ServerPlayer p = HOST.player();
+		assertTrue(HOST.bootLines().stream().anyMatch(l -> l.startsWith("You have been given Backpack with ") && l.endsWith(" to start your journey.")));
+		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+		assertTrue(HOST.run("tick 1").stream().noneMatch(l -> l.contains("to start your journey")));
+	}
+
+	/** Job 19, the part that runs: Ore Veins has no stand-in, so mining pay stays off and a break pays no fragments. */
+	@Test
+	void oreVeinsAbsentPaysNothing() {
+		ServerPlayer p = HOST.player();
+		HOST.run("/ss rank set Dev sleeper");
+		assertFalse(OreVeinsCompat.miningRewardsOn());
+		MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.BreakEvent(p.m_284548_(), p.m_20183_().m_7495_(),
+				net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), p));
+		assertEquals(0, com.talnolix.soul.SoulDataHelper.get(p).orElseThrow().getFragments());
+		HOST.run("/ss reset Dev");
+	}
+
+	/** Job 20: ss blight reports no Blight while Riftbound's has not been located. */
+	@Test
+	void blightReport() {
+		assertEquals(List.of("There is no Blight right now."), HOST.run("/ss blight"));
+	}
+}

@@ -1,0 +1,175 @@
+package com.talnolix.dream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talnolix.dream.entity.GateWarden;
+import com.talnolix.memory.Memories;
+import com.talnolix.soul.Rank;
+import com.talnolix.soul.SoulData;
+import com.talnolix.soul.SoulDataHelper;
+import com.talnolix.soul.SoulStats;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+
+/** Jobs 122-126: the Forgotten Shore - pull, captivity, shards, gateway, tide. */
+public class DreamShoreTest {
+	private static final Host HOST = Host.boot();
+
+	static ServerPlayer dev() { return HOST.player(); }
+
+	static ServerLevel dream() { return HOST.server().m_129880_(DreamDimensions.DREAM_REALM); }
+
+	/** Leaves the dream and forgets every dream record, as a fresh player. */
+	public static void wakeUp(Host host) {
+		ServerPlayer p = host.player();
+		if (DreamState.get(p).active) DreamRealm.leave(p);
+		if (DreamRealm.isInDream(p)) p.m_8999_(host.server().m_129783_(), 0.5, 65, 0.5, 0, 0);
+		p.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128473_("shadowslave_dream");
+		DreamState.uncache(p);
+		host.run("/ss reset Dev");
+		p.m_21153_(p.m_21233_());
+	}
+
+	@AfterEach
+	void reset() { wakeUp(HOST); }
+
+	private static <T extends Mob> T near(Class<T> type, AABB box) {
+		return dream().m_6443_(type, box, Mob::m_6084_).stream().findFirst().orElse(null);
+	}
+
+	private static void kill(Mob mob) {
+		mob.m_6469_(dev().m_269291_().m_269075_(dev()), 1.0e6f);
+	}
+
+	/** Job 122: a Sleeper gets the countdown, and at nightfall is pulled to the Shore with their gear stashed. */
+	@Test
+	void sleeperIsPulledToTheShore() {
+		ServerPlayer p = dev();
+		HOST.run("/ss rank set Dev sleeper");
+		p.m_150109_().m_36054_(new ItemStack(Items.f_42000_));
+		HOST.run("tick 20");
+		DreamState st = DreamState.get(p);
+		assertTrue(st.pullAt > 0);
+		ServerLevel overworld = HOST.server().m_129783_();
+		overworld.m_8615_(st.pullAt);
+		HOST.run("tick 20");
+		assertTrue(DreamRealm.isInDream(p));
+		assertTrue(DreamState.get(p).active);
+		assertFalse(p.m_150109_().m_18949_(java.util.Set.of(Items.f_42000_)));
+		assertFalse(DreamState.get(p).stash.isEmpty());
+	}
+
+	/** Job 123: a bound player cannot leave the dream; castle blocks are locked, open ground is not. */
+	@Test
+	void boundPlayersStayAndCastleIsLocked() {
+		ServerPlayer p = dev();
+		HOST.run("/ss dream enter @p");
+		p.m_8999_(HOST.server().m_129783_(), 0.5, 65, 0.5, 0, 0);
+		assertTrue(DreamRealm.isInDream(p));
+		BlockPos castle = new BlockPos(0, 70, -150);
+		BlockEvent.BreakEvent inCastle = new BlockEvent.BreakEvent(dream(), castle, Blocks.f_50069_.m_49966_(), p);
+		assertTrue(MinecraftForge.EVENT_BUS.post(inCastle));
+		BlockPos maze = new BlockPos(100, 70, 60);
+		assertFalse(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(dream(), maze, Blocks.f_50069_.m_49966_(), p)));
+	}
+
+	/** Job 124: entering a shrine room wakes its guardian; its death lets the shard be claimed and rolls a Supreme memory. */
+	@Test
+	void guardianGuardsTheShard() {
+		ServerPlayer p = dev();
+		double chance = DreamConfig.GUARDIAN_SUPREME_CHANCE.get();
+		DreamConfig.GUARDIAN_SUPREME_CHANCE.set(1.0);
+		try {
+			HOST.run("/ss dream enter @p");
+			HOST.run("/ss dream shrine 1");
+			List<String> out = HOST.run("tick 20");
+			assertTrue(out.contains("[title] Guardian of Dawn"), out.toString());
+			ShoreShards.Shrine s = ShoreShards.SHRINES.get(0);
+			SoulData data = SoulDataHelper.get(p).orElseThrow();
+			ShoreShards.claim(p, 0, new BlockPos(s.x(), s.floor(), s.z()));
+			assertFalse(ShoreShards.has(data, s));
+			Mob guardian = near(Mob.class, p.m_20191_().m_82400_(16));
+			kill(guardian);
+			assertTrue(ShardGuardians.slain(DreamState.get(p), 0));
+			assertNotNull(data.findMemory(Memories.SUPREME.get(0)));
+			ShoreShards.claim(p, 0, new BlockPos(s.x(), s.floor(), s.z()));
+			assertTrue(ShoreShards.has(data, s));
+		} finally {
+			DreamConfig.GUARDIAN_SUPREME_CHANCE.set(chance);
+		}
+	}
+
+	/** Job 125: the gateway needs shards and a full core, wakes the Gate Warden, and once it is slain lets the player escape. */
+	@Test
+	void gatewayWardenAndEscape() {
+		ServerPlayer p = dev();
+		HOST.run("/ss rank set Dev sleeper");
+		HOST.run("/ss dream enter @p");
+		HOST.run("/ss dream gateway");
+		BlockPos at = p.m_20183_();
+		List<String> out = touch(at);
+		assertTrue(out.stream().anyMatch(l -> l.contains("0")), out.toString());
+		assertTrue(near(GateWarden.class, p.m_20191_().m_82400_(64)) == null);
+		HOST.run("/ss dream giveshards @p");
+		SoulData data = SoulDataHelper.get(p).orElseThrow();
+		data.setFragments(SoulStats.capacity(data.getRank()));
+		HOST.run("tick 41");
+		touch(at);
+		GateWarden warden = near(GateWarden.class, p.m_20191_().m_82400_(64));
+		assertNotNull(warden);
+		kill(warden);
+		assertTrue(DreamState.get(p).wardenSlain);
+		HOST.run("tick 41");
+		touch(at);
+		HOST.run("tick 1");
+		assertFalse(DreamRealm.isInDream(p));
+		assertTrue(DreamState.get(p).escaped);
+		assertTrue(data.getRank().atLeast(Rank.AWAKENED));
+		assertTrue(p.m_150109_().m_18949_(java.util.Set.of(DreamRegistry.SAINTS_SIGIL.get())));
+	}
+
+	private static List<String> touch(BlockPos at) {
+		DreamRegistry.GATEWAY.get().m_7892_(DreamRegistry.GATEWAY.get().m_49966_(), dream(), at, dev());
+		return HOST.run("tick 1");
+	}
+
+	/** Job 126: at high tide real water floods the maze around the player, and drains at the ebb. */
+	@Test
+	void tideFloodsAndDrains() {
+		HOST.run("/ss dream enter @p");
+		HOST.run("/ss dream arrival");
+		HOST.run("/ss dream tide rise");
+		HOST.run("tick 100");
+		int wet = water();
+		assertTrue(wet > 0);
+		HOST.run("/ss dream tide ebb");
+		dream().m_8615_(dream().m_46468_() + 1000);
+		HOST.run("tick 100");
+		assertTrue(water() < wet, wet + " -> " + water());
+	}
+
+	private static int water() {
+		BlockPos c = dev().m_20183_();
+		int n = 0;
+		for (BlockPos pos : BlockPos.m_121940_(new BlockPos(c.m_123341_() - 32, ShoreFlood.BOTTOM, c.m_123343_() - 32),
+				new BlockPos(c.m_123341_() + 32, ShoreFlood.TOP - 1, c.m_123343_() + 32)))
+			if (dream().m_8055_(pos).m_60713_(Blocks.f_49990_)) n++;
+		return n;
+	}
+}

@@ -1,0 +1,130 @@
+package com.talnolix.dream.region;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talnolix.TalnoLix;
+import com.talnolix.dream.DreamDimensions;
+import com.talnolix.dream.DreamState;
+import com.talnolix.soul.SoulData;
+import com.talnolix.soul.SoulDataHelper;
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.LootTableLoadEvent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+
+/** Jobs 131-135 and 138: the inland regions - bosses, spawns, hazards, terrain, loot, creatures. */
+class DreamRegionsTest {
+	private static final Host HOST = Host.boot();
+
+	static ServerLevel dream() { return HOST.server().m_129880_(DreamDimensions.DREAM_REALM); }
+
+	/** An escaped player on a Saint's trip, standing in the region. */
+	private static ServerPlayer tripTo(String region) {
+		HOST.run("/ss dream enter @p");
+		HOST.run("/ss dream escape @p");
+		HOST.run("/ss dream trip @p");
+		HOST.run("tick 41");   // the trip's arrival is watched (and put back) for 40 ticks
+		HOST.run("/ss dream region " + region);
+		assertTrue(DreamState.get(HOST.player()).trip);
+		return HOST.player();
+	}
+
+	@AfterEach
+	void reset() {
+		com.talnolix.dream.DreamShoreTest.wakeUp(HOST);
+	}
+
+	/** Job 131: walking into the Barrow King's arena wakes him; his death pays coins and his memory once, then he rests. */
+	@Test
+	void barrowKingArena() {
+		ServerPlayer p = tripTo("pale_steppe");
+		RegionBoss boss = Regions.PALE_STEPPE.bosses().get(0);
+		SoulData data = SoulDataHelper.get(p).orElseThrow();
+		long coins = data.getCoins();
+		p.m_6021_(boss.arena().f_82479_, boss.arena().f_82480_, boss.arena().f_82481_);
+		HOST.run("tick 20");
+		Mob king = dream().m_6443_(Mob.class, new AABB(boss.spawn(), boss.spawn()).m_82400_(boss.leash()),
+				m -> m.m_19880_().contains(RegionBosses.TAG)).stream().findFirst().orElse(null);
+		assertNotNull(king);
+		king.m_6469_(p.m_269291_().m_269075_(p), 1.0e6f);
+		assertTrue(DreamState.get(p).bossSlain(boss.key()));
+		assertTrue(data.getCoins() > coins);
+		assertNotNull(data.findMemory(TalnoLix.id("barrow_crown")));
+		HOST.run("tick 20");
+		assertTrue(dream().m_6443_(Mob.class, new AABB(boss.spawn(), boss.spawn()).m_82400_(boss.leash()),
+				m -> m.m_6084_() && m.m_19880_().contains(RegionBosses.TAG)).isEmpty());
+	}
+
+	/** Job 132: creatures of the region's table spawn near a player on the Steppe. */
+	@Test
+	void steppeCreaturesSpawn() {
+		ServerPlayer p = tripTo("pale_steppe");
+		p.m_6021_(p.m_20185_() + 80, p.m_20186_(), p.m_20189_());
+		HOST.run("tick 400");
+		List<Mob> mobs = dream().m_6443_(Mob.class, p.m_20191_().m_82400_(96), Mob::m_6084_);
+		assertFalse(mobs.isEmpty());
+	}
+
+	/** Job 133: out of camp, Ravenheart's crimson fog warns a player without the Ravenbound set, once. */
+	@Test
+	void ravenheartFogWarns() {
+		ServerPlayer p = tripTo("ravenheart");
+		p.m_6021_(p.m_20185_() + 40, p.m_20186_(), p.m_20189_() - 80);
+		assertEquals(Regions.RAVENHEART, Regions.of(p));
+		List<String> out = HOST.run("tick 40");
+		assertTrue(out.stream().anyMatch(l -> l.contains("A crimson fog closes in.")), out.toString());
+		assertFalse(HOST.run("tick 40").stream().anyMatch(l -> l.contains("A crimson fog closes in.")));
+	}
+
+	/** Job 134: the tiles around a player in a region are built as they come near. */
+	@Test
+	void terrainIsBuiltAroundThePlayer() {
+		ServerPlayer p = tripTo("bastion");
+		RegionWorld world = RegionWorld.get(dream(), Regions.BASTION);
+		HOST.run("tick 40");
+		assertTrue(world.isBuiltAt(p.m_146903_(), p.m_146907_()));
+		assertFalse(dream().m_8055_(p.m_20183_().m_7495_()).m_60795_());
+	}
+
+	/** Job 135: a Steppe cache spot gets its chest once a player comes near; shadowslave chest tables get the water pool. */
+	@Test
+	void lootCachesAndWaterPool() throws ReflectiveOperationException {
+		ServerPlayer p = tripTo("pale_steppe");
+		RegionWorld world = RegionWorld.get(dream(), Regions.PALE_STEPPE);
+		LootCaches.Spot s = LootCaches.spots(Regions.PALE_STEPPE, world.seed()).get(0);
+		p.m_6021_(s.x() + 3, p.m_20186_(), s.z());
+		HOST.run("tick 60");
+		assertTrue(world.siteBuilt("loot_cache_0"));
+		assertEquals(1, pools("shadowslave", "chests/steppe/camp"));
+		assertEquals(0, pools("minecraft", "chests/simple_dungeon"));
+	}
+
+	private static int pools(String ns, String path) throws ReflectiveOperationException {
+		LootTable table = new LootTable();
+		MinecraftForge.EVENT_BUS.post(new LootTableLoadEvent(new ResourceLocation(ns, path), table));
+		var f = LootTable.class.getDeclaredField("pools");
+		f.setAccessible(true);
+		return ((List<?>) f.get(table)).size();
+	}
+
+	/** Job 138: every Dream creature spawns as a living mob with its attributes. */
+	@Test
+	void dreamCreaturesSpawn() {
+		for (String id : List.of("carapace_scavenger", "dark_sea_wretch", "abyss_crawler", "sunken_sentinel", "cliff_gaunt",
+				"barrow_wight", "gale_strider", "lake_lurker", "chained_wyrm", "fallen_devil", "marrow_crawler", "keeper_of_the_empty")) {
+			List<String> out = HOST.run("spawn shadowslave:" + id);
+			assertTrue(out.get(0).startsWith("Spawned ") && !out.get(0).contains("(health 0.0)"), out.toString());
+		}
+	}
+}

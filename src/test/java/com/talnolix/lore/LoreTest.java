@@ -1,0 +1,53 @@
+package com.talnolix.lore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+
+class LoreTest {
+	private static final Host HOST = Host.boot();
+
+	/** Right-clicks the given lore book, held in the main hand. */
+	private static List<String> read(ItemStack book) {
+		ServerPlayer p = HOST.player();
+		p.m_21008_(InteractionHand.MAIN_HAND, book);
+		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
+		return HOST.run("");
+	}
+
+	/** Job 33: /lore give hands a book; reading it records it in the journal and /lore counts it. */
+	@Test
+	void givenBookIsReadAndRecorded() {
+		HOST.run("/lore reset Dev");
+		ResourceLocation id = new ResourceLocation("shadowslave", "overworld/hunters_ledger");
+		assertTrue(HOST.run("/lore give Dev " + id).get(0).startsWith("Gave A Hunter's Ledger to Dev"));
+		ItemStack book = ItemStack.f_41583_;
+		for (int i = 0; i < HOST.player().m_150109_().m_6643_(); i++)
+			if (id.equals(LoreBooks.idOf(HOST.player().m_150109_().m_8020_(i)))) book = HOST.player().m_150109_().m_8020_(i);
+		int total = LoreBooks.all().size();
+		assertTrue(read(book).contains("Recorded in your journal: A Hunter's Ledger (1 of " + total + ")"));
+		assertTrue(HOST.run("/lore").get(0).matches("Lore books read by Dev.*: 1 of " + total));
+	}
+
+	/** A book counts once; a madness book adds madness on every reading; an unknown id is refused. */
+	@Test
+	void rereadingAndMadnessBooks() {
+		HOST.run("/lore reset Dev");
+		HOST.run("/ss madness Dev set 0");
+		ItemStack still = LoreBooks.stack(LoreBooks.get(new ResourceLocation("shadowslave", "white_shallows/still_water")));
+		assertTrue(read(still).stream().anyMatch(l -> l.startsWith("Recorded in your journal: Still Water")));
+		assertEquals(List.of("Madness: 6"), read(still));
+		assertEquals(List.of("Madness: " + 2 * LoreBooks.madness(LoreBooks.idOf(still))), HOST.run("/madness"));
+		assertEquals(List.of("No lore book with the id shadowslave:nope."), HOST.run("/lore give Dev shadowslave:nope"));
+		HOST.run("/ss madness Dev set 0");
+	}
+}

@@ -1,0 +1,93 @@
+package com.talnolix.rift.item;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.talnolix.rift.RiftConfig;
+import com.talnolix.soul.SoulDataHelper;
+import java.util.List;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AnvilUpdateEvent;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+
+/** Jobs 187-190: clan vaults, Rift gear, anvil reforging and charm Memory drops. */
+class RiftGearTest {
+	private static final Host HOST = Host.boot();
+
+	/** Job 187: a qualified player in a clan hall unseals its vault; below the vault rank it stays sealed. */
+	@Test
+	void clanVaultUnseal() {
+		ServerPlayer p = HOST.player();
+		HOST.run("tick 200");   // the spawn village and its clan halls stand
+		p.m_6021_(-18.5, -56, -27.5);
+		HOST.run("/ss rank set Dev sleeper");
+		assertEquals(List.of("The vault does not recognise you. You need the clan's honours to open it."), HOST.run("/riftbound vault unseal"));
+		assertEquals(List.of("There are no clan vaults yet."), HOST.run("/riftbound vault"));
+		HOST.run("/ss rank set Dev transcendent");
+		assertEquals(List.of("The seal breaks. The vault begins to rise from the earth."), HOST.run("/riftbound vault unseal"));
+		assertTrue(HOST.run("/riftbound vault").get(0).matches(".*: (building|open) at .*"));
+		assertTrue(HOST.run("/riftbound vault unseal").get(0).startsWith("This vault is already"));
+		HOST.run("/ss reset Dev");
+	}
+
+	/** Job 188: an ability item casts and goes on cooldown; a held Seam Totem saves its bearer from death. */
+	@Test
+	void abilityItemAndSeamTotem() {
+		ServerPlayer p = HOST.player();
+		p.m_21153_(5);
+		HOST.run("use ssriftbound:phoenix_charm");
+		assertTrue(p.m_21023_(MobEffects.f_19607_), "fire resistance");
+		assertTrue(p.m_21223_() > 5);
+		assertTrue(p.m_36335_().m_41519_(RiftItems.PHOENIX_CHARM.get()));
+		p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(RiftItems.SEAM_TOTEM.get()));
+		p.m_6469_(p.m_269291_().m_269425_(), 1000);
+		assertTrue(p.m_6084_(), "saved");
+		assertTrue(p.m_21205_().m_41619_(), "totem spent");
+		p.m_21219_();
+		p.m_21153_(p.m_21233_());
+	}
+
+	/** Job 189: Riftsteel on a Rift blade in the anvil reforges it to tier 1; too few ingots or a lower material do nothing. */
+	@Test
+	void anvilReforge() {
+		ServerPlayer p = HOST.player();
+		ItemStack blade = new ItemStack(RiftItems.RIFTSTEEL_BLADE.get());
+		AnvilUpdateEvent e = new AnvilUpdateEvent(blade, new ItemStack(RiftItems.RIFTSTEEL_INGOT.get(), 2), "", 0, p);
+		MinecraftForge.EVENT_BUS.post(e);
+		assertEquals(1, Reforge.tierOf(e.getOutput()));
+		assertEquals(2, e.getMaterialCost());
+		AnvilUpdateEvent few = new AnvilUpdateEvent(blade, new ItemStack(RiftItems.CINDER_INGOT.get(), 3), "", 0, p);
+		MinecraftForge.EVENT_BUS.post(few);
+		assertTrue(few.getOutput() == null || few.getOutput().m_41619_(), "tier 2 needs 4 ingots");
+		AnvilUpdateEvent lower = new AnvilUpdateEvent(e.getOutput(), new ItemStack(RiftItems.RIFTSTEEL_INGOT.get(), 2), "", 0, p);
+		MinecraftForge.EVENT_BUS.post(lower);
+		assertTrue(lower.getOutput() == null || lower.getOutput().m_41619_(), "already tier 1");
+		AnvilUpdateEvent vanilla = new AnvilUpdateEvent(new ItemStack(Items.f_42383_), new ItemStack(RiftItems.RIFTSTEEL_INGOT.get(), 2), "", 0, p);
+		MinecraftForge.EVENT_BUS.post(vanilla);
+		assertTrue(vanilla.getOutput() == null || vanilla.getOutput().m_41619_(), "only Rift gear");
+	}
+
+	/** Job 190: a player's kill may drop a charm Memory; a mob tagged ssriftbound_no_charm never does. */
+	@Test
+	void charmMemoryDrops() {
+		ServerPlayer p = HOST.player();
+		double chance = RiftConfig.CHARM_DROP_PERCENT.get();
+		RiftConfig.CHARM_DROP_PERCENT.set(100.0);
+		int before = SoulDataHelper.get(p).orElseThrow().getMemories().size();
+		Zombie tagged = EntityType.f_20501_.m_20615_(p.m_284548_());
+		tagged.getPersistentData().m_128379_("ssriftbound_no_charm", true);
+		tagged.m_6667_(p.m_269291_().m_269075_(p));
+		assertEquals(before, SoulDataHelper.get(p).orElseThrow().getMemories().size());
+		Zombie plain = EntityType.f_20501_.m_20615_(p.m_284548_());
+		plain.m_6667_(p.m_269291_().m_269075_(p));
+		assertTrue(SoulDataHelper.get(p).orElseThrow().getMemories().stream().anyMatch(m -> m.id.m_135815_().startsWith("charm_")));
+		RiftConfig.CHARM_DROP_PERCENT.set(chance);
+	}
+}

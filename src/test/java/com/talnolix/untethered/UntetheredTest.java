@@ -1,0 +1,60 @@
+package com.talnolix.untethered;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talnolix.aspect.Aspects;
+import com.talnolix.nightmare.FirstGate;
+import com.talnolix.soul.Rank;
+import com.talnolix.soul.SoulData;
+import com.talnolix.soul.SoulDataHelper;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+
+/** Jobs 65-66: the Spell's offer refused, the patron's binding, its path and servant. */
+class UntetheredTest {
+	private static final Host HOST = Host.boot();
+
+	private static SoulData data() { return SoulDataHelper.get(HOST.player()).orElseThrow(); }
+
+	/** Job 65: an Aspirant at the first Gateway who refuses the Spell three times is bound to an Old God. */
+	@Test
+	void threeRefusalsBindAPatron() {
+		ServerPlayer p = HOST.player();
+		HOST.run("/ss patron clear Dev");
+		HOST.run("/ss rank set Dev aspirant");
+		HOST.run("/spell refuse");
+		assertNull(Untethered.patron(p), "away from the Gateway nothing counts");
+		BlockPos gate = FirstGate.at(HOST.server());
+		p.m_6021_(gate.m_123341_() + 0.5, gate.m_123342_(), gate.m_123343_() + 0.5);
+		HOST.run("/spell refuse");
+		HOST.run("/spell refuse");
+		assertNull(Untethered.patron(p));
+		HOST.run("/spell refuse");
+		assertNotNull(Untethered.patron(p));
+		assertEquals(Rank.SLEEPER, data().getRank());
+		assertEquals(Untethered.pathAspect(Untethered.patron(p)), data().getAspect());
+		HOST.run("/ss patron clear Dev");
+		p.m_6021_(0, 64, 0);
+	}
+
+	/** Job 66: a patron's path aspect is granted, and its servant comes to /servant. */
+	@Test
+	void pathAspectAndServant() {
+		ServerPlayer p = HOST.player();
+		HOST.run("/ss patron set Dev sun");
+		assertEquals(Aspects.DAWNBEARER, data().getAspect());
+		HOST.run("tick 40");
+		assertNotNull(Servants.of(p));
+		p.m_6021_(100, 64, 100);
+		assertTrue(HOST.run("/servant").size() == 1);
+		assertTrue(Servants.of(p).m_20280_(p) < 10 * 10);
+		HOST.run("/ss patron clear Dev");
+		HOST.run("tick 20");
+		p.m_6021_(0, 64, 0);
+	}
+}
