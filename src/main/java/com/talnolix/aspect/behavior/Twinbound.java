@@ -223,7 +223,7 @@ public class Twinbound implements AspectBehavior {
         // The hit therefore lands near the configured damage.
         arrow.setBaseDamage(damage / 2.6);
         arrow.setCritArrow(true);
-        arrow.pickup = AbstractArrow.Pickup.DISALLOWED;
+        arrow.f_36705_ = AbstractArrow.Pickup.DISALLOWED;
         arrow.addTag("shadowslave.waltz");
         sp.level().addFreshEntity(arrow);
     }

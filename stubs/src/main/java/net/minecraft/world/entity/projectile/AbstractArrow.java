@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 
 public abstract class AbstractArrow extends net.minecraft.world.entity.projectile.Projectile {
     public Pickup f_36705_ = Pickup.DISALLOWED;                 // pickup
-    public Pickup pickup = Pickup.DISALLOWED;                   // the same field under its readable name, as the mod also writes it
     private double baseDamage = 2.0D;
     private boolean critArrow;
     private byte pierceLevel;
