@@ -168,6 +168,7 @@ public final class Host {
         modBuses.add(ModLoadingContext.begin("sophisticatedbackpacks").getModEventBus());
         net.p3pp3rf1y.sophisticatedbackpacks.init.ModBlocks.registerHandlers(modBuses.get(0));
         net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems.registerHandlers(modBuses.get(0));
+        top.theillusivec4.curios.api.CuriosApi.registerHandlers();
 
         // The mod: constructed on its own loading context, then its subscriber classes registered.
         for (Class<?> modClass : found.get(MOD)) {

@@ -33,7 +33,7 @@ class CompatTest {
 		assertEquals(1, HOST.jei().transfers.stream().filter(t -> t.recipeType() == SoulForgeCategory.TYPE).count());
 	}
 
-	/** Job 16: Curios loaded: a summoned memory is worn in the slot its curio tag names, and only there. */
+	/** Job 16: Curios loaded: a summoned memory is worn in the slot its curio tag names, and only there; at death it is destroyed. */
 	@Test
 	void curiosMemorySlots() {
 		ServerPlayer p = HOST.player();
@@ -45,7 +45,11 @@ class CompatTest {
 		var allows = CuriosApi.getCurioPredicate(new ResourceLocation("shadowslave", "memory")).orElseThrow();
 		assertTrue(allows.test(new SlotResult(new SlotContext("belt", p, 0, false, true), worn)));
 		assertFalse(allows.test(new SlotResult(new SlotContext("ring", p, 0, false, true), worn)));
-		assertEquals(1, CuriosCompat.removeMatching(p, MemoryDef::isMemory));
+		// At death the worn Memory is destroyed, not dropped
+		List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+		MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(p, p.m_269291_().m_269075_(p), drops, 0, false));
+		assertTrue(CuriosCompat.stacksIn(p, "belt").get(0).m_41619_());
+		assertTrue(drops.isEmpty());
 		HOST.run("/ss memory clear Dev");
 	}
 
