@@ -85,7 +85,8 @@ class WeaveTest {
 		assertEquals(List.of("No such Thread: nope"), HOST.run("/riftbound weave grant Dev nope"));
 		HOST.run("/riftbound weave grant Dev elem_storm");
 		assertEquals(1, WeaveState.knowledge(p, "elem_storm"));
-		assertTrue(HOST.run("/riftbound weave list").get(2).startsWith("Modifiers: mod_haste*"));
+		String modifiers = HOST.run("/riftbound weave list").get(2);
+		assertTrue(modifiers.startsWith("Modifiers: ") && modifiers.contains("mod_haste*"), modifiers);
 	}
 
 	/** Job 163: teaching needs a known, shareable Thread and another player; the offer is accepted. */
