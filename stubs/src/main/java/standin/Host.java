@@ -399,7 +399,7 @@ public final class Host {
         return cl;
     }
 
-    /** Keeps the client player where the server player is (its level, position and rotation). */
+    /** Keeps the client player where the server player is (its level, position and rotation) and as healthy. */
     private void syncClient() {
         if (localPlayer == null) return;
         if (client.f_91073_ == null || client.f_91073_.m_46472_() != player.m_9236_().m_46472_()) {
@@ -412,6 +412,9 @@ public final class Host {
         }
         if (!client.f_91073_.m_6907_().contains(localPlayer)) client.f_91073_.m_7967_(localPlayer);
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        // and its health, as the entity data and attribute packets carry it
+        localPlayer.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(player.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_));
+        localPlayer.m_21153_(player.m_21223_());
     }
 
     // ================================================================ verbs
