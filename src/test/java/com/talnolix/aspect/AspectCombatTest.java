@@ -118,7 +118,9 @@ class AspectCombatTest {
 		bear("shadow_king", "supreme");
 		assertEquals(List.of("There is no shadow here to draw out."), HOST.run("key key.shadowslave.ability_1"));
 		int echoes = data().getEchoes().size();
-		for (int i = 0; i < 10 && data().getEchoes().size() == echoes; i++) {
+		// a kill may also capture a plain echo by chance, so the extracted shadow is looked for by its form
+		java.util.function.BooleanSupplier extracted = () -> data().getEchoes().stream().skip(echoes).anyMatch(e -> Aspects.SHADOW_KING.equals(e.form));
+		for (int i = 0; i < 10 && !extracted.getAsBoolean(); i++) {
 			Mob zombie = spawn("minecraft:zombie");
 			zombie.m_6469_(p.m_269291_().m_269075_(p), 1000f);
 			data().setCooldown(0, 0);
@@ -126,9 +128,8 @@ class AspectCombatTest {
 			List<String> out = HOST.run("key key.shadowslave.ability_1");
 			assertFalse(out.contains("There is no shadow here to draw out."), out.toString());
 		}
-		assertEquals(echoes + 1, data().getEchoes().size());
-		assertEquals(Aspects.SHADOW_KING, data().getEchoes().get(echoes).form);
-		data().getEchoes().remove(echoes);
+		assertTrue(extracted.getAsBoolean());
+		while (data().getEchoes().size() > echoes) data().getEchoes().remove(echoes);
 	}
 
 	/** Job 106: the transform key at Transcendent pays the start cost and enters the form; pressed again, it ends and rests. */
