@@ -41,6 +41,7 @@ class ShardsYamatoTest {
 		assertEquals(List.of("Used shadowslave:dormant_soul_shard: FAIL", "The shard is sealed. You must be at least a Sleeper to absorb it."),
 				HOST.run("use shadowslave:dormant_soul_shard"));
 		HOST.run("/ss rank set Dev sleeper");
+		HOST.run("/ss attributes clear Dev");   // an awakening may roll a fragment-gain attribute
 		data().setFragments(0);
 		HOST.run("use shadowslave:dormant_soul_shard");
 		assertEquals(10, data().getFragments());
