@@ -32,6 +32,7 @@ class SoulCoreTest {
 	@Test
 	void killFeedsTheCoreAndSyncsTheClient() {
 		HOST.run("/ss rank set Dev sleeper");
+		HOST.run("/ss attributes clear Dev");   // an awakening may roll a fragment-gain attribute
 		HOST.run("/ss fragments set Dev 0");
 		double health = HOST.player().m_21051_(Attributes.f_22276_).m_22135_();
 		assertTrue(kill(EntityType.f_20568_, null).m_21224_()); // an evoker: 12 in kill_essence/default.json
