@@ -475,6 +475,7 @@ public final class Arenas {
         // Clear out the remaining mobs first.
         for (Mob m : mobs(level, run)) m.m_146870_();
         for (UUID u : run.fighters) {
+            if (run.out.contains(u)) continue;
             BY_PLAYER.remove(u);
             ServerPlayer p = server.m_6846_().m_11259_(u);
             if (p == null) continue;

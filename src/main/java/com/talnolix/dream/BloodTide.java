@@ -19,6 +19,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -83,7 +84,7 @@ public final class BloodTide {
      * A shore mob killed under a blood tide drops double soul shards.
      * The double drops as its own stack.
      */
-    @SubscribeEvent
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onDrops(LivingDropsEvent event) {
         if (!event.getEntity().m_19880_().contains("shadowslave.shore_mob")) return;
         if (Regions.of(event.getEntity()) != Regions.SHORE || !active(event.getEntity().m_9236_())) return;

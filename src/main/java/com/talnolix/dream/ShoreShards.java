@@ -12,6 +12,7 @@ import com.talnolix.spell.Spell;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -311,10 +312,11 @@ public final class ShoreShards {
                 d -> d.setShoreShards(d.getShoreShards() | (1 << s.index())));
 
         ItemStack shard = new ItemStack(s.item());
+        Component name = shard.m_41786_();
         // If the inventory cannot take the shard, it is dropped at the player instead of being
         // lost.
         if (!sp.m_150109_().m_36054_(shard)) sp.m_36176_(shard, false);
-        Spell.say(sp, "dream.shadowslave.shard.item", shard.m_41786_());
+        Spell.say(sp, "dream.shadowslave.shard.item", name);
 
         // Bonus fragments: a fixed fraction of the soul's capacity, never past it.
         int capacity = SoulStats.capacity(data.getRank());

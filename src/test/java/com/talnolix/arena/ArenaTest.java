@@ -70,6 +70,22 @@ class ArenaTest {
 		HOST.run("/ss reset Dev");
 	}
 
+	/** A run the player left that ends later keeps them in the arena they entered since. */
+	@Test
+	void leftRunEndsWithoutTouchingTheNextRun() {
+		ServerPlayer p = HOST.player();
+		HOST.run("/ss reset Dev");
+		HOST.run("/ss rank set Dev divine");
+		HOST.run("/raid war");
+		HOST.run("/arena leave");
+		HOST.run("/raid storm");
+		for (int i = 0; i < 60 && Arenas.runs().size() > 1; i++) HOST.run("tick 20");
+		assertEquals(1, Arenas.runs().size());
+		assertEquals(List.of("You are already in an arena. (Groups of up to 10, rank Divine or higher.)"), HOST.run("/raid storm"));
+		HOST.run("/ss arena stop");
+		HOST.run("/ss reset Dev");
+	}
+
 	/** Refusals: under Divine, an unknown god, no key for the reprise, already in a run. */
 	@Test
 	void refusals() {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolix.dream.entity.GateWarden;
+import com.talnolix.dream.region.RegionSpawner;
+import com.talnolix.item.SoulShardItem;
 import com.talnolix.memory.Memories;
 import com.talnolix.soul.Rank;
 import com.talnolix.soul.SoulData;
@@ -16,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -110,6 +113,9 @@ public class DreamShoreTest {
 			assertNotNull(data.findMemory(Memories.SUPREME.get(0)));
 			ShoreShards.claim(p, 0, new BlockPos(s.x(), s.floor(), s.z()));
 			assertTrue(ShoreShards.has(data, s));
+			String shard = new ItemStack(s.item()).m_41786_().getString();
+			List<String> got = HOST.run("tick 1");
+			assertTrue(got.contains("You receive " + shard + "."), got.toString());
 		} finally {
 			DreamConfig.GUARDIAN_SUPREME_CHANCE.set(chance);
 		}
@@ -147,6 +153,31 @@ public class DreamShoreTest {
 	private static List<String> touch(BlockPos at) {
 		DreamRegistry.GATEWAY.get().m_7892_(DreamRegistry.GATEWAY.get().m_49966_(), dream(), at, dev());
 		return HOST.run("tick 1");
+	}
+
+	/** Job 126: a shore mob the player kills under a blood tide drops its soul shards twice. */
+	@Test
+	void bloodTideDoublesShards() {
+		double chance = DreamConfig.BLOOD_TIDE_CHANCE.get();
+		DreamConfig.BLOOD_TIDE_CHANCE.set(1.0);
+		try {
+			HOST.run("/ss dream enter @p");
+			HOST.run("/ss dream tide rise");
+			HOST.run("tick 100");
+			List<ItemEntity> shards = List.of();
+			for (int i = 0; i < 60 && shards.isEmpty(); i++) {
+				HOST.run("tick 40");
+				Mob mob = dream().m_6443_(Mob.class, dev().m_20191_().m_82400_(48), m -> m.m_6084_() && m.m_19880_().contains(RegionSpawner.MOB_TAG))
+						.stream().findFirst().orElse(null);
+				if (mob == null) continue;
+				kill(mob);
+				shards = dream().m_6443_(ItemEntity.class, mob.m_20191_().m_82400_(2), e -> e.m_32055_().m_41720_() instanceof SoulShardItem);
+			}
+			assertEquals(2, shards.size());
+			assertEquals(shards.get(0).m_32055_().m_41613_(), shards.get(1).m_32055_().m_41613_());
+		} finally {
+			DreamConfig.BLOOD_TIDE_CHANCE.set(chance);
+		}
 	}
 
 	/** Job 126: at high tide real water floods the maze around the player, and drains at the ebb. */
