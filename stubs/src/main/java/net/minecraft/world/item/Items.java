@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.Blocks;
 public class Items {
     public static final Item f_41852_ = reg("air", new Item(p()));
     public static final Item f_41999_ = reg("obsidian", new BlockItem(Blocks.f_50080_, p()));
-    public static final Item f_42000_ = reg("torch", new Item(p()));
+    public static final Item f_42000_ = reg("torch", new BlockItem(Blocks.f_50081_, p()));
     public static final Item f_42009_ = reg("chest", new BlockItem(Blocks.f_50087_, p()));
     public static final Item f_42053_ = reg("soul_torch", new Item(p()));
     public static final Item f_42355_ = reg("scute", new Item(p()));
@@ -72,6 +72,11 @@ public class Items {
     public static final Item f_42614_ = reg("writable_book", new Item(p().m_41487_(1)));
     public static final Item f_42615_ = reg("written_book", new Item(p().m_41487_(16)) {
         @Override public boolean m_5812_(ItemStack stack) { return true; }
+        // A written book is named by its title tag, when it has one.
+        @Override public net.minecraft.network.chat.Component m_7626_(ItemStack stack) {
+            String title = stack.m_41783_() == null ? "" : stack.m_41783_().m_128461_("title");
+            return title.isEmpty() ? super.m_7626_(stack) : net.minecraft.network.chat.Component.m_237113_(title);
+        }
     });
     public static final Item f_42616_ = reg("emerald", new Item(p()));
     public static final Item f_42680_ = reg("player_head", new Item(p().m_41497_(Rarity.UNCOMMON)));
@@ -80,9 +85,20 @@ public class Items {
     public static final Item f_42713_ = reg("trident", new TridentItem(p().m_41503_(250)));
     public static final Item f_42740_ = reg("shield", new ShieldItem(p().m_41503_(336)));
     public static final Item f_42747_ = reg("totem_of_undying", new Item(p().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
-    public static final Item f_42778_ = reg("lantern", new Item(p()));
-    public static final Item f_42779_ = reg("soul_lantern", new Item(p()));
+    public static final Item f_42778_ = reg("lantern", new BlockItem(Blocks.f_50681_, p()));
+    public static final Item f_42779_ = reg("soul_lantern", new BlockItem(Blocks.f_50682_, p()));
     public static final Item f_151049_ = reg("amethyst_shard", new Item(p()));
+
+    // Every other base-game block has its block item under the block's id, as the game registers them; blocks the
+    // game gives no item of that id (liquids, fire, crops, wall-hung and potted forms, filled cauldrons) get none.
+    static {
+        for (var e : BuiltInRegistries.BLOCK.m_6579_()) {
+            ResourceLocation id = e.getKey().m_135782_();
+            if (id.m_135827_().equals("minecraft") && !BuiltInRegistries.ITEM.m_7804_(id)
+                    && !id.m_135815_().matches("water|lava|(soul_)?fire|wheat|potatoes|sweet_berry_bush|frosted_ice|powder_snow|.+_cauldron|.+_wall_(sign|banner|torch)|potted_.+"))
+                reg(id.m_135815_(), new BlockItem(e.getValue(), p()));
+        }
+    }
 
     private static Item.Properties p() { return new Item.Properties(); }
     private static <T extends Item> T reg(String id, T item) {
