@@ -76,15 +76,18 @@ class CompatTest {
 		assertTrue(HOST.run("tick 1").stream().noneMatch(l -> l.contains("to start your journey")));
 	}
 
-	/** Job 19, the part that runs: Ore Veins has no stand-in, so mining pay stays off and a break pays no fragments. */
+	/** Job 19: Ore Veins loaded: a Sleeper breaking a natural rich block (quartz) earns fragments; stone pays nothing. */
 	@Test
-	void oreVeinsAbsentPaysNothing() {
+	void oreVeinsMiningPay() {
 		ServerPlayer p = HOST.player();
 		HOST.run("/ss rank set Dev sleeper");
-		assertFalse(OreVeinsCompat.miningRewardsOn());
+		assertTrue(OreVeinsCompat.miningRewardsOn());
 		MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.BreakEvent(p.m_284548_(), p.m_20183_().m_7495_(),
 				net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), p));
 		assertEquals(0, com.talnolix.soul.SoulDataHelper.get(p).orElseThrow().getFragments());
+		MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.BreakEvent(p.m_284548_(), p.m_20183_().m_7495_(),
+				net.minecraft.world.level.block.Blocks.f_50333_.m_49966_(), p));
+		assertEquals(2, com.talnolix.soul.SoulDataHelper.get(p).orElseThrow().getFragments());
 		HOST.run("/ss reset Dev");
 	}
 

@@ -19,7 +19,7 @@ import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 public class ModList {
     public static final String OWN_MOD = "shadowslave";
     private static final List<String> LOADED = List.of("minecraft", "forge", OWN_MOD, "curios", "toughasnails", "jei", "geckolib",
-            "sophisticatedbackpacks", "sophisticatedcore");
+            "sophisticatedbackpacks", "sophisticatedcore", "oreveins");
     private static final ModList INSTANCE = new ModList();
 
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();

@@ -488,6 +488,12 @@ public class Blocks {
     static { register("yellow_stained_glass_pane", new StainedGlassPaneBlock(DyeColor.YELLOW, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_().partial())); }
     static { register("yellow_wall_banner", new WallBannerBlock(DyeColor.YELLOW, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
 
+    // Rich blocks Ore Veins names (the mod looks them up by id).
+    static { register("raw_iron_block", new Block(Properties.m_284310_().m_60913_(5f, 6f).m_60999_())); }
+    static { register("raw_copper_block", new Block(Properties.m_284310_().m_60913_(5f, 6f).m_60999_())); }
+    static { register("raw_gold_block", new Block(Properties.m_284310_().m_60913_(5f, 6f).m_60999_())); }
+    static { register("coal_block", new Block(Properties.m_284310_().m_60913_(5f, 6f).m_60999_())); }
+
     private static Block register(String id, Block block) { return Registry.register(BuiltInRegistries.BLOCK, id, block); }
 
     // A plain block whose states carry the given properties (first values by default).
