@@ -1,18 +1,32 @@
 // Stand-in for Curios: only the members this mod calls.
 package top.theillusivec4.curios.api;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import top.theillusivec4.curios.api.event.DropRulesEvent;
 import top.theillusivec4.curios.api.type.capability.ICurio;
@@ -21,25 +35,36 @@ import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 import top.theillusivec4.curios.api.type.util.CurioStacksHandler;
 
-/** Curio slot types, validity predicates and each wearer's worn curios (kept by wearer UUID). */
+/**
+ * Curio slot types and the entities that have them, read from data packs at server start (data/<ns>/curios/slots/<id>.json
+ * and data/<ns>/curios/entities/*.json), validity predicates, and each wearer's worn curios (kept by wearer UUID).
+ */
 public class CuriosApi {
-    private static final Map<String, Integer> SLOT_TYPES = new LinkedHashMap<>();
+    private record SlotType(int size, List<ResourceLocation> validators) {}
+    private static final Map<String, SlotType> SLOT_TYPES = new LinkedHashMap<>();
+    private static final Map<ResourceLocation, Set<String>> ENTITY_SLOTS = new HashMap<>();
     private static final Map<ResourceLocation, Predicate<SlotResult>> PREDICATES = new HashMap<>();
     private static final Map<UUID, ICuriosItemHandler> INVENTORIES = new HashMap<>();
     static {
-        for (String s : new String[] {"head", "necklace", "back", "body", "bracelet", "hands", "belt", "charm", "curio"}) SLOT_TYPES.put(s, 1);
-        SLOT_TYPES.put("ring", 2);
+        registerCurioPredicate(new ResourceLocation("curios", "all"), r -> true);
+        registerCurioPredicate(new ResourceLocation("curios", "none"), r -> false);
+        // an item tagged curios:<slot id>
+        registerCurioPredicate(new ResourceLocation("curios", "tag"), r -> r.stack().m_204117_(
+                TagKey.m_203882_(Registries.ITEM, new ResourceLocation("curios", r.slotContext().identifier()))));
     }
 
     public static void registerCurioPredicate(ResourceLocation id, Predicate<SlotResult> predicate) { PREDICATES.put(id, predicate); }
     public static java.util.Optional<Predicate<SlotResult>> getCurioPredicate(ResourceLocation id) { return java.util.Optional.ofNullable(PREDICATES.get(id)); }
 
-    /** getCuriosInventory: the wearer's slots, one handler per slot type. */
+    /** getCuriosInventory: the wearer's slots, one handler per slot type its entity type has (none: no inventory). */
     public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
-        if (entity == null) return LazyOptional.empty();
+        if (entity == null || ENTITY_SLOTS.getOrDefault(EntityType.m_20613_(entity.m_6095_()), Set.of()).isEmpty()) return LazyOptional.empty();
         return LazyOptional.of(() -> INVENTORIES.computeIfAbsent(entity.m_20148_(), id -> {
             Map<String, ICurioStacksHandler> curios = new LinkedHashMap<>();
-            SLOT_TYPES.forEach((type, size) -> curios.put(type, new CurioStacksHandler(type, size)));
+            for (String type : ENTITY_SLOTS.get(EntityType.m_20613_(entity.m_6095_()))) {
+                SlotType t = SLOT_TYPES.get(type);
+                if (t != null) curios.put(type, new CurioStacksHandler(type, t.size(), (i, stack) -> isStackValid(new SlotContext(type, entity, i, false, true), stack)));
+            }
             return new ICuriosItemHandler() {
                 @Override public Map<String, ICurioStacksHandler> getCurios() { return Collections.unmodifiableMap(curios); }
                 @Override public LivingEntity getWearer() { return entity; }
@@ -47,11 +72,61 @@ public class CuriosApi {
         }));
     }
 
-    /** Stand-in host: a slot type (as a data pack would add), given to wearers made after this call. */
-    public static void addSlotType(String identifier, int size) { SLOT_TYPES.put(identifier, size); }
+    /** A stack may go in a slot when any of its slot type's validators accepts it. */
+    private static boolean isStackValid(SlotContext slot, ItemStack stack) {
+        SlotType t = SLOT_TYPES.get(slot.identifier());
+        if (t == null) return false;
+        for (ResourceLocation v : t.validators()) if (PREDICATES.containsKey(v) && PREDICATES.get(v).test(new SlotResult(slot, stack))) return true;
+        return false;
+    }
 
-    /** Stand-in host: Curios's own death handling, registered when the host loads Curios. */
-    public static void registerHandlers() { MinecraftForge.EVENT_BUS.addListener(CuriosApi::onDrops); }
+    /** Stand-in host: Curios's own handlers (death drops; its slot and entity data read at server start), registered when the host loads Curios. */
+    public static void registerHandlers() {
+        MinecraftForge.EVENT_BUS.addListener(CuriosApi::onDrops);
+        MinecraftForge.EVENT_BUS.addListener((AddReloadListenerEvent e) -> {
+            e.addListener(new SimpleJsonResourceReloadListener(new Gson(), "curios/slots") {
+                @Override protected void m_5787_(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) { loadSlots(files); }
+            });
+            e.addListener(new SimpleJsonResourceReloadListener(new Gson(), "curios/entities") {
+                @Override protected void m_5787_(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) { loadEntities(files); }
+            });
+        });
+    }
+
+    // Files of one slot id (from any namespace) merge: a later size sets it ("operation" ADD/REMOVE adjust it), validators add up;
+    // "replace" drops what came before. No validators listed: curios:tag.
+    private static void loadSlots(Map<ResourceLocation, JsonElement> files) {
+        SLOT_TYPES.clear();
+        INVENTORIES.clear();
+        Map<String, Integer> sizes = new LinkedHashMap<>();
+        Map<String, Set<ResourceLocation>> validators = new HashMap<>();
+        files.forEach((file, json) -> {
+            String id = file.m_135815_();
+            JsonObject o = json.getAsJsonObject();
+            if (o.has("replace") && o.get("replace").getAsBoolean()) { sizes.remove(id); validators.remove(id); }
+            int size = o.has("size") ? o.get("size").getAsInt() : 1;
+            String op = o.has("operation") ? o.get("operation").getAsString() : "SET";
+            sizes.merge(id, size, (a, b) -> op.equals("ADD") ? a + b : op.equals("REMOVE") ? Math.max(0, a - b) : b);
+            Set<ResourceLocation> v = validators.computeIfAbsent(id, k -> new LinkedHashSet<>());
+            if (o.has("validators")) o.getAsJsonArray("validators").forEach(e -> v.add(new ResourceLocation(e.getAsString())));
+        });
+        sizes.forEach((id, size) -> SLOT_TYPES.put(id, new SlotType(size,
+                validators.get(id).isEmpty() ? List.of(new ResourceLocation("curios", "tag")) : new ArrayList<>(validators.get(id)))));
+    }
+
+    // Each file gives the slots it lists to the entity types it lists; "replace" drops those types' earlier slots.
+    private static void loadEntities(Map<ResourceLocation, JsonElement> files) {
+        ENTITY_SLOTS.clear();
+        INVENTORIES.clear();
+        files.values().forEach(json -> {
+            JsonObject o = json.getAsJsonObject();
+            for (JsonElement e : o.getAsJsonArray("entities")) {
+                Set<String> slots = ENTITY_SLOTS.computeIfAbsent(new ResourceLocation(e.getAsString()), k -> new LinkedHashSet<>());
+                if (o.has("replace") && o.get("replace").getAsBoolean()) slots.clear();
+                o.getAsJsonArray("slots").forEach(s -> slots.add(s.getAsString()));
+            }
+        });
+    }
 
     // A wearer's death: listeners set drop rules; kept curios stay, destroyed ones vanish, the rest drop.
     private static void onDrops(LivingDropsEvent event) {
