@@ -1,12 +1,15 @@
 // Stand-in for Minecraft and Forge: the host's start, only what loading this mod needs.
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.JsonOps;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -65,12 +68,14 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -78,8 +83,10 @@ import net.minecraftforge.client.event.*;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.common.loot.IGlobalLootModifier;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import net.minecraftforge.event.LootTableLoadEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
@@ -99,6 +106,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -329,6 +337,7 @@ public final class Host {
 
         // The data: the vanilla recipe loader, then the mods' reload listeners; then the commands.
         loadRecipes();
+        loadLoot();
         AddReloadListenerEvent reload = new AddReloadListenerEvent(new ReloadableServerResources(), new RegistryAccess() {});
         MinecraftForge.EVENT_BUS.post(reload);
         for (PreparableReloadListener l : reload.getListeners()) l.reload(server.m_177941_());
@@ -359,6 +368,34 @@ public final class Host {
             catch (RuntimeException ex) { System.err.println("Parsing error loading recipe " + id + ": " + ex.getMessage()); }
         }
         server.m_129894_().m_44024_(recipes);
+    }
+
+    /**
+     * The loot tables, data/<ns>/loot_tables/**.json, each handed to LootTableLoadEvent before it is kept (cancelled:
+     * empty); then Forge's global loot modifiers listed in forge:loot_modifiers/global_loot_modifiers.json, each read
+     * through the codec registered for its type. One that fails is logged and left out.
+     */
+    private void loadLoot() {
+        for (var e : server.m_177941_().m_214159_("loot_tables", id -> id.m_135815_().endsWith(".json")).entrySet()) {
+            String path = e.getKey().m_135815_();
+            ResourceLocation id = new ResourceLocation(e.getKey().m_135827_(), path.substring("loot_tables/".length(), path.length() - 5));
+            try {
+                LootTableLoadEvent event = new LootTableLoadEvent(id, LootTable.read(json(e.getValue())));
+                LootTable table = MinecraftForge.EVENT_BUS.post(event) ? new LootTable() : event.getTable();
+                table.setLootTableId(id);
+                server.lootTables.put(id, table);
+            } catch (RuntimeException ex) { System.err.println("Couldn't parse loot table " + id + ": " + ex.getMessage()); }
+        }
+        Optional<Resource> list = server.m_177941_().m_213713_(new ResourceLocation("forge", "loot_modifiers/global_loot_modifiers.json"));
+        if (list.isEmpty()) return;
+        for (JsonElement entry : json(list.get()).getAsJsonArray("entries")) {
+            ResourceLocation id = new ResourceLocation(entry.getAsString());
+            try {
+                JsonObject o = json(server.m_177941_().m_213713_(new ResourceLocation(id.m_135827_(), "loot_modifiers/" + id.m_135815_() + ".json")).orElseThrow());
+                Codec<? extends IGlobalLootModifier> codec = BuiltInRegistries.registry(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS).m_7745_(new ResourceLocation(o.get("type").getAsString()));
+                server.lootModifiers.add(Objects.requireNonNull(codec, "no loot modifier type " + o.get("type")).parse(JsonOps.INSTANCE, o).getOrThrow(false, s -> { }));
+            } catch (RuntimeException ex) { System.err.println("Couldn't parse loot modifier " + id + ": " + ex.getMessage()); }
+        }
     }
 
     // ================================================================ the player
@@ -562,9 +599,13 @@ public final class Host {
             if (e != player && e instanceof LivingEntity l && l.m_6084_() && (target == null || player.m_20280_(e) < player.m_20280_(target))) target = l;
         if (target == null) { print("Nothing to attack"); return; }
         float before = target.m_21223_();
+        Set<Entity> items = new HashSet<>();
+        for (Entity e : player.m_284548_().m_8583_()) if (e instanceof ItemEntity) items.add(e);
         player.m_5706_(target);
         player.m_6674_(InteractionHand.MAIN_HAND);
         print("Attacked " + target.m_7755_().getString() + " #" + target.m_19879_() + ": health " + before + " -> " + target.m_21223_());
+        for (Entity e : player.m_284548_().m_8583_())   // what its death dropped
+            if (e instanceof ItemEntity item && !items.contains(e)) print("Dropped " + item.m_32055_().m_41613_() + " " + item.m_32055_().m_41786_().getString());
     }
 
     /** Presses a key mapping registered with the options (by its name) and runs one client tick. */

@@ -7,6 +7,8 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -36,6 +38,18 @@ class LoreTest {
 		int total = LoreBooks.all().size();
 		assertTrue(read(book).contains("Recorded in your journal: A Hunter's Ledger (1 of " + total + ")"));
 		assertTrue(HOST.run("/lore").get(0).matches("Lore books read by Dev.*: 1 of " + total));
+	}
+
+	/** Job 33: a boss the player kills drops its book (the boss chance is 1.0) through its loot table's roll. */
+	@Test
+	void bossDropsItsBook() {
+		HOST.run("/lore reset Dev");
+		String spawned = HOST.run("spawn shadowslave:barrow_king").get(0);
+		ServerPlayer p = HOST.player();
+		LivingEntity king = (LivingEntity) p.m_284548_().m_6815_(Integer.parseInt(spawned.replaceAll(".*#(\\d+).*", "$1")));
+		king.m_6469_(p.m_269291_().m_269075_(p), 1.0e6f);
+		ResourceLocation book = new ResourceLocation("shadowslave", "boss/barrow_king");
+		assertEquals(1, p.m_284548_().m_6443_(ItemEntity.class, king.m_20191_().m_82400_(2), i -> book.equals(LoreBooks.idOf(i.m_32055_()))).size());
 	}
 
 	/** A book counts once; a madness book adds madness on every reading; an unknown id is refused. */

@@ -11,14 +11,15 @@ import com.talnolix.dream.DreamState;
 import com.talnolix.soul.SoulData;
 import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.LootTableLoadEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -97,25 +98,33 @@ class DreamRegionsTest {
 		assertFalse(dream().m_8055_(p.m_20183_().m_7495_()).m_60795_());
 	}
 
-	/** Job 135: a Steppe cache spot gets its chest once a player comes near; shadowslave chest tables get the water pool. */
+	/** Job 135: a Steppe cache spot gets its chest once a player comes near, filled from its table when first opened;
+	 *  shadowslave chest tables get the water pool as they load. */
 	@Test
 	void lootCachesAndWaterPool() throws ReflectiveOperationException {
 		ServerPlayer p = tripTo("pale_steppe");
 		RegionWorld world = RegionWorld.get(dream(), Regions.PALE_STEPPE);
-		LootCaches.Spot s = LootCaches.spots(Regions.PALE_STEPPE, world.seed()).get(0);
-		p.m_6021_(s.x() + 3, p.m_20186_(), s.z());
-		HOST.run("tick 60");
-		assertTrue(world.siteBuilt("loot_cache_0"));
-		assertEquals(1, pools("shadowslave", "chests/steppe/camp"));
-		assertEquals(0, pools("minecraft", "chests/simple_dungeon"));
+		ChestBlockEntity chest = null;
+		for (int i = 0; i < 6 && chest == null; i++) {   // a spot whose ground does not pass place()'s checks gets no chest
+			LootCaches.Spot s = LootCaches.spots(Regions.PALE_STEPPE, world.seed()).get(i);
+			p.m_6021_(s.x() + 3, p.m_20186_(), s.z());
+			HOST.run("tick 60");
+			assertTrue(world.siteBuilt("loot_cache_" + i));
+			for (int y = dream().m_141937_(); y < 320 && chest == null; y++)
+				if (dream().m_7702_(new BlockPos(s.x(), y, s.z())) instanceof ChestBlockEntity c) chest = c;
+		}
+		assertNotNull(chest);
+		p.m_5893_(chest);   // as a right click on the chest opens it (switch to `useon x y z` once the host has it)
+		assertFalse(chest.m_7983_());
+		assertTrue(pools("chests/steppe/barrow").contains("shadowslave_water"));
+		assertFalse(pools("entities/barrow_wight").contains("shadowslave_water"));
 	}
 
-	private static int pools(String ns, String path) throws ReflectiveOperationException {
-		LootTable table = new LootTable();
-		MinecraftForge.EVENT_BUS.post(new LootTableLoadEvent(new ResourceLocation(ns, path), table));
+	/** The names of the pools of a table as the host loaded it. */
+	private static List<String> pools(String path) throws ReflectiveOperationException {
 		var f = LootTable.class.getDeclaredField("pools");
 		f.setAccessible(true);
-		return ((List<?>) f.get(table)).size();
+		return ((List<?>) f.get(HOST.server().lootTable(TalnoLix.id(path)))).stream().map(pool -> ((LootPool) pool).getName()).toList();
 	}
 
 	/** Job 138: every Dream creature spawns as a living mob with its attributes. */

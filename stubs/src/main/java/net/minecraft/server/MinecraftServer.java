@@ -19,6 +19,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -27,6 +28,8 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraftforge.common.loot.IGlobalLootModifier;
 import net.minecraft.world.phys.Vec3;
 import org.slf4j.Logger;
 
@@ -69,6 +72,10 @@ public class MinecraftServer implements CommandSource {
     public ResourceManager m_177941_() { return resourceManager; }                        // getResourceManager
     public ServerScoreboard m_129896_() { return scoreboard; }                            // getScoreboard
     public RecipeManager m_129894_() { return recipeManager; }                            // getRecipeManager
+    /** The loot tables read at start, by id (an unknown id is an empty table), and Forge's global loot modifiers. */
+    public final Map<ResourceLocation, LootTable> lootTables = new LinkedHashMap<>();
+    public final java.util.List<IGlobalLootModifier> lootModifiers = new java.util.ArrayList<>();
+    public LootTable lootTable(ResourceLocation id) { return lootTables.getOrDefault(id, new LootTable()); }
     /** Loaded from data/<ns>/advancements the first time it is asked for. */
     public synchronized ServerAdvancementManager m_129889_() {                            // getAdvancements
         if (advancements == null) { advancements = new ServerAdvancementManager(); advancements.reload(resourceManager); }

@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
@@ -22,6 +23,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeMod;
@@ -265,7 +268,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
     protected void m_6668_(DamageSource source) {                                // dropAllDeathLoot, as Forge: LivingDropsEvent
         captureDrops(new ArrayList<>());
         boolean recentlyHit = lastHurtByPlayerTime > 0;
-        if (m_6125_()) m_7472_(source, 0, recentlyHit);
+        if (m_6125_()) { dropFromLootTable(recentlyHit); m_7472_(source, 0, recentlyHit); }
         m_5907_();
         m_21226_();
         Collection<ItemEntity> drops = captureDrops(null);
@@ -274,6 +277,16 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
     }
 
     protected void m_7472_(DamageSource source, int looting, boolean recentlyHit) { } // dropCustomDeathLoot
+
+    /** Its type's table, entities/<type>, rolled with this entity, its position and the player who last hurt it. */
+    protected void dropFromLootTable(boolean recentlyHit) {
+        if (!(m_9236_() instanceof ServerLevel level)) return;
+        ResourceLocation type = BuiltInRegistries.f_256780_.m_7981_(m_6095_());
+        if (type == null) return;
+        Map<LootContextParam<?>, Object> params = new HashMap<>(Map.of(LootContextParams.f_81455_, this, LootContextParams.f_81460_, m_20182_()));
+        if (recentlyHit && lastHurtByPlayer != null) params.put(LootContextParams.f_81456_, lastHurtByPlayer);
+        level.m_7654_().lootTable(new ResourceLocation(type.m_135827_(), "entities/" + type.m_135815_())).getRandomItems(level, m_217043_(), params).forEach(this::m_19983_);
+    }
     protected void m_5907_() { }                                                 // dropEquipment
 
     /** Experience goes straight to the player who last hurt it (no orbs in the stand-in). */

@@ -84,6 +84,13 @@ public class Items {
     public static final Item f_42779_ = reg("soul_lantern", new Item(p()));
     public static final Item f_151049_ = reg("amethyst_shard", new Item(p()));
 
+    // Vanilla items the mod's data names (its loot tables) but its code does not: held by id only.
+    static {
+        for (String id : new String[] {"baked_potato", "blaze_powder", "blaze_rod", "bone_meal", "chain", "coal", "cooked_cod", "cooked_mutton",
+                "crossbow", "dried_kelp", "echo_shard", "feather", "glowstone_dust", "gold_nugget", "honey_bottle", "iron_nugget", "rotten_flesh", "spyglass"})
+            reg(id, new Item(p()));
+    }
+
     private static Item.Properties p() { return new Item.Properties(); }
     private static <T extends Item> T reg(String id, T item) {
         return Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("minecraft", id), item);

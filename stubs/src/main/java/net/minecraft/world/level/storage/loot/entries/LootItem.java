@@ -3,6 +3,8 @@ package net.minecraft.world.level.storage.loot.entries;
 
 import java.util.List;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
 
@@ -10,6 +12,12 @@ import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
 public class LootItem extends LootPoolSingletonContainer {
     private final Item item;
     LootItem(Item item, int weight, List<LootItemFunction> functions) { super(weight, functions); this.item = item; }
+
+    @Override public void createItemStack(java.util.function.Consumer<ItemStack> out, LootContext context) {
+        ItemStack stack = new ItemStack(item);
+        for (LootItemFunction f : functions) stack = f.apply(stack, context);
+        if (!stack.m_41619_()) out.accept(stack);
+    }
 
     public static LootPoolSingletonContainer.Builder<?> m_79579_(ItemLike item) { // lootTableItem
         return new Simple(b -> new LootItem(item.m_5456_(), b.weight, b.functions));
