@@ -99,6 +99,12 @@ public class Items {
                 reg(id.m_135815_(), new BlockItem(e.getValue(), p()));
         }
     }
+    // Vanilla items the mod's data names (its loot tables) but its code does not: held by id only.
+    static {
+        for (String id : new String[] {"baked_potato", "blaze_powder", "blaze_rod", "bone_meal", "chain", "coal", "cooked_cod", "cooked_mutton",
+                "crossbow", "dried_kelp", "echo_shard", "feather", "glowstone_dust", "gold_nugget", "honey_bottle", "iron_nugget", "rotten_flesh", "spyglass"})
+            if (!BuiltInRegistries.ITEM.m_7804_(new ResourceLocation(id))) reg(id, new Item(p()));
+    }
 
     private static Item.Properties p() { return new Item.Properties(); }
     private static <T extends Item> T reg(String id, T item) {
