@@ -435,11 +435,16 @@ public final class Host {
                     case "use" -> use(arg);
                     case "spawn" -> spawn(arg);
                     case "attack" -> attack();
+                    case "interact" -> interact(arg);
+                    case "useon" -> useOn(arg);
+                    case "break" -> breakBlock(arg);
+                    case "sneak" -> sneak(arg);
+                    case "drop" -> drop();
                     case "key" -> key(arg);
                     case "screen" -> screen();
                     case "click" -> click(arg);
                     case "quit" -> quit();
-                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use <item>, spawn <entity>, attack, key <name>, screen, click <label>, quit)");
+                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use <item>, spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label>, quit)");
                 }
             }
         } catch (RuntimeException e) {
@@ -565,6 +570,86 @@ public final class Host {
         player.m_5706_(target);
         player.m_6674_(InteractionHand.MAIN_HAND);
         print("Attacked " + target.m_7755_().getString() + " #" + target.m_19879_() + ": health " + before + " -> " + target.m_21223_());
+    }
+
+    /**
+     * A right click with the main hand on the nearest living entity (of that type), as the client sends it and the server
+     * handles it: Forge's EntityInteractSpecific (the interactAt), then, unless that took the click, the player's interactOn.
+     */
+    private void interact(String id) {
+        Entity target = null;
+        for (Entity e : player.m_284548_().m_8583_())
+            if (e != player && e instanceof LivingEntity l && l.m_6084_() && (id.isEmpty() || id.equals(String.valueOf(BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()))))
+                    && (target == null || player.m_20280_(e) < player.m_20280_(target))) target = e;
+        if (target == null) { print("Nothing to interact with"); return; }
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        var at = new PlayerInteractEvent.EntityInteractSpecific(player, hand, target, new net.minecraft.world.phys.Vec3(0, target.m_20206_() / 2, 0));
+        net.minecraft.world.InteractionResult result = MinecraftForge.EVENT_BUS.post(at) ? at.getCancellationResult() : net.minecraft.world.InteractionResult.PASS;
+        var menu = player.f_36096_;
+        if (!result.m_19077_()) result = player.m_36157_(target, hand);
+        print("Interacted with " + describe(target) + ": " + result);
+        if (player.f_36096_ != menu) print("Opened menu " + player.f_36096_.getClass().getSimpleName()
+                + (player.f_36096_ instanceof net.minecraft.world.inventory.MerchantMenu m ? " (" + m.m_40075_().size() + " offers)" : ""));
+    }
+
+    private static net.minecraft.core.BlockPos blockPos(String arg) {
+        String[] c = arg.split("\\s+");
+        return new net.minecraft.core.BlockPos(Integer.parseInt(c[0]), Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+    }
+
+    /**
+     * A right click with the main hand on that block's top face, as the server's useItemOn does: Forge's RightClickBlock, the
+     * block's use (unless sneaking with an item in hand, or the event denies it), else the item's useOn.
+     */
+    private void useOn(String arg) {
+        net.minecraft.core.BlockPos pos = blockPos(arg);
+        var hit = new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos).m_82520_(0, 0.5, 0), net.minecraft.core.Direction.UP, pos, false);
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        ServerLevel level = player.m_284548_();
+        net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+        ItemStack stack = player.m_21120_(hand);
+        String held = stack.m_41619_() ? "hand" : String.valueOf(BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()));
+        var event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+        net.minecraft.world.InteractionResult result = net.minecraft.world.InteractionResult.PASS;
+        if (MinecraftForge.EVENT_BUS.post(event)) result = event.getCancellationResult();
+        else {
+            boolean bypass = player.m_6144_() && !(player.m_21205_().m_41619_() && player.m_21206_().m_41619_());
+            if (event.getUseBlock() == Event.Result.ALLOW || (event.getUseBlock() != Event.Result.DENY && !bypass))
+                result = state.m_60734_().m_6227_(state, level, pos, player, hand, hit);
+            if (!result.m_19077_() && !stack.m_41619_() && event.getUseItem() != Event.Result.DENY && !player.m_36335_().m_41519_(stack.m_41720_()))
+                result = stack.m_41661_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+        }
+        print("Used " + held + " on " + state.m_60734_() + " at " + arg + ": " + result);
+    }
+
+    /** The player breaks that block, as the client's dig and the server handle it: Forge's LeftClickBlock, then the game mode's destroyBlock. */
+    private void breakBlock(String arg) {
+        net.minecraft.core.BlockPos pos = blockPos(arg);
+        net.minecraft.world.level.block.state.BlockState state = player.m_284548_().m_8055_(pos);
+        if (state.m_60795_()) { print("No block at " + arg); return; }
+        for (var action : List.of(PlayerInteractEvent.LeftClickBlock.Action.START, PlayerInteractEvent.LeftClickBlock.Action.STOP))
+            if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, net.minecraft.core.Direction.UP, action))) { print("Breaking " + state.m_60734_() + " at " + arg + " refused"); return; }
+        print((player.f_8941_.m_9280_(pos) ? "Broke " : "Breaking refused: ") + state.m_60734_() + " at " + arg);
+    }
+
+    /** The sneak key held or let go: the shift-key state (and crouching pose) of the server and the client player. */
+    private void sneak(String arg) {
+        boolean on = arg.equals("on");
+        for (Player p : List.of(player, localPlayer)) {
+            p.m_20260_(on);
+            if (p.m_20089_() == (on ? net.minecraft.world.entity.Pose.STANDING : net.minecraft.world.entity.Pose.CROUCHING))
+                p.m_20124_(on ? net.minecraft.world.entity.Pose.CROUCHING : net.minecraft.world.entity.Pose.STANDING);
+        }
+        print("Sneaking " + (on ? "on" : "off"));
+    }
+
+    /** The drop key with control: the whole main-hand stack taken from the selected slot and tossed (Forge's ItemTossEvent). */
+    private void drop() {
+        ItemStack stack = player.m_150109_().m_8016_(player.m_150109_().f_35977_);
+        if (stack.m_41619_()) { print("Nothing in hand to drop"); return; }
+        var item = player.m_36176_(stack, true);
+        localPlayer.m_21008_(InteractionHand.MAIN_HAND, player.m_21205_().m_41777_());   // as the inventory sync tells the client
+        print(item == null ? "Toss of " + stack.m_41786_().getString() + " cancelled" : "Dropped " + describe(item));
     }
 
     /** Presses a key mapping registered with the options (by its name) and runs one client tick. */

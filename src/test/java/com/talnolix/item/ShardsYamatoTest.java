@@ -10,11 +10,9 @@ import com.talnolix.soul.InfectionMode;
 import com.talnolix.soul.SoulData;
 import com.talnolix.soul.SoulDataHelper;
 import com.talnolix.trait.Traits;
-import java.lang.reflect.Field;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -26,13 +24,6 @@ class ShardsYamatoTest {
 	private static final Host HOST = Host.boot();
 
 	private static SoulData data() { return SoulDataHelper.get(HOST.player()).orElseThrow(); }
-
-	/** The client's sneak key, held or let go (the server reads it as the player's shift-key state). */
-	private static void sneak(boolean down) throws ReflectiveOperationException {
-		Field f = Entity.class.getDeclaredField("shiftKeyDown");
-		f.setAccessible(true);
-		f.set(HOST.player(), down);
-	}
 
 	/** Job 80: a shard is sealed to the uninfected; a Sleeper absorbs it into soul fragments. */
 	@Test
@@ -74,7 +65,7 @@ class ShardsYamatoTest {
 
 	/** Job 82: a Dream Shard infects now; Ichor rolls a heritage trait; a sneak-used Severed Thread re-rolls the Aspect. */
 	@Test
-	void rerollConsumables() throws ReflectiveOperationException {
+	void rerollConsumables() {
 		HOST.run("/ss rank set Dev none");
 		data().setInfectionMode(InfectionMode.CHANCE);
 		HOST.run("use shadowslave:dream_shard");
@@ -88,11 +79,11 @@ class ShardsYamatoTest {
 		ResourceLocation old = data().getAspect();
 		assertTrue(HOST.run("use shadowslave:severed_thread").toString().contains("FAIL"), "unsneaked it only warns");
 		assertEquals(old, data().getAspect());
-		sneak(true);
+		HOST.run("sneak on");
 		try {
 			HOST.run("use shadowslave:severed_thread");
 		} finally {
-			sneak(false);
+			HOST.run("sneak off");
 		}
 		assertNotEquals(old, data().getAspect());
 	}

@@ -124,6 +124,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
 
     // One level tick: the owner of the shared world data advances time and weather, then every kept entity ticks.
     public void m_8793_(BooleanSupplier hasTimeLeft) { // tick
+        wakeAtMorning();
         if (server == null || server.m_129783_() == this || server.m_129783_() == null) {
             levelData.m_6253_(levelData.m_6793_() + 1);
             levelData.m_6247_(levelData.m_6792_() + 1);
@@ -131,6 +132,15 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         }
         for (Entity e : liveEntities()) if (!e.m_213877_()) e.m_8119_();
         liveEntities();
+    }
+    // Every player here asleep long enough (spectators aside): the morning, as Forge: SleepFinishedTimeEvent gives the new time; all wake.
+    private void wakeAtMorning() {
+        if (m_8795_(p -> p.m_5803_() && p.m_36318_() >= 100).isEmpty() || !m_8795_(p -> !p.m_5833_() && !(p.m_5803_() && p.m_36318_() >= 100)).isEmpty()) return;
+        long next = m_46468_() + 24000L;
+        var event = new net.minecraftforge.event.level.SleepFinishedTimeEvent(this, next - next % 24000L, m_46468_());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        m_8615_(event.getNewTime());
+        for (ServerPlayer p : m_8795_(ServerPlayer::m_5803_)) p.m_6145_(false, false);
     }
     private void advanceWeather() {
         if (!m_6042_().f_223549_()) return;

@@ -1,7 +1,12 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 
 /** The game mode a player is in. */
 public class ServerPlayerGameMode {
@@ -20,5 +25,25 @@ public class ServerPlayerGameMode {
         f_9245_.m_150110_().f_35934_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         if (!f_9245_.m_150110_().f_35936_) f_9245_.m_150110_().f_35935_ = false;
         return true;
+    }
+
+    /**
+     * The player breaks a block, as Forge: BreakEvent first (cancelled, or refused in adventure and spectator mode: the block
+     * stays), then the held item's mineBlock, the block removed (left to its fluid) and the
+     * harvest's exhaustion; the stand-in rolls no drops.
+     */
+    public boolean m_9280_(BlockPos pos) {                                      // destroyBlock
+        ServerLevel level = f_9245_.m_284548_();
+        BlockState state = level.m_8055_(pos);
+        BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, state, f_9245_);
+        event.setCanceled(gameModeForPlayer == GameType.ADVENTURE || gameModeForPlayer == GameType.SPECTATOR);
+        if (MinecraftForge.EVENT_BUS.post(event) || event.isCanceled()) return false;
+        if (gameModeForPlayer == GameType.CREATIVE) return level.m_7471_(pos, false);
+        ItemStack tool = f_9245_.m_21205_();
+        boolean harvest = f_9245_.m_36298_(state);
+        if (!tool.m_41619_()) tool.m_41720_().m_6813_(tool, level, state, pos, f_9245_);
+        boolean removed = level.m_7471_(pos, false);
+        if (removed && harvest) f_9245_.m_36399_(0.005F);
+        return removed;
     }
 }

@@ -346,6 +346,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public void m_6858_(boolean v) { sprinting = v; }                            // setSprinting
     public boolean m_6144_() { return shiftKeyDown; }                            // isShiftKeyDown
     public boolean isShiftKeyDown() { return m_6144_(); }
+    public void m_20260_(boolean v) { shiftKeyDown = v; }                        // setShiftKeyDown
     public boolean m_6047_() { return pose == Pose.CROUCHING; }                  // isCrouching
     public boolean m_20145_() { return invisible; }                              // isInvisible
     public void m_6842_(boolean v) { invisible = v; }                            // setInvisible
@@ -358,6 +359,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public boolean m_20147_() { return invulnerable; }                           // isInvulnerable
     public void m_20331_(boolean v) { invulnerable = v; }                        // setInvulnerable
     public boolean m_5833_() { return false; }                                   // isSpectator
+    public net.minecraft.world.InteractionResult m_6096_(Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; } // interact
     public boolean m_6097_() { return true; }                                    // isAttackable
     public boolean m_142066_() { return !m_20147_(); }                           // canBeSeenAsEnemy
     public boolean m_6087_() { return false; }                                   // isPickable

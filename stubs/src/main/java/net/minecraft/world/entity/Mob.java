@@ -110,6 +110,7 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
     public void m_21455_(boolean sendPacket, boolean dropLead) { this.leashHolder = null; } // dropLeash
     public boolean m_6573_(Player player) { return !this.m_21523_(); }        // canBeLeashed
     protected InteractionResult m_6071_(Player player, InteractionHand hand) { return InteractionResult.PASS; } // mobInteract
+    @Override public InteractionResult m_6096_(Player player, InteractionHand hand) { return m_6084_() ? m_6071_(player, hand) : InteractionResult.PASS; } // interact: a living mob's mobInteract
 
     @Nullable protected SoundEvent m_7515_() { return null; }   // getAmbientSound
     public int m_8100_() { return 80; }                          // getAmbientSoundInterval

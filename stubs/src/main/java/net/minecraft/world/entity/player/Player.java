@@ -130,7 +130,14 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 
     public boolean m_36356_(ItemStack stack) { return inventory.m_36054_(stack); } // addItem
 
-    @Nullable public ItemEntity m_36176_(ItemStack stack, boolean includeThrower) { return m_7197_(stack, false, includeThrower); } // drop
+    @Nullable public ItemEntity m_36176_(ItemStack stack, boolean includeThrower) { // drop, as Forge: ItemTossEvent (cancelled: nothing lands, the stack is gone)
+        captureDrops(new java.util.ArrayList<>());
+        ItemEntity item = m_7197_(stack, false, includeThrower);
+        captureDrops(null);
+        if (item == null || MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.item.ItemTossEvent(item, this))) return null;
+        if (!m_9236_().f_46443_) m_9236_().m_7967_(item);
+        return item;
+    }
     @Nullable public ItemEntity drop(ItemStack stack, boolean includeThrower) { return m_36176_(stack, includeThrower); }
 
     @Nullable
@@ -151,6 +158,20 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     }
 
     @Override protected void m_5907_() { inventory.m_36071_(); }                 // dropEquipment
+
+    /** A right click on an entity, as Forge: EntityInteract first, then the entity's interact, else the held item's. */
+    public net.minecraft.world.InteractionResult m_36157_(Entity entity, InteractionHand hand) { // interactOn
+        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        if (m_5833_()) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.InteractionResult result = entity.m_6096_(this, hand);
+        if (result.m_19077_()) return result;
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || !(entity instanceof LivingEntity living)) return net.minecraft.world.InteractionResult.PASS;
+        result = stack.m_41720_().m_6880_(stack, this, living, hand);
+        if (result.m_19077_() && stack.m_41619_()) m_21008_(hand, ItemStack.f_41583_);
+        return result;
+    }
 
     // ---------------------------------------------------------------- hunger, experience, abilities
 
