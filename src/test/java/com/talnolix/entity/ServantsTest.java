@@ -19,8 +19,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -56,25 +54,9 @@ class ServantsTest {
 		HOST.run("tick 1");
 	}
 
-	/** The stand-in has no sneak verb: the flag a sneaking client sets. */
-	private static void sneak(boolean on) {
-		try {
-			java.lang.reflect.Field f = Entity.class.getDeclaredField("shiftKeyDown");
-			f.setAccessible(true);
-			f.setBoolean(HOST.player(), on);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** A right-click on an entity as the host runs it: Forge's EntityInteract, then the entity's own interaction. */
-	private static boolean clicked(Entity e) {
-		return !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(HOST.player(), MAIN, e));
-	}
-
 	@AfterEach
 	void reset() {
-		sneak(false);
+		HOST.run("sneak off");
 		HOST.player().m_6915_();
 		if (HOST.player().m_20202_() != null) HOST.player().m_8127_();
 		HOST.run("/ss aspect clear Dev");
@@ -133,8 +115,7 @@ class ServantsTest {
 	void serviceNpcsAnswerARightClick() {
 		ServerPlayer p = HOST.player();
 		MemoryVendor vendor = spawn(ModEntities.MEMORY_VENDOR.get());
-		assertTrue(clicked(vendor));
-		vendor.m_6071_(p, MAIN);
+		HOST.run("interact shadowslave:memory_vendor");
 		assertInstanceOf(WalletMerchantMenu.class, p.f_36096_);
 		assertFalse(vendor.m_6616_().isEmpty());
 		ItemStack writ = vendor.m_6616_().get(0).m_45368_();
@@ -142,19 +123,19 @@ class ServantsTest {
 		p.m_6915_();
 		vendor.m_7189_(null);
 
-		sneak(true);
-		vendor.m_6071_(p, MAIN);
-		assertTrue(HOST.run("").contains("Hold the Memory you want to sell."));
-		sneak(false);
+		HOST.run("sneak on");
+		assertTrue(HOST.run("interact shadowslave:memory_vendor").contains("Hold the Memory you want to sell."));
+		HOST.run("sneak off");
 
-		Threadmender mender = spawn(ModEntities.THREADMENDER.get());
-		assertEquals(InteractionResult.CONSUME, mender.m_6071_(p, MAIN));
-		assertEquals(List.of("The Threadmender finds nothing in your soul to mend."), HOST.run(""));
+		spawn(ModEntities.THREADMENDER.get());
+		List<String> out = HOST.run("interact shadowslave:threadmender");
+		assertTrue(out.get(0).endsWith(": CONSUME"), out.toString());
+		assertEquals("The Threadmender finds nothing in your soul to mend.", out.get(1));
 
-		Guard guard = spawn(ModEntities.AWAKENED_GUARD.get());
-		assertTrue(clicked(guard));
-		assertEquals(InteractionResult.CONSUME, guard.m_6071_(p, MAIN));
-		assertTrue(HOST.run("").get(0).endsWith("\"Move along, citizen. The night is no place for the untouched.\""));
+		spawn(ModEntities.AWAKENED_GUARD.get());
+		out = HOST.run("interact shadowslave:awakened_guard");
+		assertTrue(out.get(0).endsWith(": CONSUME"), out.toString());
+		assertTrue(out.get(1).endsWith("\"Move along, citizen. The night is no place for the untouched.\""), out.toString());
 	}
 
 	/** Job 151 rules: a Quartermaster trades only once bound to a clan; a Guard with a target does not talk; the Threadmender takes no harm. */

@@ -15,8 +15,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -64,17 +62,6 @@ class EchoesTest {
 		data().getEchoes().clear();
 	}
 
-	/** The client's sneak key, held or let go (the server reads it as the player's shift-key state). */
-	private static void sneak(boolean down) {
-		try {
-			java.lang.reflect.Field f = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
-			f.setAccessible(true);
-			f.set(HOST.player(), down);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private static void summon(int i) { ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.SUMMON_ECHO, i)); }
 	private static void dismiss(int i) { ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.DISMISS_ECHO, i)); }
 
@@ -91,11 +78,11 @@ class EchoesTest {
 		Mob zombie = Echoes.findEchoes(p).get(0);
 		p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
 		ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.SUMMON_MEMORY, data().getMemories().indexOf(data().findMemory(TalnoLix.id("ashen_spear")))));
-		sneak(true);
+		HOST.run("sneak on");
 		try {
-			MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, zombie));
+			HOST.run("interact minecraft:zombie");
 		} finally {
-			sneak(false);
+			HOST.run("sneak off");
 		}
 		assertEquals(List.of(TalnoLix.id("ashen_spear")), EchoGear.held(data().getEchoes().get(0)));
 		dismiss(0);
@@ -103,7 +90,7 @@ class EchoesTest {
 		summon(1);
 		Mob spider = Echoes.findEchoes(p).get(0);
 		p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, spider));
+		HOST.run("interact minecraft:spider");
 		assertSame(spider, p.m_20202_());
 		p.m_8127_();
 		dismiss(1);

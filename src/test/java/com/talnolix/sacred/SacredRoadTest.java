@@ -6,21 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talnolix.dream.DreamDimensions;
 import com.talnolix.dream.region.Region;
 import com.talnolix.dream.region.Regions;
-import com.talnolix.entity.Saint;
 import com.talnolix.registry.ModBlocks;
-import com.talnolix.registry.ModEntities;
 import com.talnolix.registry.ModItems;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -30,9 +22,8 @@ class SacredRoadTest {
 	private static List<String> talkToSaint() {
 		ServerLevel overworld = HOST.server().m_129783_();
 		HOST.player().m_8999_(overworld, 0.5, 65, 0.5, 0, 0);
-		Saint saint = ModEntities.SAINT.get().m_20615_(overworld);
-		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(HOST.player(), InteractionHand.MAIN_HAND, saint));
-		return HOST.run("");
+		HOST.run("spawn shadowslave:saint");
+		return HOST.run("interact shadowslave:saint");
 	}
 
 	/** Uses a Sacred Shrine standing in the region, as a right click on the block does. */
@@ -42,10 +33,7 @@ class SacredRoadTest {
 		dream.m_46597_(pos, ModBlocks.SACRED_SHRINE.get().m_49966_());
 		HOST.player().m_8999_(dream, pos.m_123341_() + 1.5, pos.m_123342_(), pos.m_123343_() + 0.5, 0, 0);
 		HOST.player().m_21008_(InteractionHand.MAIN_HAND, held);
-		BlockState state = dream.m_8055_(pos);
-		state.m_60734_().m_6227_(state, dream, pos, HOST.player(), InteractionHand.MAIN_HAND,
-				new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
-		return HOST.run("");
+		return HOST.run("useon " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
 	}
 
 	/** Job 39: a Supreme player talks to a Saint and hears of the road; touching a region's shrine counts on /sacred. */
