@@ -13,7 +13,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import org.junit.jupiter.api.Test;
@@ -54,8 +53,8 @@ class KeysTest {
 		HOST.run("/ss rank set Dev awakened");
 		HOST.run("/keys");
 		ItemStack key = Keys.stack(p, 1);
-		ItemTossEvent toss = new ItemTossEvent(new ItemEntity(p.m_284548_(), 0, 70, 0, key.m_41777_()), p);
-		assertTrue(MinecraftForge.EVENT_BUS.post(toss));
+		p.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, key.m_41777_());
+		assertTrue(HOST.run("drop").get(0).startsWith("Toss of "));
 		HOST.run("/keys"); // the returned copy is a duplicate: the sweep keeps one
 		List<ItemEntity> drops = new ArrayList<>(List.of(new ItemEntity(p.m_284548_(), 0, 70, 0, key.m_41777_())));
 		MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(p, p.m_269291_().m_269075_(p), drops, 0, false));
