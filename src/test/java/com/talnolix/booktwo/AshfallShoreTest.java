@@ -7,13 +7,7 @@ import com.talnolix.seventh.Rebirth;
 import com.talnolix.seventh.SeventhNightmare;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -23,9 +17,9 @@ class AshfallShoreTest {
 
 	private static List<String> clickGate(ServerPlayer p) {
 		BlockPos at = AshfallShore.gateAnchor(HOST.server());
-		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, at,
-				new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false)));
-		return HOST.run("tick 1");
+		List<String> out = new java.util.ArrayList<>(HOST.run("useon " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_()));
+		out.addAll(HOST.run("tick 1"));
+		return out;
 	}
 
 	/** Job 11: after the Ring is broken a reborn soul calls the gate; the lone caller is sealed on the shore. */

@@ -82,8 +82,9 @@ class CompatTest {
 		ServerPlayer p = HOST.player();
 		HOST.run("/ss rank set Dev sleeper");
 		assertFalse(OreVeinsCompat.miningRewardsOn());
-		MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.BreakEvent(p.m_284548_(), p.m_20183_().m_7495_(),
-				net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), p));
+		var below = p.m_20183_().m_7495_();
+		p.m_284548_().m_46597_(below, net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());
+		assertTrue(HOST.run("break " + below.m_123341_() + " " + below.m_123342_() + " " + below.m_123343_()).get(0).startsWith("Broke"));
 		assertEquals(0, com.talnolix.soul.SoulDataHelper.get(p).orElseThrow().getFragments());
 		HOST.run("/ss reset Dev");
 	}

@@ -21,8 +21,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -82,11 +80,10 @@ public class DreamShoreTest {
 		HOST.run("/ss dream enter @p");
 		p.m_8999_(HOST.server().m_129783_(), 0.5, 65, 0.5, 0, 0);
 		assertTrue(DreamRealm.isInDream(p));
-		BlockPos castle = new BlockPos(0, 70, -150);
-		BlockEvent.BreakEvent inCastle = new BlockEvent.BreakEvent(dream(), castle, Blocks.f_50069_.m_49966_(), p);
-		assertTrue(MinecraftForge.EVENT_BUS.post(inCastle));
-		BlockPos maze = new BlockPos(100, 70, 60);
-		assertFalse(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(dream(), maze, Blocks.f_50069_.m_49966_(), p)));
+		dream().m_46597_(new BlockPos(0, 70, -150), Blocks.f_50069_.m_49966_());
+		assertTrue(HOST.run("break 0 70 -150").get(0).startsWith("Breaking refused"));
+		dream().m_46597_(new BlockPos(100, 70, 60), Blocks.f_50069_.m_49966_());
+		assertTrue(HOST.run("break 100 70 60").get(0).startsWith("Broke"));
 	}
 
 	/** Job 124: entering a shrine room wakes its guardian; its death lets the shard be claimed and rolls a Supreme memory. */

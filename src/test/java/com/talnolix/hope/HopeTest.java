@@ -7,18 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talnolix.dream.DreamDimensions;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -26,9 +20,13 @@ class HopeTest {
 	private static final Host HOST = Host.boot();
 
 	private static List<String> rightClick(BlockPos pos) {
-		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(HOST.player(), InteractionHand.MAIN_HAND, pos,
-				new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-		return HOST.run("");
+		List<String> out = HOST.run("useon " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
+		return out.subList(1, out.size());
+	}
+
+	private static boolean breakRefused(BlockPos pos) {
+		List<String> out = HOST.run("break " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
+		return out.get(0).startsWith("Breaking refused");
 	}
 
 	private static void goTo(ServerLevel level, BlockPos p) {
@@ -64,9 +62,8 @@ class HopeTest {
 		assertTrue(out.containsAll(List.of("Pages read: 8 of 8", "You have read the whole Chronicle.",
 				"Dev has read the whole Chronicle. Somewhere on the Ivory isle, Hope stirs.")), out.toString());
 		assertTrue(RuinsOfHope.stirred(dream));
-		BlockEvent.BreakEvent brk = new BlockEvent.BreakEvent(dream, RuinsOfHope.shrine(), dream.m_8055_(RuinsOfHope.shrine()), sp);
-		MinecraftForge.EVENT_BUS.post(brk);
-		assertTrue(brk.isCanceled());
+		dream.m_46597_(RuinsOfHope.shrine(), Blocks.f_50069_.m_49966_());
+		assertTrue(breakRefused(RuinsOfHope.shrine()));
 	}
 
 	/** Job 30: near a god's shrine it rises and is found; an infected player's offering brings the daily blessing. */
@@ -107,8 +104,6 @@ class HopeTest {
 		sp.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(war.offeringItem(), 2));
 		rightClick(altar);
 		assertTrue(rightClick(altar).contains("You have already been blessed here today."));
-		BlockEvent.BreakEvent brk = new BlockEvent.BreakEvent(HOST.server().m_129783_(), altar, Blocks.f_50075_.m_49966_(), sp);
-		MinecraftForge.EVENT_BUS.post(brk);
-		assertTrue(brk.isCanceled());
+		assertTrue(breakRefused(altar));
 	}
 }

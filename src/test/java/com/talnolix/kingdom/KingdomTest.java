@@ -8,20 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -76,10 +71,10 @@ class KingdomTest {
 		assertTrue(KingdomOfHope.marked(HOST.server(), "slain_rootbound_colossus"));
 		assertNotNull(SoulDataHelper.get(p).orElseThrow().findMemory(HopeBosses.Kind.COLOSSUS.relicId()));
 		// the Dome bell: the Breaking is not ready after one boss
-		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, HopeStory.BELL,
-				new BlockHitResult(Vec3.m_82512_(HopeStory.BELL), Direction.UP, HopeStory.BELL, false)));
+		List<String> out = new java.util.ArrayList<>(HOST.run("useon " + HopeStory.BELL.m_123341_() + " " + HopeStory.BELL.m_123342_() + " " + HopeStory.BELL.m_123343_()));
 		assertFalse(TheBreaking.active());
-		assertTrue(HOST.run("tick 1").contains("The bell is silent. The Kingdom's three guardians still stand."));
+		out.addAll(HOST.run("tick 1"));
+		assertTrue(out.contains("The bell is silent. The Kingdom's three guardians still stand."));
 		HOST.run("/ss kingdom home");
 	}
 
