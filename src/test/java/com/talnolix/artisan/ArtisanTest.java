@@ -37,17 +37,6 @@ class ArtisanTest {
 		HOST.localPlayer().m_21008_(InteractionHand.MAIN_HAND, s.m_41777_());
 	}
 
-	/** The stand-in has no sneak verb: the flag a sneaking client sets. */
-	private static void sneak(ServerPlayer p, boolean on) {
-		try {
-			java.lang.reflect.Field f = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
-			f.setAccessible(true);
-			f.setBoolean(p, on);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** Job 5: the bench opens from ability 2, Venom is burnt into the held sword and poisons on hit. */
 	@Test
 	void benchInscribesAndProcs() {
@@ -110,11 +99,11 @@ class ArtisanTest {
 	void empowerAndUnfit() {
 		ServerPlayer p = artisan("ascended");
 		hold(new ItemStack(Items.f_42406_));
-		sneak(p, true);
+		HOST.run("sneak on");
 		HOST.run("key key.shadowslave.ability_1");
 		assertEquals(2, Provisions.empoweredTier(p.m_21205_()));
 		assertFalse(Provisions.empower(p.m_21205_(), 2));
-		sneak(p, false);
+		HOST.run("sneak off");
 		hold(new ItemStack(Items.f_42416_));
 		SoulDataHelper.modify(p, d -> d.setCooldown(0, 0));
 		assertTrue(HOST.run("key key.shadowslave.ability_1").contains("This cannot be bound."));

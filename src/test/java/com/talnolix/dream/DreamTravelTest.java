@@ -37,16 +37,6 @@ class DreamTravelTest {
 		return HOST.player();
 	}
 
-	private static void sneak(boolean on) {
-		try {
-			var f = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
-			f.setAccessible(true);
-			f.setBoolean(HOST.player(), on);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** Job 127: /shore visit takes an escaped Awakened player to the castle with their gear; /shore return brings them back. */
 	@Test
 	void shoreVisitKeepsGear() {
@@ -73,11 +63,13 @@ class DreamTravelTest {
 		assertTrue(DreamState.get(p).trip);
 		var stone = DreamRegistry.WAKING_STONE.get();
 		BlockPos at = p.m_20183_();
-		sneak(true);
+		p.m_284548_().m_46597_(at, stone.m_49966_());
+		p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+		HOST.run("sneak on");
 		try {
-			stone.m_6227_(stone.m_49966_(), p.m_284548_(), at, p, InteractionHand.MAIN_HAND, null);
+			HOST.run("useon " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_());
 		} finally {
-			sneak(false);
+			HOST.run("sneak off");
 		}
 		assertFalse(DreamRealm.isInDream(p));
 		assertFalse(DreamState.get(p).active);
