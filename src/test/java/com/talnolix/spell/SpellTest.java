@@ -20,7 +20,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.level.SleepFinishedTimeEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -68,12 +67,16 @@ class SpellTest {
 		assertEquals(Rank.NONE, soul().getRank());
 		double base = SoulConfig.BASE_CHANCE.get();
 		SoulConfig.BASE_CHANCE.set(1.0);
-		try {
-			sp.m_5802_(sp.m_20183_());
-			MinecraftForge.EVENT_BUS.post(new SleepFinishedTimeEvent(sp.m_284548_(), 24000, 0));
+		try {   // a night slept through in a bed
+			BlockPos bed = sp.m_20183_().m_7918_(2, 0, 0);
+			sp.m_284548_().m_46597_(bed, net.minecraft.world.level.block.Blocks.f_50028_.m_49966_());
+			sp.m_284548_().m_8615_(13000);
+			HOST.run("useon " + bed.m_123341_() + " " + bed.m_123342_() + " " + bed.m_123343_());
+			assertTrue(sp.m_5803_());
+			HOST.run("tick 101");
+			assertFalse(sp.m_5803_());
 		} finally {
 			SoulConfig.BASE_CHANCE.set(base);
-			sp.m_5796_();
 		}
 		assertEquals(Rank.ASPIRANT, soul().getRank());
 	}
