@@ -53,7 +53,7 @@ class AspectPassivesTest {
 
 	@AfterEach
 	void reset() {
-		sneak(false);
+		HOST.run("sneak off");
 		new AspectTuningLoader().apply(Map.of(), null, null);
 		HOST.run("/ss reset Dev");
 		HOST.player().m_21153_(HOST.player().m_21233_());
@@ -61,17 +61,6 @@ class AspectPassivesTest {
 
 	private static void tune(ResourceLocation aspect, String json) {
 		new AspectTuningLoader().apply(Map.of(aspect, JsonParser.parseString(json)), null, null);
-	}
-
-	/** The stand-in has no sneak verb: the flag a sneaking client sets. */
-	private static void sneak(boolean on) {
-		try {
-			var f = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
-			f.setAccessible(true);
-			f.setBoolean(HOST.player(), on);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static Mob zombieAhead(double dz) {
@@ -131,7 +120,7 @@ class AspectPassivesTest {
 		int slot = stoneSlot(p);
 		assertTrue(slot >= 0);
 		p.m_21008_(InteractionHand.MAIN_HAND, p.m_150109_().m_8020_(slot));
-		sneak(true);
+		HOST.run("sneak on");
 		assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)));
 		assertEquals("", Thunderkin.path(p));
 		HOST.run("/ss rank set Dev supreme");

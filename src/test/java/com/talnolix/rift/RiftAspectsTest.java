@@ -114,11 +114,11 @@ class RiftAspectsTest {
 		p.m_36356_(new ItemStack(shard, cost + 1));
 		npc.m_6071_(p, InteractionHand.MAIN_HAND);   // greeting: nothing taken
 		assertEquals(Riftbound.RIFT_WALKER, soul().getAspect());
-		sneak(p, true);
+		HOST.run("sneak on");
 		npc.m_6071_(p, InteractionHand.MAIN_HAND);   // holding another Aspect: the first sneak-click only warns
 		assertEquals(Riftbound.RIFT_WALKER, soul().getAspect());
 		npc.m_6071_(p, InteractionHand.MAIN_HAND);   // confirmed
-		sneak(p, false);
+		HOST.run("sneak off");
 		assertEquals(Monarch.FROST.aspect(), soul().getAspect());
 		assertEquals(1, p.m_150109_().m_18947_(shard));
 		assertTrue(soul().getEchoes().stream().anyMatch(e -> e.type.equals(Monarch.FROST.echo())));
@@ -137,7 +137,7 @@ class RiftAspectsTest {
 		npc.m_6034_(p.m_20185_() + 3, p.m_20186_(), p.m_20189_());
 		p.m_284548_().m_7967_(npc);
 		p.m_150109_().m_6211_();
-		sneak(p, true);
+		HOST.run("sneak on");
 		setup("sleeper", "ssriftbound:rift_walker");
 		npc.m_6071_(p, InteractionHand.MAIN_HAND);
 		npc.m_6071_(p, InteractionHand.MAIN_HAND);
@@ -145,7 +145,7 @@ class RiftAspectsTest {
 		setup("ascended", "ssriftbound:rift_walker");
 		npc.m_6071_(p, InteractionHand.MAIN_HAND);
 		npc.m_6071_(p, InteractionHand.MAIN_HAND);
-		sneak(p, false);
+		HOST.run("sneak off");
 		if (RiftConfig.MONARCH_TRIBUTE.get() > 0) assertEquals(Riftbound.RIFT_WALKER, soul().getAspect(), "no tribute");
 		assertFalse(MonarchCovenant.hasClaimed(p, Monarch.STONE));
 		assertEquals(Rank.ASCENDED, soul().getRank());
@@ -153,9 +153,4 @@ class RiftAspectsTest {
 		HOST.run("/ss reset Dev");
 	}
 
-	private static void sneak(ServerPlayer p, boolean on) throws Exception {
-		var f = Entity.class.getDeclaredField("shiftKeyDown");
-		f.setAccessible(true);
-		f.setBoolean(p, on);
-	}
 }

@@ -45,12 +45,6 @@ class DreamEventsTest {
 		HOST.player().m_8999_(dream, (r.minX() + r.maxX()) / 2.0, 120, (r.minZ() + r.maxZ()) / 2.0, 0, 0);
 	}
 
-	private static void sneak(ServerPlayer p, boolean on) throws Exception {
-		var f = Entity.class.getDeclaredField("shiftKeyDown");
-		f.setAccessible(true);
-		f.setBoolean(p, on);
-	}
-
 	/** Job 175: a Haven keeper opens its coin shop on a click and tells a gate rumor on a sneak-click; /riftbound home works only in a Haven. */
 	@Test
 	void havenKeeperShopRumorAndHome() throws Exception {
@@ -62,10 +56,10 @@ class DreamEventsTest {
 		assertFalse(npc.m_6616_().isEmpty(), "the smith has stock");
 		assertNotSame(p.f_36095_, p.f_36096_, "the shop menu is open");
 		p.m_6915_();
-		sneak(p, true);
+		HOST.run("sneak on");
 		npc.m_6071_(p, InteractionHand.MAIN_HAND);
-		sneak(p, false);
-		var out = HOST.run("tick 1");
+		var out = new java.util.ArrayList<>(HOST.run("sneak off"));
+		out.addAll(HOST.run("tick 1"));
 		assertTrue(out.stream().anyMatch(l -> l.startsWith("A rumor: ")), out.toString());
 		npc.m_146870_();
 		assertEquals(List.of("You can only set a home inside a Haven."), HOST.run("/riftbound home"));
