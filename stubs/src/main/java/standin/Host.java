@@ -599,7 +599,8 @@ public final class Host {
 
     /**
      * A right click with the main hand on that block's top face, as the server's useItemOn does: Forge's RightClickBlock, the
-     * block's use (unless sneaking with an item in hand, or the event denies it), else the item's useOn.
+     * block's use (unless sneaking with an item in hand, or the event denies it), else the item's useOn; if nothing took
+     * the click, the item's use, as the client then sends it.
      */
     private void useOn(String arg) {
         net.minecraft.core.BlockPos pos = blockPos(arg);
@@ -620,6 +621,8 @@ public final class Host {
                 result = stack.m_41661_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
         }
         print("Used " + held + " on " + state.m_60734_() + " at " + arg + ": " + result);
+        // as the client goes on when the block took nothing: the held item's own use
+        if (result == net.minecraft.world.InteractionResult.PASS && !player.m_21120_(hand).m_41619_()) print("Used " + held + ": " + useItem(player));
     }
 
     /** The player breaks that block, as the client's dig and the server handle it: Forge's LeftClickBlock, then the game mode's destroyBlock. */

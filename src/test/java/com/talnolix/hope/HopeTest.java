@@ -20,8 +20,7 @@ class HopeTest {
 	private static final Host HOST = Host.boot();
 
 	private static List<String> rightClick(BlockPos pos) {
-		List<String> out = HOST.run("useon " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
-		return out.subList(1, out.size());
+		return HOST.run("useon " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_()).stream().filter(l -> !l.startsWith("Used ")).toList();
 	}
 
 	private static boolean breakRefused(BlockPos pos) {
