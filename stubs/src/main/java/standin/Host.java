@@ -652,7 +652,7 @@ public final class Host {
         if (stack.m_41619_()) { print("Nothing in hand to drop"); return; }
         var item = player.m_36176_(stack, true);
         localPlayer.m_21008_(InteractionHand.MAIN_HAND, player.m_21205_().m_41777_());   // as the inventory sync tells the client
-        print(item == null ? "Toss of " + stack.m_41786_().getString() + " cancelled" : "Dropped " + describe(item));
+        print(item == null ? "Toss of " + stack.m_41786_().getString() + " cancelled" : "Dropped " + stack.m_41786_().getString() + " #" + item.m_19879_());
     }
 
     /** Presses a key mapping registered with the options (by its name) and runs one client tick. */
