@@ -19,7 +19,6 @@ import com.talnolix.soul.SoulData;
 import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -32,12 +31,11 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -55,7 +53,7 @@ class AspectPassivesTest {
 
 	@AfterEach
 	void reset() {
-		sneak(false);
+		HOST.run("sneak off");
 		new AspectTuningLoader().apply(Map.of(), null, null);
 		HOST.run("/ss reset Dev");
 		HOST.player().m_21153_(HOST.player().m_21233_());
@@ -63,17 +61,6 @@ class AspectPassivesTest {
 
 	private static void tune(ResourceLocation aspect, String json) {
 		new AspectTuningLoader().apply(Map.of(aspect, JsonParser.parseString(json)), null, null);
-	}
-
-	/** The stand-in has no sneak verb: the flag a sneaking client sets. */
-	private static void sneak(boolean on) {
-		try {
-			var f = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
-			f.setAccessible(true);
-			f.setBoolean(HOST.player(), on);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static Mob zombieAhead(double dz) {
@@ -133,7 +120,7 @@ class AspectPassivesTest {
 		int slot = stoneSlot(p);
 		assertTrue(slot >= 0);
 		p.m_21008_(InteractionHand.MAIN_HAND, p.m_150109_().m_8020_(slot));
-		sneak(true);
+		HOST.run("sneak on");
 		assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)));
 		assertEquals("", Thunderkin.path(p));
 		HOST.run("/ss rank set Dev supreme");
@@ -177,9 +164,12 @@ class AspectPassivesTest {
 		ServerPlayer p = HOST.player();
 		bear("divine", Aspects.DREAMREAPER);
 		BlockPos bed = p.m_20183_().m_7918_(3, 0, 0);
-		PlayerSleepInBedEvent sleep = new PlayerSleepInBedEvent(p, Optional.of(bed));
-		MinecraftForge.EVENT_BUS.post(sleep);
-		assertEquals(Player.BedSleepingProblem.OTHER_PROBLEM, sleep.getResultStatus());
+		p.m_284548_().m_46597_(bed, Blocks.f_50028_.m_49966_());
+		long time = p.m_284548_().m_46468_();
+		p.m_284548_().m_8615_(13000);
+		HOST.run("useon " + bed.m_123341_() + " " + bed.m_123342_() + " " + bed.m_123343_());
+		p.m_284548_().m_8615_(time);
+		assertFalse(p.m_5803_());
 		assertEquals(bed, p.m_8961_());
 		assertTrue(p.m_7292_(new MobEffectInstance(MobEffects.f_216964_, 100)));
 		p.m_21195_(MobEffects.f_216964_);
