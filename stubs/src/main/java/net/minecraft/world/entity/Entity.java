@@ -459,7 +459,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
     public net.minecraft.sounds.SoundSource m_5720_() { return net.minecraft.sounds.SoundSource.NEUTRAL; } // getSoundSource
 
-    public void m_5496_(SoundEvent sound, float volume, float pitch) { }         // playSound
+    public void m_5496_(SoundEvent sound, float volume, float pitch) { if (!silent) level.m_6263_(null, x, y, z, sound, m_5720_(), volume, pitch); } // playSound
     protected void m_7355_(BlockPos pos, BlockState state) { }                   // playStepSound
 
     // ---------------------------------------------------------------- riding

@@ -42,6 +42,13 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.PlayLevelSoundEvent;
+import net.minecraftforge.event.VanillaGameEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.phys.Vec3;
 
 // One dimension's world: its blocks (air where unset), block entities, entities and players, with the
 // world-wide time, weather and rules it shares, a seeded random, a world border and biomes.
@@ -172,7 +179,9 @@ public abstract class Level implements LevelAccessor {
     @Override public boolean m_46953_(BlockPos pos, boolean drop, @Nullable Entity breaker) { // destroyBlock (drops are not rolled by the stand-in)
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
-        return m_7731_(pos, m_6425_(pos).m_76178_() ? Blocks.f_50016_.m_49966_() : Blocks.f_49990_.m_49966_(), 3);
+        boolean done = m_7731_(pos, m_6425_(pos).m_76178_() ? Blocks.f_50016_.m_49966_() : Blocks.f_49990_.m_49966_(), 3);
+        if (done) m_214171_(GameEvent.f_157796_, Vec3.m_82512_(pos), new GameEvent.Context(breaker, state));
+        return done;
     }
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) { } // sendBlockUpdated: no clients to tell
     @Nullable @Override public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(key(pos)); } // getBlockEntity
@@ -267,7 +276,21 @@ public abstract class Level implements LevelAccessor {
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
         if (entity instanceof Player p && !players.contains(p)) players.add(p);
+        if (!f_46443_) startTracking(entity);
         return true;
+    }
+    // As the chunk map does on an arrival: each player in range starts tracking the newcomer, and an arriving player
+    // each entity in range (Forge's PlayerEvent.StartTracking). Range: the type's tracking range, at most a view distance of 10 chunks.
+    private void startTracking(Entity entity) {
+        for (Entity e : liveEntities()) {
+            if (e == entity) continue;
+            if (e instanceof Player p && tracks(p, entity)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, entity));
+            if (entity instanceof Player p && tracks(p, e)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
+        }
+    }
+    private static boolean tracks(Player p, Entity e) {
+        double r = Math.min(e.m_6095_().m_20681_(), 10) * 16, dx = p.m_20185_() - e.m_20185_(), dz = p.m_20189_() - e.m_20189_();
+        return dx * dx + dz * dz <= r * r;
     }
     public boolean addFreshEntity(Entity entity) { return m_7967_(entity); }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) { return m_6443_(type, box, filter); }
@@ -288,10 +311,27 @@ public abstract class Level implements LevelAccessor {
     @Nullable public Entity m_6815_(int id) { for (Entity e : liveEntities()) if (e.m_19879_() == id) return e; return null; } // getEntity
     public void m_7605_(Entity entity, byte event) { } // broadcastEntityEvent: no clients to tell
 
-    // --- sound, particles, events: the stand-in draws and plays nothing
-    @Override public void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { }
+    // --- sound, particles, events: the stand-in draws and plays nothing; a sound only posts Forge's PlayLevelSoundEvent
+    @Override public void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { m_6263_(player, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch); }
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { m_5594_(player, pos, sound, source, volume, pitch); }
-    public void m_6263_(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) { } // playSound
+    public void m_6263_(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) { // playSound
+        MinecraftForge.EVENT_BUS.post(new PlayLevelSoundEvent.AtPosition(this, new Vec3(x, y, z), BuiltInRegistries.f_256894_.m_263177_(sound), source, volume, pitch));
+    }
+    // gameEvent: Forge's VanillaGameEvent on the server (cancelling stops it); nothing else listens in the stand-in.
+    public void m_214171_(GameEvent event, Vec3 pos, GameEvent.Context context) { if (!f_46443_) MinecraftForge.EVENT_BUS.post(new VanillaGameEvent(this, event, pos, context)); }
+    public void m_220400_(@Nullable Entity entity, GameEvent event, BlockPos pos) { m_214171_(event, Vec3.m_82512_(pos), new GameEvent.Context(entity, null)); } // gameEvent
+
+    // --- explosions: Forge's ExplosionEvent.Start (cancelling stops it), then the explosion and its blast
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+    public Explosion m_254849_(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) { // explode
+        boolean breaks = interaction == ExplosionInteraction.BLOCK || interaction == ExplosionInteraction.TNT
+                || interaction == ExplosionInteraction.MOB && m_46469_().m_46207_(GameRules.f_46132_);
+        Explosion explosion = new Explosion(this, source, x, y, z, radius, false, breaks ? Explosion.BlockInteraction.DESTROY : Explosion.BlockInteraction.KEEP);
+        if (MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Start(this, explosion))) return explosion;
+        explosion.m_46061_();
+        explosion.m_46075_(true);
+        return explosion;
+    }
     public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) { } // playLocalSound
     @Override public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) { }
     @Override public void m_46796_(int type, BlockPos pos, int data) { }

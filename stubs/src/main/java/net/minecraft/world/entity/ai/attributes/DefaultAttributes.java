@@ -82,6 +82,7 @@ public class DefaultAttributes {
         add(EntityType.f_20499_, mob().m_22268_(Attributes.f_22279_, 0.3).m_22268_(Attributes.f_22276_, 8.0)
                 .m_22268_(Attributes.f_22281_, 2.0));
         add(EntityType.f_20501_, zombie());
+        add(EntityType.f_20558_, monster().m_22268_(Attributes.f_22279_, 0.25));
         add(EntityType.f_20562_, zombie());
         add(EntityType.f_20531_, zombie().m_22268_(Attributes.f_22287_, 0.0).m_22268_(Attributes.f_22281_, 5.0));
         add(EntityType.f_20509_, mob());

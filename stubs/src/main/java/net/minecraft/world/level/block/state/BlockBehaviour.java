@@ -106,6 +106,7 @@ public abstract class BlockBehaviour {
         public int m_60791_() { return props().lightEmission.applyAsInt(asState()); } // getLightEmission
         public int getLightEmission(BlockGetter level, BlockPos pos) { return m_60791_(); }
         public float m_60800_(BlockGetter level, BlockPos pos) { return props().destroyTime; } // getDestroySpeed
+        public float getExplosionResistance(BlockGetter level, BlockPos pos, net.minecraft.world.level.Explosion explosion) { return props().explosionResistance; }
         public VoxelShape m_60808_(BlockGetter level, BlockPos pos) { return f_61112_.m_5940_(asState(), level, pos, CollisionContext.m_82749_()); } // getShape
         public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return f_61112_.m_5939_(asState(), level, pos, CollisionContext.m_82749_()); } // getCollisionShape
         public boolean m_60838_(BlockGetter level, BlockPos pos) { return f_61112_.isFullCube(asState()); } // isCollisionShapeFullBlock
