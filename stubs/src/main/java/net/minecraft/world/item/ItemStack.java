@@ -198,7 +198,13 @@ public class ItemStack extends net.minecraftforge.common.capabilities.Capability
     public boolean m_41790_() { return m_41720_().m_5812_(this); } // has foil
 
     // ---- attribute modifiers
+    // As Forge: what the tag or the item gives, then ItemAttributeModifierEvent, whose modifiers the stack answers.
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
+        net.minecraftforge.event.ItemAttributeModifierEvent ev = new net.minecraftforge.event.ItemAttributeModifierEvent(this, slot, ownModifiers(slot));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(ev);
+        return ev.getModifiers();
+    }
+    private Multimap<Attribute, AttributeModifier> ownModifiers(EquipmentSlot slot) {
         if (tag != null && tag.m_128425_("AttributeModifiers", Tag.TAG_LIST)) {
             Multimap<Attribute, AttributeModifier> out = HashMultimap.create();
             for (Tag x : tag.m_128437_("AttributeModifiers", Tag.TAG_COMPOUND)) {
