@@ -140,6 +140,15 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
         if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) return false;
         if (source.m_269533_(DamageTypeTags.f_268745_) && m_21023_(MobEffects.f_19607_)) return false;
         if (m_5803_()) m_5796_();
+        boolean blocked = false;
+        if (amount > 0.0F && m_21275_(source)) { // a raised shield takes the hit, as Forge's ShieldBlockEvent lets it
+            ShieldBlockEvent block = new ShieldBlockEvent(this, source, amount);
+            if (!MinecraftForge.EVENT_BUS.post(block)) {
+                if (block.shieldTakesDamage() && this instanceof Player && amount >= 3.0F) useItem.m_41622_(1 + (int) amount, this, e -> e.m_21190_(usingHand));
+                amount -= block.getBlockedDamage();
+                blocked = true;
+            }
+        }
         boolean fresh = true;
         if (f_19802_ > 10 && !source.m_269533_(BYPASSES_COOLDOWN)) {
             if (amount <= lastHurt) return false;
@@ -166,9 +175,31 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
             }
         }
         if (m_21224_()) m_6667_(source);
-        return true;
+        return !blocked || amount > 0.0F;
     }
     public boolean hurt(DamageSource source, float amount) { return m_6469_(source, amount); }
+
+    // isDamageSourceBlocked: blocking with a shield, and the hit comes from in front.
+    public boolean m_21275_(DamageSource source) {
+        Vec3 from = source.m_7270_();
+        if (from == null || !m_21254_() || source.m_269533_(tag("bypasses_shield"))) return false;
+        Vec3 to = m_20182_().m_82546_(from).m_82541_();
+        return new Vec3(to.f_82479_, 0.0, to.f_82481_).m_82526_(m_20252_(1.0F)) < 0.0;
+    }
+
+    // getVisibilityPercent: how much of the normal range another sees it from (sneaking, invisible under little armour),
+    // then Forge's LivingVisibilityEvent.
+    public double m_20968_(@Nullable Entity looker) {
+        double v = m_6144_() ? 0.8 : 1.0;
+        if (m_20145_()) {
+            int worn = 0, slots = 0;
+            for (ItemStack s : m_6168_()) { slots++; if (!s.m_41619_()) worn++; }
+            v *= 0.7 * Math.max(slots == 0 ? 0 : (double) worn / slots, 0.1);
+        }
+        LivingEvent.LivingVisibilityEvent ev = new LivingEvent.LivingVisibilityEvent(this, looker, v);
+        MinecraftForge.EVENT_BUS.post(ev);
+        return Math.max(0.0, ev.getVisibilityModifier());
+    }
 
     protected void m_6475_(DamageSource source, float amount) {                  // actuallyHurt
         if (m_6673_(source)) return;

@@ -8,7 +8,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.player.Player;
 
-/** Every interval ticks, targets the nearest living entity of the class within 16 blocks that passes the filter. */
+/** Every interval ticks, targets the nearest living entity of the class within 16 blocks (scaled by how visible it is) that passes the filter. */
 public class NearestAttackableTargetGoal<T extends LivingEntity> extends Goal {
     private final Mob mob;
     private final Class<T> targetType;
@@ -30,7 +30,8 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends Goal {
         if (this.randomInterval > 0 && this.mob.m_217043_().m_188503_(this.randomInterval) != 0) return false;
         found = null;
         for (T t : this.mob.m_9236_().m_6443_(targetType, this.mob.m_20191_().m_82400_(16.0), e -> e != this.mob && e.m_6084_()
-                && !(e instanceof Player p && (p.m_5833_() || p.m_7500_())) && (filter == null || filter.test(e))))
+                && !(e instanceof Player p && (p.m_5833_() || p.m_7500_())) && (filter == null || filter.test(e))
+                && this.mob.m_20280_(e) <= Math.pow(Math.max(16.0 * e.m_20968_(this.mob), 2.0), 2)))
             if (found == null || this.mob.m_20280_(t) < this.mob.m_20280_(found)) found = t;
         return found != null;
     }
