@@ -104,6 +104,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     }
 
     public void m_9158_(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced, boolean sendMessage) { // setRespawnPosition
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerSetSpawnEvent(this, pos == null ? Level.f_46428_ : dimension, pos, forced))) return;
         if (pos == null) { respawnPosition = null; respawnDimension = Level.f_46428_; respawnAngle = 0.0F; respawnForced = false; return; }
         respawnPosition = pos;
         respawnDimension = dimension;

@@ -20,10 +20,11 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    /** The host's log-in: lists the player and remembers its profile. */
+    /** The host's log-in: lists the player, remembers its profile and syncs the data to it (OnDatapackSyncEvent). */
     public void addPlayer(ServerPlayer player) {
         if (!players.contains(player)) players.add(player);
         server.m_129927_().m_11010_(player.m_36316_());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(this, player));
     }
     public void m_11286_(ServerPlayer player) { players.remove(player); }                 // remove
 
