@@ -16,4 +16,5 @@ public class Arrow extends net.minecraft.world.entity.projectile.AbstractArrow {
     public Arrow(Level level, LivingEntity shooter) { super(EntityType.f_20548_, shooter, level); }
 
     public void m_36870_(MobEffectInstance effect) { this.effects.add(effect); } // addEffect
+    @Override protected void m_7761_(LivingEntity target) { for (MobEffectInstance e : this.effects) target.m_147207_(new MobEffectInstance(e), this.m_19749_()); } // doPostHurtEffects
 }
