@@ -319,7 +319,6 @@ public abstract class Level implements LevelAccessor {
     }
     // gameEvent: Forge's VanillaGameEvent on the server (cancelling stops it); nothing else listens in the stand-in.
     public void m_214171_(GameEvent event, Vec3 pos, GameEvent.Context context) { if (!f_46443_) MinecraftForge.EVENT_BUS.post(new VanillaGameEvent(this, event, pos, context)); }
-    public void m_220400_(@Nullable Entity entity, GameEvent event, BlockPos pos) { m_214171_(event, Vec3.m_82512_(pos), new GameEvent.Context(entity, null)); } // gameEvent
 
     // --- explosions: Forge's ExplosionEvent.Start (cancelling stops it), then the explosion and its blast
     public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
