@@ -25,6 +25,8 @@ import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import javax.annotation.Nullable;
+import com.mojang.blaze3d.platform.InputConstants;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.registration.Registrations;
@@ -69,6 +71,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
@@ -125,6 +131,9 @@ public final class Host {
     private ServerPlayer player;
     private LocalPlayer localPlayer;
     private int seenMessages, seenPackets, seenClientMessages;
+    private final Map<String, ServerPlayer> others = new LinkedHashMap<>();
+    private final Map<String, Integer> seenOthers = new HashMap<>();
+    private ServerPlayer acting;
     private boolean stopped;
 
     private Host(Consumer<String> echo) { this.echo = echo; }
@@ -435,11 +444,20 @@ public final class Host {
                     case "use" -> use(arg);
                     case "spawn" -> spawn(arg);
                     case "attack" -> attack();
-                    case "key" -> key(arg);
+                    case "key" -> { if (client.f_91080_ != null) screenKey(arg); else key(arg); }
                     case "screen" -> screen();
-                    case "click" -> click(arg);
+                    case "click" -> clickNth(arg);
+                    case "respawn" -> respawn();
+                    case "give" -> give(arg);
+                    case "tp" -> tp(arg);
+                    case "join" -> join(arg);
+                    case "as" -> as(arg);
+                    case "put" -> put(arg);
+                    case "take" -> take(arg);
+                    case "hud" -> hud();
+                    case "tooltip" -> tooltip();
                     case "quit" -> quit();
-                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use <item>, spawn <entity>, attack, key <name>, screen, click <label>, quit)");
+                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use <item>, spawn <entity>, attack, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], join <name>, as <name> <line>, put <slot> <item> [count], take <slot>, hud, tooltip, quit)");
                 }
             }
         } catch (RuntimeException e) {
@@ -466,6 +484,7 @@ public final class Host {
         }
         List<Component> local = localPlayer.messages();
         for (; seenClientMessages < local.size(); seenClientMessages++) print(local.get(seenClientMessages).getString());
+        flushOthers();
     }
 
     /** A command typed in chat: a client command (Forge runs those first, when they parse) or the server's. */
@@ -594,6 +613,214 @@ public final class Host {
         Screen s = client.f_91080_;
         if (s == null) { print("No screen open"); return; }
         if (!s.pressWidget(label)) print("No button \"" + label + "\" on " + s.getClass().getSimpleName());
+    }
+
+    // ---------------------------------------------------------------- more of the player's actions
+
+    /** The player the verb acts for: the one an {@code as} line names, else Dev. */
+    private ServerPlayer actor() { return acting != null ? acting : player; }
+
+    /** Prints what the other players received, each line after its name. */
+    private void flushOthers() {
+        for (var e : others.entrySet()) {
+            List<Component> messages = e.getValue().messages();
+            int seen = seenOthers.getOrDefault(e.getKey(), 0);
+            for (; seen < messages.size(); seen++) print("[" + e.getKey() + "] " + messages.get(seen).getString());
+            seenOthers.put(e.getKey(), seen);
+        }
+    }
+
+    @Nullable
+    private Item item(String id) {
+        if (!BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation(id))) { print("Unknown item: " + id); return null; }
+        return BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id));
+    }
+
+    private static String describe(ItemStack s) { return s.m_41613_() + " " + s.m_41786_().getString(); }
+
+    /** The client's inventory follows the server's, as the inventory menu's slot updates carry it. */
+    private void syncInventory(ServerPlayer p) {
+        if (p == player) localPlayer.m_150109_().m_36035_(player.m_150109_().m_36026_(new net.minecraft.nbt.ListTag()));
+    }
+
+    /** After a death, as the respawn screen's button asks: the player list's respawn; Dev's client gets its new player. */
+    private void respawn() {
+        ServerPlayer old = actor();
+        if (!old.m_21224_()) { print(old.m_7755_().getString() + " is not dead"); return; }
+        flush();
+        ServerPlayer neu = server.m_6846_().respawn(old, false, p -> {
+            if (old == player) {
+                // as the client does on the respawn packet: a new player (in a new level if it changed)
+                player = p;
+                seenMessages = seenPackets = 0;
+                client.f_91072_ = new MultiPlayerGameMode(p);
+                localPlayer.m_142687_(Entity.RemovalReason.DISCARDED);
+                boolean sameLevel = client.f_91073_ != null && client.f_91073_.m_46472_() == p.m_9236_().m_46472_();
+                localPlayer = new LocalPlayer(sameLevel ? client.f_91073_ : clientLevel(p.m_284548_()), p.m_36316_());
+                localPlayer.m_20234_(p.m_19879_());
+                seenClientMessages = 0;
+                client.setPlayer(localPlayer);
+                syncClient();
+            } else {
+                others.replace(old.m_36316_().getName(), p);
+                acting = p;
+            }
+        });
+        print("Respawned " + neu.m_7755_().getString() + " in " + neu.m_9236_().m_46472_().m_135782_() + " at "
+                + (int) Math.floor(neu.m_20185_()) + " " + (int) Math.floor(neu.m_20186_()) + " " + (int) Math.floor(neu.m_20189_()));
+    }
+
+    /** As /give: into the inventory (what does not fit is dropped at the player); the hand is left as it is. */
+    private void give(String arg) {
+        String[] a = arg.split("\\s+");
+        Item item = item(a[0]);
+        if (item == null) return;
+        ServerPlayer p = actor();
+        ItemStack stack = new ItemStack(item, a.length > 1 ? Integer.parseInt(a[1]) : 1);
+        String what = describe(stack);
+        p.m_150109_().m_36054_(stack);
+        if (!stack.m_41619_()) p.m_36176_(stack, false);
+        syncInventory(p);
+        print("Gave " + what + " to " + p.m_7755_().getString());
+    }
+
+    /** Moves the player, to another level through the player's own teleport (its dimension-change events). */
+    private void tp(String arg) {
+        String[] a = arg.split("\\s+");
+        ServerPlayer p = actor();
+        ServerLevel level = p.m_284548_();
+        if (a.length > 3) {
+            level = null;
+            for (ServerLevel l : server.m_129785_()) if (l.m_46472_().m_135782_().toString().equals(new ResourceLocation(a[3]).toString())) level = l;
+            if (level == null) { print("Unknown dimension: " + a[3]); return; }
+        }
+        p.m_8999_(level, Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]), p.m_146908_(), p.m_146909_());
+        if (p == player) syncClient();
+        print(p.m_7755_().getString() + " is in " + p.m_9236_().m_46472_().m_135782_() + " at " + p.m_20185_() + " " + p.m_20186_() + " " + p.m_20189_());
+    }
+
+    /** A second player logs in (not an operator, offline UUID), at the world spawn; it has no client here. */
+    private void join(String name) {
+        if (name.isEmpty() || server.m_6846_().m_11255_(name) != null) { print(name.isEmpty() ? "join <name>" : name + " is already online"); return; }
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerLevel overworld = server.m_129783_();
+        ServerPlayer p = new ServerPlayer(server, overworld, profile);
+        server.m_6846_().m_240416_(Component.m_237110_("multiplayer.player.joined", p.m_5446_()).m_130940_(net.minecraft.ChatFormatting.YELLOW), false);
+        overworld.m_7967_(p);
+        server.m_6846_().addPlayer(p);
+        others.put(name, p);
+        seenOthers.put(name, 0);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+    }
+
+    /** One line as another player: a command, or give, tp, respawn, put, take. */
+    private void as(String arg) {
+        String[] w = arg.split("\\s+", 2);
+        ServerPlayer p = others.get(w[0]);
+        if (p == null || w.length < 2) { print(p == null ? "No player " + w[0] + " joined" : "as <name> <line>"); return; }
+        String line = w[1].strip();
+        acting = p;
+        try {
+            if (line.startsWith("/")) { server.m_129892_().m_230957_(p.m_20203_(), line.substring(1)); return; }
+            String[] v = line.split("\\s+", 2);
+            String rest = v.length > 1 ? v[1].strip() : "";
+            switch (v[0]) {
+                case "give" -> give(rest);
+                case "tp" -> tp(rest);
+                case "respawn" -> respawn();
+                case "put" -> put(rest);
+                case "take" -> take(rest);
+                default -> print("as: /<command>, give, tp, respawn, put or take (the other verbs are the client's, and it is Dev's)");
+            }
+        } finally {
+            acting = null;
+        }
+    }
+
+    @Nullable
+    private Slot menuSlot(ServerPlayer p, String index) {
+        AbstractContainerMenu menu = p.f_36096_;
+        int i = Integer.parseInt(index);
+        if (i >= 0 && i < menu.f_38839_.size()) return menu.m_38853_(i);
+        print("No slot " + i + " in " + menu.getClass().getSimpleName());
+        return null;
+    }
+
+    /** Prints the filled slots of the open menu that are not the player's inventory. */
+    private void printMenu(ServerPlayer p) {
+        StringBuilder b = new StringBuilder("[" + p.f_36096_.getClass().getSimpleName() + "]");
+        for (Slot s : p.f_36096_.f_38839_) if (!(s.f_40218_ instanceof net.minecraft.world.entity.player.Inventory) && s.m_6657_()) b.append(" ").append(s.f_40219_).append(": ").append(describe(s.m_7993_()));
+        print(b.toString());
+    }
+
+    /** A stack put into a slot of the open menu as a click puts the carried stack down; then the menu sends its changes. */
+    private void put(String arg) {
+        String[] a = arg.split("\\s+");
+        ServerPlayer p = actor();
+        Slot slot = menuSlot(p, a[0]);
+        Item item = slot == null ? null : item(a[1]);
+        if (item == null) return;
+        ItemStack left = slot.m_150656_(new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1));
+        p.f_36096_.m_38946_();
+        if (!left.m_41619_()) print(describe(left) + " not placed");
+        printMenu(p);
+    }
+
+    /** The slot's stack picked up as a click takes it (the slot's onTake), then into the inventory. */
+    private void take(String arg) {
+        ServerPlayer p = actor();
+        Slot slot = menuSlot(p, arg);
+        if (slot == null) return;
+        if (!slot.m_6657_() || !slot.m_8010_(p)) { print("Cannot take from slot " + arg); return; }
+        ItemStack taken = slot.m_6201_(slot.m_7993_().m_41613_());
+        slot.m_142406_(p, taken);
+        String what = describe(taken);
+        p.m_150109_().m_36054_(taken);
+        if (!taken.m_41619_()) p.m_36176_(taken, false);
+        p.f_36096_.m_38946_();
+        syncInventory(p);
+        print("Took " + what);
+        printMenu(p);
+    }
+
+    /** A key while a screen is open goes to the screen (no key mapping is pressed then); Forge's key input event around. */
+    private void screenKey(String name) {
+        int code = InputConstants.m_84851_(name).m_84873_();
+        for (KeyMapping k : client.f_91066_.keyMappings) if (k.m_90860_().equals(name)) code = k.getKey().m_84873_();
+        if (code < 0) { print("No key " + name); return; }
+        Screen s = client.f_91080_;
+        boolean handled = s.m_7933_(code, 0, 0);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, 0));
+        if (!handled) print(s.getClass().getSimpleName() + " did not take " + name);
+    }
+
+    /** click <label> [n]: presses the n-th button with that label. */
+    private void clickNth(String arg) {
+        Matcher m = Pattern.compile("(.*?)\\s+(\\d+)").matcher(arg);
+        if (!m.matches()) { click(arg); return; }
+        Screen s = client.f_91080_;
+        if (s == null) { print("No screen open"); return; }
+        if (!s.pressWidget(m.group(1), Integer.parseInt(m.group(2))) && !s.pressWidget(arg))
+            print("No button \"" + m.group(1) + "\" number " + m.group(2) + " on " + s.getClass().getSimpleName());
+    }
+
+    /** One frame of the in-game HUD as text: Forge's overlays in order (boss bars among them). */
+    private void hud() {
+        syncClient();
+        print("[hud]");
+        client.f_91065_.render(new GuiGraphics(), 0f);
+    }
+
+    /** The main-hand item's tooltip as the client builds it: its name, the item's lines, then Forge's ItemTooltipEvent. */
+    private void tooltip() {
+        ItemStack stack = localPlayer.m_21205_();
+        if (stack.m_41619_()) { print("Nothing in the main hand"); return; }
+        List<Component> lines = new ArrayList<>();
+        lines.add(stack.m_41786_());
+        stack.m_41720_().m_7373_(stack, client.f_91073_, lines, TooltipFlag.f_256752_);
+        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(stack, localPlayer, lines, TooltipFlag.f_256752_));
+        for (Component c : lines) print(c.getString());
     }
 
     /** Logs the player out and stops the server (stop events, configs saved). */

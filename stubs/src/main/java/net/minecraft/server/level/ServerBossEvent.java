@@ -14,7 +14,16 @@ public class ServerBossEvent extends net.minecraft.world.BossEvent {
     private final Set<ServerPlayer> players = new LinkedHashSet<>();
     private boolean visible = true;
 
-    public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) { super(UUID.randomUUID(), name, color, overlay); }
+    private static final Set<ServerBossEvent> ALL = Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) { super(UUID.randomUUID(), name, color, overlay); ALL.add(this); }
+
+    /** Stand-in host: the bars that player's client shows (visible ones it was added to), as the boss-event packets tell it. */
+    public static java.util.List<net.minecraft.world.BossEvent> shownTo(ServerPlayer player) {
+        java.util.List<net.minecraft.world.BossEvent> out = new ArrayList<>();
+        for (ServerBossEvent e : new ArrayList<>(ALL)) if (e.visible && e.players.contains(player)) out.add(e);
+        return out;
+    }
 
     public void m_6543_(ServerPlayer player) { players.add(player); }                      // addPlayer
     public void m_6539_(ServerPlayer player) { players.remove(player); }                   // removePlayer

@@ -35,8 +35,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public ServerGamePacketListenerImpl f_8906_;                                 // connection
     public final ServerPlayerGameMode f_8941_;                                   // gameMode
     private final List<Component> messages = new ArrayList<>();
-    private final ServerStatsCounter stats = new ServerStatsCounter();
-    private final PlayerAdvancements advancements;
+    private ServerStatsCounter stats = new ServerStatsCounter();
+    private PlayerAdvancements advancements;
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     @Nullable private BlockPos respawnPosition;
     private float respawnAngle;
@@ -146,6 +146,25 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public void m_9230_() { disconnected = true; m_8127_(); }                    // disconnect
 
     // ---------------------------------------------------------------- death
+
+    /**
+     * The player list's respawn: this new entity takes over the old one's game mode, respawn point, stats,
+     * advancements and Forge's persisted data (its inventory, health and experience only when kept), then
+     * Forge's Clone.
+     */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        f_8941_.m_143473_(that.f_8941_.m_9290_());
+        if (keepEverything) {
+            m_150109_().m_36035_(that.m_150109_().m_36026_(new net.minecraft.nbt.ListTag()));
+            m_21153_(that.m_21223_());
+            f_36078_ = that.f_36078_; f_36079_ = that.f_36079_; f_36080_ = that.f_36080_;
+        }
+        m_9158_(that.respawnDimension, that.respawnPosition, that.respawnAngle, that.respawnForced, false);
+        stats = that.stats;
+        advancements = that.advancements;
+        if (that.getPersistentData().m_128441_(PERSISTED_NBT_TAG)) getPersistentData().m_128365_(PERSISTED_NBT_TAG, that.getPersistentData().m_128423_(PERSISTED_NBT_TAG));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(this, that, !keepEverything));
+    }
 
     /** Dies as any living thing, and tells every player on the server why. */
     @Override

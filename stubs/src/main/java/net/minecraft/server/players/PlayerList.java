@@ -8,9 +8,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** The players logged in to the server, and who is an operator. */
 public class PlayerList {
@@ -26,6 +31,31 @@ public class PlayerList {
         server.m_129927_().m_11010_(player.m_36316_());
     }
     public void m_11286_(ServerPlayer player) { players.remove(player); }                 // remove
+
+    /**
+     * Brings a player back as a new entity: the old one leaves its level and the list, the new one stands at its
+     * respawn point (a bed there or a forced point; else the overworld's spawn), takes over what it keeps (Clone),
+     * joins the level and the list (its client told, {@code toClient}), then Forge's PlayerRespawnEvent.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepEverything, java.util.function.Consumer<ServerPlayer> toClient) {
+        players.remove(old);
+        old.m_142467_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        old.invalidateCaps();
+        ServerLevel level = server.m_129880_(old.m_8963_());
+        BlockPos pos = old.m_8961_();
+        boolean found = level != null && pos != null && (old.m_8964_() || level.m_8055_(pos).m_60734_() instanceof BedBlock);
+        if (!found) level = server.m_129783_();
+        ServerPlayer neu = new ServerPlayer(server, level, old.m_36316_());
+        neu.restoreFrom(old, keepEverything);
+        neu.m_20234_(old.m_19879_());
+        if (found) neu.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_() + (old.m_8964_() ? 0.0 : 0.5625), pos.m_123343_() + 0.5, old.m_8962_(), 0.0F);
+        while (!level.m_45772_(neu.m_20191_()) && neu.m_20186_() < level.m_151558_()) neu.m_6034_(neu.m_20185_(), neu.m_20186_() + 1, neu.m_20189_());
+        toClient.accept(neu);
+        level.m_7967_(neu);
+        players.add(neu);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(neu, keepEverything));
+        return neu;
+    }
 
     public List<ServerPlayer> m_11314_() { return Collections.unmodifiableList(players); } // getPlayers
     public int m_11309_() { return players.size(); }                                      // getPlayerCount

@@ -83,4 +83,12 @@ public class Screen extends net.minecraft.client.gui.components.events.AbstractC
         double x = w.m_252754_() + w.m_5711_() / 2.0, y = w.m_252907_() + w.m_93694_() / 2.0;
         return m_6375_(x, y, 0) || w.press(); // a screen that keeps the click to itself: press the widget directly
     }
+    /** Presses the n-th (from 1) active, visible widget with that label (ignoring case), as pressWidget does; false when there are fewer. */
+    public boolean pressWidget(String label, int n) {
+        List<AbstractWidget> found = new ArrayList<>();
+        for (AbstractWidget w : children) if (w.f_93623_ && w.f_93624_ && w.m_6035_() != null && w.m_6035_().getString().trim().equalsIgnoreCase(label.trim())) found.add(w);
+        if (n < 1 || n > found.size()) return false;
+        AbstractWidget w = found.get(n - 1);
+        return m_6375_(w.m_252754_() + w.m_5711_() / 2.0, w.m_252907_() + w.m_93694_() / 2.0, 0) || w.press();
+    }
 }

@@ -154,7 +154,7 @@ public class Blocks {
     public static final Block f_50301_ = register("red_terracotta", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_()));
     public static final Block f_50310_ = register("skeleton_skull", new Block(Properties.m_284310_().m_60913_(0f, 0f).partial()));
     public static final Block f_50312_ = register("wither_skeleton_skull", new Block(Properties.m_284310_().m_60913_(0f, 0f).partial()));
-    public static final Block f_50322_ = register("anvil", kind(Properties.m_284310_().m_60913_(5f, 1200f).m_60955_().partial().m_60999_(), BlockStateProperties.f_61374_));
+    public static final Block f_50322_ = register("anvil", new AnvilBlock(Properties.m_284310_().m_60913_(5f, 1200f).m_60955_().partial().m_60999_()));
     public static final Block f_50330_ = register("redstone_block", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_()));
     public static final Block f_50333_ = register("quartz_block", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_()));
     public static final Block f_50334_ = register("andesite", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_()));
