@@ -783,9 +783,10 @@ public final class Host {
         printMenu(p);
     }
 
-    /** A key while a screen is open goes to the screen (no key mapping is pressed then); Forge's key input event around. */
+    /** A key (a mapping's name, a key name or a GLFW code) while a screen is open goes to the screen, as no key mapping is pressed then; Forge's key input events. */
     private void screenKey(String name) {
-        int code = InputConstants.m_84851_(name).m_84873_();
+        int code = name.matches("\\d+") ? Integer.parseInt(name) : -1;
+        for (int c = 32; c < 349 && code < 0; c++) if (InputConstants.Type.KEYSYM.m_84895_(c).m_84874_().equals(name)) code = c;
         for (KeyMapping k : client.f_91066_.keyMappings) if (k.m_90860_().equals(name)) code = k.getKey().m_84873_();
         if (code < 0) { print("No key " + name); return; }
         Screen s = client.f_91080_;
