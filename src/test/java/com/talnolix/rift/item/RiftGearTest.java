@@ -5,15 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.talnolix.rift.RiftConfig;
 import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.AnvilUpdateEvent;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -58,20 +60,34 @@ class RiftGearTest {
 	@Test
 	void anvilReforge() {
 		ServerPlayer p = HOST.player();
-		ItemStack blade = new ItemStack(RiftItems.RIFTSTEEL_BLADE.get());
-		AnvilUpdateEvent e = new AnvilUpdateEvent(blade, new ItemStack(RiftItems.RIFTSTEEL_INGOT.get(), 2), "", 0, p);
-		MinecraftForge.EVENT_BUS.post(e);
-		assertEquals(1, Reforge.tierOf(e.getOutput()));
-		assertEquals(2, e.getMaterialCost());
-		AnvilUpdateEvent few = new AnvilUpdateEvent(blade, new ItemStack(RiftItems.CINDER_INGOT.get(), 3), "", 0, p);
-		MinecraftForge.EVENT_BUS.post(few);
-		assertTrue(few.getOutput() == null || few.getOutput().m_41619_(), "tier 2 needs 4 ingots");
-		AnvilUpdateEvent lower = new AnvilUpdateEvent(e.getOutput(), new ItemStack(RiftItems.RIFTSTEEL_INGOT.get(), 2), "", 0, p);
-		MinecraftForge.EVENT_BUS.post(lower);
-		assertTrue(lower.getOutput() == null || lower.getOutput().m_41619_(), "already tier 1");
-		AnvilUpdateEvent vanilla = new AnvilUpdateEvent(new ItemStack(Items.f_42383_), new ItemStack(RiftItems.RIFTSTEEL_INGOT.get(), 2), "", 0, p);
-		MinecraftForge.EVENT_BUS.post(vanilla);
-		assertTrue(vanilla.getOutput() == null || vanilla.getOutput().m_41619_(), "only Rift gear");
+		BlockPos at = p.m_20183_().m_7918_(1, 0, 0);
+		p.m_9236_().m_7731_(at, Blocks.f_50322_.m_49966_(), 3);
+		// the anvil's use, as a right click on it does
+		Blocks.f_50322_.m_6227_(p.m_9236_().m_8055_(at), p.m_9236_(), at, p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false));
+		HOST.run("put 0 ssriftbound:riftsteel_blade");
+		HOST.run("put 1 ssriftbound:cinder_ingot 3");
+		assertTrue(result(p).m_41619_(), "tier 2 needs 4 ingots");
+		HOST.run("take 1");
+		HOST.run("put 1 ssriftbound:riftsteel_ingot 3");
+		assertEquals(1, Reforge.tierOf(result(p)));
+		p.f_36078_ = 10;
+		HOST.run("take 2");
+		assertEquals(5, p.f_36078_);
+		assertEquals(1, p.f_36096_.m_38853_(1).m_7993_().m_41613_(), "two ingots used");
+		ItemStack reforged = p.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(RiftItems.RIFTSTEEL_BLADE.get())).findFirst().orElseThrow();
+		p.f_36096_.m_38853_(0).m_5852_(reforged.m_41777_());
+		HOST.run("put 1 ssriftbound:riftsteel_ingot 1");
+		assertTrue(result(p).m_41619_(), "already tier 1");
+		HOST.run("take 0");
+		HOST.run("put 0 minecraft:iron_sword");
+		assertTrue(result(p).m_41619_(), "only Rift gear");
+		p.m_6915_();
+		p.m_150109_().m_6211_();
+		p.f_36078_ = 0;
+	}
+
+	private static ItemStack result(ServerPlayer p) {
+		return p.f_36096_.m_38853_(2).m_7993_();
 	}
 
 	/** Job 190: a player's kill may drop a charm Memory; a mob tagged ssriftbound_no_charm never does. */
