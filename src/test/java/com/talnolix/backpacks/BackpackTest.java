@@ -10,8 +10,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.p3pp3rf1y.sophisticatedbackpacks.api.CapabilityBackpackWrapper;
 import net.p3pp3rf1y.sophisticatedbackpacks.api.IBackpackWrapper;
 import org.junit.jupiter.api.Test;
@@ -57,28 +55,15 @@ class BackpackTest {
 		p.m_150109_().f_35974_.set(21, tether);
 		p.m_150109_().f_35974_.set(22, new ItemStack(BackpackTiers.GODSLAYER.get()));
 		p.m_150109_().f_35974_.set(23, new ItemStack(BackpackTiers.CINDER.get()));
-		p.m_6667_(p.m_269291_().m_269264_());
+		p.m_6074_();
 		assertEquals(0, count(p, BackpackTiers.GODSLAYER.get()));
-		List<String> out = respawn(p);
+		List<String> out = HOST.run("respawn");
 		assertTrue(out.contains("Your kept bags are returned to you."), out::toString);
+		p = HOST.player();
 		assertEquals(1, count(p, BackpackTiers.GODSLAYER.get()));
 		assertEquals(1, count(p, BackpackTiers.RIFTSTEEL.get()));
 		assertEquals(0, count(p, BackpackTiers.CINDER.get()));
 		p.m_150109_().m_6211_();
-	}
-
-	/** The stand-in has no respawn verb: the player is brought back as the server does, then Forge's respawn event. */
-	private static List<String> respawn(ServerPlayer p) {
-		try {
-			java.lang.reflect.Field dead = net.minecraft.world.entity.LivingEntity.class.getDeclaredField("f_20890_");
-			dead.setAccessible(true);
-			dead.setBoolean(p, false);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-		p.m_21153_(20f);
-		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, false));
-		return HOST.run("tick 1");
 	}
 
 	/** Job 8: /ss recall with no Recall backpack placed nearby is refused. */

@@ -25,7 +25,6 @@ import com.talnolix.soul.InfectionMode;
 import com.talnolix.soul.Origin;
 import com.talnolix.soul.SoulData;
 import com.talnolix.soul.SoulDataHelper;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.gui.GuiGraphics;
@@ -56,15 +55,6 @@ import standin.Host;
 class PacketScreensTest {
 	private static final Host HOST = Host.boot();
 
-	/** One HUD frame: the text every registered overlay draws. */
-	private static List<String> hud() {
-		List<String> out = new ArrayList<>();
-		var old = GuiGraphics.textSink;
-		GuiGraphics.textSink = out::add;
-		try { HOST.client().f_91065_.render(new GuiGraphics(), 0); } finally { GuiGraphics.textSink = old; }
-		return out;
-	}
-
 	private static boolean hidden(VanillaGuiOverlay part) {
 		return MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(HOST.client().m_91268_(), new GuiGraphics(), 0, part.type()));
 	}
@@ -87,7 +77,7 @@ class PacketScreensTest {
 		HOST.run("tick 10");
 		assertEquals(60, FearDreadClient.dread);
 		assertTrue(HorrorClient.haze);
-		List<String> hud = hud();
+		List<String> hud = HOST.run("hud");
 		assertTrue(hud.containsAll(List.of("Afraid", "Curse: 2:05")), hud.toString());
 		ModNetwork.sendToPlayer(new FullnessPacket(85), HOST.player());
 		assertTrue(hidden(VanillaGuiOverlay.PLAYER_HEALTH));

@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolix.soul.SoulData;
 import com.talnolix.soul.SoulDataHelper;
-import com.mojang.authlib.GameProfile;
 import java.util.List;
-import java.util.UUID;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraft.resources.ResourceLocation;
@@ -66,11 +63,8 @@ class QuestTest {
 	/** Job 86 rules: a helper offline when the goal is reached is paid once, at the next login; a stopped goal pays nobody. */
 	@Test
 	void offlineHelperPaidAtLogin() {
-		ServerLevel level = HOST.server().m_129783_();
-		ServerPlayer alex = new ServerPlayer(HOST.server(), level, new GameProfile(UUID.randomUUID(), "Alex"));
-		level.m_7967_(alex);
-		HOST.server().m_6846_().addPlayer(alex);
-		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(alex));
+		HOST.run("join Alex");
+		ServerPlayer alex = HOST.server().m_6846_().m_11255_("Alex");
 		SoulData a = SoulDataHelper.get(alex).orElseThrow();
 		HOST.run("/ss quests goal start shadowslave:goal/nightmares_cleared");
 		Quests.event(alex, Quests.NIGHTMARE_CLEARED, 1);
