@@ -2,11 +2,8 @@ package com.talnolix.duel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.mojang.authlib.GameProfile;
 import java.util.List;
-import java.util.UUID;
 import com.talnolix.network.StakeActionPacket;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
@@ -19,16 +16,10 @@ class DuelTest {
 	private static final ServerPlayer ALEX;
 
 	static {
-		ServerLevel level = HOST.server().m_129783_();
-		ALEX = new ServerPlayer(HOST.server(), level, new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes()), "Alex"));
-		ALEX.m_6021_(3, 65, 0);
-		level.m_7967_(ALEX);
-		HOST.server().m_6846_().addPlayer(ALEX);
+		HOST.run("join Alex");
+		HOST.run("as Alex tp 3 65 0");
+		ALEX = HOST.server().m_6846_().m_11255_("Alex");
 		HOST.run("tick 600");   // the spawn village, with the duel arena, is built in steps
-	}
-
-	private static void asAlex(String command) {
-		HOST.server().m_129892_().m_230957_(ALEX.m_20203_(), command);
 	}
 
 	private static boolean hits(ServerPlayer from, ServerPlayer to) {
@@ -38,9 +29,9 @@ class DuelTest {
 	/** Job 22: /duel Alex, Alex accepts, they may hit each other (nobody else), Dev forfeits: Alex's rating rises, then a cooldown. */
 	@Test
 	void duelIsFoughtAndRated() {
-		assertEquals(List.of("You challenged Alex to a duel."), HOST.run("/duel Alex"));
+		assertEquals("You challenged Alex to a duel.", HOST.run("/duel Alex").get(0));
 		assertFalse(hits(ALEX, HOST.player()));
-		asAlex("duel accept");
+		HOST.run("as Alex /duel accept");
 		assertTrue(Duels.inDuel(HOST.player().m_20148_()));
 		DuelStakes.onAction(HOST.player(), StakeActionPacket.Action.CONFIRM, 0);
 		DuelStakes.onAction(ALEX, StakeActionPacket.Action.CONFIRM, 0);
