@@ -71,6 +71,7 @@ class ClientScreensTest {
 		assertEquals("StatWindowScreen", screen());
 		List<String> text = HOST.run("screen");
 		assertTrue(text.containsAll(List.of("Dev", "Rank", "Max Health")), text.toString());
+		HOST.run("key key.keyboard.escape");   // with a screen open, keys go to the screen
 		HOST.run("key key.shadowslave.soul_sea");
 		assertEquals("SoulSeaScreen", screen());
 		assertTrue(HOST.run("screen").contains("You have no memories yet."));
