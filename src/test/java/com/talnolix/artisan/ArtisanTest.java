@@ -22,6 +22,17 @@ import standin.Host;
 class ArtisanTest {
 	private static final Host HOST = Host.boot();
 
+	static {
+		HOST.run("tick 40");
+		answerSpell();
+	}
+
+	/** The Spell's choice (40 ticks after login or /ss reset) answered, as a player does first: keys go to an open screen. */
+	private static void answerSpell() {
+		HOST.run("click Leave it to chance");
+		HOST.run("click Commoner");
+	}
+
 	private static ServerPlayer artisan(String rank) {
 		HOST.run("/ss reset Dev");
 		HOST.run("/ss rank set Dev " + rank);
@@ -53,6 +64,7 @@ class ArtisanTest {
 	void benchInscribesAndProcs() {
 		ServerPlayer p = artisan("awakened");
 		hold(new ItemStack(Items.f_42383_));
+		answerSpell();
 		HOST.run("key key.shadowslave.ability_2");
 		assertTrue(HOST.run("screen").contains("Venom I"));
 		HOST.run("click Venom I");

@@ -18,6 +18,13 @@ import standin.Host;
 class AbilityTest {
 	private static final Host HOST = Host.boot();
 
+	static {
+		// the Spell's choice opens 40 ticks after login and keeps the keys from the key mappings: answered first
+		HOST.run("tick 40");
+		HOST.run("click Leave it to chance");
+		HOST.run("click Commoner");
+	}
+
 	static SoulData data() { return SoulDataHelper.get(HOST.player()).orElseThrow(); }
 
 	static void bear(String aspect, String rank) {

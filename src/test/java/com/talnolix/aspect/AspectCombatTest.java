@@ -20,6 +20,13 @@ import standin.Host;
 class AspectCombatTest {
 	private static final Host HOST = Host.boot();
 
+	static {
+		// the Spell's choice opens 40 ticks after login and keeps the keys from the key mappings: answered first
+		HOST.run("tick 40");
+		HOST.run("click Leave it to chance");
+		HOST.run("click Commoner");
+	}
+
 	private static SoulData data() { return SoulDataHelper.get(HOST.player()).orElseThrow(); }
 
 	private static void bear(String aspect, String rank) {

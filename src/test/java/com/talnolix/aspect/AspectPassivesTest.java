@@ -46,6 +46,17 @@ import standin.Host;
 class AspectPassivesTest {
 	private static final Host HOST = Host.boot();
 
+	static {
+		HOST.run("tick 40");
+		answerSpell();
+	}
+
+	/** The Spell's choice (40 ticks after login or /ss reset) answered, as a player does first: keys go to an open screen. */
+	private static void answerSpell() {
+		HOST.run("click Leave it to chance");
+		HOST.run("click Commoner");
+	}
+
 	private static SoulData bear(String rank, ResourceLocation aspect) {
 		HOST.run("/ss rank set Dev " + rank);
 		HOST.run("/ss aspect set Dev " + aspect);
@@ -149,6 +160,7 @@ class AspectPassivesTest {
 	void eminenceIncantationFromChat() {
 		ServerPlayer p = HOST.player();
 		SoulData data = bear("supreme", Aspects.EMINENCE);
+		answerSpell();
 		ServerChatEvent plain = new ServerChatEvent(p, "hello", Component.m_237113_("hello"));
 		assertFalse(MinecraftForge.EVENT_BUS.post(plain));
 		HOST.run("key key.shadowslave.ability_5");
@@ -194,6 +206,7 @@ class AspectPassivesTest {
 		ServerPlayer p = HOST.player();
 		tune(Aspects.SEVENTH_NIGHT, "{\"fifth\":{\"ticks\":60,\"min_ticks_after_pass\":20,\"damage\":1}}");
 		bear("supreme", Aspects.SEVENTH_NIGHT);
+		answerSpell();
 		Mob z = zombieAhead(3);
 		HOST.run("key key.shadowslave.ability_5");
 		assertTrue(SeventhNight.curseTicks(z) > 0);

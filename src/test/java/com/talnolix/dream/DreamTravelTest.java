@@ -24,6 +24,17 @@ import standin.Host;
 class DreamTravelTest {
 	private static final Host HOST = Host.boot();
 
+	static {
+		HOST.run("tick 40");
+		answerSpell();
+	}
+
+	/** The Spell's choice (40 ticks after login or /ss reset) answered, as a player does first: keys go to an open screen. */
+	private static void answerSpell() {
+		HOST.run("click Leave it to chance");
+		HOST.run("click Commoner");
+	}
+
 	@AfterEach
 	void reset() {
 		DreamWalk.forget(HOST.player());
@@ -94,6 +105,7 @@ class DreamTravelTest {
 		assertTrue(DreamRealm.isInDream(p));
 		assertTrue(DreamState.get(p).trip);
 		HOST.run("tick 101");
+		answerSpell();
 		HOST.run("key key.shadowslave.dream_walk");
 		assertFalse(DreamRealm.isInDream(p));
 	}

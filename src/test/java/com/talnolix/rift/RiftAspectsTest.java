@@ -32,6 +32,13 @@ import standin.Host;
 class RiftAspectsTest {
 	private static final Host HOST = Host.boot();
 
+	static {
+		// the Spell's choice opens 40 ticks after login and keeps the keys from the key mappings: answered first
+		HOST.run("tick 40");
+		HOST.run("click Leave it to chance");
+		HOST.run("click Commoner");
+	}
+
 	private static SoulData soul() { return SoulDataHelper.get(HOST.player()).orElseThrow(); }
 
 	private static void setup(String rank, String aspect) {

@@ -11,6 +11,13 @@ import standin.Host;
 class WingsTest {
 	private static final Host HOST = Host.boot();
 
+	static {
+		// the Spell's choice opens 40 ticks after login and keeps the keys from the key mappings: answered first
+		HOST.run("tick 40");
+		HOST.run("click Leave it to chance");
+		HOST.run("click Commoner");
+	}
+
 	/** A Sky-born Sleeper whose wings are out. */
 	private static void skyborn() {
 		HOST.run("/ss rank set Dev sleeper");
