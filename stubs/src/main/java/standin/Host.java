@@ -832,6 +832,7 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.m_6846_().m_11286_(player);
         player.m_9230_();
+        for (ServerPlayer o : others.values()) { MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(o)); server.m_6846_().m_11286_(o); o.m_9230_(); }
         ServerLifecycleHooks.handleServerStopping(server);
         for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         server.m_7570_(false);
