@@ -592,7 +592,7 @@ public final class Hunters {
         // handling.
         if (event.getTarget().m_19880_().contains(MASTER_TAG)) {
             event.setCanceled(true);
-            event.setCancellationResult(InteractionResult.SUCCESS);
+            event.setCancellationResult(InteractionResult.PASS);
         }
     }
 

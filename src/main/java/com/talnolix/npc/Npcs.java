@@ -311,7 +311,7 @@ public final class Npcs {
     public static void onInteractAt(PlayerInteractEvent.EntityInteractSpecific event) {
         if (event.getTarget().m_19880_().contains(TAG)) {
             event.setCanceled(true);
-            event.setCancellationResult(InteractionResult.SUCCESS);
+            event.setCancellationResult(InteractionResult.PASS);
         }
     }
 

@@ -53,6 +53,8 @@ class GateTest {
 		HOST.run("/ss rank set Dev awakened");
 		p.m_6021_(0, 64, 0);
 		Hunters.hallBuilt(HOST.server(), new BlockPos(2, 64, 0), new BlockPos(0, 64, 2), Direction.NORTH);
+		List<String> board = HOST.run("interact minecraft:villager");
+		assertTrue(board.contains("The Hunters' Board"), board.toString());
 		HOST.run("/hunters take 1");
 		assertTrue(HOST.run("/hunters take 2").get(0).startsWith("You already have a contract."));
 		p.m_6021_(300, 64, 300);

@@ -9,10 +9,7 @@ import com.talnolix.south.SouthernQuadrant;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.npc.Villager;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -31,9 +28,9 @@ class NpcsTest {
 		ServerLevel overworld = HOST.server().m_129783_();
 		Villager master = master();
 		assertNotNull(master);
-		PlayerInteractEvent.EntityInteract click = new PlayerInteractEvent.EntityInteract(HOST.player(), InteractionHand.MAIN_HAND, master);
-		assertTrue(MinecraftForge.EVENT_BUS.post(click));
-		assertEquals(List.of("A ship sails for the Southern Quadrant. Only the Awakened may board.", "[Sail south]"), HOST.run(""));
+		HOST.run("tp " + master.m_20185_() + " " + master.m_20186_() + " " + (master.m_20189_() + 1));
+		List<String> out = HOST.run("interact minecraft:villager");
+		assertEquals(List.of("A ship sails for the Southern Quadrant. Only the Awakened may board.", "[Sail south]"), out.subList(1, out.size()));
 		float health = master.m_21223_();
 		master.m_6469_(HOST.player().m_269291_().m_269075_(HOST.player()), 10f);
 		assertEquals(health, master.m_21223_());

@@ -2,13 +2,10 @@ package com.talnolix.shop;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.mojang.authlib.GameProfile;
 import com.talnolix.economy.Currency;
 import com.talnolix.economy.Wallet;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -16,10 +13,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -41,19 +34,16 @@ class ChestShopsTest {
 		List<String> out = HOST.run("/shop create 10 coins");
 		assertNotNull(ChestShops.shopAt(level, chest), out::toString);
 
-		ServerPlayer alex = new ServerPlayer(HOST.server(), level, new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes()), "Alex"));
-		alex.m_6021_(500.5, 65, 501);
-		level.m_7967_(alex);
-		HOST.server().m_6846_().addPlayer(alex);
+		HOST.run("join Alex");
+		ServerPlayer alex = HOST.server().m_6846_().m_11255_("Alex");
+		HOST.run("as Alex tp 500.5 65 501");
 		Wallet.add(alex, Currency.COINS, 15);
-		PlayerInteractEvent.RightClickBlock click = new PlayerInteractEvent.RightClickBlock(alex, InteractionHand.MAIN_HAND, chest,
-				new BlockHitResult(Vec3.m_82512_(chest), Direction.UP, chest, false));
-		MinecraftForge.EVENT_BUS.post(click);
-		assertTrue(click.isCanceled());
+		HOST.run("as Alex useon 500 66 502");
 		assertEquals(5, Wallet.balance(alex, Currency.COINS));
 		assertEquals(1, alex.m_150109_().m_36022_(s -> s.m_150930_(Items.f_42415_), 0, null));
 		assertEquals(4, box.m_8020_(0).m_41613_());
-		MinecraftForge.EVENT_BUS.post(click);
+		assertFalse(alex.f_36096_ instanceof net.minecraft.world.inventory.ChestMenu);   // the sale takes the click
+		HOST.run("as Alex useon 500 66 502");
 		assertEquals(5, Wallet.balance(alex, Currency.COINS));
 		HOST.run("/shop remove");
 		assertNull(ChestShops.shopAt(level, chest));

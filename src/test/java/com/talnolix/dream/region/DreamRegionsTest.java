@@ -114,7 +114,8 @@ class DreamRegionsTest {
 				if (dream().m_7702_(new BlockPos(s.x(), y, s.z())) instanceof ChestBlockEntity c) chest = c;
 		}
 		assertNotNull(chest);
-		p.m_5893_(chest);   // as a right click on the chest opens it (switch to `useon x y z` once the host has it)
+		BlockPos at = chest.m_58899_();
+		HOST.run("useon " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_());
 		assertFalse(chest.m_7983_());
 		assertTrue(pools("chests/steppe/barrow").contains("shadowslave_water"));
 		assertFalse(pools("entities/barrow_wight").contains("shadowslave_water"));

@@ -6,7 +6,6 @@ import com.talnolix.rift.RiftConfig;
 import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
@@ -14,8 +13,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -62,8 +59,7 @@ class RiftGearTest {
 		ServerPlayer p = HOST.player();
 		BlockPos at = p.m_20183_().m_7918_(1, 0, 0);
 		p.m_9236_().m_7731_(at, Blocks.f_50322_.m_49966_(), 3);
-		// the anvil's use, as a right click on it does
-		Blocks.f_50322_.m_6227_(p.m_9236_().m_8055_(at), p.m_9236_(), at, p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false));
+		HOST.run("useon " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_());
 		HOST.run("put 0 ssriftbound:riftsteel_blade");
 		HOST.run("put 1 ssriftbound:cinder_ingot 3");
 		assertTrue(result(p).m_41619_(), "tier 2 needs 4 ingots");

@@ -23,6 +23,15 @@ public class ChestBlock extends BaseEntityBlock {
     @Override protected boolean isFullCube(BlockState state) { return false; }
     @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new ChestBlockEntity(pos, state); }
 
+    // use: a right click opens its container
+    @Override
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.f_46443_) return net.minecraft.world.InteractionResult.SUCCESS;
+        if (level.m_7702_(pos) instanceof net.minecraft.world.MenuProvider menu) player.m_5893_(menu);
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
+
     // The side the other half of a double chest lies on.
     public static Direction m_51584_(BlockState state) { // getConnectedDirection
         Direction facing = state.m_61143_(f_51478_);
