@@ -412,6 +412,8 @@ public final class Host {
         }
         if (!client.f_91073_.m_6907_().contains(localPlayer)) client.f_91073_.m_7967_(localPlayer);
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        // motion the server gave the player (hurtMarked) goes to the client, which moves its player with it
+        if (player.f_19864_) { player.f_19864_ = false; localPlayer.m_20256_(player.m_20184_()); }
         // and its health, as the entity data and attribute packets carry it
         localPlayer.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(player.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_));
         localPlayer.m_21153_(player.m_21223_());
@@ -504,6 +506,9 @@ public final class Host {
         if (client.f_91073_ != null) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, client.f_91073_, HAS_TIME));
             localPlayer.m_8119_();
+            // the client's move packet: the server player moves as far as the client's did
+            if (localPlayer.m_9236_().m_46472_() == player.m_9236_().m_46472_() && player.m_6084_())
+                player.m_6478_(net.minecraft.world.entity.MoverType.PLAYER, localPlayer.m_20182_().m_82546_(player.m_20182_()));
             syncClient();
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, client.f_91073_, HAS_TIME));
         }

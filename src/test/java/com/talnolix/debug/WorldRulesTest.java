@@ -36,11 +36,10 @@ class WorldRulesTest {
 		assertFalse(harvest(new ItemStack(Items.f_42398_)));
 	}
 
-	/** Job 21: the Dream Realm's shrunk border is reset by the next server tick; the overworld's is left alone. */
+	/** Job 21: the Dream Realm's border, following the overworld's shrunk one, is reset by the next server tick; the overworld's is left alone. */
 	@Test
 	void dreamRealmKeepsItsOwnBorder() {
 		ServerLevel dream = HOST.server().m_129880_(DreamDimensions.DREAM_REALM);
-		dream.m_6857_().m_61917_(100);
 		HOST.server().m_129783_().m_6857_().m_61917_(200);
 		HOST.run("tick 40");
 		assertEquals(5.9999968E7D, dream.m_6857_().m_61959_());

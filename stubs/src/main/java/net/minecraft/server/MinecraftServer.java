@@ -53,7 +53,11 @@ public class MinecraftServer implements CommandSource {
     public MinecraftServer(Path worldDir) { this.worldDir = worldDir; }
 
     /** The host's start adds each level once it is built. */
-    public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
+    // As createLevels: every other level's border follows the overworld's.
+    public void addLevel(ServerLevel level) {
+        levels.put(level.m_46472_(), level);
+        if (m_129783_() != null && m_129783_() != level) m_129783_().m_6857_().m_61929_(new net.minecraft.world.level.border.BorderChangeListener.DelegateBorderChangeListener(level.m_6857_()));
+    }
 
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }                 // overworld
     public ServerLevel overworld() { return m_129783_(); }

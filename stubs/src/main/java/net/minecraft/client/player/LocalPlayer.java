@@ -19,4 +19,5 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     @Override public boolean m_7028_() { return true; } // acceptsFailure
     @Override public boolean m_5833_() { return false; } // isSpectator
     @Override public boolean m_7500_() { return false; } // isCreative
+    @Override public boolean m_6109_() { return true; } // isControlledByLocalInstance: this client moves its player
 }

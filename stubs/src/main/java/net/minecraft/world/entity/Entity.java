@@ -254,7 +254,10 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public void m_5997_(double x, double y, double z) { m_20256_(deltaMovement.m_82520_(x, y, z)); } // push
     public void m_5834_() { f_19864_ = true; }                                   // markHurt
 
-    /** Moves by the vector; the stand-in knows no collisions. */
+    /**
+     * Moves by the vector (the stand-in knows no collisions): on the ground after it when the block under the feet
+     * has a collision and the move isn't upwards, fall distance counted, then each block the box is in told so.
+     */
     public void m_6478_(MoverType type, Vec3 by) {                              // move
         if (stuckSpeedMultiplier.m_82556_() > 1.0E-7) {
             by = by.m_82542_(stuckSpeedMultiplier.x, stuckSpeedMultiplier.y, stuckSpeedMultiplier.z);
@@ -262,6 +265,21 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
             m_20256_(Vec3.f_82478_);
         }
         m_6034_(x + by.x, y + by.y, z + by.z);
+        m_6853_(by.y <= 0.0 && !level.m_45772_(new AABB(bb.f_82288_, bb.f_82289_ - 1.0E-3, bb.f_82290_, bb.f_82291_, bb.f_82289_, bb.f_82293_)));
+        m_7840_(by.y, onGround, level.m_8055_(m_20097_()), m_20097_());
+        m_20101_();
+    }
+
+    protected void m_20101_() {                                                  // checkInsideBlocks
+        AABB box = bb.m_82406_(1.0E-7);
+        Level at = level;
+        for (int bx = (int) Math.floor(box.f_82288_); bx <= (int) Math.floor(box.f_82291_); bx++)
+            for (int by = (int) Math.floor(box.f_82289_); by <= (int) Math.floor(box.f_82292_); by++)
+                for (int bz = (int) Math.floor(box.f_82290_); bz <= (int) Math.floor(box.f_82293_); bz++) {
+                    if (m_213877_() || level != at) return;
+                    BlockPos p = new BlockPos(bx, by, bz);
+                    at.m_8055_(p).m_60682_(at, p, this);
+                }
     }
 
     public void m_19920_(float speed, Vec3 input) {                              // moveRelative

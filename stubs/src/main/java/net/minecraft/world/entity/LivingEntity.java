@@ -571,12 +571,11 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
         }
     }
 
-    /** Applies the motion of this tick; no gravity, since the stand-in knows no ground. */
+    /** Applies the motion of this tick (a move every tick, even a still one); no gravity. */
     public void m_7023_(Vec3 input) {                                            // travel
         if (!m_6109_()) return;
         Vec3 v = m_20184_();
-        if (v.m_82556_() < 1.0E-7) return;
-        m_6478_(MoverType.SELF, v);
+        m_6478_(MoverType.SELF, v.m_82556_() < 1.0E-7 ? Vec3.f_82478_ : v);
         Vec3 slowed = v.m_82542_(0.6, 0.6, 0.6);
         m_20256_(slowed.m_82556_() < 1.0E-6 ? Vec3.f_82478_ : slowed);
     }

@@ -74,6 +74,8 @@ public abstract class Level implements LevelAccessor {
     private final Map<Long, Holder<Biome>> biomes = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected final List<Player> players = new ArrayList<>();
+    // The generator's layers from the bottom of the world up, answered for every block no write has reached (none: air).
+    private BlockState[] layers = new BlockState[0];
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, PrimaryLevelData levelData, long seed) {
         this.dimension = dimension;
@@ -133,7 +135,16 @@ public abstract class Level implements LevelAccessor {
     @Override public BlockState m_8055_(BlockPos pos) { // getBlockState
         int x = pos.m_123341_(), y = pos.m_123342_(), z = pos.m_123343_();
         LevelChunkSection sec = sections.get(section(x >> 4, y >> 4, z >> 4));
-        return sec == null ? Blocks.f_50016_.m_49966_() : sec.m_62982_(x & 15, y & 15, z & 15);
+        return sec == null ? generated(y) : sec.m_62982_(x & 15, y & 15, z & 15);
+    }
+    protected void setLayers(BlockState... layers) { this.layers = layers; }
+    private BlockState generated(int y) {
+        int i = y - m_141937_();
+        return i >= 0 && i < layers.length ? layers[i] : Blocks.f_50016_.m_49966_();
+    }
+    private boolean generatesAir(int sy) {
+        for (int y = sy << 4; y < (sy << 4) + 16; y++) if (!generated(y).m_60795_()) return false;
+        return true;
     }
     public BlockState getBlockState(BlockPos pos) { return m_8055_(pos); }
     // Keeps the state; replacing a block runs the old one's removal, and a block with a block entity gets a new one.
@@ -144,9 +155,14 @@ public abstract class Level implements LevelAccessor {
         int x = pos.m_123341_(), y = pos.m_123342_(), z = pos.m_123343_();
         long sk = section(x >> 4, y >> 4, z >> 4), ck = column(x >> 4, z >> 4);
         LevelChunkSection sec = sections.get(sk);
-        if (sec == null) { sec = new LevelChunkSection(); sections.put(sk, sec); sectionsByColumn.computeIfAbsent(ck, k -> new TreeSet<>()).add(y >> 4); }
+        if (sec == null) {
+            sec = new LevelChunkSection();
+            // the generator's layers first, as the chunk was generated before the write
+            for (int ly = 0; ly < 16; ly++) for (int lx = 0; lx < 16; lx++) for (int lz = 0; lz < 16; lz++) sec.m_62986_(lx, ly, lz, generated((y & ~15) + ly));
+            sections.put(sk, sec); sectionsByColumn.computeIfAbsent(ck, k -> new TreeSet<>()).add(y >> 4);
+        }
         sec.m_62986_(x & 15, y & 15, z & 15, state);
-        if (sec.m_188008_()) {
+        if (sec.m_188008_() && generatesAir(y >> 4)) {
             sections.remove(sk);
             TreeSet<Integer> ys = sectionsByColumn.get(ck);
             ys.remove(y >> 4);
@@ -207,8 +223,14 @@ public abstract class Level implements LevelAccessor {
         TreeSet<Integer> ys = sectionsByColumn.get(column(x >> 4, z >> 4));
         if (ys != null) for (int sy : ys.descendingSet()) {
             LevelChunkSection sec = sections.get(section(x >> 4, sy, z >> 4));
-            for (int ly = 15; ly >= 0; ly--) if (counts(type, sec.m_62982_(x & 15, ly, z & 15))) return (sy << 4) + ly + 1;
+            for (int ly = 15; ly >= 0; ly--) if (counts(type, sec.m_62982_(x & 15, ly, z & 15))) return Math.max((sy << 4) + ly + 1, generatedHeight(type, ys));
         }
+        return Math.max(m_141937_(), generatedHeight(type, ys));
+    }
+    // One above the highest generated layer the heightmap counts, in sections no write has reached.
+    private int generatedHeight(Heightmap.Types type, @Nullable TreeSet<Integer> written) {
+        for (int y = m_141937_() + layers.length - 1; y >= m_141937_(); y--)
+            if ((written == null || !written.contains(y >> 4)) && counts(type, layers[y - m_141937_()])) return y + 1;
         return m_141937_();
     }
     private static boolean counts(Heightmap.Types type, BlockState s) {

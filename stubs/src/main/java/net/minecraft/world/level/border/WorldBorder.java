@@ -8,13 +8,16 @@ import net.minecraft.world.phys.AABB;
 public class WorldBorder {
     public static final double f_156701_ = 5.9999968E7; // MAX_SIZE
     private double centerX, centerZ, size = f_156701_;
+    private final java.util.List<BorderChangeListener> listeners = new java.util.ArrayList<>();
+
+    public void m_61929_(BorderChangeListener listener) { listeners.add(listener); } // addListener
 
     public double m_6347_() { return centerX; } // getCenterX
     public double m_6345_() { return centerZ; } // getCenterZ
     public double m_61959_() { return size; } // getSize
     public long m_61960_() { return 0L; } // getLerpRemainingTime
-    public void m_61949_(double x, double z) { centerX = x; centerZ = z; } // setCenter
-    public void m_61917_(double size) { this.size = size; } // setSize
+    public void m_61949_(double x, double z) { centerX = x; centerZ = z; for (BorderChangeListener l : listeners) l.m_7721_(this, x, z); } // setCenter
+    public void m_61917_(double size) { this.size = size; for (BorderChangeListener l : listeners) l.m_6312_(this, size); } // setSize
     public double m_61955_() { return Math.max(centerX - size / 2, -2.9999984E7); } // getMinX
     public double m_61956_() { return Math.max(centerZ - size / 2, -2.9999984E7); } // getMinZ
     public double m_61957_() { return Math.min(centerX + size / 2, 2.9999984E7); } // getMaxX

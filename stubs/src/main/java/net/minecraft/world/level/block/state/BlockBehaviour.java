@@ -112,6 +112,7 @@ public abstract class BlockBehaviour {
         public boolean m_60804_(BlockGetter level, BlockPos pos) { return props().canOcclude && f_61112_.isFullCube(asState()); } // isSolidRender
         public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) { return f_61112_.isFullCube(asState()); } // isFaceSturdy
         public boolean m_60710_(LevelReader level, BlockPos pos) { return f_61112_.m_7898_(asState(), level, pos); } // canSurvive
+        public void m_60682_(Level level, BlockPos pos, Entity entity) { f_61112_.m_7892_(asState(), level, pos, entity); } // entityInside
         // Share of the block broken per tick: tool speed over hardness, slowed fivefold without the right tool.
         public float m_60625_(Player player, BlockGetter level, BlockPos pos) { // getDestroyProgress
             float hardness = m_60800_(level, pos);
