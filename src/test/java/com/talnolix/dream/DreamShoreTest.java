@@ -122,21 +122,21 @@ public class DreamShoreTest {
 		HOST.run("/ss rank set Dev sleeper");
 		HOST.run("/ss dream enter @p");
 		HOST.run("/ss dream gateway");
-		BlockPos at = p.m_20183_();
-		List<String> out = touch(at);
+		p.m_6021_(0.5, 120, -207.5);   // steps into the gateway beside the spire top
+		List<String> out = touch();
 		assertTrue(out.stream().anyMatch(l -> l.contains("0")), out.toString());
 		assertTrue(near(GateWarden.class, p.m_20191_().m_82400_(64)) == null);
 		HOST.run("/ss dream giveshards @p");
 		SoulData data = SoulDataHelper.get(p).orElseThrow();
 		data.setFragments(SoulStats.capacity(data.getRank()));
 		HOST.run("tick 41");
-		touch(at);
+		touch();
 		GateWarden warden = near(GateWarden.class, p.m_20191_().m_82400_(64));
 		assertNotNull(warden);
 		kill(warden);
 		assertTrue(DreamState.get(p).wardenSlain);
 		HOST.run("tick 41");
-		touch(at);
+		touch();
 		HOST.run("tick 1");
 		assertFalse(DreamRealm.isInDream(p));
 		assertTrue(DreamState.get(p).escaped);
@@ -144,10 +144,8 @@ public class DreamShoreTest {
 		assertTrue(p.m_150109_().m_18949_(java.util.Set.of(DreamRegistry.SAINTS_SIGIL.get())));
 	}
 
-	private static List<String> touch(BlockPos at) {
-		DreamRegistry.GATEWAY.get().m_7892_(DreamRegistry.GATEWAY.get().m_49966_(), dream(), at, dev());
-		return HOST.run("tick 1");
-	}
+	/** A tick standing in the gateway: the host tells the block the player is inside it. */
+	private static List<String> touch() { return HOST.run("tick 1"); }
 
 	/** Job 126: at high tide real water floods the maze around the player, and drains at the ebb. */
 	@Test
