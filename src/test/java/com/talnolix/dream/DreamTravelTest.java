@@ -105,7 +105,9 @@ class DreamTravelTest {
 		HOST.run("/ss dream trip @p");
 		Waygate gate = Regions.gate(Regions.PALE_STEPPE, "isles_road");
 		Region to = Regions.byId(gate.target());
-		DreamTravel.onWaygate(p, gate.opening().get(0));
+		BlockPos in = gate.opening().get(0);
+		p.m_6021_(in.m_123341_() + 0.5, in.m_123342_(), in.m_123343_() + 0.5);   // steps into the waygate
+		HOST.run("tick 1");
 		assertEquals(to, Regions.of(p));
 		assertEquals(to.id(), DreamState.get(p).campRegion);
 		assertTrue(DreamState.get(p).gates.contains(gate.key(Regions.PALE_STEPPE)));
