@@ -52,8 +52,7 @@ public class MinecraftServer implements CommandSource {
     /** A server saving under {@code worldDir}; the plain constructor uses a fresh temporary folder. */
     public MinecraftServer(Path worldDir) { this.worldDir = worldDir; }
 
-    /** The host's start adds each level once it is built. */
-    // As createLevels: every other level's border follows the overworld's.
+    /** The host's start adds each level once it is built; as createLevels does, every other level's border follows the overworld's. */
     public void addLevel(ServerLevel level) {
         levels.put(level.m_46472_(), level);
         if (m_129783_() != null && m_129783_() != level) m_129783_().m_6857_().m_61929_(new net.minecraft.world.level.border.BorderChangeListener.DelegateBorderChangeListener(level.m_6857_()));

@@ -265,6 +265,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
             m_20256_(Vec3.f_82478_);
         }
         m_6034_(x + by.x, y + by.y, z + by.z);
+        if (f_19812_) return;
         m_6853_(by.y <= 0.0 && !level.m_45772_(new AABB(bb.f_82288_, bb.f_82289_ - 1.0E-3, bb.f_82290_, bb.f_82291_, bb.f_82289_, bb.f_82293_)));
         m_7840_(by.y, onGround, level.m_8055_(m_20097_()), m_20097_());
         m_20101_();

@@ -43,7 +43,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
-// One dimension's world: its blocks (air where unset), block entities, entities and players, with the
+// One dimension's world: its blocks (unset: the generator's layers, else air), block entities, entities and players, with the
 // world-wide time, weather and rules it shares, a seeded random, a world border and biomes.
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld")); // OVERWORLD
@@ -158,7 +158,7 @@ public abstract class Level implements LevelAccessor {
         if (sec == null) {
             sec = new LevelChunkSection();
             // the generator's layers first, as the chunk was generated before the write
-            for (int ly = 0; ly < 16; ly++) for (int lx = 0; lx < 16; lx++) for (int lz = 0; lz < 16; lz++) sec.m_62986_(lx, ly, lz, generated((y & ~15) + ly));
+            if (!generatesAir(y >> 4)) for (int ly = 0; ly < 16; ly++) for (int lx = 0; lx < 16; lx++) for (int lz = 0; lz < 16; lz++) sec.m_62986_(lx, ly, lz, generated((y & ~15) + ly));
             sections.put(sk, sec); sectionsByColumn.computeIfAbsent(ck, k -> new TreeSet<>()).add(y >> 4);
         }
         sec.m_62986_(x & 15, y & 15, z & 15, state);

@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 
-// A level's terrain source. The stand-in generates nothing, so the terrain it reports is the level's kept blocks.
+// A level's terrain source: the terrain it reports is the level's blocks (its kept blocks over the generator's layers).
 public class ChunkGenerator {
     private final Level level;
     private final BiomeSource biomeSource;
