@@ -221,6 +221,7 @@ public final class Host {
         startServer(loader);
         logIn();
         for (Class<?> c : found.get(JEI)) jei.run((IModPlugin) construct(c));
+        drain();
         flush();
     }
 
@@ -415,6 +416,10 @@ public final class Host {
         // and its health, as the entity data and attribute packets carry it
         localPlayer.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(player.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_));
         localPlayer.m_21153_(player.m_21223_());
+        // and its inventory, as the container slot packets carry each changed slot
+        var from = player.m_150109_(); var to = localPlayer.m_150109_();
+        for (int i = 0; i < from.m_6643_(); i++)
+            if (!ItemStack.m_41728_(from.m_8020_(i), to.m_8020_(i))) to.m_6836_(i, from.m_8020_(i).m_41777_());
     }
 
     // ================================================================ verbs
@@ -442,6 +447,7 @@ public final class Host {
                     default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use <item>, spawn <entity>, attack, key <name>, screen, click <label>, quit)");
                 }
             }
+            drain();
         } catch (RuntimeException e) {
             StringWriter w = new StringWriter();
             e.printStackTrace(new PrintWriter(w));
@@ -450,6 +456,15 @@ public final class Host {
         }
         flush();
         return List.copyOf(printed);
+    }
+
+    /** Runs both sides' queued work (the packets on their way, and what they send back) until none is left. */
+    private void drain() {
+        for (int i = 0; i < 100 && (server.getPendingTasksCount() > 0 || client.getPendingTasksCount() > 0); i++) {
+            server.m_18699_();
+            syncClient();   // the slot changes the server's run made, as it sends them after handling a packet
+            client.m_18699_();
+        }
     }
 
     /** Prints what the player received since the last call: chat lines, titles and action bars, client chat. */
@@ -484,6 +499,7 @@ public final class Host {
     /** N server ticks and N client ticks, the tick events around them as Forge fires them. */
     private void tick(int n) {
         for (int i = 0; i < n && !stopped; i++) {
+            long start = System.nanoTime();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, HAS_TIME, server));
             server.m_5705_(HAS_TIME);
             for (ServerLevel level : server.m_129785_()) {
@@ -491,6 +507,7 @@ public final class Host {
                 level.m_8793_(HAS_TIME);
                 MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, HAS_TIME));
             }
+            server.f_129748_[server.m_129921_() % server.f_129748_.length] = System.nanoTime() - start;   // the whole tick's time
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, HAS_TIME, server));
             clientTick();
             flush();

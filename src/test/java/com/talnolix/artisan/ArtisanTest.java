@@ -34,7 +34,6 @@ class ArtisanTest {
 
 	private static void hold(ItemStack s) {
 		HOST.player().m_21008_(InteractionHand.MAIN_HAND, s);
-		HOST.localPlayer().m_21008_(InteractionHand.MAIN_HAND, s.m_41777_());
 	}
 
 	/** The stand-in has no sneak verb: the flag a sneaking client sets. */

@@ -48,6 +48,7 @@ public class Minecraft {
     private final BlockColors blockColors = new BlockColors();
     private final ItemColors itemColors = new ItemColors();
     private final ToastComponent toasts = new ToastComponent(this);
+    private final java.util.Queue<Runnable> tasks = new java.util.ArrayDeque<>();
     private int tickCount;
 
     public static Minecraft m_91087_() { return INSTANCE; } // getInstance
@@ -77,8 +78,19 @@ public class Minecraft {
     public ItemRenderer m_91291_() { return itemRenderer; }     // getItemRenderer
     public BlockColors m_91298_() { return blockColors; }       // getBlockColors
     public ToastComponent m_91300_() { return toasts; }         // getToasts
-    /** execute: on the client thread (the one thread here) the work runs at once. */
-    public void m_6937_(Runnable task) { task.run(); }
+    /** tell: the work waits for the client's next task run. */
+    public synchronized void m_6937_(Runnable task) { tasks.add(task); }
+    /** runAllTasks: runs the work queued so far; work it queues waits for the next run. */
+    public void m_18699_() {
+        int n;
+        synchronized (this) { n = tasks.size(); }
+        for (int i = 0; i < n; i++) {
+            Runnable task;
+            synchronized (this) { task = tasks.poll(); }
+            if (task != null) task.run();
+        }
+    }
+    public synchronized int getPendingTasksCount() { return tasks.size(); }
     /** isPaused: one player, a pausing screen open. */
     public boolean m_91104_() { return f_91080_ != null && f_91080_.m_7043_(); }
 
@@ -88,8 +100,9 @@ public class Minecraft {
     public void setConnection(ClientPacketListener connection) { this.connection = connection; }
     public ItemColors getItemColors() { return itemColors; }
     public int getTickCount() { return tickCount; }
-    /** One client tick: counts it and ticks the open screen (the host fires the tick events around it). */
+    /** One client tick: runs the queued work, counts the tick and ticks the open screen (the host fires the tick events around it). */
     public void tick() {
+        m_18699_();
         tickCount++;
         if (f_91080_ != null) f_91080_.m_86600_();
     }

@@ -93,12 +93,10 @@ public class MinecraftServer implements CommandSource {
     /** Operators get level 4, everyone else 0. */
     public int m_129944_(GameProfile profile) { return playerList.m_11303_(profile) ? 4 : 0; } // getProfilePermissions
 
-    /** One server tick: counts it, runs the work scheduled before it, and records how long that took. */
+    /** One server tick: counts it and runs the work scheduled before it (the host ticks the levels and records the tick's time). */
     public void m_5705_(BooleanSupplier hasTimeLeft) {                                    // tickServer
-        long start = System.nanoTime();
         tickCount++;
         m_18699_();
-        f_129748_[tickCount % f_129748_.length] = System.nanoTime() - start;
     }
 
     /** Runs scheduled work now when called on the server thread outside of a task run; otherwise schedules it. */
@@ -107,6 +105,7 @@ public class MinecraftServer implements CommandSource {
         else m_6937_(new TickTask(tickCount, task));
     }
     public synchronized void m_6937_(TickTask task) { pending.add(task); }                  // tell
+    public synchronized int getPendingTasksCount() { return pending.size(); }
 
     /** Runs every task scheduled so far; tasks they schedule wait for the next run. */
     public void m_18699_() {                                                              // runAllTasks

@@ -16,7 +16,7 @@ public class NetworkEvent extends net.minecraftforge.eventbus.api.Event {
         public NetworkDirection getDirection() { return direction; }
         /** The player who sent a client-to-server message; null on the client side. */
         public ServerPlayer getSender() { return sender; }
-        /** Runs the work at once (the stand-in has one thread). */
+        /** Runs the work at once: the handler already runs on the receiving side's main thread, in its task run. */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
             work.run();
             return CompletableFuture.completedFuture(null);

@@ -9,9 +9,11 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
@@ -20,7 +22,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * A channel of indexed messages. Server and client share the process: sending encodes the message
- * into a FriendlyByteBuf, decodes it and runs its handler for the other side at once.
+ * into a FriendlyByteBuf, decodes it and queues its handler on the receiving side's main thread.
  */
 public class SimpleChannel {
     private record Handler<M>(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
@@ -86,20 +88,18 @@ public class SimpleChannel {
         h.encoder().accept(message, buf);
         M decoded = h.decoder().apply(buf);
         NetworkEvent.Context ctx = new NetworkEvent.Context(direction, sender);
-        // The client has caught up with its player's level (as the respawn packet does) before a message reaches it.
-        if (direction == NetworkDirection.PLAY_TO_CLIENT) beforeClient.run();
-        // A message sent while another is handled arrives after that one, as over a connection.
-        PENDING.add(() -> h.consumer().accept(decoded, () -> ctx));
-        if (delivering) return;
-        delivering = true;
-        try { for (Runnable r; (r = PENDING.poll()) != null; ) r.run(); }
-        finally { delivering = false; PENDING.clear(); }
+        Runnable handle = () -> h.consumer().accept(decoded, () -> ctx);
+        // The message waits for the receiving side's next task run, as over a connection: the server's on its
+        // tick, the client's on its own (the client first catching up with its player's level, as the respawn packet does).
+        if (direction == NetworkDirection.PLAY_TO_CLIENT) Minecraft.m_91087_().m_6937_(() -> { beforeClient.run(); handle.run(); });
+        else {
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+            if (server != null) server.m_6937_(new TickTask(server.m_129921_(), handle));
+        }
     }
 
     /** Stand-in host: run before a message reaches the client (the host keeps the client's level and player current). */
     public static Runnable beforeClient = () -> {};
-    private static final java.util.ArrayDeque<Runnable> PENDING = new java.util.ArrayDeque<>();
-    private static boolean delivering;
 
     public static class MessageBuilder<M> {
         private final SimpleChannel channel;
