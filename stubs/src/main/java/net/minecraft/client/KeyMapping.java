@@ -80,12 +80,14 @@ public class KeyMapping {
         clickCount++;
         isDown = true;
         if (key.m_84868_() == InputConstants.Type.KEYSYM) InputConstants.HELD.add(key.m_84873_());
+        if (key.m_84868_() == InputConstants.Type.MOUSE) InputConstants.MOUSE_HELD.add(key.m_84873_());
         if (modifier.keyCode() >= 0) InputConstants.HELD.add(modifier.keyCode());
     }
     public static void releaseAll() { for (KeyMapping m : ALL.values()) m.release(); }
     public void release() {
         isDown = false;
         if (key.m_84868_() == InputConstants.Type.KEYSYM) InputConstants.HELD.remove(key.m_84873_());
+        if (key.m_84868_() == InputConstants.Type.MOUSE) InputConstants.MOUSE_HELD.remove(key.m_84873_());
         if (modifier.keyCode() >= 0) InputConstants.HELD.remove(modifier.keyCode());
     }
     /** Presses the mapping with this name; false when none has it. */

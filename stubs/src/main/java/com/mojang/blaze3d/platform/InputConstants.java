@@ -9,11 +9,14 @@ import java.util.Set;
 public class InputConstants {
     /** Key codes held down right now (the stand-in has no real keyboard: KeyMapping.press holds them). */
     public static final Set<Integer> HELD = new HashSet<>();
+    /** Mouse buttons held down right now (KeyMapping.press holds a mapping's mouse button). */
+    public static final Set<Integer> MOUSE_HELD = new HashSet<>();
     public static final Key f_84822_ = Type.KEYSYM.m_84895_(-1); // UNKNOWN
 
     public static Key m_84827_(int keyCode, int scanCode) { return Type.KEYSYM.m_84895_(keyCode); } // getKey
     public static Key m_84851_(String name) { // getKey by name
         for (Type t : Type.values()) for (Key k : t.keys.values()) if (k.name.equals(name)) return k;
+        for (Type t : Type.values()) for (int c = -1; c <= 348; c++) if (Type.keyName(t, c).equals(name)) return t.m_84895_(c);
         return f_84822_;
     }
     public static boolean m_84830_(long window, int keyCode) { return HELD.contains(keyCode); } // isKeyDown
