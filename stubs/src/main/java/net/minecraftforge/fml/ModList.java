@@ -13,8 +13,8 @@ import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
 /**
- * The mods present: the mod itself and the ones whose stand-ins the host holds. Their versions
- * are unknown here ("0"). The mod's own file is the classpath root that holds its data folder.
+ * The mods present: the mod itself and the ones whose stand-ins the host holds. Each version is the one its
+ * mods.toml declares ("0" for a stand-in that declares none). The mod's own file is the classpath root that holds its data folder.
  */
 public class ModList {
     public static final String OWN_MOD = "shadowslave";
@@ -28,7 +28,8 @@ public class ModList {
     private record Info(String getModId, String getDisplayName, ArtifactVersion getVersion) implements IModInfo {}
 
     private ModList() {
-        for (String id : LOADED) mods.put(id, new ModContainer(new Info(id, id, new DefaultArtifactVersion("0"))));
+        Map<String, String> declared = declaredVersions();
+        for (String id : LOADED) mods.put(id, new ModContainer(new Info(id, id, new DefaultArtifactVersion(declared.getOrDefault(id, "0")))));
         IModFile file = new IModFile() {
             @Override public Path findResource(String... parts) {
                 String name = String.join("/", parts);
@@ -50,6 +51,33 @@ public class ModList {
             @Override public IModFile getFile() { return file; }
             @Override public List<IModInfo> getMods() { return List.of(own); }
         });
+    }
+
+    /** Each mod's version as the mods.toml on the classpath declares it; ${file.jarVersion} is its file's manifest Implementation-Version. */
+    private static Map<String, String> declaredVersions() {
+        Map<String, String> out = new HashMap<>();
+        try {
+            for (URL url : Collections.list(ModList.class.getClassLoader().getResources("META-INF/mods.toml"))) {
+                com.electronwill.nightconfig.core.Config toml;
+                try (var in = url.openStream()) { toml = new com.electronwill.nightconfig.toml.TomlParser().parse(in); }
+                List<com.electronwill.nightconfig.core.Config> declared = toml.getOrElse("mods", List.of());
+                for (var mod : declared) {
+                    String version = mod.getOrElse("version", "0");
+                    if (version.contains("${file.jarVersion}")) {
+                        String jarVersion = "0";
+                        try (var in = new URL(url, "MANIFEST.MF").openStream()) {
+                            String v = new java.util.jar.Manifest(in).getMainAttributes().getValue("Implementation-Version");
+                            if (v != null) jarVersion = v;
+                        } catch (IOException ignored) { }
+                        version = version.replace("${file.jarVersion}", jarVersion);
+                    }
+                    out.put(mod.get("modId"), version);
+                }
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out;
     }
 
     public static ModList get() { return INSTANCE; }
