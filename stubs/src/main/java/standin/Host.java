@@ -204,6 +204,7 @@ public final class Host {
 
         // Client setup.
         postMod(new RegisterKeyMappingsEvent(client.f_91066_));
+        client.f_91066_.load();   // options.txt, once the mappings exist
         for (IEventBus bus : modBuses) GuiOverlayManager.init(bus);
         postMod(new RegisterParticleProvidersEvent(client.f_91061_));
         postMod(new RegisterColorHandlersEvent.Block(client.m_91298_()));
