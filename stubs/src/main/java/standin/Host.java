@@ -430,6 +430,7 @@ public final class Host {
         printed.clear();
         line = line.strip();
         try {
+            drain();   // what was sent since the last line has been handled by the time the next one is typed
             if (stopped) print("The server has stopped.");
             else if (line.startsWith("/")) command(line.substring(1));
             else {
