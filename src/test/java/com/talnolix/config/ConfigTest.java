@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
@@ -15,11 +17,11 @@ import standin.Host;
 class ConfigTest {
 	private static final Host HOST = Host.boot();
 
-	/** Job 87: Forge load writes the server and client config files at this build's version. */
+	/** Job 87: Forge load writes the server config (in the world) and the client config files at this build's version. */
 	@Test
 	void loadWritesServerAndClientFiles() throws Exception {
 		Path dir = FMLPaths.CONFIGDIR.get();
-		String server = Files.readString(dir.resolve("shadowslave-server.toml"));
+		String server = Files.readString(ServerLifecycleHooks.getServerConfigPath(HOST.server()).resolve("shadowslave-server.toml"));
 		assertTrue(server.contains("configVersion = " + ConfigMigration.CURRENT));
 		assertTrue(server.contains("lanternHostEnabled"));
 		assertTrue(Files.exists(dir.resolve("shadowslave-client.toml")));
@@ -32,7 +34,7 @@ class ConfigTest {
 		Files.writeString(old.resolve("shadowslave-server.toml"), "configVersion = 0\n[memories]\nreforgeToSupreme = 8\n"
 				+ "[guards]\nrespawnMinutes = 5\n[worldBoss]\nstalkerEnabled = false\n");
 		try {
-			ModLoadingContext.loadConfigs(old);
+			ModLoadingContext.loadConfigs(ModConfig.Type.SERVER, old);
 			assertEquals(3, SoulConfig.REFORGE_COST_SUPREME.get());
 			assertEquals(5, SoulConfig.GUARD_RESPAWN_MINUTES.get());
 			assertFalse(SoulConfig.LANTERN_HOST_ENABLED.get());
@@ -41,7 +43,7 @@ class ConfigTest {
 			assertTrue(saved.contains("configVersion = 1"));
 			assertFalse(saved.contains("stalkerEnabled"));
 		} finally {
-			ModLoadingContext.loadConfigs();
+			ModLoadingContext.loadConfigs(ModConfig.Type.SERVER, ServerLifecycleHooks.getServerConfigPath(HOST.server()));
 		}
 	}
 }

@@ -3,9 +3,6 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -28,6 +25,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.loading.FMLPaths;
 import org.slf4j.Logger;
 
 /** The server: levels by key, players, commands, the tick count and work scheduled for the next tick. */
@@ -49,7 +47,7 @@ public class MinecraftServer implements CommandSource {
     private Path worldDir;
 
     public MinecraftServer() { }
-    /** A server saving under {@code worldDir}; the plain constructor uses a fresh temporary folder. */
+    /** A server saving under {@code worldDir}; the plain constructor uses the run folder's {@code world}, as a dedicated server does. */
     public MinecraftServer(Path worldDir) { this.worldDir = worldDir; }
 
     /** The host's start adds each level once it is built. */
@@ -75,9 +73,7 @@ public class MinecraftServer implements CommandSource {
         return advancements;
     }
     public synchronized Path m_129843_(LevelResource resource) {                           // getWorldPath
-        if (worldDir == null) {
-            try { worldDir = Files.createTempDirectory("world"); } catch (IOException e) { throw new UncheckedIOException(e); }
-        }
+        if (worldDir == null) worldDir = FMLPaths.GAMEDIR.get().resolve("world");
         return worldDir.resolve(resource.m_78187_()).normalize();
     }
     public boolean m_129799_() { return true; }                                           // isPvpAllowed

@@ -45,21 +45,27 @@ public class ModLoadingContext {
     public void registerConfig(ModConfig.Type type, IConfigSpec<?> spec, String fileName) { configs.add(new ModConfig(type, spec, modId, fileName)); }
     public List<ModConfig> getConfigs() { return Collections.unmodifiableList(configs); }
 
-    /** Loads every registered config of every mod from (or into) the folder, firing ModConfigEvent.Loading on its mod bus. */
-    public static void loadConfigs(Path folder) {
+    /** Loads every registered config of that type, of every mod, from (or into) the folder, firing ModConfigEvent.Loading on its mod bus. */
+    public static void loadConfigs(ModConfig.Type type, Path folder) {
         for (ModLoadingContext ctx : all())
             for (ModConfig c : ctx.configs) {
+                if (c.getType() != type) continue;
                 c.load(folder);
                 ctx.modEventBus.post(new ModConfigEvent.Loading(c));
             }
     }
-    /** Loads the configs into FMLPaths.CONFIGDIR. */
-    public static void loadConfigs() { loadConfigs(net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get()); }
+    /** Loads the COMMON and CLIENT configs into FMLPaths.CONFIGDIR (SERVER ones load with the world). */
+    public static void loadConfigs() {
+        loadConfigs(ModConfig.Type.COMMON, net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get());
+        loadConfigs(ModConfig.Type.CLIENT, net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get());
+    }
     /** Saves and closes every loaded config, firing ModConfigEvent.Unloading. */
-    public static void unloadConfigs() {
+    public static void unloadConfigs() { for (ModConfig.Type t : ModConfig.Type.values()) unloadConfigs(t); }
+    /** Saves and closes every loaded config of that type, firing ModConfigEvent.Unloading. */
+    public static void unloadConfigs(ModConfig.Type type) {
         for (ModLoadingContext ctx : all())
             for (ModConfig c : ctx.configs) {
-                if (c.getConfigData() == null) continue;
+                if (c.getType() != type || c.getConfigData() == null) continue;
                 ctx.modEventBus.post(new ModConfigEvent.Unloading(c));
                 c.unload();
             }
