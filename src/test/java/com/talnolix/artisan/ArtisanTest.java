@@ -82,6 +82,7 @@ class ArtisanTest {
 		assertEquals(Inscriptions.Result.COOLDOWN, Inscriptions.inscribe(p, Inscriptions.PATTERNS.get(1), false));
 		HOST.run("/ss aspect clear Dev");
 		ModNetwork.sendToServer(InscribePacket.pattern(0));
+		HOST.run(""); // the server handles it on its own turn
 		assertTrue(Inscription.read(p.m_21205_()).isEmpty());
 		assertEquals(Inscriptions.Result.NOT_ARTISAN, Inscriptions.inscribe(p, Inscriptions.PATTERNS.get(0), false));
 	}

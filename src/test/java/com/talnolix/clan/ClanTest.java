@@ -71,11 +71,13 @@ class ClanTest {
 		ServerPlayer p = HOST.player();
 		besideValor();
 		ModNetwork.sendToServer(new HuntActionPacket(HuntActionPacket.Action.ACCEPT, VALOR, 0));
+		HOST.run(""); // the server handles it on its own turn
 		assertNotNull(data().getHunt());
 		var type = ForgeRegistries.ENTITY_TYPES.getValue(data().getHunt().target);
 		long marks = Wallet.balance(p, Currency.MARKS);
 		int rep = data().getReputation(VALOR);
 		ModNetwork.sendToServer(new HuntActionPacket(HuntActionPacket.Action.CLAIM, VALOR, 0));
+		HOST.run("");
 		assertNotNull(data().getHunt(), "an unfinished hunt is not paid");
 		for (int i = 0; i < 12 && !data().getHunt().complete(); i++) {
 			Entity e = type.m_20615_(p.m_284548_());
@@ -84,6 +86,7 @@ class ClanTest {
 			((LivingEntity) e).m_6469_(p.m_269291_().m_269075_(p), 1000f);
 		}
 		ModNetwork.sendToServer(new HuntActionPacket(HuntActionPacket.Action.CLAIM, VALOR, 0));
+		HOST.run("");
 		assertNull(data().getHunt());
 		assertTrue(Wallet.balance(p, Currency.MARKS) > marks);
 		assertTrue(data().getReputation(VALOR) > rep);
@@ -122,13 +125,17 @@ class ClanTest {
 		data().setReputation(VALOR, 0);
 
 		ModNetwork.sendToServer(new HuntActionPacket(HuntActionPacket.Action.ACCEPT, VALOR, 0));
+		HOST.run("");
 		assertNull(data().getHunt(), "hunts are taken at the Quartermaster");
 		besideValor();
 		ModNetwork.sendToServer(new HuntActionPacket(HuntActionPacket.Action.ACCEPT, VALOR, 0));
+		HOST.run("");
 		var first = data().getHunt();
 		ModNetwork.sendToServer(new HuntActionPacket(HuntActionPacket.Action.ACCEPT, VALOR, 1));
+		HOST.run("");
 		assertEquals(first, data().getHunt());
 		ModNetwork.sendToServer(new HuntActionPacket(HuntActionPacket.Action.ABANDON, VALOR, 0));
+		HOST.run("");
 		assertNull(data().getHunt());
 	}
 }

@@ -90,9 +90,11 @@ class PacketScreensTest {
 		List<String> hud = hud();
 		assertTrue(hud.containsAll(List.of("Afraid", "Curse: 2:05")), hud.toString());
 		ModNetwork.sendToPlayer(new FullnessPacket(85), HOST.player());
+		HOST.run(""); // the client handles it on its own turn
 		assertTrue(hidden(VanillaGuiOverlay.PLAYER_HEALTH));
 		assertFalse(hidden(VanillaGuiOverlay.HOTBAR)); // the hotbar goes only from 95
 		ModNetwork.sendToPlayer(new FullnessPacket(0), HOST.player());
+		HOST.run("");
 		assertFalse(hidden(VanillaGuiOverlay.PLAYER_HEALTH));
 		double x = HOST.player().m_20185_(), y = HOST.player().m_20186_(), z = HOST.player().m_20189_();
 		HOST.player().m_6021_(1000, y, 1000); // out of the spawn village, where nightmare creatures are kept out
@@ -183,6 +185,7 @@ class PacketScreensTest {
 		qm.setClan(new ResourceLocation("shadowslave", "valor"));
 		level.m_7967_(qm);
 		Hunts.openScreen(p, qm.getClan()); // what a sneaking right-click on the Quartermaster sends
+		HOST.run(""); // the client opens it on its own turn
 		assertEquals("HuntScreen", screen());
 		HOST.run("click Accept");
 		SoulData data = SoulDataHelper.get(p).orElseThrow();
@@ -244,6 +247,7 @@ class PacketScreensTest {
 		HOST.run("/ss rank set Dev awakened");
 		HOST.run("/ss aspect set Dev shadowslave:memory_artisan");
 		HOST.run("/ss essence fill Dev");
+		p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_); // the starter kit's first item went to the hand
 		HOST.run("key key.shadowslave.ability_2"); // the Memory Artisan's bench
 		assertEquals("InscribeScreen", screen());
 		assertTrue(HOST.run("screen").contains("Hold an item to inscribe."));

@@ -59,6 +59,7 @@ class EchoesTest {
 		for (int i = 0; i < 300 && data().getEchoes().isEmpty(); i++) killZombies(1);
 		assertEquals(1, data().getEchoes().size());
 		ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.SUMMON_ECHO, 0));
+		HOST.run(""); // the server handles it on its own turn
 		assertEquals(1, Echoes.findEchoes(p).size());
 		dismiss(0);
 		data().getEchoes().clear();
@@ -75,8 +76,8 @@ class EchoesTest {
 		}
 	}
 
-	private static void summon(int i) { ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.SUMMON_ECHO, i)); }
-	private static void dismiss(int i) { ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.DISMISS_ECHO, i)); }
+	private static void summon(int i) { ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.SUMMON_ECHO, i)); HOST.run(""); }
+	private static void dismiss(int i) { ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.DISMISS_ECHO, i)); HOST.run(""); }
 
 	/** Job 58: a memory lent to an own echo (sneak-click) is worn; clicking a mountable echo empty-handed rides it. */
 	@Test
@@ -91,6 +92,7 @@ class EchoesTest {
 		Mob zombie = Echoes.findEchoes(p).get(0);
 		p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
 		ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.SUMMON_MEMORY, data().getMemories().indexOf(data().findMemory(TalnoLix.id("ashen_spear")))));
+		HOST.run("");
 		sneak(true);
 		try {
 			MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, zombie));

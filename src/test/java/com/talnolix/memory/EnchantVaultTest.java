@@ -57,17 +57,21 @@ class EnchantVaultTest {
 		ResourceLocation acid = TalnoLix.id("acid_carapace"), scale = TalnoLix.id("ashen_scale");
 		HOST.run("/ss memory give Dev " + acid);
 		ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.STORE_MEMORY, data().getMemories().indexOf(data().findMemory(acid))));
+		HOST.run(""); // the server handles it on its own turn
 		assertTrue(data().findStored(acid) != null);
 		ModNetwork.sendToServer(new MemoryVaultPacket(MemoryVaultPacket.Op.SEAL, 0, 8, acid));
+		HOST.run("");
 		assertEquals(null, data().findStored(acid));
 		assertEquals(1, HOST.player().m_150109_().m_18947_(ModItems.MEMORY_WRIT.get()));
 
 		HOST.run("/ss memory give Dev " + scale);
 		ModNetwork.sendToServer(new UnmakePacket(true, scale));
+		HOST.run("");
 		assertTrue(data().findMemory(scale) != null, "only a crafter unmakes");
 		HOST.run("/ss aspect set Dev shadowslave:memory_crafter");
 		data().setEssence(1000);
 		ModNetwork.sendToServer(new UnmakePacket(true, scale));
+		HOST.run("");
 		assertEquals(null, data().ownedMemory(scale));
 		assertTrue(data().getEssence() < 1000);
 		HOST.run("/ss aspect clear Dev");
@@ -102,8 +106,11 @@ class EnchantVaultTest {
 		ResourceLocation fang = TalnoLix.id("alphas_fang");
 		HOST.run("/ss memory give Dev " + fang);
 		ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.STORE_MEMORY, data().getMemories().indexOf(data().findMemory(fang))));
+		HOST.run("");
 		ModNetwork.sendToServer(new MemoryVaultPacket(MemoryVaultPacket.Op.SEAL, 0, 8, fang));
+		HOST.run("");
 		ModNetwork.sendToServer(new MemoryVaultPacket(MemoryVaultPacket.Op.RELEASE, 0, 8, fang));
+		HOST.run("");
 		assertTrue(data().findStored(fang) != null);
 		data().getVault().remove(data().findStored(fang));
 	}

@@ -54,6 +54,7 @@ class SeventhRebirthTest {
 			HOST.run("/ss memory give Dev " + TalnoLix.id(m));
 		ModNetwork.sendToServer(new RebirthKeepPacket(false,
 				List.of(new RebirthKeepPacket.Row(kept.toString(), Component.m_237113_(""), 1, 1, true)), List.of()));
+		HOST.run(""); // the server handles it on its own turn
 		int before = Rebirth.count(p);
 		HOST.run("/rebirth confirm");
 		assertEquals(before + 1, Rebirth.count(p));

@@ -66,12 +66,15 @@ class TraitTest {
 		HOST.run("/ss attributes add Dev shadowslave:ironhide");
 		// no shards: refused, nothing changes
 		ModNetwork.sendToServer(new ThreadmenderActionPacket(Threadmending.CHOOSE, 0, NIMBLE.toString()));
+		HOST.run(""); // the server handles it on its own turn
 		assertEquals(List.of(IRONHIDE), data().getTraits());
 		p.m_150109_().m_36054_(new ItemStack(ModItems.CORRUPTED_SOUL_SHARD.get(), Threadmending.chooseCost() + 1));
 		// a trait outside the choosable pool is refused
 		ModNetwork.sendToServer(new ThreadmenderActionPacket(Threadmending.CHOOSE, 0, "shadowslave:nope"));
+		HOST.run("");
 		assertEquals(List.of(IRONHIDE), data().getTraits());
 		ModNetwork.sendToServer(new ThreadmenderActionPacket(Threadmending.CHOOSE, 0, NIMBLE.toString()));
+		HOST.run("");
 		assertEquals(List.of(NIMBLE), data().getTraits());
 		assertEquals(1, p.m_150109_().m_18947_(ModItems.CORRUPTED_SOUL_SHARD.get()));
 		p.m_150109_().m_6211_();

@@ -40,9 +40,11 @@ class WingsTest {
 		skyborn();
 		Wings.set(HOST.player(), WingLook.DEFAULT);
 		ModNetwork.sendToServer(new WingsEditPacket(new WingLook(WingLook.Style.CRYSTAL, 0xFF123456, 0x00ABCDEF, 9f, false)));
+		HOST.run(""); // the server handles it on its own turn
 		assertEquals(new WingLook(WingLook.Style.CRYSTAL, 0x123456, 0xABCDEF, WingLook.MAX_SIZE, false), Wings.look(HOST.player()));
 		HOST.run("/ss rank set Dev aspirant");
 		ModNetwork.sendToServer(new WingsEditPacket(new WingLook(WingLook.Style.SHADOW, 0, 0, 1f, true)));
+		HOST.run("");
 		assertEquals(WingLook.Style.CRYSTAL, Wings.look(HOST.player()).style());
 	}
 }

@@ -24,6 +24,7 @@ class MemoryActivesTest {
 		assertEquals(List.of("You have no memory with an ability equipped."), HOST.run("key key.ssriftbound.alt.memory_use"));
 		HOST.run("/ss memory give Dev ssriftbound:abyssal_greatblade");
 		ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.SUMMON_MEMORY, 0));
+		HOST.run(""); // the server handles it on its own turn
 		assertEquals(List.of(new ResourceLocation("ssriftbound", "abyssal_greatblade")), MemoryActives.equipped(p));
 		assertEquals("Abyssal Greatblade - Cleave (Shadow)", HOST.run("/riftbound ability").get(1));
 		// cleave hits in an arc ahead: face the zombie (spawned two blocks east)

@@ -54,9 +54,11 @@ class WeaveTest {
 		// the screen's Weave button is drawn by the screen itself, so its send is made here
 		p.m_150109_().m_36054_(new ItemStack(RiftItems.POCKET_LOOM.get()));
 		ClientWeave.send(0, "0", "form_nova", "elem_fire", "", "", "", "");
+		HOST.run(""); // the server handles it on its own turn
 		assertFalse(WeaveState.filled(WeaveState.slot(p, 0)), "a slot costs a Wraith Thread");
 		p.m_150109_().m_36054_(new ItemStack(RiftItems.WRAITH_THREAD.get()));
 		ClientWeave.send(0, "0", "form_nova", "elem_fire", "", "", "", "");
+		HOST.run("");
 		assertTrue(WeaveState.filled(WeaveState.slot(p, 0)));
 		HOST.run("spawn minecraft:zombie");
 		HOST.run("/riftbound weave cast 1");
