@@ -36,6 +36,7 @@ class NoticesTest {
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(HOST.player()));
 		assertTrue(HOST.run("").stream().noneMatch(l -> l.startsWith("Welcome.")));
 		Notices.payment(HOST.player(), Currency.COINS, 20, Component.m_237113_("Alex"));
+		HOST.run(""); // the client handles the card's packet on its own turn
 		List<String> drawn = toasts();
 		assertTrue(drawn.contains("From Alex"), drawn.toString());
 		assertTrue(drawn.stream().anyMatch(l -> l.startsWith("Received 20")), drawn.toString());
@@ -48,6 +49,7 @@ class NoticesTest {
 		try {
 			int before = toasts().size();
 			Notices.echo(HOST.player(), new net.minecraft.resources.ResourceLocation("minecraft", "zombie"));
+			HOST.run("");
 			assertEquals(before, toasts().size());
 		} finally {
 			ClientConfig.POPUP_ECHOES.set(true);
