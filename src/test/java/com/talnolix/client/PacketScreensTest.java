@@ -198,6 +198,7 @@ class PacketScreensTest {
 		tm.m_7678_(p.m_20185_() - 2, p.m_20186_(), p.m_20189_(), 0, 0);
 		level.m_7967_(tm);
 		tm.m_6071_(p, InteractionHand.MAIN_HAND);
+		HOST.run("");
 		assertEquals("ThreadmenderScreen", screen());
 		ResourceLocation first = data.getTraits().get(0);
 		p.m_150109_().m_36054_(new ItemStack(ModItems.FALLEN_SOUL_SHARD.get(), 8));
