@@ -45,7 +45,6 @@ class ArtisanTest {
 
 	private static void hold(ItemStack s) {
 		HOST.player().m_21008_(InteractionHand.MAIN_HAND, s);
-		HOST.localPlayer().m_21008_(InteractionHand.MAIN_HAND, s.m_41777_());
 	}
 
 	/** Job 5: the bench opens from ability 2, Venom is burnt into the held sword and poisons on hit. */
@@ -84,6 +83,7 @@ class ArtisanTest {
 		assertEquals(Inscriptions.Result.COOLDOWN, Inscriptions.inscribe(p, Inscriptions.PATTERNS.get(1), false));
 		HOST.run("/ss aspect clear Dev");
 		ModNetwork.sendToServer(InscribePacket.pattern(0));
+		HOST.run(""); // the server handles it on its own turn
 		assertTrue(Inscription.read(p.m_21205_()).isEmpty());
 		assertEquals(Inscriptions.Result.NOT_ARTISAN, Inscriptions.inscribe(p, Inscriptions.PATTERNS.get(0), false));
 	}

@@ -57,13 +57,14 @@ class EchoesTest {
 		for (int i = 0; i < 300 && data().getEchoes().isEmpty(); i++) killZombies(1);
 		assertEquals(1, data().getEchoes().size());
 		ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.SUMMON_ECHO, 0));
+		HOST.run(""); // the server handles it on its own turn
 		assertEquals(1, Echoes.findEchoes(p).size());
 		dismiss(0);
 		data().getEchoes().clear();
 	}
 
-	private static void summon(int i) { ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.SUMMON_ECHO, i)); }
-	private static void dismiss(int i) { ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.DISMISS_ECHO, i)); }
+	private static void summon(int i) { ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.SUMMON_ECHO, i)); HOST.run(""); }
+	private static void dismiss(int i) { ModNetwork.sendToServer(new SoulSeaActionPacket(SoulSeaActionPacket.Action.DISMISS_ECHO, i)); HOST.run(""); }
 
 	/** Job 58: a memory lent to an own echo (sneak-click) is worn; clicking a mountable echo empty-handed rides it. */
 	@Test

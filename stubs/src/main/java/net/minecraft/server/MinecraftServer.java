@@ -3,9 +3,6 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -31,6 +28,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraftforge.common.loot.IGlobalLootModifier;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.loading.FMLPaths;
 import org.slf4j.Logger;
 
 /** The server: levels by key, players, commands, the tick count and work scheduled for the next tick. */
@@ -52,7 +50,7 @@ public class MinecraftServer implements CommandSource {
     private Path worldDir;
 
     public MinecraftServer() { }
-    /** A server saving under {@code worldDir}; the plain constructor uses a fresh temporary folder. */
+    /** A server saving under {@code worldDir}; the plain constructor uses the run folder's {@code world}, as a dedicated server does. */
     public MinecraftServer(Path worldDir) { this.worldDir = worldDir; }
 
     /** The host's start adds each level once it is built; as createLevels does, every other level's border follows the overworld's. */
@@ -85,9 +83,7 @@ public class MinecraftServer implements CommandSource {
         return advancements;
     }
     public synchronized Path m_129843_(LevelResource resource) {                           // getWorldPath
-        if (worldDir == null) {
-            try { worldDir = Files.createTempDirectory("world"); } catch (IOException e) { throw new UncheckedIOException(e); }
-        }
+        if (worldDir == null) worldDir = FMLPaths.GAMEDIR.get().resolve("world");
         return worldDir.resolve(resource.m_78187_()).normalize();
     }
     public boolean m_129799_() { return true; }                                           // isPvpAllowed
@@ -103,12 +99,10 @@ public class MinecraftServer implements CommandSource {
     /** Operators get level 4, everyone else 0. */
     public int m_129944_(GameProfile profile) { return playerList.m_11303_(profile) ? 4 : 0; } // getProfilePermissions
 
-    /** One server tick: counts it, runs the work scheduled before it, and records how long that took. */
+    /** One server tick: counts it and runs the work scheduled before it (the host ticks the levels and records the tick's time). */
     public void m_5705_(BooleanSupplier hasTimeLeft) {                                    // tickServer
-        long start = System.nanoTime();
         tickCount++;
         m_18699_();
-        f_129748_[tickCount % f_129748_.length] = System.nanoTime() - start;
     }
 
     /** Runs scheduled work now when called on the server thread outside of a task run; otherwise schedules it. */
@@ -117,6 +111,7 @@ public class MinecraftServer implements CommandSource {
         else m_6937_(new TickTask(tickCount, task));
     }
     public synchronized void m_6937_(TickTask task) { pending.add(task); }                  // tell
+    public synchronized int getPendingTasksCount() { return pending.size(); }
 
     /** Runs every task scheduled so far; tasks they schedule wait for the next run. */
     public void m_18699_() {                                                              // runAllTasks
