@@ -11,8 +11,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -26,7 +24,6 @@ import standin.Host;
 /** Jobs 150 and 151: the Shadow Companion and Azure Eikon summons; the service NPCs. */
 class ServantsTest {
 	private static final Host HOST = Host.boot();
-	private static final InteractionHand MAIN = InteractionHand.MAIN_HAND;
 
 	static {   // away from the spawn village
 		for (int x = -16; x <= 16; x++) for (int z = -16; z <= 16; z++)
@@ -143,16 +140,17 @@ class ServantsTest {
 	void quartermasterNeedsAClanAndGuardsBusyFighting() {
 		ServerPlayer p = HOST.player();
 		Quartermaster loose = spawn(ModEntities.QUARTERMASTER.get());
-		loose.m_6071_(p, MAIN);
+		HOST.run("interact shadowslave:quartermaster");
 		assertFalse(p.f_36096_ instanceof WalletMerchantMenu, "no clan, no shop");
 		loose.setClan(new ResourceLocation("shadowslave", "valor"));
-		loose.m_6071_(p, MAIN);
+		HOST.run("interact shadowslave:quartermaster");
 		assertInstanceOf(WalletMerchantMenu.class, p.f_36096_);
 		assertFalse(loose.m_6616_().isEmpty());
 
 		Guard guard = spawn(ModEntities.AWAKENED_GUARD.get());
 		guard.m_6710_(spawn(EntityType.f_20501_));
-		assertEquals(InteractionResult.PASS, guard.m_6071_(p, MAIN));
+		String out = HOST.run("interact shadowslave:awakened_guard").get(0);
+		assertTrue(out.startsWith("Interacted with ") && out.endsWith(": PASS"), out);
 
 		Threadmender mender = spawn(ModEntities.THREADMENDER.get());
 		assertFalse(mender.m_6469_(p.m_269291_().m_269075_(p), 10f));
