@@ -14,7 +14,6 @@ import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -119,12 +118,12 @@ class RiftAspectsTest {
 		var shard = ForgeRegistries.ITEMS.getValue(new ResourceLocation("shadowslave", "awakened_soul_shard"));
 		p.m_150109_().m_6211_();
 		p.m_36356_(new ItemStack(shard, cost + 1));
-		npc.m_6071_(p, InteractionHand.MAIN_HAND);   // greeting: nothing taken
+		HOST.run("interact ssriftbound:frost_monarch");   // greeting: nothing taken
 		assertEquals(Riftbound.RIFT_WALKER, soul().getAspect());
 		HOST.run("sneak on");
-		npc.m_6071_(p, InteractionHand.MAIN_HAND);   // holding another Aspect: the first sneak-click only warns
+		HOST.run("interact ssriftbound:frost_monarch");   // holding another Aspect: the first sneak-click only warns
 		assertEquals(Riftbound.RIFT_WALKER, soul().getAspect());
-		npc.m_6071_(p, InteractionHand.MAIN_HAND);   // confirmed
+		HOST.run("interact ssriftbound:frost_monarch");   // confirmed
 		HOST.run("sneak off");
 		assertEquals(Monarch.FROST.aspect(), soul().getAspect());
 		assertEquals(1, p.m_150109_().m_18947_(shard));
@@ -146,12 +145,12 @@ class RiftAspectsTest {
 		p.m_150109_().m_6211_();
 		HOST.run("sneak on");
 		setup("sleeper", "ssriftbound:rift_walker");
-		npc.m_6071_(p, InteractionHand.MAIN_HAND);
-		npc.m_6071_(p, InteractionHand.MAIN_HAND);
+		HOST.run("interact ssriftbound:stone_monarch");
+		HOST.run("interact ssriftbound:stone_monarch");
 		assertEquals(Riftbound.RIFT_WALKER, soul().getAspect(), "rank too low");
 		setup("ascended", "ssriftbound:rift_walker");
-		npc.m_6071_(p, InteractionHand.MAIN_HAND);
-		npc.m_6071_(p, InteractionHand.MAIN_HAND);
+		HOST.run("interact ssriftbound:stone_monarch");
+		HOST.run("interact ssriftbound:stone_monarch");
 		HOST.run("sneak off");
 		if (RiftConfig.MONARCH_TRIBUTE.get() > 0) assertEquals(Riftbound.RIFT_WALKER, soul().getAspect(), "no tribute");
 		assertFalse(MonarchCovenant.hasClaimed(p, Monarch.STONE));
