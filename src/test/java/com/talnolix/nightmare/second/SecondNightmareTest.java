@@ -9,9 +9,7 @@ import com.talnolix.nightmare.ModDimensions;
 import com.talnolix.rift.RiftConfig;
 import com.talnolix.soul.Rank;
 import com.talnolix.soul.SoulDataHelper;
-import com.mojang.authlib.GameProfile;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
@@ -49,11 +47,10 @@ class SecondNightmareTest {
 		HOST.run("tick 100");
 		BlockPos gate = OverworldGates.Data.get(overworld).slot(3, 0).at;
 		assertNotNull(gate, "the gate grows on solid ground");
-		ServerPlayer alex = new ServerPlayer(HOST.server(), overworld, new GameProfile(UUID.randomUUID(), "Alex"));
-		overworld.m_7967_(alex);
-		HOST.server().m_6846_().addPlayer(alex);
+		HOST.run("join Alex");
+		ServerPlayer alex = HOST.server().m_6846_().m_11255_("Alex");
 		p.m_6021_(gate.m_123341_() + 1.5, gate.m_123342_(), gate.m_123343_() + 0.5);
-		alex.m_6021_(gate.m_123341_() - 0.5, gate.m_123342_(), gate.m_123343_() + 0.5);
+		HOST.run("as Alex tp " + (gate.m_123341_() - 0.5) + " " + gate.m_123342_() + " " + (gate.m_123343_() + 0.5));
 		HOST.run("/ss rank set Dev ascended");
 		HOST.run("/ss rank set Alex ascended");
 		HOST.run("/ss fragments set Dev 9000");
@@ -62,15 +59,15 @@ class SecondNightmareTest {
 		assertEquals("The Third Nightmare will not take you yet. Complete 10 more chapters of the Fractured Reliquary (0 of 10 done).", HOST.run(useSeed).get(1));
 		assertFalse(SecondNightmare.inRun(p));
 		RiftConfig.STORY_REQUIRE_THIRD.set(false); // the server setting that lifts the Riftbound story gate
-		HOST.run(useSeed);
-		assertTrue(alex.messages().stream().anyMatch(m -> m.getString().contains("Dev")), alex.messages().toString());
-		HOST.server().m_129892_().m_230957_(alex.m_20203_(), "nightmare join");
+		List<String> out = HOST.run(useSeed);
+		assertTrue(out.stream().anyMatch(l -> l.startsWith("[Alex] ") && l.contains("Dev")), out.toString());
+		HOST.run("as Alex /nightmare join");
 		HOST.run(useSeed);
 		RiftConfig.STORY_REQUIRE_THIRD.set(true);
 		assertTrue(SecondNightmare.inRun(p) && SecondNightmare.inRun(alex));
 		assertEquals(SecondNightmare.Runs.get(HOST.server()).of(p.m_20148_()), SecondNightmare.Runs.get(HOST.server()).of(alex.m_20148_()));
-		HOST.server().m_129892_().m_230957_(alex.m_20203_(), "nightmare leave");
-		HOST.server().m_129892_().m_230957_(alex.m_20203_(), "nightmare raid stop");
+		HOST.run("as Alex /nightmare leave");
+		HOST.run("as Alex /nightmare raid stop");
 		SecondNightmare.clearCooldown(alex);
 	}
 
