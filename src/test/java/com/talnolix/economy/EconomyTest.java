@@ -2,11 +2,8 @@ package com.talnolix.economy;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.mojang.authlib.GameProfile;
 import com.talnolix.registry.ModItems;
 import java.util.List;
-import java.util.UUID;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
@@ -20,15 +17,9 @@ class EconomyTest {
 	private static final ServerPlayer ALEX;
 
 	static {
-		ServerLevel level = HOST.server().m_129783_();
-		ALEX = new ServerPlayer(HOST.server(), level, new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes()), "Alex"));
-		ALEX.m_6021_(2, 65, 0);
-		level.m_7967_(ALEX);
-		HOST.server().m_6846_().addPlayer(ALEX);
-	}
-
-	private static void asAlex(String command) {
-		HOST.server().m_129892_().m_230957_(ALEX.m_20203_(), command);
+		HOST.run("join Alex");
+		ALEX = HOST.server().m_6846_().m_11255_("Alex");
+		HOST.run("as Alex tp 2 65 0");
 	}
 
 	private static void clear() {
@@ -75,10 +66,10 @@ class EconomyTest {
 		ServerPlayer p = HOST.player();
 		Wallet.add(p, Currency.COINS, 30);
 		HOST.run("/trade Alex");
-		asAlex("trade accept Dev");
+		HOST.run("as Alex /trade accept Dev");
 		assertNotNull(Trades.sessionOf(p));
 		Trades.offer(p, 20, 0);
-		ALEX.f_36096_.m_38853_(0).m_5852_(new ItemStack(Items.f_42415_));
+		HOST.run("as Alex put 0 minecraft:diamond");
 		Trades.accept(p);
 		Trades.accept(ALEX);
 		assertNull(Trades.sessionOf(p));
