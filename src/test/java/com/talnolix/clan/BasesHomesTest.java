@@ -1,18 +1,13 @@
 package com.talnolix.clan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.talnolix.economy.Currency;
 import com.talnolix.economy.Wallet;
 import java.util.List;
-import java.util.UUID;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -57,18 +52,15 @@ class BasesHomesTest {
 	/** Job 60 rule: the shared cooldown stops a second trip by a player without op rights. */
 	@Test
 	void homeCooldownForNonOps() {
-		ServerLevel level = HOST.server().m_129783_();
-		ServerPlayer alex = new ServerPlayer(HOST.server(), level, new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes()), "Alex"));
-		level.m_7967_(alex);
-		HOST.server().m_6846_().addPlayer(alex);
-		alex.m_6021_(50, 64, 50);
-		HOST.server().m_129892_().m_230957_(alex.m_20203_(), "sethome");
-		HOST.server().m_129892_().m_230957_(alex.m_20203_(), "spawn");
+		HOST.run("join Alex");
+		ServerPlayer alex = HOST.server().m_6846_().m_11255_("Alex");
+		HOST.run("as Alex tp 50 64 50");
+		HOST.run("as Alex /sethome");
+		HOST.run("as Alex /spawn");
 		assertTrue(Math.abs(alex.m_20185_()) < 5);
-		HOST.server().m_129892_().m_230957_(alex.m_20203_(), "home");
+		List<String> out = HOST.run("as Alex /home");
 		assertTrue(Math.abs(alex.m_20185_()) < 5, "still at spawn: the cooldown holds");
-		assertTrue(alex.messages().stream().map(Component::getString).anyMatch(s -> s.contains("wait") || s.contains("again")),
-				alex.messages().toString());
+		assertTrue(out.stream().anyMatch(s -> s.startsWith("[Alex] ") && (s.contains("wait") || s.contains("again"))), out.toString());
 	}
 
 	/** Job 59 rules: no claim near spawn, none near another's base, and only one base each. */
@@ -81,14 +73,11 @@ class BasesHomesTest {
 		p.m_6021_(2000, 64, 2000);
 		HOST.run("/base claim");
 		assertEquals(List.of("You already have a base."), HOST.run("/base claim"));
-		ServerLevel level = HOST.server().m_129783_();
-		ServerPlayer sam = new ServerPlayer(HOST.server(), level, new GameProfile(UUID.nameUUIDFromBytes("Sam".getBytes()), "Sam"));
-		level.m_7967_(sam);
-		HOST.server().m_6846_().addPlayer(sam);
-		Wallet.add(sam, Currency.COINS, 1000);
-		sam.m_6021_(2050, 64, 2050);
-		assertFalse(Bases.claim(sam));
-		assertTrue(sam.messages().stream().map(Component::getString).anyMatch("Too close to the base of Dev."::equals));
+		HOST.run("join Sam");
+		Wallet.add(HOST.server().m_6846_().m_11255_("Sam"), Currency.COINS, 1000);
+		HOST.run("as Sam tp 2050 64 2050");
+		assertTrue(HOST.run("as Sam /base claim").contains("[Sam] Too close to the base of Dev."));
+		assertNull(Bases.of(HOST.server(), HOST.server().m_6846_().m_11255_("Sam").m_20148_()));
 		HOST.run("/base unclaim");
 		Wallet.take(p, Currency.COINS, Wallet.balance(p, Currency.COINS));
 		p.m_6021_(0, 64, 0);
