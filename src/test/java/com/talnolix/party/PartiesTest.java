@@ -4,41 +4,38 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import java.util.List;
-import java.util.UUID;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
 class PartiesTest {
 	private static final Host HOST = Host.boot();
-	private static final ServerPlayer ALEX = join("Alex");
+	private static final ServerPlayer ALEX = join();
 
-	private static ServerPlayer join(String name) {
-		ServerLevel level = HOST.server().m_129783_();
-		ServerPlayer p = new ServerPlayer(HOST.server(), level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
-		level.m_7967_(p);
-		HOST.server().m_6846_().addPlayer(p);
-		return p;
+	private static ServerPlayer join() {
+		HOST.run("join Alex");
+		return HOST.server().m_6846_().m_11255_("Alex");
+	}
+
+	/** Runs a console line and returns what Dev was told by it (what Alex got is printed after "[Alex] "). */
+	private static List<String> dev(String line) {
+		return HOST.run(line).stream().filter(l -> !l.startsWith("[Alex] ")).toList();
 	}
 
 	/** Runs a command typed by Alex and returns what Alex was told by it. */
 	private static List<String> alex(String command) {
-		int seen = ALEX.messages().size();
-		HOST.server().m_129892_().m_230957_(ALEX.m_20203_(), command);
-		return ALEX.messages().subList(seen, ALEX.messages().size()).stream().map(c -> c.getString()).toList();
+		return HOST.run("as Alex /" + command).stream().filter(l -> l.startsWith("[Alex] ")).map(l -> l.substring(7)).toList();
 	}
 
 	/** Job 37: /party invite Alex, Alex accepts, /party list shows both, /party leave breaks it up. */
 	@Test
 	void inviteAcceptListLeave() {
-		assertEquals(List.of("You invited Alex to your party."), HOST.run("/party invite Alex"));
+		assertEquals(List.of("You invited Alex to your party."), dev("/party invite Alex"));
 		assertTrue(ALEX.messages().get(ALEX.messages().size() - 1).getString().startsWith("Dev"));
 		assertEquals(List.of("Alex joined the party."), alex("party accept"));
 		assertTrue(Parties.sameParty(HOST.player().m_20148_(), ALEX.m_20148_()));
-		List<String> list = HOST.run("/party list");
+		List<String> list = dev("/party list");
 		assertTrue(list.stream().anyMatch(l -> l.startsWith("Your party (2 / ")), list.toString());
 		assertTrue(list.containsAll(List.of(" ★ Dev", " • Alex")), list.toString());
 		HOST.run("/party leave");
@@ -49,7 +46,7 @@ class PartiesTest {
 	/** Refusals: inviting yourself, accepting with no invite, inviting or kicking as a plain member, acting with no party. */
 	@Test
 	void partyRefusals() {
-		assertEquals(List.of("You cannot invite yourself."), HOST.run("/party invite Dev"));
+		assertEquals(List.of("You cannot invite yourself."), dev("/party invite Dev"));
 		assertEquals(List.of("You have no pending party invite."), alex("party accept"));
 		HOST.run("/party invite Alex");
 		alex("party accept");
@@ -58,7 +55,7 @@ class PartiesTest {
 		int seen = ALEX.messages().size();
 		HOST.run("/party kick Alex");
 		assertEquals("You were removed from the party.", ALEX.messages().get(seen).getString());
-		assertEquals(List.of("You are not in a party."), HOST.run("/party kick Alex")); // the party of one was disbanded
+		assertEquals(List.of("You are not in a party."), dev("/party kick Alex")); // the party of one was disbanded
 		assertEquals(List.of("You are not in a party."), alex("party leave"));
 	}
 }
