@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.talnolix.aspect.Aspects;
 import com.talnolix.aspect.FixedAspectAdmin;
 import com.talnolix.aspect.HorrorSync;
@@ -25,7 +24,6 @@ import com.talnolix.soul.Origin;
 import com.talnolix.soul.SoulData;
 import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -202,12 +200,11 @@ class PacketScreensTest {
 	void tradeForgeAndInscribeScreens() {
 		ServerPlayer p = HOST.player();
 		ServerLevel level = p.m_284548_();
-		ServerPlayer alex = new ServerPlayer(HOST.server(), level, new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes()), "Alex"));
-		alex.m_7678_(p.m_20185_() + 1, p.m_20186_(), p.m_20189_(), 0, 0);
-		level.m_7967_(alex);
-		HOST.server().m_6846_().addPlayer(alex);
+		HOST.run("join Alex");
+		ServerPlayer alex = HOST.server().m_6846_().m_11255_("Alex");
+		HOST.run("as Alex tp " + (p.m_20185_() + 1) + " " + p.m_20186_() + " " + p.m_20189_());
 		HOST.run("/trade Alex");
-		HOST.server().m_129892_().m_230957_(alex.m_20203_(), "trade accept Dev");
+		HOST.run("as Alex /trade accept Dev");
 		assertEquals("TradeScreen", screen());
 		Wallet.add(p, Currency.COINS, 30);
 		Trades.offer(p, 20, 0);
