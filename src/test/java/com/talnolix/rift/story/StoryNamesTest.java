@@ -2,12 +2,10 @@ package com.talnolix.rift.story;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.mojang.authlib.GameProfile;
 import com.talnolix.dream.DreamDimensions;
 import com.talnolix.dream.region.Region;
 import com.talnolix.dream.region.Regions;
 import com.talnolix.rift.RiftConfig;
-import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -51,9 +49,8 @@ class StoryNamesTest {
 		TrueNameData.Name n = TrueNameData.byId("hivemind");
 		assertSame(n, NameAwards.give(p, n, false));
 		assertNull(NameAwards.award(p, "brood_hive", false), "at most one name");
-		ServerPlayer alex = new ServerPlayer(HOST.server(), p.m_284548_(), new GameProfile(UUID.randomUUID(), "Alex"));
-		p.m_284548_().m_7967_(alex);
-		HOST.server().m_6846_().addPlayer(alex);
+		HOST.run("join Alex");
+		ServerPlayer alex = HOST.server().m_6846_().m_11255_("Alex");
 		assertNull(NameAwards.give(alex, n, false), "taken by Dev");
 		assertFalse(NameState.owns(alex, "hivemind"));
 		HOST.run("/riftbound name reset Dev");
