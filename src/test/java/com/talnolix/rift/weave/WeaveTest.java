@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.talnolix.economy.Currency;
 import com.talnolix.rift.client.ClientWeave;
 import com.talnolix.rift.client.WeaveScreen;
 import com.talnolix.rift.item.RiftItems;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -27,16 +25,15 @@ class WeaveTest {
 	private static ServerPlayer alex() {
 		if (alex == null) {
 			ServerPlayer p = HOST.player();
-			alex = new ServerPlayer(HOST.server(), p.m_284548_(), new GameProfile(UUID.randomUUID(), "Alex"));
-			alex.m_6034_(p.m_20185_() + 1, p.m_20186_(), p.m_20189_());
-			p.m_284548_().m_7967_(alex);
-			HOST.server().m_6846_().addPlayer(alex);
+			HOST.run("join Alex");
+			alex = HOST.server().m_6846_().m_11255_("Alex");
+			HOST.run("as Alex tp " + (p.m_20185_() + 1) + " " + p.m_20186_() + " " + p.m_20189_());
 		}
 		return alex;
 	}
 
-	private static void runAs(ServerPlayer p, String command) {
-		HOST.server().m_129892_().m_230957_(p.m_20203_(), command);
+	private static List<String> asAlex(String command) {
+		return HOST.run("as Alex /" + command);
 	}
 
 	@AfterEach
@@ -99,10 +96,10 @@ class WeaveTest {
 		assertEquals(List.of("Pick someone else."), HOST.run("/riftbound weave teach Dev form_lance"));
 		assertEquals(List.of("You don't know that Thread."), HOST.run("/riftbound weave teach Alex elem_venom"));
 		HOST.run("/riftbound weave teach Alex form_lance");
-		runAs(a, "riftbound weave accept");
+		asAlex("riftbound weave accept");
 		assertEquals(2, WeaveState.knowledge(a, "form_lance"));
 		int seen = a.messages().size();
-		runAs(a, "riftbound weave accept");
+		asAlex("riftbound weave accept");
 		assertEquals(seen + 1, a.messages().size());
 		assertEquals(2, WeaveState.knowledge(a, "form_lance"));
 	}
@@ -118,8 +115,7 @@ class WeaveTest {
 		int id = x.all().get(x.all().size() - 1).id();
 		assertTrue(HOST.run("/riftbound exchange").contains("#" + id + "  Frost  70 coins  (Dev)"));
 		a.m_150109_().m_36054_(new ItemStack(Currency.COINS.item(), 100));
-		runAs(a, "riftbound exchange buy " + id);
-		assertEquals(List.of("Alex bought your Frost. /riftbound exchange collect"), HOST.run(""));
+		assertTrue(asAlex("riftbound exchange buy " + id).contains("Alex bought your Frost. /riftbound exchange collect"));
 		assertEquals(30, a.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(Currency.COINS.item())).mapToInt(ItemStack::m_41613_).sum());
 		assertTrue(a.m_150109_().f_35974_.stream().anyMatch(s -> s.m_150930_(RiftItems.THREAD_SCROLL.get())));
 		assertEquals(List.of("Collected 70 coins."), HOST.run("/riftbound exchange collect"));
@@ -137,9 +133,9 @@ class WeaveTest {
 		ThreadExchange x = ThreadExchange.get(HOST.server());
 		int id = x.all().get(x.all().size() - 1).id();
 		assertEquals(List.of("That is your own listing: use cancel."), HOST.run("/riftbound exchange buy " + id));
-		runAs(a, "riftbound exchange buy " + id);
+		asAlex("riftbound exchange buy " + id);
 		assertEquals("You need 50 coins in your inventory.", a.messages().get(a.messages().size() - 1).getString());
-		runAs(a, "riftbound exchange cancel " + id);
+		asAlex("riftbound exchange cancel " + id);
 		assertEquals("You have no such listing.", a.messages().get(a.messages().size() - 1).getString());
 		assertEquals(List.of("Listing cancelled, scroll returned."), HOST.run("/riftbound exchange cancel " + id));
 		assertTrue(p.m_150109_().f_35974_.stream().anyMatch(s -> s.m_150930_(RiftItems.THREAD_SCROLL.get())));
