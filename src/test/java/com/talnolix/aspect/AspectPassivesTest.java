@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
-import com.mojang.authlib.GameProfile;
 import com.talnolix.aspect.behavior.ScaleMail;
 import com.talnolix.aspect.behavior.SeventhNight;
 import com.talnolix.aspect.behavior.Thunderkin;
@@ -19,7 +18,6 @@ import com.talnolix.soul.SoulData;
 import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -104,10 +102,9 @@ class AspectPassivesTest {
 	void godIncarnateShedsGCells() {
 		ServerPlayer dev = HOST.player();
 		ServerLevel level = dev.m_284548_();
-		ServerPlayer alex = new ServerPlayer(HOST.server(), level, new GameProfile(UUID.randomUUID(), "Alex"));
-		alex.m_6027_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_());
-		level.m_7967_(alex);
-		HOST.server().m_6846_().addPlayer(alex);
+		HOST.run("join Alex");
+		ServerPlayer alex = HOST.server().m_6846_().m_11255_("Alex");
+		HOST.run("as Alex tp " + (dev.m_20185_() + 2) + " " + dev.m_20186_() + " " + dev.m_20189_());
 		try {
 			tune(Aspects.GOD_INCARNATE, "{\"flaw\":{\"gcell_chance\":1.0}}");
 			bear("divine", Aspects.GOD_INCARNATE);
