@@ -45,7 +45,7 @@ public class Commands {
             source.m_81352_(e.getRawMessage() instanceof Component c ? c : Component.m_237113_(e.getRawMessage().getString()));
             if (e.getInput() != null && e.getCursor() >= 0) {
                 int at = Math.min(e.getInput().length(), e.getCursor());
-                source.m_81352_(Component.m_237113_((at > 10 ? "..." : "") + e.getInput().substring(Math.max(0, at - 10), at) + "<--[HERE]"));
+                source.m_81352_(Component.m_237113_((at > 10 ? "..." : "") + e.getInput().substring(Math.max(0, at - 10), at) + e.getInput().substring(at) + "<--[HERE]"));
             }
             return 0;
         } catch (Exception e) {
