@@ -102,16 +102,16 @@ public class DreamShoreTest {
 			assertTrue(out.contains("[title] Guardian of Dawn"), out.toString());
 			ShoreShards.Shrine s = ShoreShards.SHRINES.get(0);
 			SoulData data = SoulDataHelper.get(p).orElseThrow();
-			ShoreShards.claim(p, 0, new BlockPos(s.x(), s.floor(), s.z()));
+			String useShrine = "useon " + s.pos().m_123341_() + " " + s.pos().m_123342_() + " " + s.pos().m_123343_();
+			assertTrue(HOST.run(useShrine).contains("The shrine's guardian still stands."));
 			assertFalse(ShoreShards.has(data, s));
 			Mob guardian = near(Mob.class, p.m_20191_().m_82400_(16));
 			kill(guardian);
 			assertTrue(ShardGuardians.slain(DreamState.get(p), 0));
 			assertNotNull(data.findMemory(Memories.SUPREME.get(0)));
-			ShoreShards.claim(p, 0, new BlockPos(s.x(), s.floor(), s.z()));
+			List<String> got = HOST.run(useShrine);
 			assertTrue(ShoreShards.has(data, s));
 			String shard = new ItemStack(s.item()).m_41786_().getString();
-			List<String> got = HOST.run("tick 1");
 			assertTrue(got.contains("You receive " + shard + "."), got.toString());
 		} finally {
 			DreamConfig.GUARDIAN_SUPREME_CHANCE.set(chance);
