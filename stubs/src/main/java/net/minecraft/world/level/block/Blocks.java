@@ -34,7 +34,7 @@ public class Blocks {
     public static final Block f_50021_ = register("gray_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial()));
     public static final Block f_50028_ = register("red_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial()));
     public static final Block f_50033_ = register("cobweb", new Block(Properties.m_284310_().m_60913_(0f, 0f).m_60910_()));
-    public static final Block f_50034_ = register("grass", new BushBlock(Properties.m_284310_().m_60913_(0f, 0f).m_280170_()));
+    public static final Block f_50034_ = register("grass", new BushBlock(Properties.m_284310_().m_60913_(0f, 0f).m_60910_().m_280170_()));
     public static final Block f_50035_ = register("fern", new BushBlock(Properties.m_284310_().m_60913_(0f, 0f).m_60910_().m_280170_()));
     public static final Block f_50036_ = register("dead_bush", new BushBlock(Properties.m_284310_().m_60913_(0f, 0f).m_60910_().m_280170_()));
     public static final Block f_50037_ = register("seagrass", new BushBlock(Properties.m_284310_().m_60913_(0f, 0f).m_60910_().m_280170_()));
