@@ -697,6 +697,7 @@ public final class Host {
         ItemStack stack = player.m_21120_(hand);
         String held = stack.m_41619_() ? "hand" : String.valueOf(BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()));
         var event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+        var menu = player.f_36096_;
         net.minecraft.world.InteractionResult result = net.minecraft.world.InteractionResult.PASS;
         if (MinecraftForge.EVENT_BUS.post(event)) result = event.getCancellationResult();
         else {
@@ -707,6 +708,7 @@ public final class Host {
                 result = stack.m_41661_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
         }
         print("Used " + held + " on " + state.m_60734_() + " at " + arg + ": " + result);
+        if (player.f_36096_ != menu) printMenu(player);   // the menu the block opened, with what it holds
         // as the client goes on when the block took nothing: the held item's own use
         if (result == net.minecraft.world.InteractionResult.PASS && !player.m_21120_(hand).m_41619_()) print("Used " + held + ": " + useItem(player));
     }
