@@ -38,6 +38,7 @@ public class ServerPlayerGameMode {
         BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, state, f_9245_);
         event.setCanceled(gameModeForPlayer == GameType.ADVENTURE || gameModeForPlayer == GameType.SPECTATOR);
         if (MinecraftForge.EVENT_BUS.post(event) || event.isCanceled()) return false;
+        level.m_214171_(net.minecraft.world.level.gameevent.GameEvent.f_157796_, net.minecraft.world.phys.Vec3.m_82512_(pos), new net.minecraft.world.level.gameevent.GameEvent.Context(f_9245_, state)); // the block's playerWillDestroy
         if (gameModeForPlayer == GameType.CREATIVE) return level.m_7471_(pos, false);
         ItemStack tool = f_9245_.m_21205_();
         boolean harvest = f_9245_.m_36298_(state);
