@@ -508,7 +508,7 @@ public final class Host {
                     case "hud" -> hud();
                     case "tooltip" -> tooltip();
                     case "quit" -> quit();
-                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use <item>, spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], join <name>, as <name> <line>, put <slot> <item> [count], take <slot>, hud, tooltip, quit)");
+                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], join <name>, as <name> <line>, put <slot> <item> [count], take <slot>, hud, tooltip, quit)");
                 }
             }
             drain();
@@ -595,8 +595,14 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** The item in the main hand, used as a right click does: on the client, then on the server. */
+    /** The item in the main hand (that item put there first, when named), used as a right click does: on the client, then on the server. */
     private void use(String id) {
+        if (id.isEmpty()) {   // what the hand holds, as the client sees it
+            syncClient();
+            useItem(localPlayer);
+            print("Used " + BuiltInRegistries.f_257033_.m_7981_(player.m_21205_().m_41720_()) + ": " + useItem(player));
+            return;
+        }
         Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id));
         if (item == null || !BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation(id))) { print("Unknown item: " + id); return; }
         localPlayer.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));

@@ -10,8 +10,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -22,8 +20,7 @@ class LoreTest {
 	private static List<String> read(ItemStack book) {
 		ServerPlayer p = HOST.player();
 		p.m_21008_(InteractionHand.MAIN_HAND, book);
-		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
-		return HOST.run("");
+		return HOST.run("use").stream().filter(l -> !l.startsWith("Used ")).toList();
 	}
 
 	/** Job 33: /lore give hands a book; reading it records it in the journal and /lore counts it. */

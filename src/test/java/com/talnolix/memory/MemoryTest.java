@@ -25,7 +25,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -62,8 +61,7 @@ class MemoryTest {
 
 	private static List<String> rightClick(ItemStack held) {
 		HOST.player().m_21008_(InteractionHand.MAIN_HAND, held);
-		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(HOST.player(), InteractionHand.MAIN_HAND));
-		return HOST.run("");
+		return HOST.run("use");
 	}
 
 	/** Job 51: a granted memory is summoned from the Soul Sea as a nonce-stamped item, cannot be tossed, and is dismissed. */
