@@ -353,6 +353,7 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(reload);
         for (PreparableReloadListener l : reload.getListeners()) l.reload(server.m_177941_());
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.INTEGRATED, new net.minecraft.commands.CommandBuildContext() {}));
+        server.loadBlocksAndEntities();
         ServerLifecycleHooks.handleServerStarting(server);
         ServerLifecycleHooks.handleServerStarted(server);
     }
@@ -1004,6 +1005,7 @@ public final class Host {
         player.m_9230_();
         for (ServerPlayer o : others.values()) { MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(o)); server.m_6846_().m_11286_(o); o.m_9230_(); }
         ServerLifecycleHooks.handleServerStopping(server);
+        server.saveBlocksAndEntities();
         for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         server.m_7570_(false);
         ServerLifecycleHooks.handleServerStopped(server);

@@ -9,16 +9,22 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -168,6 +174,47 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         BlockPos c = f_8562_;
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) for (int y = -1; y < 3; y++)
             level.m_46597_(new BlockPos(c.m_123341_() + x, c.m_123342_() + y, c.m_123343_() + z), y == -1 ? Blocks.f_50080_.m_49966_() : Blocks.f_50016_.m_49966_());
+    }
+
+    // --- the level's save: the blocks set on the generated ground, their block entities and the entities other than players,
+    // in <folder>/blocks.dat and <folder>/entities.dat (NBT). Written at the server's stop, read back at the next start.
+    public void saveBlocksAndEntities(java.nio.file.Path folder) throws java.io.IOException {
+        ListTag blocks = new ListTag(), blockEntities = new ListTag(), entities = new ListTag();
+        for (Map.Entry<BlockPos, BlockState> e : changedBlocks().entrySet()) {
+            CompoundTag b = NbtUtils.m_129202_(e.getValue());
+            b.m_128365_("Pos", NbtUtils.m_129224_(e.getKey()));
+            blocks.add(b);
+            BlockEntity be = m_7702_(e.getKey());
+            if (be != null) blockEntities.add(be.m_187482_());
+        }
+        for (Entity e : liveEntities()) { CompoundTag t = new CompoundTag(); if (e.m_20223_(t)) entities.add(t); }
+        java.nio.file.Files.createDirectories(folder);
+        CompoundTag blockFile = new CompoundTag();
+        blockFile.m_128365_("Blocks", blocks);
+        blockFile.m_128365_("BlockEntities", blockEntities);
+        NbtIo.m_128944_(blockFile, folder.resolve("blocks.dat").toFile());
+        CompoundTag entityFile = new CompoundTag();
+        entityFile.m_128365_("Entities", entities);
+        NbtIo.m_128944_(entityFile, folder.resolve("entities.dat").toFile());
+    }
+    public void loadBlocksAndEntities(java.nio.file.Path folder) throws java.io.IOException {
+        java.io.File blockFile = folder.resolve("blocks.dat").toFile(), entityFile = folder.resolve("entities.dat").toFile();
+        if (blockFile.isFile()) {
+            CompoundTag file = NbtIo.m_128937_(blockFile);
+            ListTag blocks = file.m_128437_("Blocks", 10), blockEntities = file.m_128437_("BlockEntities", 10);
+            for (int i = 0; i < blocks.size(); i++)
+                m_7731_(NbtUtils.m_129239_(blocks.m_128728_(i).m_128469_("Pos")), NbtUtils.m_247651_(BuiltInRegistries.f_256975_.m_255303_(), blocks.m_128728_(i)), 2);
+            for (int i = 0; i < blockEntities.size(); i++) {
+                CompoundTag t = blockEntities.m_128728_(i);
+                BlockPos pos = new BlockPos(t.m_128451_("x"), t.m_128451_("y"), t.m_128451_("z"));
+                BlockEntity be = BlockEntity.m_155241_(pos, m_8055_(pos), t);
+                if (be != null) m_151523_(be);
+            }
+        }
+        if (entityFile.isFile()) {
+            ListTag entities = NbtIo.m_128937_(entityFile).m_128437_("Entities", 10);
+            for (int i = 0; i < entities.size(); i++) EntityType.m_20642_(entities.m_128728_(i), this).ifPresent(this::addLoadedEntity);
+        }
     }
 
     @Override public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }

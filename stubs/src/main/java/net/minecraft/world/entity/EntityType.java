@@ -99,6 +99,10 @@ public class EntityType<T extends Entity> {
 
     /** A new entity of this type in the level, or null when the type cannot be made that way. */
     @Nullable public T m_20615_(Level level) { return factory.m_20721_(this, level); } // create
+    /** create(tag, level): a new entity of the type the tag's id names, loaded from the tag; empty for an unknown type. */
+    public static Optional<Entity> m_20642_(net.minecraft.nbt.CompoundTag tag, Level level) {
+        return m_20632_(tag.m_128461_("id")).map(type -> (Entity) type.m_20615_(level)).map(e -> { e.m_20258_(tag); return e; });
+    }
 
     public MobCategory m_20674_() { return category; }                           // getCategory
     public int m_20681_() { return clientTrackingRange; }                        // clientTrackingRange, in chunks

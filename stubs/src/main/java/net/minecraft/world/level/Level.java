@@ -218,6 +218,22 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
+    // Every block a write left different from the generator's layers (air where a generated block was taken away), by position.
+    public Map<BlockPos, BlockState> changedBlocks() {
+        Map<BlockPos, BlockState> out = new LinkedHashMap<>();
+        for (Map.Entry<Long, TreeSet<Integer>> col : sectionsByColumn.entrySet()) {
+            int cx = (int) (col.getKey() >> 32), cz = (int) (long) col.getKey();
+            for (int sy : col.getValue()) {
+                LevelChunkSection sec = sections.get(section(cx, sy, cz));
+                for (int ly = 0; ly < 16; ly++) for (int lz = 0; lz < 16; lz++) for (int lx = 0; lx < 16; lx++) {
+                    BlockState s = sec.m_62982_(lx, ly, lz);
+                    if (s != generated((sy << 4) + ly)) out.put(new BlockPos((cx << 4) + lx, (sy << 4) + ly, (cz << 4) + lz), s);
+                }
+            }
+        }
+        return out;
+    }
+
     // --- chunks (all present: the stand-in keeps every block of the level)
     @Override public LevelChunk m_6325_(int chunkX, int chunkZ) { return chunks.computeIfAbsent(column(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ))); }
     @Override public LevelChunk m_46865_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
@@ -292,10 +308,13 @@ public abstract class Level implements LevelAccessor {
 
     // --- entities
     // Adds the entity unless an EntityJoinLevelEvent listener cancels it.
-    @Override public boolean m_7967_(Entity entity) { // addFreshEntity
+    @Override public boolean m_7967_(Entity entity) { return add(entity, false); } // addFreshEntity
+    // An entity read back from the level's save: its EntityJoinLevelEvent says it was loaded from disk.
+    public boolean addLoadedEntity(Entity entity) { return add(entity, true); }
+    private boolean add(Entity entity, boolean fromDisk) {
         purge();
         if (entity == null || entities.contains(entity)) return false;
-        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, fromDisk))) return false;
         entities.add(entity);
         if (entity instanceof Player p && !players.contains(p)) players.add(p);
         if (!f_46443_) startTracking(entity);
