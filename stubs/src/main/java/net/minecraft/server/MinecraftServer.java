@@ -86,12 +86,12 @@ public class MinecraftServer implements CommandSource {
         if (worldDir == null) worldDir = FMLPaths.GAMEDIR.get().resolve("world");
         return worldDir.resolve(resource.m_78187_()).normalize();
     }
-    /** Each level's blocks, block entities and entities: written at stop under its folder (the overworld's is the world's, another's dimensions/<namespace>/<path>), read back at start. */
+    /** Each level's blocks, block entities and entities: written at stop under the level's folder, read back at start. */
     public void saveBlocksAndEntities() { for (ServerLevel level : levels.values()) blocksAndEntities(level, true); }
     public void loadBlocksAndEntities() { for (ServerLevel level : levels.values()) blocksAndEntities(level, false); }
     private void blocksAndEntities(ServerLevel level, boolean save) {
         ResourceLocation id = level.m_46472_().m_135782_();
-        Path folder = level.m_46472_() == Level.f_46428_ ? m_129843_(LevelResource.f_78182_) : m_129843_(LevelResource.f_78182_).resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
+        Path folder = ServerLevel.dimensionPath(this, level.m_46472_());
         try { if (save) level.saveBlocksAndEntities(folder); else level.loadBlocksAndEntities(folder); }
         catch (java.io.IOException | RuntimeException e) { LOGGER.error("Couldn't " + (save ? "save" : "load") + " the blocks and entities of " + id, e); }
     }

@@ -56,6 +56,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return overworld != null ? overworld.levelData : new PrimaryLevelData();
     }
 
+    // The level's folder in the world: the overworld's is the world's own, another's is dimensions/<namespace>/<path>.
+    public static java.nio.file.Path dimensionPath(MinecraftServer server, ResourceKey<Level> dimension) {
+        java.nio.file.Path root = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_);
+        return dimension == f_46428_ ? root : root.resolve("dimensions").resolve(dimension.m_135782_().m_135827_()).resolve(dimension.m_135782_().m_135815_());
+    }
+
     @Override public MinecraftServer m_7654_() { return server; } // getServer
     @Override public ServerLevel m_6018_() { return this; } // getLevel
     @Override public long m_7328_() { return seed; } // getSeed
