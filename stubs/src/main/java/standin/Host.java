@@ -597,10 +597,12 @@ public final class Host {
 
     /** The item in the main hand (that item put there first, when named), used as a right click does: on the client, then on the server. */
     private void use(String id) {
+        var menu = player.f_36096_;
         if (id.isEmpty()) {   // what the hand holds, as the client sees it
             syncClient();
             useItem(localPlayer);
             print("Used " + BuiltInRegistries.f_257033_.m_7981_(player.m_21205_().m_41720_()) + ": " + useItem(player));
+            if (player.f_36096_ != menu) printMenu(player);   // the menu the item opened (a backpack's)
             return;
         }
         Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id));
@@ -609,6 +611,7 @@ public final class Host {
         useItem(localPlayer);
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
         print("Used " + id + ": " + useItem(player));
+        if (player.f_36096_ != menu) printMenu(player);
     }
 
     private static Object useItem(Player p) {
@@ -931,7 +934,14 @@ public final class Host {
         Slot slot = menuSlot(p, a[0]);
         Item item = slot == null ? null : item(a[1]);
         if (item == null) return;
-        ItemStack left = slot.m_150656_(new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1));
+        int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+        // the player's own stack of that item when it has one (picked up from its inventory, tag and all), else a new one
+        ItemStack own = ItemStack.f_41583_;
+        for (ItemStack s : p.m_150109_().f_35974_) if (own.m_41619_() && s.m_150930_(item)) own = s;
+        ItemStack carried = own.m_41619_() ? new ItemStack(item, count) : own.m_255036_(Math.min(count, own.m_41613_()));
+        int n = carried.m_41613_();
+        ItemStack left = slot.m_150656_(carried);
+        if (!own.m_41619_()) { own.m_41774_(n - left.m_41613_()); syncInventory(p); }
         p.f_36096_.m_38946_();
         if (!left.m_41619_()) print(describe(left) + " not placed");
         printMenu(p);

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.talnolix.api.ShadowSlaveApi;
 import com.talnolix.backpacks.tier.BackpackTiers;
-import com.talnolix.registry.ModItems;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.p3pp3rf1y.sophisticatedbackpacks.api.CapabilityBackpackWrapper;
 import net.p3pp3rf1y.sophisticatedbackpacks.api.IBackpackWrapper;
 import org.junit.jupiter.api.Test;
@@ -32,17 +30,17 @@ class BackpackTest {
 	void walletUpgradeBanksCoins() {
 		ServerPlayer p = HOST.player();
 		HOST.run("/ss reset Dev");
-		ItemStack bag = new ItemStack(BackpackTiers.RIFTSTEEL.get());
-		wrapper(bag).getUpgradeHandler().setStackInSlot(0, new ItemStack(BackpackUpgrades.WALLET_UPGRADE.get()));
-		wrapper(bag).getInventoryHandler().setStackInSlot(0, new ItemStack(ModItems.FATE_WEAVE_COIN.get(), 7));
-		wrapper(bag).getInventoryHandler().setStackInSlot(1, new ItemStack(Items.f_42416_, 4));
-		p.m_150109_().f_35974_.set(20, bag);
+		// opened from the hand; its 132 inventory slots come first, then its upgrade slots
+		assertTrue(HOST.run("use ssbackpackupgrades:riftsteel_backpack").contains("[BackpackContainer]"));
+		assertEquals(List.of("[BackpackContainer] 132: 1 Wallet Upgrade"), HOST.run("put 132 ssbackpackupgrades:wallet_upgrade"));
+		HOST.run("put 0 shadowslave:fate_weave_coin 7");
+		HOST.run("put 1 minecraft:iron_ingot 4");
 		HOST.run("tick 40");
 		assertEquals(7, ShadowSlaveApi.coins(p));
-		ItemStack carried = p.m_150109_().f_35974_.get(20);
+		ItemStack carried = p.m_21205_();
 		assertTrue(wrapper(carried).getInventoryHandler().getStackInSlot(0).m_41619_());
 		assertEquals(4, wrapper(carried).getInventoryHandler().getStackInSlot(1).m_41613_());
-		p.m_150109_().f_35974_.set(20, ItemStack.f_41583_);
+		p.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.f_41583_);
 		HOST.run("/ss reset Dev");
 	}
 
@@ -50,9 +48,8 @@ class BackpackTest {
 	@Test
 	void keptBagsReturnOnRespawn() {
 		ServerPlayer p = HOST.player();
-		ItemStack tether = new ItemStack(BackpackTiers.RIFTSTEEL.get());
-		wrapper(tether).getUpgradeHandler().setStackInSlot(0, new ItemStack(BackpackUpgrades.SOUL_TETHER_UPGRADE.get()));
-		p.m_150109_().f_35974_.set(21, tether);
+		HOST.run("use ssbackpackupgrades:riftsteel_backpack");
+		HOST.run("put 132 ssbackpackupgrades:soul_tether_upgrade");
 		p.m_150109_().f_35974_.set(22, new ItemStack(BackpackTiers.GODSLAYER.get()));
 		p.m_150109_().f_35974_.set(23, new ItemStack(BackpackTiers.CINDER.get()));
 		p.m_6074_();
@@ -66,9 +63,20 @@ class BackpackTest {
 		p.m_150109_().m_6211_();
 	}
 
-	/** Job 8: /ss recall with no Recall backpack placed nearby is refused. */
+	/** Job 8: /ss recall with no Recall backpack placed nearby is refused; a placed one (sneaking, useon) is lifted back. */
 	@Test
-	void recallWithoutBackpackRefused() {
+	void recallPlacedBackpack() {
+		HOST.run("tp 300 -60 300");
 		assertEquals(List.of("You have no bag to recall."), HOST.run("/ss recall"));
+		HOST.run("use ssbackpackupgrades:riftsteel_backpack");
+		HOST.run("put 132 ssbackpackupgrades:recall_upgrade");
+		HOST.run("sneak on");
+		HOST.run("useon 302 -61 300");
+		HOST.run("sneak off");
+		assertTrue(HOST.player().m_21205_().m_41619_());
+		HOST.run("tp 320 -60 320");
+		assertEquals(List.of("Your bag is recalled from 302, -60, 300."), HOST.run("/ss recall"));
+		assertEquals(1, count(HOST.player(), BackpackTiers.RIFTSTEEL.get()));
+		HOST.player().m_150109_().m_6211_();
 	}
 }

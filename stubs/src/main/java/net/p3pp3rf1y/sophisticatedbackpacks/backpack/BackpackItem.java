@@ -33,6 +33,28 @@ public class BackpackItem extends net.minecraft.world.item.BlockItem {
         stack.getCapability(CapabilityBackpackWrapper.BACKPACK_WRAPPER_CAPABILITY).ifPresent(w -> ((BackpackWrapper) w).tickUpgrades(entity, level, entity.m_20183_()));
     }
 
+    /** useOn: sneaking, the backpack is placed as its block, whose block entity holds it; else nothing (use opens it). */
+    @Override
+    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext ctx) {
+        net.minecraft.world.entity.player.Player player = ctx.m_43723_();
+        if (player == null || !player.m_6144_()) return net.minecraft.world.InteractionResult.PASS;
+        ItemStack backpack = ctx.m_43722_().m_41777_();
+        net.minecraft.core.BlockPos pos = new net.minecraft.world.item.context.BlockPlaceContext(ctx).m_8083_();
+        net.minecraft.world.InteractionResult result = super.m_6225_(ctx);
+        if (result.m_19077_() && ctx.m_43725_().m_7702_(pos) instanceof BackpackBlockEntity be) be.setBackpack(backpack);
+        return result;
+    }
+
+    /** use: opens the backpack's menu (its inventory and upgrade slots). */
+    @Override
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (!level.f_46443_ && hand == net.minecraft.world.InteractionHand.MAIN_HAND && player instanceof net.minecraft.server.level.ServerPlayer sp)
+            net.minecraftforge.network.NetworkHooks.openScreen(sp, new net.minecraft.world.SimpleMenuProvider(
+                    (id, inv, p) -> new net.p3pp3rf1y.sophisticatedbackpacks.common.gui.BackpackContainer(id, inv), stack.m_41786_()));
+        return net.minecraft.world.InteractionResultHolder.m_19090_(stack);
+    }
+
     /** initCapabilities: each backpack stack answers the backpack wrapper capability. */
     public ICapabilityProvider initCapabilities(ItemStack stack, CompoundTag nbt) {
         LazyOptional<IBackpackWrapper> wrapper = LazyOptional.of(() -> new BackpackWrapper(stack, getNumberOfSlots(), getNumberOfUpgradeSlots()));

@@ -10,7 +10,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.RegistryObject;
 
-/** Sophisticated Backpacks' creative tab and the items this mod names by id (the backpack, its upgrades); registered with registerHandlers. */
+/** Sophisticated Backpacks' creative tab and the items this mod names by id (the backpack, its upgrades), and the backpack's menu; registered with registerHandlers. */
 public class ModItems {
     public static final DeferredRegister<CreativeModeTab> CREATIVE_MODE_TABS = DeferredRegister.create(Registries.f_279569_, "sophisticatedbackpacks");
     public static final RegistryObject<CreativeModeTab> CREATIVE_TAB = CREATIVE_MODE_TABS.register("main",
@@ -26,5 +26,8 @@ public class ModItems {
         ITEMS.register("stack_upgrade_tier_1", () -> new Item(new Item.Properties()));
     }
 
-    public static void registerHandlers(IEventBus modBus) { CREATIVE_MODE_TABS.register(modBus); ITEMS.register(modBus); }
+    public static void registerHandlers(IEventBus modBus) {
+        CREATIVE_MODE_TABS.register(modBus); ITEMS.register(modBus);
+        net.p3pp3rf1y.sophisticatedbackpacks.common.gui.BackpackContainer.registerHandlers(modBus);
+    }
 }
