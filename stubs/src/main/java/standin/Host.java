@@ -185,7 +185,8 @@ public final class Host {
         modBuses.add(ModLoadingContext.begin("sophisticatedbackpacks").getModEventBus());
         net.p3pp3rf1y.sophisticatedbackpacks.init.ModBlocks.registerHandlers(modBuses.get(0));
         net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems.registerHandlers(modBuses.get(0));
-        top.theillusivec4.curios.api.CuriosApi.registerHandlers();
+        modBuses.add(ModLoadingContext.begin("curios").getModEventBus());
+        top.theillusivec4.curios.api.CuriosApi.registerHandlers(modBuses.get(1));
 
         // The mod: constructed on its own loading context, then its subscriber classes registered.
         for (Class<?> modClass : found.get(MOD)) {
@@ -764,9 +765,12 @@ public final class Host {
         // GLFW's key event carries the held modifier's bit (shift 1, control 2, alt 4)
         int mods = switch (key.getKeyModifier()) { case SHIFT -> 1; case CONTROL -> 2; case ALT -> 4; default -> 0; };
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, mods));
+        var menu = player.f_36096_;
         clientTick();
         key.release();
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, mods));
+        drain();
+        if (player.f_36096_ != menu) printMenu(player);   // a menu the key had the server open (Curios' slots)
     }
 
     /** Prints the open screen: its title, then every text it draws. */

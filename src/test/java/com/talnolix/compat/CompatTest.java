@@ -45,10 +45,26 @@ class CompatTest {
 		var allows = CuriosApi.getCurioPredicate(new ResourceLocation("shadowslave", "memory")).orElseThrow();
 		assertTrue(allows.test(new SlotResult(new SlotContext("belt", p, 0, false, true), worn)));
 		assertFalse(allows.test(new SlotResult(new SlotContext("ring", p, 0, false, true), worn)));
+		// Curios' key opens the player's slots (charm 0, belt 1, relic 2): a relic goes into `relic`, the girdle only into `belt`
+		HOST.run("/ss memory give Dev shadowslave:relic_first_wish");
+		Memories.summon(p, 1);
+		assertEquals(List.of("[CuriosContainer] 1: 1 Echo Girdle"), HOST.run("key key.curios.open.desc"));
+		HOST.run("take 1");
+		assertTrue(HOST.run("put 2 minecraft:leather").contains("1 Echo Girdle not placed"));
+		HOST.run("put 1 minecraft:leather");
+		float health = p.m_21233_();
+		HOST.run("put 2 minecraft:diamond");
+		assertTrue(MemoryDef.isRelic(CuriosCompat.stacksIn(p, "relic").get(0)));
+		HOST.run("tick 1");
+		assertEquals(health + 4, p.m_21233_());   // The First Wish worn: +4 max health
+		HOST.run("take 2");
+		HOST.run("tick 1");
+		assertEquals(health, p.m_21233_());
+		HOST.run("put 2 minecraft:diamond");
 		// At death the worn Memory is destroyed, not dropped
 		List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
 		MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(p, p.m_269291_().m_269075_(p), drops, 0, false));
-		assertTrue(CuriosCompat.stacksIn(p, "belt").get(0).m_41619_());
+		assertTrue(CuriosCompat.stacksIn(p, "belt").get(0).m_41619_() && CuriosCompat.stacksIn(p, "relic").get(0).m_41619_());
 		assertTrue(drops.isEmpty());
 		HOST.run("/ss memory clear Dev");
 	}

@@ -89,8 +89,14 @@ public class CuriosApi {
         return false;
     }
 
-    /** Stand-in host: Curios's own handlers (death drops; worn curios' attributes; its slot and entity data read at server start), registered when the host loads Curios. */
-    public static void registerHandlers() {
+    /**
+     * Stand-in host: Curios's own handlers (death drops; worn curios' attributes; its slot and entity data read at server start;
+     * its key, channel and menu that open the curio slots), registered when the host loads Curios.
+     */
+    public static void registerHandlers(net.minecraftforge.eventbus.api.IEventBus modBus) {
+        top.theillusivec4.curios.common.inventory.container.CuriosContainer.MENUS.register(modBus);
+        top.theillusivec4.curios.client.KeyRegistry.register(modBus);
+        top.theillusivec4.curios.common.network.NetworkHandler.register();
         MinecraftForge.EVENT_BUS.addListener(CuriosApi::onDrops);
         MinecraftForge.EVENT_BUS.addListener(CuriosApi::onTick);
         MinecraftForge.EVENT_BUS.addListener((AddReloadListenerEvent e) -> {
