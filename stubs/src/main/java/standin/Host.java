@@ -143,6 +143,7 @@ public final class Host {
     private final Map<String, Integer> seenOthers = new HashMap<>();
     private ServerPlayer acting;
     private boolean stopped;
+    private boolean devAway;   // Dev left (leave Dev) and has not joined again
 
     private Host(Consumer<String> echo) { this.echo = echo; }
 
@@ -412,10 +413,12 @@ public final class Host {
     // ================================================================ the player
 
     private void logIn() {
-        ServerLevel overworld = server.m_129783_();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
-        player = new ServerPlayer(server, overworld, profile);
+        player = new ServerPlayer(server, server.m_129783_(), profile);
         server.m_6846_().m_11253_(profile);
+        ServerLevel overworld = server.m_6846_().load(player);   // the level it was saved in, when it played here before
+        devAway = false;
+        seenMessages = seenPackets = seenClientMessages = 0;
         overworld.m_7967_(player);
         server.m_6846_().addPlayer(player);
 
@@ -431,7 +434,7 @@ public final class Host {
         SimpleChannel.clientPlayer = () -> player;
         SimpleChannel.beforeClient = this::syncClient;
         NetworkHooks.clientOpener = (p, id, title, data) -> { if (p == player) openMenuScreen(p, title); }; // this client is Dev's only
-        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+        if (clientCommands.getRoot().getChildren().isEmpty()) MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
 
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
@@ -449,7 +452,7 @@ public final class Host {
 
     /** Keeps the client player where the server player is (its level, position and rotation) and as healthy. */
     private void syncClient() {
-        if (localPlayer == null) return;
+        if (localPlayer == null || devAway) return;
         if (client.f_91073_ == null || client.f_91073_.m_46472_() != player.m_9236_().m_46472_()) {
             // As the client does on a change of level: a new level and a new player in it.
             flush();
@@ -480,6 +483,7 @@ public final class Host {
         try {
             drain();   // what was sent since the last line has been handled by the time the next one is typed
             if (stopped) print("The server has stopped.");
+            else if (devAway && !line.matches("(join|leave|as|tick|quit)\\b.*|")) print("Dev is not online (join Dev)");
             else if (line.startsWith("/")) command(line.substring(1));
             else {
                 String[] w = line.split("\\s+", 2);
@@ -502,13 +506,14 @@ public final class Host {
                     case "give" -> give(arg);
                     case "tp" -> tp(arg);
                     case "join" -> join(arg);
+                    case "leave" -> leave(arg);
                     case "as" -> as(arg);
                     case "put" -> put(arg);
                     case "take" -> take(arg);
                     case "hud" -> hud();
                     case "tooltip" -> tooltip();
                     case "quit" -> quit();
-                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], join <name>, as <name> <line>, put <slot> <item> [count], take <slot>, hud, tooltip, quit)");
+                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], join <name>, leave <name>, as <name> <line>, put <slot> <item> [count], take <slot>, hud, tooltip, quit)");
                 }
             }
             drain();
@@ -574,7 +579,7 @@ public final class Host {
             }
             server.f_129748_[server.m_129921_() % server.f_129748_.length] = System.nanoTime() - start;   // the whole tick's time
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, HAS_TIME, server));
-            clientTick();
+            if (!devAway) clientTick();
             flush();
         }
     }
@@ -865,18 +870,40 @@ public final class Host {
         print(p.m_7755_().getString() + " is in " + p.m_9236_().m_46472_().m_135782_() + " at " + p.m_20185_() + " " + p.m_20186_() + " " + p.m_20189_());
     }
 
-    /** A second player logs in (not an operator, offline UUID), at the world spawn; it has no client here. */
+    /** A second player logs in (not an operator, offline UUID), read back from its save or new at the world spawn; it has no client here. */
     private void join(String name) {
         if (name.isEmpty() || server.m_6846_().m_11255_(name) != null) { print(name.isEmpty() ? "join <name>" : name + " is already online"); return; }
+        if (name.equals("Dev")) { logIn(); return; }   // Dev back after a leave, with its client
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-        ServerLevel overworld = server.m_129783_();
-        ServerPlayer p = new ServerPlayer(server, overworld, profile);
+        ServerPlayer p = new ServerPlayer(server, server.m_129783_(), profile);
+        ServerLevel overworld = server.m_6846_().load(p);   // as saved when it played here before
         server.m_6846_().m_240416_(Component.m_237110_("multiplayer.player.joined", p.m_5446_()).m_130940_(net.minecraft.ChatFormatting.YELLOW), false);
         overworld.m_7967_(p);
         server.m_6846_().addPlayer(p);
         others.put(name, p);
         seenOthers.put(name, 0);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+    }
+
+    /** A player logs out as the game removes one (PlayerLoggedOutEvent, saved, out of its level and the list); Dev's client leaves first. */
+    private void leave(String name) {
+        ServerPlayer p = server.m_6846_().m_11255_(name);
+        if (p == null) { print(name.isEmpty() ? "leave <name>" : name + " is not online"); return; }
+        flush();
+        if (p == player) clientLeaves();
+        server.m_6846_().m_11286_(p);
+        p.m_9230_();
+        others.remove(p.m_36316_().getName());
+        Component left = Component.m_237110_("multiplayer.player.left", p.m_5446_()).m_130940_(net.minecraft.ChatFormatting.YELLOW);
+        server.m_6846_().m_240416_(left, false);
+        if (p == player) print(left.getString());   // the server's log; Dev has no client to print it
+    }
+
+    /** Dev's client disconnects: Forge's LoggingOut, its screen closed; until Dev joins again only the server runs. */
+    private void clientLeaves() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.f_91072_, localPlayer));
+        client.m_91152_(null);
+        devAway = true;
     }
 
     /** One line as another player: a command, or give, tp, respawn, put, take, interact, useon, break, sneak, drop. */
@@ -995,15 +1022,12 @@ public final class Host {
         for (Component c : lines) print(c.getString());
     }
 
-    /** Logs the player out and stops the server (stop events, configs saved). */
+    /** Logs the players out (each saved) and stops the server (stop events, saved data and configs saved). */
     private void quit() {
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.f_91072_, localPlayer));
-        client.m_91152_(null);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        server.m_6846_().m_11286_(player);
-        player.m_9230_();
-        for (ServerPlayer o : others.values()) { MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(o)); server.m_6846_().m_11286_(o); o.m_9230_(); }
+        if (!devAway) clientLeaves();
+        for (ServerPlayer p : server.m_6846_().m_11314_().toArray(ServerPlayer[]::new)) { server.m_6846_().m_11286_(p); p.m_9230_(); }   // each saved as it leaves
         ServerLifecycleHooks.handleServerStopping(server);
+        for (ServerLevel level : server.m_129785_()) level.m_8895_().m_78151_();   // every level's saved data to world/.../data
         for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         server.m_7570_(false);
         ServerLifecycleHooks.handleServerStopped(server);

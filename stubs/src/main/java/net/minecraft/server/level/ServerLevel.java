@@ -31,7 +31,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     private final MinecraftServer server;
     private final long seed;
     private final ServerChunkCache chunkSource;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final PoiManager poiManager = new PoiManager();
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
     private final Set<Long> forcedChunks = new HashSet<>();
@@ -42,12 +42,19 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         this.server = server;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this);
+        this.dataStorage = new DimensionDataStorage(server == null ? null : dimensionPath(server, dimension).resolve("data").toFile());
         // the overworld is the default superflat: bedrock, two dirt, grass at the bottom of the world
         if (dimension == f_46428_) setLayers(Blocks.f_50752_.m_49966_(), Blocks.f_50493_.m_49966_(), Blocks.f_50493_.m_49966_(), Blocks.f_50440_.m_49966_());
     }
     private static PrimaryLevelData sharedData(MinecraftServer server) {
         ServerLevel overworld = server == null ? null : server.m_129783_();
         return overworld != null ? overworld.levelData : new PrimaryLevelData();
+    }
+
+    // The level's folder in the world: the overworld's is the world's own, another's is dimensions/<namespace>/<path>.
+    public static java.nio.file.Path dimensionPath(MinecraftServer server, ResourceKey<Level> dimension) {
+        java.nio.file.Path root = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_);
+        return dimension == f_46428_ ? root : root.resolve("dimensions").resolve(dimension.m_135782_().m_135827_()).resolve(dimension.m_135782_().m_135815_());
     }
 
     @Override public MinecraftServer m_7654_() { return server; } // getServer

@@ -53,7 +53,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         this.f_8906_ = new ServerGamePacketListenerImpl(server, this);
     }
 
-    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }           // serverLevel
+    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+    /** The host's log-in puts a player read back from its save in its saved level. */
+    public void setServerLevel(ServerLevel level) { m_284535_(level); }           // serverLevel
     public ServerLevel serverLevel() { return m_284548_(); }
 
     // ---------------------------------------------------------------- messages
@@ -145,6 +147,38 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public PlayerAdvancements m_8960_() { return advancements; }                 // getAdvancements
     public boolean m_9232_() { return disconnected; }                            // hasDisconnected
     public void m_9230_() { disconnected = true; m_8127_(); }                    // disconnect
+
+    // ---------------------------------------------------------------- saved with the player
+
+    /** Beyond a player: its level, game mode and respawn point. */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {                  // addAdditionalSaveData
+        super.m_7380_(tag);
+        tag.m_128359_("Dimension", m_9236_().m_46472_().m_135782_().toString());
+        tag.m_128405_("playerGameType", f_8941_.m_9290_().ordinal());
+        if (respawnPosition != null) {
+            tag.m_128405_("SpawnX", respawnPosition.m_123341_());
+            tag.m_128405_("SpawnY", respawnPosition.m_123342_());
+            tag.m_128405_("SpawnZ", respawnPosition.m_123343_());
+            tag.m_128379_("SpawnForced", respawnForced);
+            tag.m_128350_("SpawnAngle", respawnAngle);
+            tag.m_128359_("SpawnDimension", respawnDimension.m_135782_().toString());
+        }
+    }
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {                  // readAdditionalSaveData
+        super.m_7378_(tag);
+        if (tag.m_128425_("playerGameType", 99)) {
+            GameType mode = GameType.values()[Math.floorMod(tag.m_128451_("playerGameType"), GameType.values().length)];
+            f_8941_.m_143473_(mode);
+        }
+        if (tag.m_128425_("SpawnX", 99)) {
+            respawnPosition = new BlockPos(tag.m_128451_("SpawnX"), tag.m_128451_("SpawnY"), tag.m_128451_("SpawnZ"));
+            respawnForced = tag.m_128471_("SpawnForced");
+            respawnAngle = tag.m_128457_("SpawnAngle");
+            respawnDimension = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new net.minecraft.resources.ResourceLocation(tag.m_128461_("SpawnDimension")));
+        }
+    }
 
     // ---------------------------------------------------------------- death
 

@@ -31,7 +31,43 @@ public class PlayerList {
         server.m_129927_().m_11010_(player.m_36316_());
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(this, player));
     }
-    public void m_11286_(ServerPlayer player) { players.remove(player); }                 // remove
+    /** A player leaving, as the game removes one: Forge's PlayerLoggedOutEvent, the player saved, then out of its level and the list. */
+    public void m_11286_(ServerPlayer player) {                                           // remove
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
+        player.m_142467_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
+    }
+
+    /** Where each player is saved: world/playerdata/<uuid>.dat. */
+    private java.io.File playerFile(ServerPlayer player) {
+        return server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_).resolve("playerdata").resolve(player.m_20149_() + ".dat").toFile();
+    }
+    /** The player's saved self (all the entity saves), written to its file. */
+    public void save(ServerPlayer player) {
+        java.io.File file = playerFile(player);
+        try {
+            file.getParentFile().mkdirs();
+            net.minecraft.nbt.NbtIo.m_128944_(player.m_20240_(new net.minecraft.nbt.CompoundTag()), file);
+        } catch (java.io.IOException e) { System.err.println("Failed to save player data for " + player.m_36316_().getName() + ": " + e); }
+    }
+    public void saveAll() { for (ServerPlayer p : players) save(p); }
+    /**
+     * A player logging in, before it joins a level: read back from its file when it played here before (placed in its
+     * saved level, when that level exists); returns the level it joins.
+     */
+    public ServerLevel load(ServerPlayer player) {
+        java.io.File file = playerFile(player);
+        if (!file.exists()) return player.m_284548_();
+        try {
+            net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.m_128937_(file);
+            player.m_20258_(tag);
+            ServerLevel level = server.m_129880_(net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+                    new net.minecraft.resources.ResourceLocation(tag.m_128461_("Dimension"))));
+            if (level != null) player.setServerLevel(level);   // else it stays in the overworld
+        } catch (java.io.IOException | RuntimeException e) { System.err.println("Failed to load player data for " + player.m_36316_().getName() + ": " + e); }
+        return player.m_284548_();
+    }
 
     /**
      * Brings a player back as a new entity: the old one leaves its level and the list, the new one stands at its

@@ -219,6 +219,69 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         yRot = other.yRot; xRot = other.xRot;
     }
 
+    /**
+     * What the game saves of an entity (without its type id): position, motion, rotation, fall distance, fire, air,
+     * flags, UUID, tags, Forge's persistent data (ForgeData) and capabilities (ForgeCaps), then its own additional data.
+     */
+    public CompoundTag m_20240_(CompoundTag tag) {                               // saveWithoutId
+        tag.m_128365_("Pos", doubles(x, y, z));
+        tag.m_128365_("Motion", doubles(deltaMovement.f_82479_, deltaMovement.f_82480_, deltaMovement.f_82481_));
+        net.minecraft.nbt.ListTag rotation = new net.minecraft.nbt.ListTag();
+        rotation.add(net.minecraft.nbt.FloatTag.m_128566_(yRot));
+        rotation.add(net.minecraft.nbt.FloatTag.m_128566_(xRot));
+        tag.m_128365_("Rotation", rotation);
+        tag.m_128350_("FallDistance", f_19789_);
+        tag.m_128376_("Fire", (short) remainingFireTicks);
+        tag.m_128376_("Air", (short) airSupply);
+        tag.m_128379_("OnGround", onGround);
+        tag.m_128379_("Invulnerable", invulnerable);
+        tag.m_128362_("UUID", uuid);
+        if (customNameVisible) tag.m_128379_("CustomNameVisible", true);
+        if (silent) tag.m_128379_("Silent", true);
+        if (noGravity) tag.m_128379_("NoGravity", true);
+        if (glowing) tag.m_128379_("Glowing", true);
+        if (ticksFrozen > 0) tag.m_128405_("TicksFrozen", ticksFrozen);
+        if (!tags.isEmpty()) {
+            net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+            for (String t : tags) list.add(net.minecraft.nbt.StringTag.m_129297_(t));
+            tag.m_128365_("Tags", list);
+        }
+        if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        CompoundTag caps = serializeCaps();
+        if (!caps.m_128456_()) tag.m_128365_("ForgeCaps", caps);
+        m_7380_(tag);
+        return tag;
+    }
+    private static net.minecraft.nbt.ListTag doubles(double... values) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (double v : values) list.add(net.minecraft.nbt.DoubleTag.m_128500_(v));
+        return list;
+    }
+
+    /** Reads back what {@link #m_20240_} wrote. */
+    public void m_20258_(CompoundTag tag) {                                      // load
+        net.minecraft.nbt.ListTag pos = tag.m_128437_("Pos", 6), motion = tag.m_128437_("Motion", 6), rotation = tag.m_128437_("Rotation", 5);
+        deltaMovement = new Vec3(motion.m_128772_(0), motion.m_128772_(1), motion.m_128772_(2));
+        m_7678_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2), rotation.m_128775_(0), rotation.m_128775_(1));
+        f_19789_ = tag.m_128457_("FallDistance");
+        remainingFireTicks = tag.m_128448_("Fire");
+        if (tag.m_128441_("Air")) airSupply = tag.m_128448_("Air");
+        onGround = tag.m_128471_("OnGround");
+        invulnerable = tag.m_128471_("Invulnerable");
+        if (tag.m_128403_("UUID")) m_20084_(tag.m_128342_("UUID"));
+        customNameVisible = tag.m_128471_("CustomNameVisible");
+        silent = tag.m_128471_("Silent");
+        noGravity = tag.m_128471_("NoGravity");
+        glowing = tag.m_128471_("Glowing");
+        ticksFrozen = tag.m_128451_("TicksFrozen");
+        tags.clear();
+        net.minecraft.nbt.ListTag list = tag.m_128437_("Tags", 8);
+        for (int i = 0; i < list.size(); i++) tags.add(list.m_128778_(i));
+        if (tag.m_128425_("ForgeData", 10)) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        if (tag.m_128425_("ForgeCaps", 10)) deserializeCaps(tag.m_128469_("ForgeCaps"));
+        m_7378_(tag);
+    }
+
     protected AABB makeBoundingBox() { return dimensions.m_20384_(x, y, z); }
     public final AABB m_20191_() { return bb; }                                  // getBoundingBox
     public final AABB getBoundingBox() { return m_20191_(); }

@@ -135,6 +135,34 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
         absorption = living.absorption;
     }
 
+    /** What the game saves of a living thing: health, absorption, death time, fall flying, attributes and effects. */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {                  // addAdditionalSaveData
+        tag.m_128350_("Health", health);
+        tag.m_128350_("AbsorptionAmount", absorption);
+        tag.m_128376_("DeathTime", (short) f_20919_);
+        tag.m_128379_("FallFlying", fallFlying);
+        tag.m_128365_("Attributes", attributes.save());
+        if (!activeEffects.isEmpty()) {
+            net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+            for (MobEffectInstance e : activeEffects.values()) list.add(e.m_19555_(new net.minecraft.nbt.CompoundTag()));
+            tag.m_128365_("ActiveEffects", list);
+        }
+    }
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {                  // readAdditionalSaveData
+        absorption = Math.max(0.0F, tag.m_128457_("AbsorptionAmount"));
+        if (tag.m_128425_("Attributes", 9)) attributes.load(tag.m_128437_("Attributes", 10));
+        net.minecraft.nbt.ListTag effects = tag.m_128437_("ActiveEffects", 10);
+        for (int i = 0; i < effects.size(); i++) {
+            MobEffectInstance e = MobEffectInstance.m_19560_(effects.m_128728_(i));
+            if (e != null) activeEffects.put(e.m_19544_(), e);
+        }
+        if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
+        f_20919_ = tag.m_128448_("DeathTime");
+        fallFlying = tag.m_128471_("FallFlying");
+    }
+
     // ---------------------------------------------------------------- hurt, as Forge's hooks do
 
     @Override

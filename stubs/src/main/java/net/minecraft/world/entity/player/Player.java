@@ -62,6 +62,39 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
                 .m_22266_(ForgeMod.BLOCK_REACH.get()).m_22266_(ForgeMod.ENTITY_REACH.get());
     }
 
+    /** What the game saves of a player beyond a living thing: inventory, selected slot, experience, food and abilities. */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {                  // addAdditionalSaveData
+        super.m_7380_(tag);
+        tag.m_128365_("Inventory", inventory.m_36026_(new net.minecraft.nbt.ListTag()));
+        tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+        tag.m_128405_("XpLevel", f_36078_);
+        tag.m_128405_("XpTotal", f_36079_);
+        tag.m_128350_("XpP", f_36080_);
+        foodData.m_38719_(tag);
+        net.minecraft.nbt.CompoundTag a = new net.minecraft.nbt.CompoundTag();
+        a.m_128379_("invulnerable", abilities.f_35934_); a.m_128379_("flying", abilities.f_35935_);
+        a.m_128379_("mayfly", abilities.f_35936_); a.m_128379_("instabuild", abilities.f_35937_);
+        a.m_128379_("mayBuild", abilities.f_35938_); a.m_128350_("flySpeed", abilities.m_35942_());
+        tag.m_128365_("abilities", a);
+    }
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {                  // readAdditionalSaveData
+        super.m_7378_(tag);
+        inventory.m_36035_(tag.m_128437_("Inventory", 10));
+        inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
+        f_36078_ = tag.m_128451_("XpLevel");
+        f_36079_ = tag.m_128451_("XpTotal");
+        f_36080_ = tag.m_128457_("XpP");
+        foodData.m_38715_(tag);
+        if (tag.m_128425_("abilities", 10)) {
+            net.minecraft.nbt.CompoundTag a = tag.m_128469_("abilities");
+            abilities.f_35934_ = a.m_128471_("invulnerable"); abilities.f_35935_ = a.m_128471_("flying");
+            abilities.f_35936_ = a.m_128471_("mayfly"); abilities.f_35937_ = a.m_128471_("instabuild");
+            abilities.f_35938_ = a.m_128471_("mayBuild"); abilities.m_35943_(a.m_128457_("flySpeed"));
+        }
+    }
+
     public Inventory m_150109_() { return inventory; }                           // getInventory
     public Inventory getInventory() { return m_150109_(); }
     public Abilities m_150110_() { return abilities; }                           // getAbilities

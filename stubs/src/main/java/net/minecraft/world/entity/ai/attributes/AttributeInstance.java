@@ -93,6 +93,35 @@ public class AttributeInstance {
         setDirty();
     }
 
+    /** As the game saves it: the attribute's id, its base value and its permanent modifiers. */
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.m_128359_("Name", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.f_256951_.m_7981_(attribute)));
+        tag.m_128347_("Base", baseValue);
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (AttributeModifier m : permanent) {
+            net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+            t.m_128359_("Name", m.m_22214_());
+            t.m_128347_("Amount", m.m_22218_());
+            t.m_128405_("Operation", m.m_22217_().m_22235_());
+            t.m_128362_("UUID", m.m_22209_());
+            list.add(t);
+        }
+        if (!list.isEmpty()) tag.m_128365_("Modifiers", list);
+        return tag;
+    }
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        baseValue = tag.m_128459_("Base");
+        net.minecraft.nbt.ListTag list = tag.m_128437_("Modifiers", 10);
+        for (int i = 0; i < list.size(); i++) {
+            net.minecraft.nbt.CompoundTag t = list.m_128728_(i);
+            AttributeModifier m = new AttributeModifier(t.m_128342_("UUID"), t.m_128461_("Name"), t.m_128459_("Amount"), AttributeModifier.Operation.m_22236_(t.m_128451_("Operation")));
+            m_22120_(m.m_22209_());
+            m_22118_(m);
+        }
+        setDirty();
+    }
+
     protected void setDirty() {
         dirty = true;
         if (onDirty != null) onDirty.accept(this);

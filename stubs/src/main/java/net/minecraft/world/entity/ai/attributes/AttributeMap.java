@@ -40,6 +40,22 @@ public class AttributeMap {
         });
     }
 
+    /** Every attribute instance made so far, as the game saves them (by attribute id). */
+    public net.minecraft.nbt.ListTag save() {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (AttributeInstance i : attributes.values()) if (i != null) list.add(i.save());
+        return list;
+    }
+    /** Reads them back: each known attribute this entity has. */
+    public void load(net.minecraft.nbt.ListTag list) {
+        for (int n = 0; n < list.size(); n++) {
+            net.minecraft.nbt.CompoundTag t = list.m_128728_(n);
+            net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(t.m_128461_("Name"));
+            Attribute a = id == null ? null : net.minecraft.core.registries.BuiltInRegistries.f_256951_.m_7745_(id);
+            if (a != null && m_22171_(a)) { AttributeInstance i = m_22146_(a); if (i != null) i.load(t); }
+        }
+    }
+
     public void m_22161_(Multimap<Attribute, AttributeModifier> modifiers) {
         modifiers.asMap().forEach((a, ms) -> {
             AttributeInstance i = attributes.get(a);
