@@ -10,8 +10,6 @@ import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -62,7 +60,8 @@ class FixedAspectTest {
 		assertEquals(IRON_OATH, data().getAspect());
 		data().setAspect(SHADOW_WALKER);
 		data().setPendingAspect(SHADOW_WALKER);
-		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(HOST.player()));
+		HOST.run("leave Dev");
+		HOST.run("join Dev");
 		assertEquals(IRON_OATH, data().getAspect());
 		assertEquals(IRON_OATH, data().getPendingAspect());
 		data().setPendingAspect(null);

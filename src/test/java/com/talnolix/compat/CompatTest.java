@@ -10,7 +10,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 import top.theillusivec4.curios.api.CuriosApi;
@@ -70,10 +69,9 @@ class CompatTest {
 	/** Job 18: the starter backpack and an upgrade come once, at the first login. */
 	@Test
 	void starterBackpackOnce() {
-		ServerPlayer p = HOST.player();
 		assertTrue(HOST.bootLines().stream().anyMatch(l -> l.startsWith("You have been given Backpack with ") && l.endsWith(" to start your journey.")));
-		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-		assertTrue(HOST.run("tick 1").stream().noneMatch(l -> l.contains("to start your journey")));
+		HOST.run("leave Dev");
+		assertTrue(HOST.run("join Dev").stream().noneMatch(l -> l.contains("to start your journey")));
 	}
 
 	/** Job 19: Ore Veins loaded: a Sleeper breaking a natural rich block (quartz) earns fragments; stone pays nothing. */

@@ -14,8 +14,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -59,7 +57,8 @@ class ProvisionGuideTest {
 		int before = books(p);
 		HOST.run("/ss guide Dev");
 		assertEquals(before + 1, books(p));
-		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-		assertEquals(before + 1, books(p));
+		HOST.run("leave Dev");
+		HOST.run("join Dev");
+		assertEquals(before + 1, books(HOST.player()));
 	}
 }

@@ -14,8 +14,6 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -41,12 +39,13 @@ class ShardsYamatoTest {
 	/** Job 81: a Twinbound gets the bound Yamato at login; its Realm Cut takes them to another realm. */
 	@Test
 	void twinboundYamatoRealmCut() {
-		ServerPlayer p = HOST.player();
 		List<? extends String> before = SoulConfig.FIXED_ASPECTS.get();
-		SoulConfig.FIXED_ASPECTS.set(List.of(p.m_20148_() + "=shadowslave:twinbound"));
+		SoulConfig.FIXED_ASPECTS.set(List.of(HOST.player().m_20148_() + "=shadowslave:twinbound"));
 		try {
 			HOST.run("/ss rank set Dev sleeper");
-			MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+			HOST.run("leave Dev");
+			HOST.run("join Dev");
+			ServerPlayer p = HOST.player();
 			int slot = -1;
 			for (int i = 0; i < p.m_150109_().m_6643_(); i++)
 				if (p.m_150109_().m_8020_(i).m_41720_() instanceof YamatoItem) slot = i;
@@ -59,7 +58,7 @@ class ShardsYamatoTest {
 			assertNotEquals(Level.f_46428_, p.m_9236_().m_46472_());
 		} finally {
 			SoulConfig.FIXED_ASPECTS.set(before);
-			p.m_8999_(HOST.server().m_129783_(), 0, 64, 0, 0, 0);
+			HOST.player().m_8999_(HOST.server().m_129783_(), 0, 64, 0, 0, 0);
 		}
 	}
 

@@ -10,8 +10,6 @@ import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -33,8 +31,8 @@ class NoticesTest {
 	void welcomeOnceAndPaymentCard() {
 		assertTrue(HOST.bootLines().containsAll(List.of("Welcome. The Spell is watching.",
 				"Open the guide to see what to do next.")));
-		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(HOST.player()));
-		assertTrue(HOST.run("").stream().noneMatch(l -> l.startsWith("Welcome.")));
+		HOST.run("leave Dev");
+		assertTrue(HOST.run("join Dev").stream().noneMatch(l -> l.startsWith("Welcome.")));
 		Notices.payment(HOST.player(), Currency.COINS, 20, Component.m_237113_("Alex"));
 		HOST.run(""); // the client handles the card's packet on its own turn
 		List<String> drawn = toasts();

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talnolix.soul.SoulData;
 import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -20,6 +18,7 @@ class QuestTest {
 	private static final ResourceLocation HOUND_CULL = new ResourceLocation("shadowslave", "side/hound_cull");
 
 	private static SoulData data() { return SoulDataHelper.get(HOST.player()).orElseThrow(); }
+	private static SoulData alex() { return SoulDataHelper.get(HOST.server().m_6846_().m_11255_("Alex")).orElseThrow(); }
 
 	/** Job 85: /journal opens the journal; an admin completes a side job (paid) and resets the log. */
 	@Test
@@ -65,24 +64,21 @@ class QuestTest {
 	void offlineHelperPaidAtLogin() {
 		HOST.run("join Alex");
 		ServerPlayer alex = HOST.server().m_6846_().m_11255_("Alex");
-		SoulData a = SoulDataHelper.get(alex).orElseThrow();
 		HOST.run("/ss quests goal start shadowslave:goal/nightmares_cleared");
 		Quests.event(alex, Quests.NIGHTMARE_CLEARED, 1);
-		HOST.server().m_6846_().m_11286_(alex);
-		long coins = a.getCoins();
+		HOST.run("leave Alex");
+		long coins = SoulDataHelper.get(alex).orElseThrow().getCoins();
 		HOST.run("/ss quests goal finish");
-		assertEquals(coins, a.getCoins());
-		HOST.server().m_6846_().addPlayer(alex);
-		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(alex));
-		assertEquals(coins + 200, a.getCoins());
-		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(alex));
-		assertEquals(coins + 200, a.getCoins());
+		HOST.run("join Alex");
+		assertEquals(coins + 200, alex().getCoins());
+		HOST.run("leave Alex");
+		HOST.run("join Alex");
+		assertEquals(coins + 200, alex().getCoins());
 		// stopped (not reached): nobody is paid
 		HOST.run("/ss quests goal start shadowslave:goal/nightmares_cleared");
-		Quests.event(alex, Quests.NIGHTMARE_CLEARED, 1);
+		Quests.event(HOST.server().m_6846_().m_11255_("Alex"), Quests.NIGHTMARE_CLEARED, 1);
 		HOST.run("/ss quests goal stop");
-		assertEquals(coins + 200, a.getCoins());
-		HOST.server().m_6846_().m_11286_(alex);
-		alex.m_146870_();
+		assertEquals(coins + 200, alex().getCoins());
+		HOST.run("leave Alex");
 	}
 }

@@ -18,8 +18,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.PrimaryLevelData;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -33,7 +31,8 @@ class SpellTest {
 	/** A fresh soul logging in again: it is owed the Spell's choice. */
 	private static void freshLogin() {
 		HOST.run("/ss reset Dev");
-		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(HOST.player()));
+		HOST.run("leave Dev");
+		HOST.run("join Dev");
 	}
 
 	/** Job 42: 40 ticks after login the Spell's screen opens; Accept and Clan Valor make a Legacy Aspirant. */
