@@ -51,7 +51,6 @@ public class PlayerList {
             net.minecraft.nbt.NbtIo.m_128944_(player.m_20240_(new net.minecraft.nbt.CompoundTag()), file);
         } catch (java.io.IOException e) { System.err.println("Failed to save player data for " + player.m_36316_().getName() + ": " + e); }
     }
-    public void saveAll() { for (ServerPlayer p : players) save(p); }
     /**
      * A player logging in, before it joins a level: read back from its file when it played here before (placed in its
      * saved level, when that level exists); returns the level it joins.

@@ -19,7 +19,6 @@ public class DimensionDataStorage {
     private final Map<String, SavedData> cache = new HashMap<>();
     @Nullable private final File dataFolder;
 
-    public DimensionDataStorage() { this(null); }
     public DimensionDataStorage(@Nullable File dataFolder) { this.dataFolder = dataFolder; }
 
     @SuppressWarnings("unchecked")
