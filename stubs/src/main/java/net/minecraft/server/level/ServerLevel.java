@@ -37,7 +37,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     private final MinecraftServer server;
     private final long seed;
     private final ServerChunkCache chunkSource;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final PoiManager poiManager = new PoiManager();
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
     private final Set<Long> forcedChunks = new HashSet<>();
@@ -48,6 +48,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         this.server = server;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this);
+        this.dataStorage = new DimensionDataStorage(server == null ? null : dimensionPath(server, dimension).resolve("data").toFile());
         // the overworld is the default superflat: bedrock, two dirt, grass at the bottom of the world
         if (dimension == f_46428_) setLayers(Blocks.f_50752_.m_49966_(), Blocks.f_50493_.m_49966_(), Blocks.f_50493_.m_49966_(), Blocks.f_50440_.m_49966_());
     }
