@@ -58,11 +58,12 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
     protected void m_8024_() {}                                  // customServerAiStep
     protected PathNavigation m_6037_(Level level) { return new GroundPathNavigation(this, level); } // createNavigation
 
-    /** Server AI step: targets, goals, then the mob's own step. Steering (navigation, controls) does nothing. */
+    /** Server AI step: targets, goals, a step along the navigation's path, then the mob's own step. The controls do nothing. */
     @Override
     protected void m_6140_() {
         this.f_21346_.m_25373_();
         this.f_21345_.m_25373_();
+        if (this.f_21344_ != null) this.f_21344_.tick();
         this.m_8024_();
     }
 
