@@ -48,6 +48,11 @@ public class DefaultAttributes {
                 .m_22268_(Attributes.f_22281_, 3.0).m_22268_(Attributes.f_22284_, 2.0).m_22266_(Attributes.f_22287_);
     }
 
+    @SuppressWarnings("unchecked")
+    private static EntityType<? extends LivingEntity> byId(String id) { // a kind registered without a constant
+        return (EntityType<? extends LivingEntity>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.m_7745_(new net.minecraft.resources.ResourceLocation(id));
+    }
+
     private static void add(EntityType<? extends LivingEntity> type, AttributeSupplier.Builder builder) {
         SUPPLIERS.putIfAbsent(type, builder.m_22265_());
     }
@@ -96,6 +101,25 @@ public class DefaultAttributes {
         add(EntityType.f_20567_, monster().m_22268_(Attributes.f_22276_, 8.0).m_22268_(Attributes.f_22279_, 0.25)
                 .m_22268_(Attributes.f_22281_, 2.0));
         add(EntityType.f_20456_, monster().m_22268_(Attributes.f_22276_, 40.0).m_22268_(Attributes.f_22279_, 0.3)
+                .m_22268_(Attributes.f_22278_, 0.6).m_22268_(Attributes.f_22282_, 1.0).m_22268_(Attributes.f_22281_, 6.0));
+        add(byId("elder_guardian"), monster().m_22268_(Attributes.f_22279_, 0.3).m_22268_(Attributes.f_22281_, 8.0)
+                .m_22268_(Attributes.f_22276_, 80.0));
+        add(byId("ender_dragon"), mob().m_22268_(Attributes.f_22276_, 200.0));
+        add(byId("enderman"), monster().m_22268_(Attributes.f_22276_, 40.0).m_22268_(Attributes.f_22279_, 0.3)
+                .m_22268_(Attributes.f_22281_, 7.0).m_22268_(Attributes.f_22277_, 64.0));
+        add(byId("ghast"), mob().m_22268_(Attributes.f_22276_, 10.0).m_22268_(Attributes.f_22277_, 100.0));
+        add(byId("guardian"), monster().m_22268_(Attributes.f_22281_, 6.0).m_22268_(Attributes.f_22279_, 0.5)
+                .m_22268_(Attributes.f_22276_, 30.0));
+        add(byId("husk"), zombie());
+        add(byId("pillager"), monster().m_22268_(Attributes.f_22279_, 0.35).m_22268_(Attributes.f_22276_, 24.0)
+                .m_22268_(Attributes.f_22281_, 5.0).m_22268_(Attributes.f_22277_, 32.0));
+        add(byId("shulker"), mob().m_22268_(Attributes.f_22276_, 30.0));
+        add(byId("slime"), mob());
+        add(byId("stray"), monster().m_22268_(Attributes.f_22279_, 0.25));
+        add(byId("warden"), monster().m_22268_(Attributes.f_22276_, 500.0).m_22268_(Attributes.f_22279_, 0.3)
+                .m_22268_(Attributes.f_22278_, 1.0).m_22268_(Attributes.f_22282_, 1.5).m_22268_(Attributes.f_22281_, 30.0));
+        add(byId("witch"), monster().m_22268_(Attributes.f_22276_, 26.0).m_22268_(Attributes.f_22279_, 0.25));
+        add(byId("zoglin"), monster().m_22268_(Attributes.f_22276_, 40.0).m_22268_(Attributes.f_22279_, 0.3)
                 .m_22268_(Attributes.f_22278_, 0.6).m_22268_(Attributes.f_22282_, 1.0).m_22268_(Attributes.f_22281_, 6.0));
     }
 }

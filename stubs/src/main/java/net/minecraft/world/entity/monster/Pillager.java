@@ -1,0 +1,10 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** Vanilla mob made by its EntityType entry. */
+public class Pillager extends net.minecraft.world.entity.monster.AbstractIllager {
+    public Pillager(EntityType<? extends Pillager> type, Level level) { super(type, level); }
+}
