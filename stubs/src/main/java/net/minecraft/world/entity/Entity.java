@@ -520,8 +520,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     }
 
     public void m_6123_(Player player) { }                                       // playerTouch
-    public void m_6452_(net.minecraft.server.level.ServerPlayer player) { }      // startSeenByPlayer
-    public void m_6457_(net.minecraft.server.level.ServerPlayer player) { }      // stopSeenByPlayer
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) { }      // stopSeenByPlayer
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) { }      // startSeenByPlayer
     public boolean m_6459_(net.minecraft.server.level.ServerPlayer player) { return true; } // broadcastToPlayer
 
     /** What the entity looks at within the distance: a block, or a miss. */

@@ -81,6 +81,7 @@ public abstract class Level implements LevelAccessor {
     private final Map<Long, Holder<Biome>> biomes = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected final List<Player> players = new ArrayList<>();
+    private final Map<Entity, Set<Player>> seenBy = new IdentityHashMap<>(); // who tracks each entity
     // The generator's layers from the bottom of the world up, answered for every block no write has reached (none: air).
     private BlockState[] layers = new BlockState[0];
 
@@ -306,8 +307,28 @@ public abstract class Level implements LevelAccessor {
     private void startTracking(Entity entity) {
         for (Entity e : liveEntities()) {
             if (e == entity) continue;
-            if (e instanceof Player p && tracks(p, entity)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, entity));
-            if (entity instanceof Player p && tracks(p, e)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
+            if (e instanceof Player p && tracks(p, entity)) pair(p, entity);
+            if (entity instanceof Player p && tracks(p, e)) pair(p, e);
+        }
+    }
+    // The server entity's pairing: startSeenByPlayer, then Forge's StartTracking; unpairing: stopSeenByPlayer, then StopTracking.
+    private void pair(Player p, Entity e) {
+        if (!seenBy.computeIfAbsent(e, k -> new HashSet<>()).add(p)) return;
+        if (p instanceof net.minecraft.server.level.ServerPlayer sp) e.m_6457_(sp);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
+    }
+    private void unpair(Player p, Entity e) {
+        if (p instanceof net.minecraft.server.level.ServerPlayer sp) e.m_6452_(sp);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(p, e));
+    }
+    // An entity gone from this level (removed, or moved to another) is no longer tracked; a player gone tracks nothing here.
+    private void stopTracking(Entity gone) {
+        Set<Player> seers = seenBy.remove(gone);
+        if (seers != null) for (Player p : seers) unpair(p, gone);
+        if (!(gone instanceof Player p)) return;
+        for (Entity e : new ArrayList<>(seenBy.keySet())) {
+            Set<Player> s = seenBy.get(e);
+            if (s != null && s.remove(p)) unpair(p, e);
         }
     }
     private static boolean tracks(Player p, Entity e) {
@@ -321,8 +342,11 @@ public abstract class Level implements LevelAccessor {
     protected List<Entity> liveEntities() { purge(); return new ArrayList<>(entities); }
     // Drops entities that were removed or moved to another level.
     private void purge() {
+        List<Entity> gone = new ArrayList<>();
+        for (Entity e : entities) if (e.m_213877_() || e.m_9236_() != this) gone.add(e);
         entities.removeIf(e -> e.m_213877_() || e.m_9236_() != this);
         players.removeIf(e -> e.m_213877_() || e.m_9236_() != this);
+        if (!f_46443_) for (Entity e : gone) stopTracking(e);
     }
     @Override public List<Entity> m_6249_(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) { // getEntities
         List<Entity> out = new ArrayList<>();
