@@ -531,7 +531,8 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
         m_6034_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.6875, pos.m_123343_() + 0.5);
     }
     public void m_5796_() { sleepingPos = null; m_20124_(Pose.STANDING); }       // stopSleeping
-    public boolean m_6147_() { return false; }                                   // onClimbable: no climbable blocks known
+    private static final TagKey<net.minecraft.world.level.block.Block> CLIMBABLE = TagKey.m_203882_(Registries.BLOCK, new ResourceLocation("climbable"));
+    public boolean m_6147_() { return !m_5833_() && m_9236_().m_8055_(m_20183_()).m_204336_(CLIMBABLE); } // onClimbable: the block at the feet is #minecraft:climbable
 
     // ---------------------------------------------------------------- rotation
 
