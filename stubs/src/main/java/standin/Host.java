@@ -186,6 +186,9 @@ public final class Host {
         net.p3pp3rf1y.sophisticatedbackpacks.init.ModBlocks.registerHandlers(modBuses.get(0));
         net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems.registerHandlers(modBuses.get(0));
         top.theillusivec4.curios.api.CuriosApi.registerHandlers();
+        IEventBus toughAsNails = ModLoadingContext.begin("toughasnails").getModEventBus();
+        modBuses.add(toughAsNails);
+        toughasnails.client.TemperatureThirstOverlays.registerHandlers(toughAsNails);
 
         // The mod: constructed on its own loading context, then its subscriber classes registered.
         for (Class<?> modClass : found.get(MOD)) {
@@ -222,7 +225,7 @@ public final class Host {
         // Client setup.
         postMod(new RegisterKeyMappingsEvent(client.f_91066_));
         client.f_91066_.load();   // options.txt, once the mappings exist
-        for (IEventBus bus : modBuses) GuiOverlayManager.init(bus);
+        GuiOverlayManager.init(modBuses.toArray(IEventBus[]::new));
         postMod(new RegisterParticleProvidersEvent(client.f_91061_));
         postMod(new RegisterColorHandlersEvent.Block(client.m_91298_()));
         postMod(new RegisterColorHandlersEvent.Item(client.getItemColors(), client.m_91298_()));

@@ -11,9 +11,11 @@ import net.minecraftforge.fml.ModLoadingContext;
 public class RegisterGuiOverlaysEvent extends net.minecraftforge.eventbus.api.Event implements net.minecraftforge.fml.event.IModBusEvent {
     private final Map<ResourceLocation, IGuiOverlay> overlays;
     private final List<ResourceLocation> orderedOverlays;
+    private final String namespace;
 
-    public RegisterGuiOverlaysEvent(Map<ResourceLocation, IGuiOverlay> overlays, List<ResourceLocation> orderedOverlays) {
-        this.overlays = overlays; this.orderedOverlays = orderedOverlays;
+    /** The namespace is the posting mod bus's mod id (null: the active loading context's). */
+    public RegisterGuiOverlaysEvent(Map<ResourceLocation, IGuiOverlay> overlays, List<ResourceLocation> orderedOverlays, String namespace) {
+        this.overlays = overlays; this.orderedOverlays = orderedOverlays; this.namespace = namespace;
     }
     public void registerAboveAll(String id, IGuiOverlay overlay) { register(orderedOverlays.size(), id, overlay); }
     public void registerAbove(ResourceLocation other, String id, IGuiOverlay overlay) { register(index(other) + 1, id, overlay); }
@@ -24,7 +26,7 @@ public class RegisterGuiOverlaysEvent extends net.minecraftforge.eventbus.api.Ev
         return i;
     }
     private void register(int at, String id, IGuiOverlay overlay) {
-        ResourceLocation key = new ResourceLocation(ModLoadingContext.get().getActiveNamespace(), id);
+        ResourceLocation key = new ResourceLocation(namespace != null ? namespace : ModLoadingContext.get().getActiveNamespace(), id);
         if (overlays.putIfAbsent(key, overlay) != null) throw new IllegalStateException("Overlay already registered: " + key);
         orderedOverlays.add(at, key);
     }

@@ -9,6 +9,7 @@ import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
 
 /** The HUD overlays in drawing order: Minecraft's, then those the mods register. */
 public final class GuiOverlayManager {
@@ -17,12 +18,16 @@ public final class GuiOverlayManager {
 
     public static List<NamedGuiOverlay> getOverlays() { return overlays; }
 
-    /** Stand-in host: posts RegisterGuiOverlaysEvent on the mod bus and keeps the resulting order. */
-    public static void init(IEventBus modBus) {
+    /** Stand-in host: posts RegisterGuiOverlaysEvent on each mod's bus (ids in that mod's namespace) and keeps the resulting order. */
+    public static void init(IEventBus... modBuses) {
         Map<ResourceLocation, IGuiOverlay> map = new HashMap<>();
         List<ResourceLocation> order = new ArrayList<>();
         for (VanillaGuiOverlay v : VanillaGuiOverlay.values()) { map.put(v.id(), v.type().overlay()); order.add(v.id()); }
-        modBus.post(new RegisterGuiOverlaysEvent(map, order));
+        for (IEventBus modBus : modBuses) {
+            String namespace = null;
+            for (ModLoadingContext c : ModLoadingContext.all()) if (c.getModEventBus() == modBus) namespace = c.getActiveNamespace();
+            modBus.post(new RegisterGuiOverlaysEvent(map, order, namespace));
+        }
         List<NamedGuiOverlay> out = new ArrayList<>();
         for (ResourceLocation id : order) out.add(new NamedGuiOverlay(id, map.get(id)));
         overlays = Collections.unmodifiableList(out);
