@@ -255,7 +255,7 @@ public abstract class Level implements LevelAccessor {
 
     // --- light: sky light where nothing is overhead, block light falling off one per block from each source
     @Override public int m_45517_(LightLayer layer, BlockPos pos) { // getBrightness
-        if (layer == LightLayer.SKY) return dimensionType.f_223549_() && pos.m_123342_() >= m_6924_(Heightmap.Types.WORLD_SURFACE, pos.m_123341_(), pos.m_123343_()) ? 15 : 0;
+        if (layer == LightLayer.SKY) return dimensionType.f_223549_() && skyReaches(pos) ? 15 : 0;
         int best = 0;
         for (Map.Entry<Long, Integer> e : lightSources.entrySet()) {
             BlockPos p = BlockPos.m_122022_(e.getKey());
@@ -263,6 +263,16 @@ public abstract class Level implements LevelAccessor {
             best = Math.max(best, e.getValue() - d);
         }
         return best;
+    }
+    // Sky light reaches a place when every block from it up to the surface lets it down as the game's do: air, and
+    // blocks that don't render solid (ladders, glass, torches) with no fluid in them; leaves dim it.
+    private boolean skyReaches(BlockPos pos) {
+        for (int y = m_6924_(Heightmap.Types.WORLD_SURFACE, pos.m_123341_(), pos.m_123343_()) - 1; y >= pos.m_123342_(); y--) {
+            BlockPos p = new BlockPos(pos.m_123341_(), y, pos.m_123343_());
+            BlockState s = m_8055_(p);
+            if (!s.m_60795_() && (s.m_60804_(this, p) || !s.m_60819_().m_76178_() || s.m_60734_() instanceof LeavesBlock)) return false;
+        }
+        return true;
     }
     public int getMaxLocalRawBrightness(BlockPos pos) { return m_46803_(pos); }
     @Override public int m_46803_(BlockPos pos) { return Math.max(m_45517_(LightLayer.SKY, pos) - m_7445_(), m_45517_(LightLayer.BLOCK, pos)); } // getMaxLocalRawBrightness
