@@ -81,6 +81,7 @@ public abstract class Level implements LevelAccessor {
     private final Map<Long, Holder<Biome>> biomes = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected final List<Player> players = new ArrayList<>();
+    private final Map<Entity, Set<Player>> seenBy = new IdentityHashMap<>(); // who tracks each entity
     // The generator's layers from the bottom of the world up, answered for every block no write has reached (none: air).
     private BlockState[] layers = new BlockState[0];
 
@@ -270,7 +271,7 @@ public abstract class Level implements LevelAccessor {
 
     // --- light: sky light where nothing is overhead, block light falling off one per block from each source
     @Override public int m_45517_(LightLayer layer, BlockPos pos) { // getBrightness
-        if (layer == LightLayer.SKY) return dimensionType.f_223549_() && pos.m_123342_() >= m_6924_(Heightmap.Types.WORLD_SURFACE, pos.m_123341_(), pos.m_123343_()) ? 15 : 0;
+        if (layer == LightLayer.SKY) return dimensionType.f_223549_() && skyReaches(pos) ? 15 : 0;
         int best = 0;
         for (Map.Entry<Long, Integer> e : lightSources.entrySet()) {
             BlockPos p = BlockPos.m_122022_(e.getKey());
@@ -278,6 +279,16 @@ public abstract class Level implements LevelAccessor {
             best = Math.max(best, e.getValue() - d);
         }
         return best;
+    }
+    // Sky light reaches a place when every block from it up to the surface lets it down as the game's do: air, and
+    // blocks that don't render solid (ladders, glass, torches) with no fluid in them; leaves dim it.
+    private boolean skyReaches(BlockPos pos) {
+        for (int y = m_6924_(Heightmap.Types.WORLD_SURFACE, pos.m_123341_(), pos.m_123343_()) - 1; y >= pos.m_123342_(); y--) {
+            BlockPos p = new BlockPos(pos.m_123341_(), y, pos.m_123343_());
+            BlockState s = m_8055_(p);
+            if (!s.m_60795_() && (s.m_60804_(this, p) || !s.m_60819_().m_76178_() || s.m_60734_() instanceof LeavesBlock)) return false;
+        }
+        return true;
     }
     public int getMaxLocalRawBrightness(BlockPos pos) { return m_46803_(pos); }
     @Override public int m_46803_(BlockPos pos) { return Math.max(m_45517_(LightLayer.SKY, pos) - m_7445_(), m_45517_(LightLayer.BLOCK, pos)); } // getMaxLocalRawBrightness
@@ -325,8 +336,28 @@ public abstract class Level implements LevelAccessor {
     private void startTracking(Entity entity) {
         for (Entity e : liveEntities()) {
             if (e == entity) continue;
-            if (e instanceof Player p && tracks(p, entity)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, entity));
-            if (entity instanceof Player p && tracks(p, e)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
+            if (e instanceof Player p && tracks(p, entity)) pair(p, entity);
+            if (entity instanceof Player p && tracks(p, e)) pair(p, e);
+        }
+    }
+    // The server entity's pairing: startSeenByPlayer, then Forge's StartTracking; unpairing: stopSeenByPlayer, then StopTracking.
+    private void pair(Player p, Entity e) {
+        if (!seenBy.computeIfAbsent(e, k -> new HashSet<>()).add(p)) return;
+        if (p instanceof net.minecraft.server.level.ServerPlayer sp) e.m_6457_(sp);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
+    }
+    private void unpair(Player p, Entity e) {
+        if (p instanceof net.minecraft.server.level.ServerPlayer sp) e.m_6452_(sp);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(p, e));
+    }
+    // An entity gone from this level (removed, or moved to another) is no longer tracked; a player gone tracks nothing here.
+    private void stopTracking(Entity gone) {
+        Set<Player> seers = seenBy.remove(gone);
+        if (seers != null) for (Player p : seers) unpair(p, gone);
+        if (!(gone instanceof Player p)) return;
+        for (Entity e : new ArrayList<>(seenBy.keySet())) {
+            Set<Player> s = seenBy.get(e);
+            if (s != null && s.remove(p)) unpair(p, e);
         }
     }
     private static boolean tracks(Player p, Entity e) {
@@ -340,8 +371,11 @@ public abstract class Level implements LevelAccessor {
     protected List<Entity> liveEntities() { purge(); return new ArrayList<>(entities); }
     // Drops entities that were removed or moved to another level.
     private void purge() {
+        List<Entity> gone = new ArrayList<>();
+        for (Entity e : entities) if (e.m_213877_() || e.m_9236_() != this) gone.add(e);
         entities.removeIf(e -> e.m_213877_() || e.m_9236_() != this);
         players.removeIf(e -> e.m_213877_() || e.m_9236_() != this);
+        if (!f_46443_) for (Entity e : gone) stopTracking(e);
     }
     @Override public List<Entity> m_6249_(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) { // getEntities
         List<Entity> out = new ArrayList<>();
