@@ -86,6 +86,8 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraftforge.client.event.*;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
+import net.minecraftforge.client.settings.KeyConflictContext;
+import net.minecraftforge.client.settings.KeyModifier;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.common.loot.IGlobalLootModifier;
@@ -93,6 +95,7 @@ import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.LootTableLoadEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
@@ -115,6 +118,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The host's part: loads the mod (the classes beside META-INF/mods.toml), starts a server with its levels, logs
@@ -495,7 +499,7 @@ public final class Host {
                     case "break" -> breakBlock(arg);
                     case "sneak" -> sneak(arg);
                     case "drop" -> drop();
-                    case "key" -> { if (client.f_91080_ != null) screenKey(arg); else key(arg); }
+                    case "key" -> heldKey(arg);
                     case "screen" -> screen();
                     case "click" -> clickNth(arg);
                     case "respawn" -> respawn();
@@ -507,6 +511,9 @@ public final class Host {
                     case "take" -> take(arg);
                     case "hud" -> hud();
                     case "tooltip" -> tooltip();
+                    case "type" -> type(arg);
+                    case "sprint" -> sprint(arg);
+                    case "say" -> say(arg);
                     case "quit" -> quit();
                     default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], join <name>, as <name> <line>, put <slot> <item> [count], take <slot>, hud, tooltip, quit)");
                 }
@@ -689,14 +696,16 @@ public final class Host {
     }
 
     /**
-     * A right click with the main hand on that block's top face, as the server's useItemOn does: Forge's RightClickBlock, the
+     * A right click with the main hand on that block's face (the top unless named), as the server's useItemOn does: Forge's RightClickBlock, the
      * block's use (unless sneaking with an item in hand, or the event denies it), else the item's useOn; if nothing took
      * the click, the item's use, as the client then sends it.
      */
     private void useOn(String arg) {
         ServerPlayer player = actor();   // Dev, or the player of an `as` line
         net.minecraft.core.BlockPos pos = blockPos(arg);
-        var hit = new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos).m_82520_(0, 0.5, 0), net.minecraft.core.Direction.UP, pos, false);
+        net.minecraft.core.Direction face = face(arg);
+        if (face == null) return;
+        var hit = new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos).m_82520_(face.m_122429_() * 0.5, face.m_122430_() * 0.5, face.m_122431_() * 0.5), face, pos, false);
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ServerLevel level = player.m_284548_();
         net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
@@ -738,6 +747,8 @@ public final class Host {
             if (p.m_20089_() == (on ? net.minecraft.world.entity.Pose.STANDING : net.minecraft.world.entity.Pose.CROUCHING))
                 p.m_20124_(on ? net.minecraft.world.entity.Pose.CROUCHING : net.minecraft.world.entity.Pose.STANDING);
         }
+        if (acting == null && on) InputConstants.HELD.add(GLFW.GLFW_KEY_LEFT_SHIFT);   // the sneak key, left shift, held on Dev's client
+        else if (acting == null) InputConstants.HELD.remove(GLFW.GLFW_KEY_LEFT_SHIFT);
         print("Sneaking " + (on ? "on" : "off"));
     }
 
@@ -755,11 +766,11 @@ public final class Host {
     private void key(String name) {
         KeyMapping key = null;
         for (KeyMapping k : client.f_91066_.keyMappings) if (k.m_90860_().equals(name)) key = k;
-        if (key == null) { print("No key mapping " + name); return; }
+        if (key == null) { rawKey(name); return; }
         key.press();
         int code = key.getKey().m_84873_();
-        // GLFW's key event carries the held modifier's bit (shift 1, control 2, alt 4)
-        int mods = switch (key.getKeyModifier()) { case SHIFT -> 1; case CONTROL -> 2; case ALT -> 4; default -> 0; };
+        // GLFW's key event carries the held modifiers' bits (shift 1, control 2, alt 4)
+        int mods = heldMods();
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, mods));
         clientTick();
         key.release();
@@ -777,7 +788,7 @@ public final class Host {
     private void click(String label) {
         Screen s = client.f_91080_;
         if (s == null) { print("No screen open"); return; }
-        if (!s.pressWidget(label)) print("No button \"" + label + "\" on " + s.getClass().getSimpleName());
+        if (!s.pressWidget(label) && !clickText(s, label, 1)) print("No button or text \"" + label + "\" on " + s.getClass().getSimpleName());
     }
 
     // ---------------------------------------------------------------- more of the player's actions
@@ -901,6 +912,8 @@ public final class Host {
                 case "break" -> breakBlock(rest);
                 case "sneak" -> sneak(rest);
                 case "drop" -> drop();
+                case "sprint" -> sprint(rest);
+                case "say" -> say(rest);
                 default -> print("as: /<command>, give, tp, respawn, put, take, interact, useon, break, sneak or drop (the other verbs are the client's, and it is Dev's)");
             }
         } finally {
@@ -961,9 +974,9 @@ public final class Host {
         for (KeyMapping k : client.f_91066_.keyMappings) if (k.m_90860_().equals(name)) code = k.getKey().m_84873_();
         if (code < 0) { print("No key " + name); return; }
         Screen s = client.f_91080_;
-        boolean handled = s.m_7933_(code, 0, 0);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, 0));
+        boolean handled = s.m_7933_(code, 0, heldMods());
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, heldMods()));
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, heldMods()));
         if (!handled) print(s.getClass().getSimpleName() + " did not take " + name);
     }
 
@@ -973,8 +986,123 @@ public final class Host {
         if (!m.matches()) { click(arg); return; }
         Screen s = client.f_91080_;
         if (s == null) { print("No screen open"); return; }
-        if (!s.pressWidget(m.group(1), Integer.parseInt(m.group(2))) && !s.pressWidget(arg))
-            print("No button \"" + m.group(1) + "\" number " + m.group(2) + " on " + s.getClass().getSimpleName());
+        if (!s.pressWidget(m.group(1), Integer.parseInt(m.group(2))) && !s.pressWidget(arg) && !clickText(s, arg, 1) && !clickText(s, m.group(1), Integer.parseInt(m.group(2))))
+            print("No button or text \"" + m.group(1) + "\" number " + m.group(2) + " on " + s.getClass().getSimpleName());
+    }
+
+    // ---------------------------------------------------------------- the mouse, the keyboard and chat
+
+    /** The modifier bits of the held keys, as GLFW gives them with a key or character (shift 1, control 2, alt 4). */
+    private static int heldMods() {
+        return (KeyModifier.SHIFT.isActive(KeyConflictContext.UNIVERSAL) ? GLFW.GLFW_MOD_SHIFT : 0)
+                | (KeyModifier.CONTROL.isActive(KeyConflictContext.UNIVERSAL) ? GLFW.GLFW_MOD_CONTROL : 0)
+                | (KeyModifier.ALT.isActive(KeyConflictContext.UNIVERSAL) ? GLFW.GLFW_MOD_ALT : 0);
+    }
+
+    /** key [alt+|ctrl+|shift+]<name>: the modifier keys held down while the key is pressed (to the open screen, else in game), then let go. */
+    private void heldKey(String arg) {
+        Set<Integer> before = Set.copyOf(InputConstants.HELD);
+        String[] parts = arg.split("\\+");
+        try {
+            for (int i = 0; i < parts.length - 1; i++) {
+                KeyModifier m = switch (parts[i].strip().toLowerCase(Locale.ROOT)) {
+                    case "alt" -> KeyModifier.ALT; case "ctrl", "control" -> KeyModifier.CONTROL; case "shift" -> KeyModifier.SHIFT; default -> null;
+                };
+                if (m == null) { print("No modifier " + parts[i] + " (alt, ctrl, shift)"); return; }
+                InputConstants.HELD.add(m.keyCode());
+            }
+            String name = parts.length == 0 ? "" : parts[parts.length - 1].strip();
+            if (client.f_91080_ != null) screenKey(name); else key(name);
+        } finally {
+            InputConstants.HELD.clear();
+            InputConstants.HELD.addAll(before);
+        }
+    }
+
+    /**
+     * A key by its name (key.keyboard.z) or GLFW code pressed in game: held through one client tick, with the mappings
+     * bound to it whose modifier is held (as the game presses them); Forge's key input events.
+     */
+    private void rawKey(String name) {
+        InputConstants.Key k = name.matches("\\d+") ? InputConstants.Type.KEYSYM.m_84895_(Integer.parseInt(name)) : InputConstants.m_84851_(name);
+        if (k == InputConstants.f_84822_ || k.m_84868_() != InputConstants.Type.KEYSYM) { print("No key mapping or key " + name); return; }
+        int code = k.m_84873_(), mods = heldMods();
+        List<KeyMapping> bound = new ArrayList<>();
+        for (KeyMapping m : client.f_91066_.keyMappings)
+            if (m.getKey().m_84868_() == InputConstants.Type.KEYSYM && m.getKey().m_84873_() == code && m.getKeyModifier().isActive(m.getKeyConflictContext())) bound.add(m);
+        InputConstants.HELD.add(code);
+        for (KeyMapping m : bound) m.press();
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, GLFW.GLFW_PRESS, mods));
+        clientTick();
+        for (KeyMapping m : bound) m.release();
+        InputConstants.HELD.remove(code);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, mods));
+    }
+
+    /**
+     * Clicks the mouse where the open screen drew that text (the n-th such, from 1), as a player clicks what he sees:
+     * a frame is drawn, the mouse moved to the middle of the text (another frame), pressed (mouseClicked) and let go
+     * (mouseReleased, to the screen then open). Exact text first, then ignoring case, then a text starting with it.
+     */
+    private boolean clickText(Screen s, String label, int n) {
+        GuiGraphics frame = new GuiGraphics(line -> {});
+        s.m_88315_(frame, 0, 0, 0f);
+        String want = label.strip();
+        GuiGraphics.Drawn at = null;
+        for (int tier = 0; tier < 3 && at == null; tier++) {
+            int seen = 0;
+            for (GuiGraphics.Drawn d : frame.drawn()) {
+                String t = d.text().strip();
+                boolean hit = tier == 0 ? t.equals(want) : tier == 1 ? t.equalsIgnoreCase(want) : t.toLowerCase(Locale.ROOT).startsWith(want.toLowerCase(Locale.ROOT));
+                if (hit && ++seen == n) { at = d; break; }
+            }
+        }
+        if (at == null || want.isEmpty()) return false;
+        int x = at.x() + at.width() / 2, y = at.y() + at.height() / 2;
+        s.m_88315_(new GuiGraphics(line -> {}), x, y, 0f);
+        InputConstants.MOUSE_HELD.add(0);
+        boolean taken = s.m_6375_(x, y, 0);
+        InputConstants.MOUSE_HELD.remove(0);
+        if (client.f_91080_ != null) client.f_91080_.m_6348_(x, y, 0);
+        if (!taken) print(s.getClass().getSimpleName() + " did not take the click on \"" + at.text() + "\" at " + x + " " + y);
+        return true;
+    }
+
+    /** Each character typed into the open screen, as the keyboard sends it (charTyped, so into its focused box), with the held modifiers. */
+    private void type(String text) {
+        if (client.f_91080_ == null) { print("No screen open"); return; }
+        int taken = 0;
+        for (int i = 0; i < text.length() && client.f_91080_ != null; i++) if (client.f_91080_.m_5534_(text.charAt(i), heldMods())) taken++;
+        if (taken < text.length()) print((client.f_91080_ == null ? "The screen" : client.f_91080_.getClass().getSimpleName()) + " took " + taken + " of " + text.length() + " characters");
+    }
+
+    /** The sprint key held or let go: the sprinting state of the client player and, as the client tells the server, of the server player. */
+    private void sprint(String arg) {
+        boolean on = arg.equals("on");
+        for (Player p : acting != null ? List.of(acting) : List.of(localPlayer, player)) p.m_6858_(on);
+        print("Sprinting " + (on ? "on" : "off"));
+    }
+
+    /**
+     * A chat line from the player as the server takes it: Forge's ServerChatEvent (cancelled: kept back), then the
+     * line, as chat shows it ({@code <name> text}), to every player.
+     */
+    private void say(String text) {
+        if (text.isEmpty()) { print("say <text>"); return; }
+        ServerPlayer p = actor();
+        ServerChatEvent event = new ServerChatEvent(p, text, Component.m_237113_(text));
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        Component line = Component.m_237110_("chat.type.text", p.m_5446_(), event.getMessage());
+        for (ServerPlayer to : server.m_6846_().m_11314_()) to.m_213846_(line);
+    }
+
+    /** The face named after the block's x y z (up, down, north, south, east, west), up when none is named. */
+    @Nullable
+    private net.minecraft.core.Direction face(String arg) {
+        String[] a = arg.split("\\s+");
+        net.minecraft.core.Direction face = a.length > 3 ? net.minecraft.core.Direction.m_122402_(a[3].toLowerCase(Locale.ROOT)) : net.minecraft.core.Direction.UP;
+        if (face == null) print("No face " + a[3] + " (up, down, north, south, east, west)");
+        return face;
     }
 
     /** One frame of the in-game HUD as text: Forge's overlays in order (boss bars among them). */

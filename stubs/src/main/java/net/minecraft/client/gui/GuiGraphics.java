@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
@@ -9,33 +10,59 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
-/** Draws nothing but text: every string drawn goes to {@link #textSink}, one line each. */
+/**
+ * Draws nothing but text: every string drawn goes to {@link #textSink} (or this frame's own sink), one line each,
+ * and is remembered with where it was drawn (through the pose), so a click can be aimed at it.
+ */
 public class GuiGraphics {
     /** Where drawn text goes; the stand-in host may collect it instead of printing. */
     public static Consumer<String> textSink = System.out::println;
     private final PoseStack pose = new PoseStack();
+    private final Consumer<String> sink;
+    private final List<Drawn> drawn = new ArrayList<>();
 
-    private static int text(Font font, String s, int x) {
-        if (s != null && !s.isEmpty()) textSink.accept(s);
-        return x + font.m_92895_(s);
+    /** A text this frame drew: its left, top, width and height on the screen. */
+    public record Drawn(String text, int x, int y, int width, int height) {}
+
+    public GuiGraphics() { this(line -> textSink.accept(line)); }
+    /** Stand-in host: a frame whose texts go to {@code sink}. */
+    public GuiGraphics(Consumer<String> sink) { this.sink = sink; }
+    /** Stand-in host: the texts drawn in this frame, in the order drawn (tooltips left out). */
+    public List<Drawn> drawn() { return drawn; }
+
+    /** A text drawn with its left at x, top at y: passed on and remembered where the pose puts it. */
+    private int text(Font font, String s, int x, int y) {
+        int w = font.m_92895_(s);
+        if (s != null && !s.isEmpty()) {
+            sink.accept(s);
+            Matrix4f m = pose.m_85850_().m_252922_();
+            Vector3f a = m.transformPosition(new Vector3f(x, y, 0)), b = m.transformPosition(new Vector3f(x + w, y + font.f_92710_, 0));
+            drawn.add(new Drawn(s, Math.round(Math.min(a.x, b.x)), Math.round(Math.min(a.y, b.y)), Math.round(Math.abs(b.x - a.x)), Math.round(Math.abs(b.y - a.y))));
+        }
+        return x + w;
     }
+    private int centred(Font font, String s, int x, int y) { return text(font, s, x - font.m_92895_(s) / 2, y); }
+    /** Tooltip text: passed on, not remembered (it follows the mouse). */
+    private void tip(String s) { if (s != null && !s.isEmpty()) sink.accept(s); }
 
     public PoseStack m_280168_() { return pose; } // pose
 
     // ---- text ----
-    public int m_280488_(Font font, String s, int x, int y, int color) { return text(font, s, x); }                        // drawString
-    public int m_280056_(Font font, String s, int x, int y, int color, boolean shadow) { return text(font, s, x); }        // drawString
-    public int m_280430_(Font font, Component s, int x, int y, int color) { return text(font, s.getString(), x); }         // drawString
-    public int m_280614_(Font font, Component s, int x, int y, int color, boolean shadow) { return text(font, s.getString(), x); }
-    public int m_280648_(Font font, FormattedCharSequence s, int x, int y, int color) { return text(font, Font.textOf(s), x); }
-    public int m_280649_(Font font, FormattedCharSequence s, int x, int y, int color, boolean shadow) { return text(font, Font.textOf(s), x); }
-    public void m_280137_(Font font, String s, int x, int y, int color) { text(font, s, x); }             // drawCenteredString
-    public void m_280653_(Font font, Component s, int x, int y, int color) { text(font, s.getString(), x); }
-    public void m_280364_(Font font, FormattedCharSequence s, int x, int y, int color) { text(font, Font.textOf(s), x); }
-    /** drawWordWrap: each wrapped line. */
+    public int m_280488_(Font font, String s, int x, int y, int color) { return text(font, s, x, y); }                        // drawString
+    public int m_280056_(Font font, String s, int x, int y, int color, boolean shadow) { return text(font, s, x, y); }        // drawString
+    public int m_280430_(Font font, Component s, int x, int y, int color) { return text(font, s.getString(), x, y); }         // drawString
+    public int m_280614_(Font font, Component s, int x, int y, int color, boolean shadow) { return text(font, s.getString(), x, y); }
+    public int m_280648_(Font font, FormattedCharSequence s, int x, int y, int color) { return text(font, Font.textOf(s), x, y); }
+    public int m_280649_(Font font, FormattedCharSequence s, int x, int y, int color, boolean shadow) { return text(font, Font.textOf(s), x, y); }
+    public void m_280137_(Font font, String s, int x, int y, int color) { centred(font, s, x, y); }             // drawCenteredString
+    public void m_280653_(Font font, Component s, int x, int y, int color) { centred(font, s.getString(), x, y); }
+    public void m_280364_(Font font, FormattedCharSequence s, int x, int y, int color) { centred(font, Font.textOf(s), x, y); }
+    /** drawWordWrap: each wrapped line, one line height below the last. */
     public void m_280554_(Font font, FormattedText s, int x, int y, int width, int color) {
-        for (String line : Font.wrap(s.getString(), width)) text(font, line, x);
+        for (String line : Font.wrap(s.getString(), width)) { text(font, line, x, y); y += font.f_92710_; }
     }
     public int drawString(Font font, String s, int x, int y, int color, boolean shadow) { return m_280056_(font, s, x, y, color, shadow); }
     public int drawString(Font font, Component s, int x, int y, int color, boolean shadow) { return m_280614_(font, s, x, y, color, shadow); }
@@ -43,10 +70,10 @@ public class GuiGraphics {
     public void drawWordWrap(Font font, FormattedText s, int x, int y, int width, int color) { m_280554_(font, s, x, y, width, color); }
 
     // ---- tooltips (text too) ----
-    public void m_280557_(Font font, Component s, int x, int y) { text(font, s.getString(), x); } // renderTooltip
-    public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) { for (FormattedCharSequence l : lines) text(font, Font.textOf(l), x); }
-    public void m_280666_(Font font, List<Component> lines, int x, int y) { for (Component l : lines) text(font, l.getString(), x); } // renderComponentTooltip
-    public void m_280153_(Font font, ItemStack stack, int x, int y) { text(font, stack.m_41786_().getString(), x); } // renderTooltip(item)
+    public void m_280557_(Font font, Component s, int x, int y) { tip(s.getString()); } // renderTooltip
+    public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) { for (FormattedCharSequence l : lines) tip(Font.textOf(l)); }
+    public void m_280666_(Font font, List<Component> lines, int x, int y) { for (Component l : lines) tip(l.getString()); } // renderComponentTooltip
+    public void m_280153_(Font font, ItemStack stack, int x, int y) { tip(stack.m_41786_().getString()); } // renderTooltip(item)
     public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int x, int y) { m_280245_(font, lines, x, y); }
 
     // ---- shapes, textures, items: nothing is drawn ----

@@ -89,6 +89,8 @@ public class Items {
     public static final Item f_42779_ = reg("soul_lantern", new BlockItem(Blocks.f_50682_, p()));
     public static final Item f_151049_ = reg("amethyst_shard", new Item(p()));
 
+    // The sign hangs on a block's side as its wall form.
+    static { reg("oak_sign", new SignItem(p().m_41487_(16), Blocks.f_50095_, BuiltInRegistries.BLOCK.m_7745_(new ResourceLocation("oak_wall_sign")))); }
     // Every other base-game block has its block item under the block's id, as the game registers them; blocks the
     // game gives no item of that id (liquids, fire, crops, wall-hung and potted forms, filled cauldrons) get none.
     static {

@@ -454,6 +454,7 @@ public class Blocks {
     static { register("magenta_stained_glass", new StainedGlassBlock(DyeColor.MAGENTA, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_())); }
     static { register("magenta_stained_glass_pane", new StainedGlassPaneBlock(DyeColor.MAGENTA, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_().partial())); }
     static { register("magenta_wall_banner", new WallBannerBlock(DyeColor.MAGENTA, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
+    static { register("oak_wall_sign", new WallSignBlock(Properties.m_284310_().m_60913_(2f, 3f).m_60910_())); }
     static { register("orange_banner", new BannerBlock(DyeColor.ORANGE, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("orange_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial())); }
     static { register("orange_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
