@@ -71,7 +71,7 @@ class AspectCombatTest {
 		hp = p.m_21223_();
 		p.m_6469_(p.m_269291_().m_269333_(zombie), 10f);
 		assertEquals(plain * 0.6f, hp - p.m_21223_(), 0.1);
-		p.m_6858_(true);
+		HOST.run("sprint on");
 		HOST.run("tick 1");
 		assertFalse(p.m_20142_());
 	}

@@ -19,7 +19,6 @@ import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,8 +30,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.ServerChatEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -141,17 +138,15 @@ class AspectPassivesTest {
 	/** Job 116: after the slot-5 prompt the next chat line is kept private and cast; "cancel" costs nothing. */
 	@Test
 	void eminenceIncantationFromChat() {
-		ServerPlayer p = HOST.player();
 		SoulData data = bear("supreme", Aspects.EMINENCE);
 		answerSpell();
-		ServerChatEvent plain = new ServerChatEvent(p, "hello", Component.m_237113_("hello"));
-		assertFalse(MinecraftForge.EVENT_BUS.post(plain));
+		assertTrue(HOST.run("say hello").contains("<Dev> hello"));
 		HOST.run("key key.shadowslave.ability_5");
-		assertTrue(MinecraftForge.EVENT_BUS.post(new ServerChatEvent(p, "cancel", Component.m_237113_("cancel"))));
+		assertFalse(HOST.run("say cancel").contains("<Dev> cancel"), "the prompt keeps the line out of chat");
 		assertEquals(0, data.getCooldown(4));
 		HOST.run("key key.shadowslave.ability_5");
 		float before = data.getEssence();
-		assertTrue(MinecraftForge.EVENT_BUS.post(new ServerChatEvent(p, "16 destroy", Component.m_237113_("16 destroy"))));
+		assertFalse(HOST.run("say 16 destroy").contains("<Dev> 16 destroy"));
 		assertEquals(before - 150f, data.getEssence(), 0.01f);
 		assertTrue(data.getCooldown(4) > 0);
 	}

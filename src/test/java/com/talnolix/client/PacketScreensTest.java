@@ -25,7 +25,6 @@ import com.talnolix.soul.SoulData;
 import com.talnolix.soul.SoulDataHelper;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -147,10 +146,7 @@ class PacketScreensTest {
 		HOST.run("tick 20"); // a new second for the answer packets' rate limit
 		HOST.run("/fixedaspect gui");
 		assertEquals("FixedAspectScreen", screen());
-		Screen s = HOST.client().f_91080_;
-		int w = Math.min(400, s.f_96543_ - 20), h = Math.min(250, s.f_96544_ - 20);
-		int plX = (s.f_96543_ - w) / 2 + 8, plY = (s.f_96544_ - h) / 2 + 34;
-		s.m_6375_(plX + Math.min(130, w / 3) + 10, plY + 22, 0); // the first Aspect of the list
+		HOST.run("click Abysswalker"); // the first Aspect of the list
 		HOST.run("click Set");
 		HOST.run("tick 1"); // the panel updates its buttons on its tick
 		assertEquals(new ResourceLocation("ssriftbound", "abysswalker"), FixedAspectAdmin.entries().get(HOST.player().m_20148_()));

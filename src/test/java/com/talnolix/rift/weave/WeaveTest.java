@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolix.economy.Currency;
-import com.talnolix.rift.client.ClientWeave;
 import com.talnolix.rift.client.WeaveScreen;
 import com.talnolix.rift.item.RiftItems;
 import java.util.List;
@@ -48,14 +47,14 @@ class WeaveTest {
 		ServerPlayer p = HOST.player();
 		HOST.run("use ssriftbound:pocket_loom");
 		assertInstanceOf(WeaveScreen.class, HOST.client().f_91080_);
-		// the screen's Weave button is drawn by the screen itself, so its send is made here
 		p.m_150109_().m_36054_(new ItemStack(RiftItems.POCKET_LOOM.get()));
-		ClientWeave.send(0, "0", "form_nova", "elem_fire", "", "", "", "");
-		HOST.run(""); // the server handles it on its own turn
+		// the form picker's ">" (the first one drawn) until it shows Nova, then the Weave button, clicked where it is drawn
+		for (int i = 0; i < 5 && !HOST.run("screen").contains("Nova"); i++) HOST.run("click > 1");
+		HOST.run("click Weave");
 		assertFalse(WeaveState.filled(WeaveState.slot(p, 0)), "a slot costs a Wraith Thread");
 		p.m_150109_().m_36054_(new ItemStack(RiftItems.WRAITH_THREAD.get()));
-		ClientWeave.send(0, "0", "form_nova", "elem_fire", "", "", "", "");
-		HOST.run("");
+		List<String> woven = HOST.run("click Weave");
+		assertTrue(woven.get(0).startsWith("You wove "), woven.toString());
 		assertTrue(WeaveState.filled(WeaveState.slot(p, 0)));
 		HOST.run("spawn minecraft:zombie");
 		HOST.run("/riftbound weave cast 1");
