@@ -28,7 +28,7 @@ public class BlockItem extends Item {
         BlockPlaceContext place = new BlockPlaceContext(ctx);
         Level level = place.m_43725_();
         BlockPos pos = place.m_8083_();
-        BlockState old = level.m_8055_(pos), state = m_5965_(place);
+        BlockState old = level.m_8055_(pos), state = getPlacementState(place);
         if (!old.m_247087_() || state == null || !state.m_60710_(level, pos)) return InteractionResult.FAIL;
         BlockSnapshot snapshot = BlockSnapshot.create(level.m_46472_(), level, pos);
         if (!level.m_7731_(pos, state, 11)) return InteractionResult.FAIL;
@@ -41,6 +41,6 @@ public class BlockItem extends Item {
         if (player == null || !player.m_150110_().f_35937_) place.m_43722_().m_41774_(1);
         return InteractionResult.m_19078_(level.f_46443_);
     }
-    /** getPlacementState: the block's own state for this placement (null: it cannot go there). */
-    protected BlockState m_5965_(BlockPlaceContext ctx) { return block.m_5573_(ctx); }
+    /** The block's own state for this placement (null: it cannot go there). */
+    protected BlockState getPlacementState(BlockPlaceContext ctx) { return block.m_5573_(ctx); }
 }

@@ -9,8 +9,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class SignItem extends BlockItem {
     private final Block wall;
     public SignItem(Properties p, Block standing, Block wall) { super(standing, p); this.wall = wall; }
-    @Override protected BlockState m_5965_(BlockPlaceContext ctx) {
+    @Override protected BlockState getPlacementState(BlockPlaceContext ctx) {
         BlockState hung = wall.m_5573_(ctx);
-        return hung != null ? hung : super.m_5965_(ctx);
+        return hung != null ? hung : super.getPlacementState(ctx);
     }
 }
