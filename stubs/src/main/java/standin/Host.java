@@ -442,7 +442,7 @@ public final class Host {
     }
 
     private ClientLevel clientLevel(ServerLevel level) {
-        ClientLevel cl = new ClientLevel(level.m_46472_(), (PrimaryLevelData) level.m_6106_(), server.m_129894_());
+        ClientLevel cl = new ClientLevel(level, server.m_129894_());
         client.setLevel(cl);
         return cl;
     }

@@ -99,7 +99,7 @@ class ArtisanTest {
 		ItemStack shell = Provisions.createStack(entry, p.m_20148_(), entry.nonce);
 		p.m_36324_().m_38705_(5);
 		hold(shell);
-		p.m_21120_(InteractionHand.MAIN_HAND).m_41682_(p.m_9236_(), p, InteractionHand.MAIN_HAND);
+		HOST.run("use");
 		HOST.run("tick 40");
 		assertTrue(p.m_36324_().m_38702_() > 5);
 		assertTrue(ProvisionItem.recharging(p.m_21205_(), p.m_9236_()));

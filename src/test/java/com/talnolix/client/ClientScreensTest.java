@@ -95,10 +95,16 @@ class ClientScreensTest {
 		assertEquals("none", screen());
 	}
 
-	/** Job 160: /ssclient fx check validates every Aspect's ability looks; mining needs a looked-at block. */
+	/** Job 160: /ssclient fx check validates every Aspect's ability looks; mining needs a looked-at block, and reports on placed stone. */
 	@Test
 	void fxCheckAndMiningReport() {
 		assertEquals(List.of("Ability looks: 8 Aspects, 0 problems"), HOST.run("/ssclient fx check"));
+		HOST.run("tp 300.5 -60 300.5");   // on the flat, looking south at eye height
 		assertEquals(List.of("[client] Look at a block first"), HOST.run("/ssclient mining"));
+		HOST.run("use minecraft:stone");
+		HOST.run("useon 300 -61 302");
+		HOST.run("use minecraft:stone");
+		HOST.run("useon 300 -60 302");
+		assertTrue(HOST.run("/ssclient mining").get(0).startsWith("[client] minecraft:stone with "));
 	}
 }

@@ -128,7 +128,7 @@ class DreamRegionsTest {
 		return ((List<?>) f.get(HOST.server().lootTable(TalnoLix.id(path)))).stream().map(pool -> ((LootPool) pool).getName()).toList();
 	}
 
-	/** Job 138: every Dream creature spawns as a living mob with its attributes. */
+	/** Job 138: every Dream creature spawns as a living mob with its attributes; its spawn egg used on a block hatches it. */
 	@Test
 	void dreamCreaturesSpawn() {
 		for (String id : List.of("carapace_scavenger", "dark_sea_wretch", "abyss_crawler", "sunken_sentinel", "cliff_gaunt",
@@ -136,5 +136,9 @@ class DreamRegionsTest {
 			List<String> out = HOST.run("spawn shadowslave:" + id);
 			assertTrue(out.get(0).startsWith("Spawned ") && !out.get(0).contains("(health 0.0)"), out.toString());
 		}
+		HOST.run("tp 200.5 -60 200.5 minecraft:overworld");
+		HOST.run("use shadowslave:gale_strider_spawn_egg");
+		HOST.run("useon 200 -61 203");
+		assertTrue(HOST.run("interact shadowslave:gale_strider").get(0).startsWith("Interacted with Gale Strider"));
 	}
 }

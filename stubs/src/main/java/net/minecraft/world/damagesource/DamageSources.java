@@ -37,6 +37,7 @@ public class DamageSources {
     public DamageSource m_269374_(Entity attacker) { return source(DamageTypes.f_268440_, attacker, attacker); } // thorns
     public DamageSource thorns(Entity attacker) { return m_269374_(attacker); }
     public DamageSource m_269418_(Entity arrow, @Nullable Entity owner) { return source(DamageTypes.ARROW, arrow, owner); } // arrow
+    public DamageSource m_269390_(Entity thrown, @Nullable Entity owner) { return source(DamageTypes.THROWN, thrown, owner); } // thrown
     public DamageSource m_269036_(@Nullable Entity direct, @Nullable Entity causing) { // explosion
         return source(direct != null && causing != null ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
     }

@@ -33,6 +33,7 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> THORNS = f_268440_;
     public static final ResourceKey<DamageType> f_268679_ = register("sonic_boom", "sonic_boom", 0.0f);
     public static final ResourceKey<DamageType> ARROW = register("arrow", "arrow", 0.1f);
+    public static final ResourceKey<DamageType> THROWN = register("thrown", "thrown", 0.1f);
     public static final ResourceKey<DamageType> EXPLOSION = register("explosion", "explosion", 0.1f);
     public static final ResourceKey<DamageType> PLAYER_EXPLOSION = register("player_explosion", "explosion.player", 0.1f);
     public static final ResourceKey<DamageType> f_286973_ = register("outside_border", "outsideBorder", 0.0f);

@@ -88,6 +88,13 @@ public class Items {
     public static final Item f_42778_ = reg("lantern", new BlockItem(Blocks.f_50681_, p()));
     public static final Item f_42779_ = reg("soul_lantern", new BlockItem(Blocks.f_50682_, p()));
     public static final Item f_151049_ = reg("amethyst_shard", new Item(p()));
+    // The drinks and throwables a player uses (the Provisions bind them), with what is left once one is drunk.
+    public static final Item f_42446_ = reg("bucket", new Item(p().m_41487_(16)));
+    static {
+        reg("milk_bucket", new MilkBucketItem(p().m_41495_(f_42446_).m_41487_(1)));
+        reg("honey_bottle", new HoneyBottleItem(p().m_41495_(f_42590_).m_41489_(new FoodProperties.Builder().m_38760_(6).m_38758_(0.1F).m_38767_()).m_41487_(16)));
+        reg("egg", new EggItem(p().m_41487_(16)));
+    }
 
     // Every other base-game block has its block item under the block's id, as the game registers them; blocks the
     // game gives no item of that id (liquids, fire, crops, wall-hung and potted forms, filled cauldrons) get none.
@@ -102,7 +109,7 @@ public class Items {
     // Vanilla items the mod's data names (its loot tables) but its code does not: held by id only.
     static {
         for (String id : new String[] {"baked_potato", "blaze_powder", "blaze_rod", "bone_meal", "chain", "coal", "cooked_cod", "cooked_mutton",
-                "crossbow", "dried_kelp", "echo_shard", "feather", "glowstone_dust", "gold_nugget", "honey_bottle", "iron_nugget", "rotten_flesh", "spyglass"})
+                "crossbow", "dried_kelp", "echo_shard", "feather", "glowstone_dust", "gold_nugget", "iron_nugget", "rotten_flesh", "spyglass"})
             if (!BuiltInRegistries.ITEM.m_7804_(new ResourceLocation(id))) reg(id, new Item(p()));
     }
 

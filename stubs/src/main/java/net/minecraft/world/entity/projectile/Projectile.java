@@ -41,6 +41,14 @@ public abstract class Projectile extends net.minecraft.world.entity.Entity {
 
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) { this.m_6686_(x, y, z, velocity, inaccuracy); }
 
+    /** Shot the way the shooter faces (its pitch and yaw), carrying the shooter's own motion (not its fall while on the ground). */
+    public void m_37251_(Entity shooter, float xRot, float yRot, float zRot, float velocity, float inaccuracy) { // shootFromRotation
+        double r = Math.PI / 180D;
+        this.m_6686_(-Math.sin(yRot * r) * Math.cos(xRot * r), -Math.sin((xRot + zRot) * r), Math.cos(yRot * r) * Math.cos(xRot * r), velocity, inaccuracy);
+        Vec3 v = shooter.m_20184_();
+        this.m_20256_(this.m_20184_().m_82520_(v.f_82479_, shooter.m_20096_() ? 0.0D : v.f_82480_, v.f_82481_));
+    }
+
     @Override protected void m_7380_(CompoundTag tag) { if (this.ownerUUID != null) tag.m_128362_("Owner", this.ownerUUID); }
     @Override protected void m_7378_(CompoundTag tag) { if (tag.m_128403_("Owner")) { this.ownerUUID = tag.m_128342_("Owner"); this.cachedOwner = null; } }
 }
