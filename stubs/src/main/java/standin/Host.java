@@ -495,7 +495,7 @@ public final class Host {
                     case "break" -> breakBlock(arg);
                     case "sneak" -> sneak(arg);
                     case "drop" -> drop();
-                    case "key" -> { if (client.f_91080_ != null) screenKey(arg); else key(arg); }
+                    case "key" -> { if (client.f_91080_ != null) screenKey(arg); else if (!escapeMenu(arg)) key(arg); }
                     case "screen" -> screen();
                     case "click" -> clickNth(arg);
                     case "respawn" -> respawn();
@@ -505,6 +505,7 @@ public final class Host {
                     case "as" -> as(arg);
                     case "put" -> put(arg);
                     case "take" -> take(arg);
+                    case "trade" -> trade(arg);
                     case "hud" -> hud();
                     case "tooltip" -> tooltip();
                     case "quit" -> quit();
@@ -952,6 +953,41 @@ public final class Host {
         syncInventory(p);
         print("Took " + what);
         printMenu(p);
+    }
+
+    /**
+     * trade <n>: the open merchant menu's n-th offer chosen as the merchant screen's offer button does (the server sets
+     * the selection hint and moves the payment in); with no n, the offers are listed.
+     */
+    private void trade(String arg) {
+        ServerPlayer p = actor();
+        if (!(p.f_36096_ instanceof net.minecraft.world.inventory.MerchantMenu m)) { print("No merchant menu open"); return; }
+        var offers = m.m_40075_();
+        if (arg.isEmpty()) {
+            print("Trader xp " + m.getTraderXp() + ", " + offers.size() + " offers:");
+            for (int i = 0; i < offers.size(); i++) {
+                var o = offers.get(i);
+                print((i + 1) + ": " + describe(o.m_45358_()) + (o.m_45364_().m_41619_() ? "" : " + " + describe(o.m_45364_())) + " -> " + describe(o.m_45368_())
+                        + (o.isOutOfStock() ? " (sold out)" : ""));
+            }
+            return;
+        }
+        int n = Integer.parseInt(arg);
+        if (n < 1 || n > offers.size()) { print("No offer " + n + " (" + offers.size() + " offers)"); return; }
+        m.selectOffer(n - 1);
+        m.m_38946_();
+        syncInventory(p);
+        printMenu(p);
+    }
+
+    /** Escape over a menu the client shows no screen for (the game's own menus): closed as its screen would close it. */
+    private boolean escapeMenu(String name) {
+        if (!name.equals("key.keyboard.escape") || player.f_36096_ == player.f_36095_) return false;
+        String menu = player.f_36096_.getClass().getSimpleName();
+        player.m_6915_();   // the client's close packet: the menu's removed, the player back on its inventory
+        syncInventory(player);
+        print("Closed " + menu);
+        return true;
     }
 
     /** A key (a mapping's name, a key name or a GLFW code) while a screen is open goes to the screen, as no key mapping is pressed then; Forge's key input events. */

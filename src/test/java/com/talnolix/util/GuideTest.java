@@ -12,17 +12,17 @@ import standin.Host;
 class GuideTest {
 	private static final Host HOST = Host.boot();
 
-	/** Job 48: Guide.grant from another system completes the guide advancement, once. */
+	/** Job 48: Guide.grant from another system completes the guide advancement, once, and its chat line is sent. */
 	@Test
 	void grantCompletesTheAdvancement() {
 		ServerPlayer sp = HOST.player();
 		assertFalse(Guide.has(sp, Guide.DUEL));
 		Guide.grant(sp, Guide.DUEL);
 		assertTrue(Guide.has(sp, Guide.DUEL));
-		var adv = HOST.server().m_129889_().m_136041_(TalnoLix.id("guide/" + Guide.DUEL));
-		assertTrue(sp.m_8960_().m_135996_(adv).m_8193_());
+		assertTrue(HOST.run("").contains("Dev has made the advancement [Duelist]"));
 		Guide.grant(sp, Guide.DUEL); // already made: no-op
 		assertTrue(Guide.has(sp, Guide.DUEL));
+		assertFalse(HOST.run("").contains("Dev has made the advancement [Duelist]"));
 	}
 
 	/** Every milestone step has its advancement loaded from data; an unknown step is never made. */

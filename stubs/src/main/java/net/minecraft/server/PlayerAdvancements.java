@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 /** One player's progress on every advancement. */
@@ -21,6 +22,14 @@ public class PlayerAdvancements {
             return p;
         });
     }
-    public boolean m_135988_(Advancement advancement, String criterion) { return m_135996_(advancement).m_8196_(criterion); } // award
+    /** award: a criterion granted; the advancement just completed announces itself to every player, when its display says so. */
+    public boolean m_135988_(Advancement advancement, String criterion) {
+        AdvancementProgress progress = m_135996_(advancement);
+        boolean wasDone = progress.m_8193_();
+        if (!progress.m_8196_(criterion)) return false;
+        Component line = !wasDone && progress.m_8193_() ? advancement.announcement(player.m_5446_()) : null;
+        if (line != null) player.f_8924_.m_6846_().m_240416_(line, false);
+        return true;
+    }
     public boolean m_135998_(Advancement advancement, String criterion) { return m_135996_(advancement).m_8209_(criterion); } // revoke
 }

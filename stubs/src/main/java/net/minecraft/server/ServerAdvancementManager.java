@@ -11,12 +11,13 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.advancements.Advancement;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
 
-/** The advancements from data/<ns>/advancements: ids, criteria and requirements. */
+/** The advancements from data/<ns>/advancements: ids, criteria, requirements and what their display announces. */
 public class ServerAdvancementManager extends SimpleJsonResourceReloadListener {
     private Map<ResourceLocation, Advancement> advancements = Map.of();
 
@@ -40,7 +41,10 @@ public class ServerAdvancementManager extends SimpleJsonResourceReloadListener {
             } else {
                 requirements = criteria.stream().map(c -> new String[] {c}).toArray(String[][]::new);
             }
-            out.put(id, new Advancement(id, criteria, requirements));
+            JsonObject display = o.has("display") ? o.getAsJsonObject("display") : null;
+            boolean announce = display != null && (!display.has("announce_to_chat") || display.get("announce_to_chat").getAsBoolean());
+            out.put(id, new Advancement(id, criteria, requirements, announce ? Component.Serializer.m_130691_(display.get("title")) : null,
+                    display != null && display.has("frame") ? display.get("frame").getAsString() : "task"));
         });
         advancements = out;
     }

@@ -14,6 +14,7 @@ public class MerchantMenu extends AbstractContainerMenu {
     private final Merchant trader;
     private final SimpleContainer trade = new SimpleContainer(3);
     private int selectionHint = -1;
+    private MerchantOffer active;   // the offer the payment covers, whose result the result slot holds
 
     public MerchantMenu(int id, Inventory inv) { this(id, inv, null); }
     public MerchantMenu(int id, Inventory inv, Merchant trader) {
@@ -30,8 +31,14 @@ public class MerchantMenu extends AbstractContainerMenu {
         for (int c = 0; c < 9; c++) m_38897_(new Slot(inv, c, 108 + c * 18, 142));
     }
     public MerchantOffers m_40075_() { return trader.m_6616_(); } // offers
-    public void m_40072_(int selected) { // selection hint: move the offer's costs into the payment slots
-        this.selectionHint = selected;
+    public int getTraderXp() { return trader.m_7809_(); }          // the xp its screen's bar shows
+    /** The server's part of the merchant screen's offer button: the selection hint is set, then the payment moved in. */
+    public void selectOffer(int index) {
+        this.selectionHint = index;
+        m_40072_(index);
+        updateResult();
+    }
+    public void m_40072_(int selected) { // tryMoveItems: the payment slots emptied into the inventory, then the offer's costs moved in
         if (selected < 0 || selected >= m_40075_().size()) return;
         for (int i = 0; i < 2; i++) {
             ItemStack s = trade.m_8020_(i);
@@ -54,21 +61,27 @@ public class MerchantMenu extends AbstractContainerMenu {
             if (there.m_41619_()) trade.m_6836_(slot, moved); else { there.m_41769_(n); trade.m_6836_(slot, there); }
         }
     }
-    private MerchantOffer current() {
-        int i = selectionHint;
-        return trader == null || i < 0 || i >= m_40075_().size() ? null : m_40075_().get(i);
-    }
     private boolean covers(ItemStack have, ItemStack cost) { return cost.m_41619_() || ItemStack.m_41656_(have, cost) && have.m_41613_() >= cost.m_41613_(); }
+    private boolean coveredBy(MerchantOffer o, ItemStack a, ItemStack b) { return !o.isOutOfStock() && covers(a, o.m_45358_()) && covers(b, o.m_45364_()); }
+    /** The offer the payment covers (the selected one first, else the first that matches), its result in the result slot. */
     private void updateResult() {
-        MerchantOffer o = current();
-        ItemStack result = o != null && covers(trade.m_8020_(0), o.m_45358_()) && covers(trade.m_8020_(1), o.m_45364_()) ? o.m_45368_().m_41777_() : ItemStack.f_41583_;
+        ItemStack a = trade.m_8020_(0), b = trade.m_8020_(1);
+        active = null;
+        if (trader != null && !(a.m_41619_() && b.m_41619_())) {
+            MerchantOffers offers = m_40075_();
+            if (selectionHint >= 0 && selectionHint < offers.size() && coveredBy(offers.get(selectionHint), a, b)) active = offers.get(selectionHint);
+            else for (MerchantOffer o : offers) if (coveredBy(o, a, b)) { active = o; break; }
+        }
+        ItemStack result = active != null ? active.m_45368_().m_41777_() : ItemStack.f_41583_;
         if (!ItemStack.m_41728_(result, trade.m_8020_(2))) trade.f_19147_.set(2, result);
     }
+    /** Taking the result: the payment shrinks by the offer's costs and the merchant is told of the trade. */
     private void pay() {
-        MerchantOffer o = current();
+        MerchantOffer o = active;
         if (o == null) return;
         trade.m_8020_(0).m_41774_(o.m_45358_().m_41613_());
         if (!o.m_45364_().m_41619_()) trade.m_8020_(1).m_41774_(o.m_45364_().m_41613_());
+        trader.m_6996_(o);                                      // notifyTrade
         trade.m_6596_();
     }
     @Override public boolean m_6875_(Player player) { return true; }

@@ -8,6 +8,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.Event;
 
 /** A dropped stack: it ages (gone after 6000 ticks unless unlimited) and a player touching it picks it up. */
@@ -40,17 +41,23 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
         if (!this.m_9236_().f_46443_ && (this.age >= LIFESPAN || this.item.m_41619_())) this.m_146870_();
     }
 
-    /** Forge's pickup event first (cancelled: stays; ALLOW: taken whole), then into the player's inventory. */
+    /**
+     * A player within reach picks it up: Forge's EntityItemPickupEvent first (cancelled or DENY: it stays; ALLOW or
+     * DEFAULT: taken), what fits goes into the inventory, then Forge's ItemPickupEvent with what was taken.
+     */
     @Override
     public void m_6123_(Player player) {                                // playerTouch
         if (this.m_9236_().f_46443_ || this.pickupDelay > 0 || this.m_213877_()) return;
         EntityItemPickupEvent event = new EntityItemPickupEvent(player, this);
-        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        if (MinecraftForge.EVENT_BUS.post(event) || event.getResult() == Event.Result.DENY || this.m_213877_()) return;
+        ItemStack taken = this.item.m_41777_();
         int count = this.item.m_41613_();
-        if (event.getResult() == Event.Result.ALLOW || player.m_150109_().m_36054_(this.item)) {
-            player.m_7938_(this, count);
-            if (event.getResult() == Event.Result.ALLOW || this.item.m_41619_()) this.m_146870_();
-        }
+        player.m_150109_().m_36054_(this.item);
+        taken.m_41764_(count - this.item.m_41613_());
+        if (taken.m_41619_()) return;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player, this, taken));
+        player.m_7938_(this, taken.m_41613_());
+        if (this.item.m_41619_()) this.m_146870_();
     }
 
     @Override

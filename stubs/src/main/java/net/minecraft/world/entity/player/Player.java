@@ -301,6 +301,14 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }
 
+    /** aiStep, then the entities within reach (its box grown 1 across, 0.5 up and down) are touched: item pickup. */
+    @Override
+    public void m_8107_() {
+        super.m_8107_();
+        if (m_21223_() > 0.0F && !m_5833_())
+            for (net.minecraft.world.entity.Entity e : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0, 0.5, 1.0), e -> true)) if (!e.m_213877_()) e.m_6123_(this);
+    }
+
     public enum BedSleepingProblem {
         NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE;
     }

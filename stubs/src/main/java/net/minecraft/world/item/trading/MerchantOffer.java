@@ -32,4 +32,5 @@ public class MerchantOffer {
     public ItemStack m_45368_() { return this.result; }         // getResult
     public void m_45374_() { ++this.uses; }                     // increaseUses
     public int m_45379_() { return this.xp; }                   // getXp
+    public boolean isOutOfStock() { return this.uses >= this.maxUses; }
 }

@@ -75,6 +75,14 @@ public class PlayerEvent extends net.minecraftforge.event.entity.living.LivingEv
         public ItemSmeltedEvent(Player player, ItemStack crafting) { super(player); this.smelting = crafting; }
         public ItemStack getSmelting() { return smelting; }
     }
+    /** A player picked up (part of) an item entity: what was taken. */
+    public static class ItemPickupEvent extends PlayerEvent {
+        private final net.minecraft.world.entity.item.ItemEntity originalEntity;
+        private final ItemStack stack;
+        public ItemPickupEvent(Player player, net.minecraft.world.entity.item.ItemEntity entity, ItemStack stack) { super(player); this.originalEntity = entity; this.stack = stack; }
+        public ItemStack getStack() { return stack; }
+        public net.minecraft.world.entity.item.ItemEntity getOriginalEntity() { return originalEntity; }
+    }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
         public PlayerLoggedInEvent(Player player) { super(player); }
