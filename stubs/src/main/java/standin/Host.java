@@ -495,7 +495,7 @@ public final class Host {
                     case "break" -> breakBlock(arg);
                     case "sneak" -> sneak(arg);
                     case "drop" -> drop();
-                    case "key" -> { if (client.f_91080_ != null) screenKey(arg); else if (!escapeMenu(arg)) key(arg); }
+                    case "key" -> { if (!escapeMenu(arg)) { if (client.f_91080_ != null) screenKey(arg); else key(arg); } }
                     case "screen" -> screen();
                     case "click" -> clickNth(arg);
                     case "respawn" -> respawn();
@@ -980,9 +980,13 @@ public final class Host {
         printMenu(p);
     }
 
-    /** Escape over a menu the client shows no screen for (the game's own menus): closed as its screen would close it. */
+    /**
+     * Escape over a menu the client shows no screen for (the game's own menus): closed as its screen, which would be
+     * the one on top, would close it.
+     */
     private boolean escapeMenu(String name) {
         if (!name.equals("key.keyboard.escape") || player.f_36096_ == player.f_36095_) return false;
+        if (client.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?> shown && shown.m_6262_() == player.f_36096_) return false;
         String menu = player.f_36096_.getClass().getSimpleName();
         player.m_6915_();   // the client's close packet: the menu's removed, the player back on its inventory
         syncInventory(player);
