@@ -508,7 +508,7 @@ public final class Host {
                     case "break" -> breakBlock(arg);
                     case "sneak" -> sneak(arg);
                     case "drop" -> drop();
-                    case "key" -> heldKey(arg);
+                    case "key" -> { if (!escapeMenu(arg)) heldKey(arg); }
                     case "screen" -> screen();
                     case "click" -> clickNth(arg);
                     case "respawn" -> respawn();
@@ -519,13 +519,14 @@ public final class Host {
                     case "as" -> as(arg);
                     case "put" -> put(arg);
                     case "take" -> take(arg);
+                    case "trade" -> trade(arg);
                     case "hud" -> hud();
                     case "tooltip" -> tooltip();
                     case "type" -> type(arg);
                     case "sprint" -> sprint(arg);
                     case "say" -> say(arg);
                     case "quit" -> quit();
-                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], join <name>, leave <name>, as <name> <line>, put <slot> <item> [count], take <slot>, hud, tooltip, quit)");
+                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], join <name>, leave <name>, as <name> <line>, put <slot> <item> [count], take <slot>, trade [n], hud, tooltip, type <text>, sprint on|off, say <text>, quit)");
                 }
             }
             drain();
@@ -1010,6 +1011,45 @@ public final class Host {
         syncInventory(p);
         print("Took " + what);
         printMenu(p);
+    }
+
+    /**
+     * trade <n>: the open merchant menu's n-th offer chosen as the merchant screen's offer button does (the server sets
+     * the selection hint and moves the payment in); with no n, the offers are listed.
+     */
+    private void trade(String arg) {
+        ServerPlayer p = actor();
+        if (!(p.f_36096_ instanceof net.minecraft.world.inventory.MerchantMenu m)) { print("No merchant menu open"); return; }
+        var offers = m.m_40075_();
+        if (arg.isEmpty()) {
+            print("Trader xp " + m.getTraderXp() + ", " + offers.size() + " offers:");
+            for (int i = 0; i < offers.size(); i++) {
+                var o = offers.get(i);
+                print((i + 1) + ": " + describe(o.m_45358_()) + (o.m_45364_().m_41619_() ? "" : " + " + describe(o.m_45364_())) + " -> " + describe(o.m_45368_())
+                        + (o.isOutOfStock() ? " (sold out)" : ""));
+            }
+            return;
+        }
+        int n = Integer.parseInt(arg);
+        if (n < 1 || n > offers.size()) { print("No offer " + n + " (" + offers.size() + " offers)"); return; }
+        m.selectOffer(n - 1);
+        m.m_38946_();
+        syncInventory(p);
+        printMenu(p);
+    }
+
+    /**
+     * Escape over a menu the client shows no screen for (the game's own menus): closed as its screen, which would be
+     * the one on top, would close it.
+     */
+    private boolean escapeMenu(String name) {
+        if (!name.equals("key.keyboard.escape") || player.f_36096_ == player.f_36095_) return false;
+        if (client.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?> shown && shown.m_6262_() == player.f_36096_) return false;
+        String menu = player.f_36096_.getClass().getSimpleName();
+        player.m_6915_();   // the client's close packet: the menu's removed, the player back on its inventory
+        syncInventory(player);
+        print("Closed " + menu);
+        return true;
     }
 
     /** A key (a mapping's name, a key name or a GLFW code) while a screen is open goes to the screen, as no key mapping is pressed then; Forge's key input events. */

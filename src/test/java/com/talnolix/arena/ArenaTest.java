@@ -79,7 +79,11 @@ class ArenaTest {
 		HOST.run("/raid war");
 		HOST.run("/arena leave");
 		HOST.run("/raid storm");
-		for (int i = 0; i < 60 && Arenas.runs().size() > 1; i++) HOST.run("tick 20");
+		ServerLevel dream = HOST.server().m_129880_(DreamDimensions.DREAM_REALM);
+		for (int i = 0; i < 60 && Arenas.runs().size() > 1; i++) {
+			HOST.run("tick 20");
+			for (Mob m : Arenas.mobs(dream, Arenas.runOf(p))) m.m_146870_();
+		}
 		assertEquals(1, Arenas.runs().size());
 		assertEquals(List.of("You are already in an arena. (Groups of up to 10, rank Divine or higher.)"), HOST.run("/raid storm"));
 		HOST.run("/ss arena stop");

@@ -8,6 +8,8 @@ import com.talnolix.registry.ModItems;
 import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -28,6 +30,7 @@ class OblivionTest {
 	void archiveTakesItemsAndPaysOnWin() {
 		ServerPlayer p = HOST.player();
 		HOST.run("/ss rank set Dev divine");
+		p.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 1200, 4));   // the waves walk up and hit; this run is not about surviving them
 		p.m_150109_().f_35974_.set(9, new ItemStack(Items.f_42416_, 3));
 		int shards = count(p, ModItems.DIVINE_SOUL_SHARD.get());
 		HOST.run("/archive");
@@ -55,6 +58,7 @@ class OblivionTest {
 		HOST.run("/ss reset Dev");
 		assertEquals(List.of("Everyone in your group must be at least Divine. (Groups of up to 5.)"), HOST.run("/archive"));
 		HOST.run("/ss rank set Dev divine");
+		p.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 1200, 4));   // the waves walk up and hit; this run is not about surviving them
 		p.m_150109_().f_35974_.set(10, new ItemStack(Items.f_42415_, 2));
 		HOST.run("/archive");
 		HOST.run("tick 420");
