@@ -329,29 +329,32 @@ public final class Host {
     private void startServer(ClassLoader loader) {
         server = new MinecraftServer();
         ServerLifecycleHooks.handleServerAboutToStart(server);
+        server.openPacks();   // the world's data packs over the mods' data, before the levels are read from it
         List<ResourceKey<Level>> keys = new ArrayList<>(List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_));
+        Map<ResourceKey<Level>, JsonObject> generators = new HashMap<>(Map.of(Level.f_46428_, overworldGenerator()));
         var files = server.m_177941_().m_214159_("dimension", id -> id.m_135815_().endsWith(".json"));
         for (var e : files.entrySet()) {
             String path = e.getKey().m_135815_();
             ResourceLocation id = new ResourceLocation(e.getKey().m_135827_(), path.substring("dimension/".length(), path.length() - 5));
             ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, id);
-            ResourceLocation type = new ResourceLocation(json(e.getValue()).get("type").getAsString());
+            JsonObject dimension = json(e.getValue());
+            ResourceLocation type = new ResourceLocation(dimension.get("type").getAsString());
             Optional<Resource> typeFile = server.m_177941_().m_213713_(new ResourceLocation(type.m_135827_(), "dimension_type/" + type.m_135815_() + ".json"));
             if (typeFile.isPresent()) DimensionType.register(key, dimensionType(json(typeFile.get())));
+            if (dimension.has("generator")) generators.put(key, dimension.getAsJsonObject("generator"));
             if (!keys.contains(key)) keys.add(key);
         }
         for (ResourceKey<Level> key : keys) {
             ServerLevel level = new ServerLevel(server, key);
+            if (generators.containsKey(key)) generate(level, generators.get(key));
             server.addLevel(level);
+            if (key == Level.f_46428_ && ((PrimaryLevelData) level.m_6106_()).spawn() == null) setInitialSpawn(level);
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         }
 
-        // The data: the vanilla recipe loader, then the mods' reload listeners; then the commands.
-        loadRecipes();
-        loadLoot();
-        AddReloadListenerEvent reload = new AddReloadListenerEvent(new ReloadableServerResources(), new RegistryAccess() {});
-        MinecraftForge.EVENT_BUS.post(reload);
-        for (PreparableReloadListener l : reload.getListeners()) l.reload(server.m_177941_());
+        // The data: the vanilla recipe loader, then the mods' reload listeners (again on /reload); then the commands.
+        server.dataLoader = this::loadData;
+        loadData();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.INTEGRATED, new net.minecraft.commands.CommandBuildContext() {}));
         ServerLifecycleHooks.handleServerStarting(server);
         ServerLifecycleHooks.handleServerStarted(server);
@@ -367,6 +370,74 @@ public final class Host {
                 o.has("has_skylight") && o.get("has_skylight").getAsBoolean(), o.has("has_ceiling") && o.get("has_ceiling").getAsBoolean(),
                 o.has("fixed_time"), o.has("min_y") ? o.get("min_y").getAsInt() : 0, o.has("height") ? o.get("height").getAsInt() : 256,
                 o.has("logical_height") ? o.get("logical_height").getAsInt() : 256);
+    }
+
+    /** The server's data as it is (re)loaded: the vanilla recipe and loot loaders, then the reload listeners mods add (AddReloadListenerEvent). */
+    private void loadData() {
+        loadRecipes();
+        server.lootTables.clear();
+        server.lootModifiers.clear();
+        loadLoot();
+        AddReloadListenerEvent reload = new AddReloadListenerEvent(new ReloadableServerResources(), new RegistryAccess() {});
+        MinecraftForge.EVENT_BUS.post(reload);
+        for (PreparableReloadListener l : reload.getListeners()) l.reload(server.m_177941_());
+    }
+
+    // ---------------------------------------------------------------- the world's generator settings
+
+    /** The default superflat preset: bedrock, two dirt, grass from the bottom of the world, plains. */
+    private static final String DEFAULT_FLAT = "{\"layers\":[{\"block\":\"minecraft:bedrock\",\"height\":1},{\"block\":\"minecraft:dirt\",\"height\":2},"
+            + "{\"block\":\"minecraft:grass_block\",\"height\":1}],\"biome\":\"minecraft:plains\"}";
+
+    /**
+     * The overworld's generator as a dedicated server takes it from server.properties in the run folder: level-type
+     * (minecraft:flat here, the one generator the stand-in lays) and generator-settings, the flat preset's JSON
+     * (absent or empty: the default superflat preset).
+     */
+    private static JsonObject overworldGenerator() {
+        Properties props = new Properties();
+        Path file = net.minecraftforge.fml.loading.FMLPaths.GAMEDIR.get().resolve("server.properties");
+        if (Files.isRegularFile(file)) {
+            try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) { props.load(in); }
+            catch (IOException e) { throw new UncheckedIOException(e); }
+        }
+        String type = props.getProperty("level-type", "minecraft:flat").strip();
+        String settings = props.getProperty("generator-settings", "").strip();
+        JsonObject generator = new JsonObject();
+        generator.addProperty("type", type.contains(":") ? type : "minecraft:" + type.toLowerCase(Locale.ROOT));
+        try {
+            generator.add("settings", JsonParser.parseString(settings.isEmpty() ? DEFAULT_FLAT : settings).getAsJsonObject());
+        } catch (RuntimeException e) {
+            System.err.println("Couldn't parse generator-settings in server.properties, using the default superflat preset: " + e.getMessage());
+            generator.add("settings", JsonParser.parseString(DEFAULT_FLAT).getAsJsonObject());
+        }
+        return generator;
+    }
+
+    /** Lays a level's generator: a flat one's layers ({block, height} from the bottom of the world up) and biome. */
+    private static void generate(ServerLevel level, JsonObject generator) {
+        String type = generator.has("type") ? generator.get("type").getAsString() : "";
+        if (!type.equals("minecraft:flat")) {
+            System.err.println("The stand-in lays flat levels only; " + level.m_46472_().m_135782_() + "'s generator " + type + " is left empty");
+            return;
+        }
+        JsonObject settings = generator.has("settings") ? generator.getAsJsonObject("settings") : new JsonObject();
+        List<net.minecraft.world.level.block.state.BlockState> layers = new ArrayList<>();
+        if (settings.has("layers")) for (JsonElement e : settings.getAsJsonArray("layers")) {
+            ResourceLocation id = new ResourceLocation(e.getAsJsonObject().get("block").getAsString());
+            if (!BuiltInRegistries.f_256975_.m_7804_(id)) { System.err.println("Unknown block " + id + " in " + level.m_46472_().m_135782_() + "'s generator settings: layer left out"); continue; }
+            var state = BuiltInRegistries.f_256975_.m_7745_(id).m_49966_();
+            for (int i = e.getAsJsonObject().get("height").getAsInt(); i > 0 && layers.size() < level.m_141928_(); i--) layers.add(state);
+        }
+        var biome = settings.has("biome") ? BuiltInRegistries.registry(Registries.f_256952_).m_203636_(
+                ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation(settings.get("biome").getAsString()))).orElse(null) : null;
+        level.generateFlat(layers, biome);
+    }
+
+    /** As the server sets a new world's spawn: the first free block above the ground at the overworld's origin. */
+    private static void setInitialSpawn(ServerLevel overworld) {
+        int y = overworld.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0);
+        ((PrimaryLevelData) overworld.m_6106_()).spawn(new net.minecraft.core.BlockPos(0, y, 0));
     }
 
     /** Vanilla's recipe reload: every data/<ns>/recipes/*.json through its serializer; one that fails is logged and left out. */

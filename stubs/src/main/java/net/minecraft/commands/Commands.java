@@ -18,6 +18,12 @@ public class Commands {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The game's own commands this host holds, registered first; the host then posts RegisterCommandsEvent for the mods'. */
+    public Commands() {
+        net.minecraft.server.commands.WorldBorderCommand.register(dispatcher);
+        net.minecraft.server.commands.ReloadCommand.register(dispatcher);
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); } // literal
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name, ArgumentType<T> type) {                  // argument
         return RequiredArgumentBuilder.argument(name, type);

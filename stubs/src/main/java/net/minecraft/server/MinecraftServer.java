@@ -39,7 +39,8 @@ public class MinecraftServer implements CommandSource {
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final GameProfileCache profileCache = new GameProfileCache();
-    private final ResourceManager resourceManager = new ClasspathResourceManager("data");
+    private final ResourceManager modData = new ClasspathResourceManager("data");
+    private ResourceManager resourceManager = modData;
     private final ServerScoreboard scoreboard = new ServerScoreboard(this);
     private final RecipeManager recipeManager = new RecipeManager();
     private ServerAdvancementManager advancements;
@@ -86,6 +87,36 @@ public class MinecraftServer implements CommandSource {
         if (worldDir == null) worldDir = FMLPaths.GAMEDIR.get().resolve("world");
         return worldDir.resolve(resource.m_78187_()).normalize();
     }
+    /** What reads the data (the host's loaders: recipes, loot tables and modifiers, the reload listeners), at start and on /reload. */
+    public Runnable dataLoader = () -> { };
+
+    /**
+     * The data packs, as the server finds them at start and on /reload: every folder in the world's datapacks folder
+     * that holds a pack.mcmeta, by name, read over the mods' own data (a later pack wins). Returns their names.
+     */
+    public java.util.List<String> openPacks() {
+        java.util.List<Path> packs = new java.util.ArrayList<>();
+        Path dir = m_129843_(LevelResource.DATAPACK_DIR);
+        if (java.nio.file.Files.isDirectory(dir)) {
+            try (var s = java.nio.file.Files.list(dir)) {
+                s.filter(p -> java.nio.file.Files.isRegularFile(p.resolve("pack.mcmeta"))).sorted().forEach(packs::add);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        resourceManager = new net.minecraft.server.packs.resources.MultiPackResourceManager(modData, packs);
+        java.util.List<String> names = packs.stream().map(p -> "file/" + p.getFileName()).toList();
+        if (!names.isEmpty()) LOGGER.info("Data packs: {}", names);
+        return names;
+    }
+
+    /** As /reload does: the packs found again, the data read again through them, then every player's client told (OnDatapackSyncEvent). */
+    public void reloadResources() {
+        openPacks();
+        dataLoader.run();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(playerList, null));
+    }
+
     public boolean m_129799_() { return true; }                                           // isPvpAllowed
     public boolean isPvpAllowed() { return m_129799_(); }
     public boolean m_6982_() { return false; }                                            // isDedicatedServer: client and server share this process

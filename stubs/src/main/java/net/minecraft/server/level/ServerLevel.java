@@ -42,8 +42,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         this.server = server;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this);
-        // the overworld is the default superflat: bedrock, two dirt, grass at the bottom of the world
-        if (dimension == f_46428_) setLayers(Blocks.f_50752_.m_49966_(), Blocks.f_50493_.m_49966_(), Blocks.f_50493_.m_49966_(), Blocks.f_50440_.m_49966_());
+    }
+    // A flat generator, as the level's settings give it (the host reads them): its layers from the bottom of the world up, and its biome.
+    public void generateFlat(List<BlockState> layers, @Nullable Holder<net.minecraft.world.level.biome.Biome> biome) {
+        setLayers(layers.toArray(BlockState[]::new));
+        setGeneratedBiome(biome);
     }
     private static PrimaryLevelData sharedData(MinecraftServer server) {
         ServerLevel overworld = server == null ? null : server.m_129783_();

@@ -46,6 +46,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), 0.0F, profile);
+        // as the server places a new player: standing on the spawn block (the game's random spawn radius left out)
+        this.m_7678_(level.m_220360_().m_123341_() + 0.5, level.m_220360_().m_123342_(), level.m_220360_().m_123343_() + 0.5, 0.0F, 0.0F);
         this.f_8924_ = server;
         this.server = server;
         this.f_8941_ = new ServerPlayerGameMode(this);

@@ -266,11 +266,13 @@ public abstract class Level implements LevelAccessor {
     public int getMaxLocalRawBrightness(BlockPos pos) { return m_46803_(pos); }
     @Override public int m_46803_(BlockPos pos) { return Math.max(m_45517_(LightLayer.SKY, pos) - m_7445_(), m_45517_(LightLayer.BLOCK, pos)); } // getMaxLocalRawBrightness
 
-    // --- biomes: what was painted per chunk, else the level's default (plains)
+    // --- biomes: what was painted per chunk, else the generator's biome (none set: plains)
+    private Holder<Biome> generatedBiome;
     @Override public Holder<Biome> m_204166_(BlockPos pos) { // getBiome
         Holder<Biome> b = biomes.get(column(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
-        return b != null ? b : Biome.plains();
+        return b != null ? b : generatedBiome != null ? generatedBiome : Biome.plains();
     }
+    protected void setGeneratedBiome(Holder<Biome> biome) { generatedBiome = biome; }
     public void setChunkBiome(ChunkPos pos, Holder<Biome> biome) { biomes.put(column(pos.f_45578_, pos.f_45579_), biome); }
 
     // --- collisions, counting whole block cells

@@ -12,7 +12,7 @@ public class PrimaryLevelData implements ServerLevelData {
     int clearWeatherTime, rainTime, thunderTime;
     Difficulty difficulty = Difficulty.NORMAL;
     final GameRules gameRules = new GameRules();
-    BlockPos spawn = new BlockPos(0, 64, 0); // no terrain is generated, so spawn sits at the base game's sea-level height
+    BlockPos spawn; // set when the world is created: on the overworld's surface at the origin
 
     @Override public long m_6793_() { return gameTime; }
     @Override public long m_6792_() { return dayTime; }
@@ -31,4 +31,5 @@ public class PrimaryLevelData implements ServerLevelData {
     public void m_6399_(int ticks) { rainTime = ticks; } // setRainTime
     public void m_6398_(int ticks) { thunderTime = ticks; } // setThunderTime
     public BlockPos spawn() { return spawn; }
+    public void spawn(BlockPos pos) { spawn = pos; }
 }
