@@ -19,7 +19,7 @@ class EconomyTest {
 	static {
 		HOST.run("join Alex");
 		ALEX = HOST.server().m_6846_().m_11255_("Alex");
-		HOST.run("as Alex tp 2 65 0");
+		HOST.run("as Alex tp 2 -60 0");
 	}
 
 	private static void clear() {
@@ -43,7 +43,7 @@ class EconomyTest {
 		assertEquals(30, Wallet.balance(p, Currency.COINS));
 		assertEquals(20, Wallet.balance(ALEX, Currency.COINS));
 		HOST.run("spawn shadowslave:starving_hound");
-		Mob hound = p.m_284548_().m_6443_(Mob.class, p.m_20191_().m_82400_(6), m -> true).get(0);
+		Mob hound = p.m_284548_().m_6443_(com.talnolix.entity.StarvingHound.class, p.m_20191_().m_82400_(6), m -> true).get(0);   // not a spawn guard
 		hound.m_6469_(p.m_269291_().m_269075_(p), 1000f);
 		assertTrue(Wallet.balance(p, Currency.COINS) > 30);
 		clear();
