@@ -391,8 +391,8 @@ public final class Host {
 
     /**
      * The overworld's generator as a dedicated server takes it from server.properties in the run folder: level-type
-     * (minecraft:flat here, the one generator the stand-in lays) and generator-settings, the flat preset's JSON
-     * (absent or empty: the default superflat preset).
+     * (minecraft:flat here, the one generator the stand-in lays; another gives the default superflat preset) and
+     * generator-settings, the flat preset's JSON (absent or empty: the default superflat preset).
      */
     private static JsonObject overworldGenerator() {
         Properties props = new Properties();
@@ -401,10 +401,14 @@ public final class Host {
             try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) { props.load(in); }
             catch (IOException e) { throw new UncheckedIOException(e); }
         }
-        String type = props.getProperty("level-type", "minecraft:flat").strip();
+        String type = props.getProperty("level-type", "minecraft:flat").strip().toLowerCase(Locale.ROOT);
         String settings = props.getProperty("generator-settings", "").strip();
         JsonObject generator = new JsonObject();
-        generator.addProperty("type", type.contains(":") ? type : "minecraft:" + type.toLowerCase(Locale.ROOT));
+        generator.addProperty("type", "minecraft:flat");
+        if (!type.equals("minecraft:flat") && !type.equals("flat")) {
+            System.err.println("level-type " + type + " in server.properties is not one the stand-in lays: the default superflat preset");
+            settings = "";
+        }
         try {
             generator.add("settings", JsonParser.parseString(settings.isEmpty() ? DEFAULT_FLAT : settings).getAsJsonObject());
         } catch (RuntimeException e) {
