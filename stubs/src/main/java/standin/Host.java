@@ -1193,10 +1193,13 @@ public final class Host {
         InputConstants.HELD.add(code);
         for (KeyMapping m : bound) m.press();
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, GLFW.GLFW_PRESS, mods));
+        var menu = player.f_36096_;
         clientTick();
         for (KeyMapping m : bound) m.release();
         InputConstants.HELD.remove(code);
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, mods));
+        drain();
+        if (player.f_36096_ != menu) printMenu(player);   // a menu a bound mapping had the server open (Curios' slots)
     }
 
     /**
