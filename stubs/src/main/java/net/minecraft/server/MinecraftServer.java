@@ -88,8 +88,14 @@ public class MinecraftServer implements CommandSource {
         return worldDir.resolve(resource.m_78187_()).normalize();
     }
     /** Each level's blocks, block entities and entities: written at stop under the level's folder, read back at start. */
-    public void saveBlocksAndEntities() { for (ServerLevel level : levels.values()) blocksAndEntities(level, true); }
-    public void loadBlocksAndEntities() { for (ServerLevel level : levels.values()) blocksAndEntities(level, false); }
+    public void saveBlocksAndEntities() { for (ServerLevel level : levels.values()) blocksAndEntities(level, true); levelData(true); }
+    public void loadBlocksAndEntities() { levelData(false); for (ServerLevel level : levels.values()) blocksAndEntities(level, false); }
+    private void levelData(boolean save) {   // world/level.dat: the kept time and weather, shared by every level
+        var data = (net.minecraft.world.level.storage.PrimaryLevelData) m_129783_().m_6106_();
+        java.io.File file = m_129843_(LevelResource.f_78182_).resolve("level.dat").toFile();
+        try { if (save) data.save(file); else data.load(file); }
+        catch (java.io.IOException e) { LOGGER.error("Couldn't " + (save ? "save" : "load") + " level.dat", e); }
+    }
     private void blocksAndEntities(ServerLevel level, boolean save) {
         ResourceLocation id = level.m_46472_().m_135782_();
         Path folder = ServerLevel.dimensionPath(this, level.m_46472_());

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.storage;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameRules;
 
@@ -32,4 +34,19 @@ public class PrimaryLevelData implements ServerLevelData {
     public void m_6398_(int ticks) { thunderTime = ticks; } // setThunderTime
     public BlockPos spawn() { return spawn; }
     public void spawn(BlockPos pos) { spawn = pos; }
+
+    // level.dat: the kept time and weather, written at the server's stop and read back at the next start.
+    public void save(java.io.File file) throws java.io.IOException {
+        CompoundTag t = new CompoundTag(), root = new CompoundTag();
+        t.m_128356_("Time", gameTime); t.m_128356_("DayTime", dayTime); t.m_128379_("raining", raining); t.m_128379_("thundering", thundering);
+        t.m_128405_("clearWeatherTime", clearWeatherTime); t.m_128405_("rainTime", rainTime); t.m_128405_("thunderTime", thunderTime);
+        root.m_128365_("Data", t);
+        NbtIo.m_128944_(root, file);
+    }
+    public void load(java.io.File file) throws java.io.IOException {
+        if (!file.isFile()) return;
+        CompoundTag t = NbtIo.m_128937_(file).m_128469_("Data");
+        gameTime = t.m_128454_("Time"); dayTime = t.m_128454_("DayTime"); raining = t.m_128471_("raining"); thundering = t.m_128471_("thundering");
+        clearWeatherTime = t.m_128451_("clearWeatherTime"); rainTime = t.m_128451_("rainTime"); thunderTime = t.m_128451_("thunderTime");
+    }
 }
