@@ -19,7 +19,7 @@ public class ModItems {
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.f_256913_, "sophisticatedbackpacks");
 
     static {
-        ITEMS.register("backpack", () -> new Item(new Item.Properties().m_41487_(1)));
+        ITEMS.register("backpack", () -> new net.p3pp3rf1y.sophisticatedbackpacks.backpack.BackpackItem(() -> 27, () -> 1, ModBlocks.BACKPACK, p -> p));
         for (String upgrade : new String[] {"pickup", "magnet", "feeding", "compacting", "void", "restock", "deposit", "refill", "smelting",
                 "crafting", "stonecutter", "tool_swapper", "jukebox"})
             ITEMS.register(upgrade + "_upgrade", () -> new Item(new Item.Properties().m_41487_(1)));
