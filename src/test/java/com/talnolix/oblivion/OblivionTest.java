@@ -8,8 +8,6 @@ import com.talnolix.registry.ModItems;
 import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -25,17 +23,25 @@ class OblivionTest {
 		return p.m_150109_().m_36022_(s -> s.m_150930_(item), 0, null);
 	}
 
+	/** Ticks with the run's mobs held where they stand (no AI): these tests are about what the waves take, not the fight. */
+	private static void holdWavesFor(ServerPlayer p, int ticks) {
+		ServerLevel dream = HOST.server().m_129880_(DreamDimensions.DREAM_REALM);
+		for (int t = 0; t < ticks; t += 5) {
+			HOST.run("tick 5");
+			if (Arenas.runOf(p) != null) for (Mob m : Arenas.mobs(dream, Arenas.runOf(p))) m.m_21557_(true);
+		}
+	}
+
 	/** Job 4: /archive takes inventory items while waves are up; winning returns them with 2 divine shards and the last book. */
 	@Test
 	void archiveTakesItemsAndPaysOnWin() {
 		ServerPlayer p = HOST.player();
 		HOST.run("/ss rank set Dev divine");
-		p.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 1200, 4));   // the waves walk up and hit; this run is not about surviving them
 		p.m_150109_().f_35974_.set(9, new ItemStack(Items.f_42416_, 3));
 		int shards = count(p, ModItems.DIVINE_SOUL_SHARD.get());
 		HOST.run("/archive");
 		assertEquals(DreamDimensions.DREAM_REALM, p.m_9236_().m_46472_());
-		HOST.run("tick 420");
+		holdWavesFor(p, 420);
 		assertEquals(0, count(p, Items.f_42416_));
 		assertFalse(Oblivion.persisted(p).m_128437_(Oblivion.TAKEN, 10).isEmpty());
 		ServerLevel dream = HOST.server().m_129880_(DreamDimensions.DREAM_REALM);
@@ -58,10 +64,9 @@ class OblivionTest {
 		HOST.run("/ss reset Dev");
 		assertEquals(List.of("Everyone in your group must be at least Divine. (Groups of up to 5.)"), HOST.run("/archive"));
 		HOST.run("/ss rank set Dev divine");
-		p.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 1200, 4));   // the waves walk up and hit; this run is not about surviving them
 		p.m_150109_().f_35974_.set(10, new ItemStack(Items.f_42415_, 2));
 		HOST.run("/archive");
-		HOST.run("tick 420");
+		holdWavesFor(p, 420);
 		assertEquals(0, count(p, Items.f_42415_));
 		HOST.run("/arena leave");
 		assertEquals(2, count(p, Items.f_42415_));
