@@ -278,7 +278,8 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
         if (strength <= 0.0) return;
         Vec3 v = m_20184_();
         Vec3 dir = new Vec3(ev.getRatioX(), 0.0, ev.getRatioZ()).m_82541_().m_82490_(strength);
-        m_20334_(v.x / 2.0 - dir.x, m_20096_() ? Math.min(0.4, v.y / 2.0 + strength) : v.y, v.z / 2.0 - dir.z);
+        // no gravity here to bring it down again, so the hop the game gives a grounded entity is left out
+        m_20334_(v.x / 2.0 - dir.x, v.y, v.z / 2.0 - dir.z);
     }
 
     @Nullable public LivingEntity m_21188_() { return lastHurtByMob; }           // getLastHurtByMob
