@@ -69,9 +69,6 @@ class WeaveTest {
 	@Test
 	void threadsAreRevealedTaughtAndGranted() {
 		ServerPlayer p = HOST.player();
-		int known = WeaveState.knownIds(p).size();
-		HOST.run("use ssriftbound:unwoven_thread");
-		assertEquals(known + 1, WeaveState.knownIds(p).size());
 		p.m_21008_(InteractionHand.MAIN_HAND, WeaveItem.scroll("mod_haste", RiftItems.THREAD_SCROLL.get()));
 		p.m_21205_().m_41764_(2);
 		p.m_21205_().m_41682_(p.m_9236_(), p, InteractionHand.MAIN_HAND);
@@ -80,6 +77,9 @@ class WeaveTest {
 		p.m_21205_().m_41682_(p.m_9236_(), p, InteractionHand.MAIN_HAND);
 		assertEquals(1, p.m_21205_().m_41613_(), "a known Thread leaves the scroll");
 		assertEquals(List.of("You learned a new Thread: Haste", "You already know Haste."), HOST.run(""));
+		int known = WeaveState.knownIds(p).size();   // after Haste is learned, so the random reveal can't be Haste
+		HOST.run("use ssriftbound:unwoven_thread");
+		assertEquals(known + 1, WeaveState.knownIds(p).size());
 		assertEquals(List.of("No such Thread: nope"), HOST.run("/riftbound weave grant Dev nope"));
 		HOST.run("/riftbound weave grant Dev elem_storm");
 		assertEquals(1, WeaveState.knowledge(p, "elem_storm"));
