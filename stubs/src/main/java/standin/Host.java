@@ -518,6 +518,7 @@ public final class Host {
         SimpleChannel.clientPlayer = () -> player;
         SimpleChannel.beforeClient = this::syncClient;
         NetworkHooks.clientOpener = (p, id, title, data) -> { if (p == player) openMenuScreen(p, title); }; // this client is Dev's only
+        ServerPlayer.clientCloser = p -> { if (p == player) localPlayer.clientSideCloseContainer(); };   // the server's close packet, handled here
         if (clientCommands.getRoot().getChildren().isEmpty()) MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
 
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

@@ -14,4 +14,11 @@ public class MultiPlayerGameMode {
         AbstractContainerMenu menu = serverPlayer.f_36096_;
         if (menu != null && menu.f_38840_ == containerId) menu.m_6366_(serverPlayer, buttonId);
     }
+
+    /** Stand-in host: the container-close packet; the server player closes its menu on the server's next task run. */
+    public void sendContainerClose() {
+        net.minecraft.server.MinecraftServer server = serverPlayer.m_20194_();
+        if (server != null && serverPlayer instanceof net.minecraft.server.level.ServerPlayer sp)
+            server.m_6937_(new net.minecraft.server.TickTask(server.m_129921_(), sp::doCloseContainer));
+    }
 }

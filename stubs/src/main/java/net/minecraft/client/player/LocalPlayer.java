@@ -20,4 +20,15 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     @Override public boolean m_5833_() { return false; } // isSpectator
     @Override public boolean m_7500_() { return false; } // isCreative
     @Override public boolean m_6109_() { return true; } // isControlledByLocalInstance: this client moves its player
+    /** closeContainer: the server is told (its player closes its menu), then this side closes. */
+    @Override public void m_6915_() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (mc.f_91072_ != null) mc.f_91072_.sendContainerClose();
+        clientSideCloseContainer();
+    }
+    /** clientSideCloseContainer: back on the inventory menu, the screen closed (also the server's close packet, handled here). */
+    public void clientSideCloseContainer() {
+        super.m_6915_();
+        net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
+    }
 }

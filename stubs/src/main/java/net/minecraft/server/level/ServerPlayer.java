@@ -137,10 +137,27 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return OptionalInt.of(containerCounter);
     }
 
+    /** closeContainer: the client is told (it closes its screen), then the menu is closed here. */
     @Override
-    public void m_6915_() {                                                      // closeContainer
+    public void m_6915_() {
+        clientCloser.accept(this);
+        doCloseContainer();
+    }
+    /** doCloseContainer: the menu removed, the player back on its inventory menu; the client's close packet does this alone. */
+    public void doCloseContainer() {
         f_36096_.m_6877_(this);
         super.m_6915_();
+    }
+    /** Stand-in host: the close packet handled at this player's client, where the host runs one; nothing until it sets this. */
+    public static java.util.function.Consumer<ServerPlayer> clientCloser = p -> {};
+
+    // ---------------------------------------------------------------- ticking
+
+    /** tick: the player's tick, then an open menu that is no longer valid (its block gone, too far from it) is closed. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (!f_36096_.m_6875_(this)) m_6915_();
     }
 
     // ---------------------------------------------------------------- stats and session

@@ -63,13 +63,16 @@ public class MerchantMenu extends AbstractContainerMenu {
     }
     private boolean covers(ItemStack have, ItemStack cost) { return cost.m_41619_() || ItemStack.m_41656_(have, cost) && have.m_41613_() >= cost.m_41613_(); }
     private boolean coveredBy(MerchantOffer o, ItemStack a, ItemStack b) { return !o.isOutOfStock() && covers(a, o.m_45358_()) && covers(b, o.m_45364_()); }
-    /** The offer the payment covers (the selected one first, else the first that matches), its result in the result slot. */
+    /**
+     * The offer the payment covers, its result in the result slot: with an offer other than the first picked, that
+     * offer alone (none when the payment falls short of it); else the first offer the payment covers.
+     */
     private void updateResult() {
         ItemStack a = trade.m_8020_(0), b = trade.m_8020_(1);
         active = null;
         if (trader != null && !(a.m_41619_() && b.m_41619_())) {
             MerchantOffers offers = m_40075_();
-            if (selectionHint >= 0 && selectionHint < offers.size() && coveredBy(offers.get(selectionHint), a, b)) active = offers.get(selectionHint);
+            if (selectionHint > 0 && selectionHint < offers.size()) { if (coveredBy(offers.get(selectionHint), a, b)) active = offers.get(selectionHint); }
             else for (MerchantOffer o : offers) if (coveredBy(o, a, b)) { active = o; break; }
         }
         ItemStack result = active != null ? active.m_45368_().m_41777_() : ItemStack.f_41583_;

@@ -54,4 +54,9 @@ public abstract class AbstractContainerScreen<T extends net.minecraft.world.inve
     protected void m_181908_() {} // containerTick
     @Override public void m_86600_() { super.m_86600_(); m_181908_(); }
     @Override public boolean isPauseScreen() { return false; }
+    /** onClose: the player closes its menu (the server told), then the screen closes. */
+    @Override public void onClose() {
+        if (f_96541_.f_91074_ != null) f_96541_.f_91074_.m_6915_();
+        super.onClose();
+    }
 }
