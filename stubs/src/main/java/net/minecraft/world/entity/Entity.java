@@ -37,7 +37,7 @@ import net.minecraftforge.event.entity.EntityMountEvent;
 
 /**
  * Position, motion, rotation, box, tags, Forge persistent data, name, riding and removal of
- * anything in a level. No collision or physics: motion moves an entity straight.
+ * anything in a level. No gravity, and no collision but the ground under the feet: motion moves an entity straight.
  */
 public abstract class Entity extends net.minecraftforge.common.capabilities.CapabilityProvider<Entity> implements CommandSource {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -318,8 +318,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public void m_5834_() { f_19864_ = true; }                                   // markHurt
 
     /**
-     * Moves by the vector (the stand-in knows no collisions): on the ground after it when the block under the feet
-     * has a collision and the move isn't upwards, fall distance counted, then each block the box is in told so.
+     * Moves by the vector (the stand-in's only collision is the ground: a move down stops on top of the solid block
+     * under the feet): on the ground after it when the block under the feet has a collision and the move isn't
+     * upwards, where the downward motion stops; fall distance counted, then each block the box is in told so.
      */
     public void m_6478_(MoverType type, Vec3 by) {                              // move
         if (stuckSpeedMultiplier.m_82556_() > 1.0E-7) {
@@ -327,11 +328,30 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
             stuckSpeedMultiplier = Vec3.f_82478_;
             m_20256_(Vec3.f_82478_);
         }
+        if (!f_19812_ && by.y < 0.0) by = new Vec3(by.x, Math.max(by.y, floorUnder(by) - bb.f_82289_), by.z);
         m_6034_(x + by.x, y + by.y, z + by.z);
         if (f_19812_) return;
         m_6853_(by.y <= 0.0 && !level.m_45772_(new AABB(bb.f_82288_, bb.f_82289_ - 1.0E-3, bb.f_82290_, bb.f_82291_, bb.f_82289_, bb.f_82293_)));
+        if (onGround && deltaMovement.y < 0.0) deltaMovement = new Vec3(deltaMovement.x, 0.0, deltaMovement.z);
         m_7840_(by.y, onGround, level.m_8055_(m_20097_()), m_20097_());
         m_20101_();
+    }
+
+    /** The highest top of a block's collision box under the feet (at the move's end) that a move down by the vector reaches. */
+    private double floorUnder(Vec3 by) {
+        AABB at = bb.m_82386_(by.x, 0.0, by.z);
+        double feet = bb.f_82289_, floor = feet + by.y;
+        for (int bx = (int) Math.floor(at.f_82288_); bx < Math.ceil(at.f_82291_); bx++)
+            for (int bz = (int) Math.floor(at.f_82290_); bz < Math.ceil(at.f_82293_); bz++)
+                for (int layer = (int) Math.floor(floor) - 1; layer <= (int) Math.floor(feet); layer++) {
+                    BlockPos p = new BlockPos(bx, layer, bz);
+                    for (AABB box : level.m_8055_(p).m_60812_(level, p).m_83299_()) {
+                        double top = layer + box.f_82292_;
+                        if (top >= floor && top <= feet + 1.0E-7 && bx + box.f_82288_ < at.f_82291_ && bx + box.f_82291_ > at.f_82288_
+                                && bz + box.f_82290_ < at.f_82293_ && bz + box.f_82293_ > at.f_82290_) floor = top;
+                    }
+                }
+        return floor;
     }
 
     protected void m_20101_() {                                                  // checkInsideBlocks

@@ -645,12 +645,16 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
         }
     }
 
-    /** Applies the motion of this tick (a move every tick, even a still one); no gravity. */
+    /**
+     * Applies the motion of this tick (a move every tick, even a still one), then drag spends it; no gravity. Where
+     * another side moves the entity (a player, on the server), its motion is spent alike once it has gone there.
+     */
     public void m_7023_(Vec3 input) {                                            // travel
-        if (!m_6109_()) return;
-        Vec3 v = m_20184_();
-        m_6478_(MoverType.SELF, v.m_82556_() < 1.0E-7 ? Vec3.f_82478_ : v);
-        Vec3 slowed = v.m_82542_(0.6, 0.6, 0.6);
+        if (m_6109_()) {
+            Vec3 v = m_20184_();
+            m_6478_(MoverType.SELF, v.m_82556_() < 1.0E-7 ? Vec3.f_82478_ : v);
+        } else if (f_19864_) return;                                             // hurtMarked: not yet sent to the client
+        Vec3 slowed = m_20184_().m_82542_(0.6, 0.6, 0.6);
         m_20256_(slowed.m_82556_() < 1.0E-6 ? Vec3.f_82478_ : slowed);
     }
 }
