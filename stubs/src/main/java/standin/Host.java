@@ -742,12 +742,12 @@ public final class Host {
         return e instanceof LivingEntity l ? s + " (health " + l.m_21223_() + ")" : s;
     }
 
-    /** The player hits the nearest other living entity in its level. */
+    /** The player (Dev, or the player of an `as` line) hits the nearest other living entity within its reach; a dead player can't. */
     private void attack() {
-        LivingEntity target = null;
-        for (Entity e : player.m_284548_().m_8583_())
-            if (e != player && e instanceof LivingEntity l && l.m_6084_() && (target == null || player.m_20280_(e) < player.m_20280_(target))) target = l;
-        if (target == null) { print("Nothing to attack"); return; }
+        ServerPlayer player = actor();
+        if (!player.m_6084_()) { print(player.m_7755_().getString() + " is dead and can't attack"); return; }
+        LivingEntity target = nearestInReach(player, "");
+        if (target == null) { print("Nothing within reach"); return; }
         float before = target.m_21223_();
         Set<Entity> items = new HashSet<>();
         for (Entity e : player.m_284548_().m_8583_()) if (e instanceof ItemEntity) items.add(e);
@@ -759,16 +759,38 @@ public final class Host {
     }
 
     /**
-     * A right click with the main hand on the nearest living entity (of that type), as the client sends it and the server
-     * handles it: Forge's EntityInteractSpecific (the interactAt), then, unless that took the click, the player's interactOn.
+     * The nearest other living entity (of that type, when named) within the player's reach of an entity, as the game
+     * measures it: from the eyes to the nearest point of the entity's box, at most Forge's entity reach (3 blocks, the
+     * attribute's value), 3 more in creative.
+     */
+    @Nullable
+    private static LivingEntity nearestInReach(ServerPlayer player, String id) {
+        double reach = player.m_21133_(net.minecraftforge.common.ForgeMod.ENTITY_REACH.get()) + (player.m_7500_() ? 3 : 0);
+        LivingEntity target = null;
+        double best = reach * reach;
+        var eye = player.m_146892_();
+        for (Entity e : player.m_284548_().m_8583_()) {
+            if (e == player || !(e instanceof LivingEntity l) || !l.m_6084_() || !(id.isEmpty() || id.equals(String.valueOf(BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()))))) continue;
+            var box = e.m_20191_();
+            double dx = Math.max(0, Math.max(box.f_82288_ - eye.f_82479_, eye.f_82479_ - box.f_82291_));
+            double dy = Math.max(0, Math.max(box.f_82289_ - eye.f_82480_, eye.f_82480_ - box.f_82292_));
+            double dz = Math.max(0, Math.max(box.f_82290_ - eye.f_82481_, eye.f_82481_ - box.f_82293_));
+            double d = dx * dx + dy * dy + dz * dz;
+            if (target == null ? d <= best : d < best) { target = l; best = d; }
+        }
+        return target;
+    }
+
+    /**
+     * A right click with the main hand on the nearest living entity (of that type) within reach, as the client sends it
+     * and the server handles it: Forge's EntityInteractSpecific (the interactAt), then, unless that took the click, the
+     * player's interactOn. A dead player can't.
      */
     private void interact(String id) {
         ServerPlayer player = actor();   // Dev, or the player of an `as` line
-        Entity target = null;
-        for (Entity e : player.m_284548_().m_8583_())
-            if (e != player && e instanceof LivingEntity l && l.m_6084_() && (id.isEmpty() || id.equals(String.valueOf(BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()))))
-                    && (target == null || player.m_20280_(e) < player.m_20280_(target))) target = e;
-        if (target == null) { print("Nothing to interact with"); return; }
+        if (!player.m_6084_()) { print(player.m_7755_().getString() + " is dead and can't interact"); return; }
+        Entity target = nearestInReach(player, id);
+        if (target == null) { print("Nothing within reach"); return; }
         InteractionHand hand = InteractionHand.MAIN_HAND;
         var at = new PlayerInteractEvent.EntityInteractSpecific(player, hand, target, new net.minecraft.world.phys.Vec3(0, target.m_20206_() / 2, 0));
         net.minecraft.world.InteractionResult result = MinecraftForge.EVENT_BUS.post(at) ? at.getCancellationResult() : net.minecraft.world.InteractionResult.PASS;
@@ -785,7 +807,7 @@ public final class Host {
     }
 
     /**
-     * A right click with the main hand on that block's face (the top unless named), as the server's useItemOn does: Forge's RightClickBlock, the
+     * A right click with the main hand on that block's face (the top unless named; not on air), as the server's useItemOn does: Forge's RightClickBlock, the
      * block's use (unless sneaking with an item in hand, or the event denies it), else the item's useOn; if nothing took
      * the click, the item's use, as the client then sends it.
      */
@@ -798,6 +820,7 @@ public final class Host {
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ServerLevel level = player.m_284548_();
         net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+        if (state.m_60795_()) { print("No block at " + arg); return; }   // air is not clicked: the client's hit finds no block
         ItemStack stack = player.m_21120_(hand);
         String held = stack.m_41619_() ? "hand" : String.valueOf(BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()));
         var event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
@@ -1004,7 +1027,7 @@ public final class Host {
         devAway = true;
     }
 
-    /** One line as another player: a command, or give, tp, respawn, put, take, interact, useon, break, sneak, drop. */
+    /** One line as another player: a command, or give, tp, respawn, put, take, trade, interact, attack, useon, break, sneak, drop, sprint, say, or the escape key closing its menu. */
     private void as(String arg) {
         String[] w = arg.split("\\s+", 2);
         ServerPlayer p = others.get(w[0]);
@@ -1028,7 +1051,13 @@ public final class Host {
                 case "drop" -> drop();
                 case "sprint" -> sprint(rest);
                 case "say" -> say(rest);
-                default -> print("as: /<command>, give, tp, respawn, put, take, interact, useon, break, sneak or drop (the other verbs are the client's, and it is Dev's)");
+                case "attack" -> attack();
+                case "trade" -> trade(rest);
+                case "key" -> {
+                    if (!rest.equals("key.keyboard.escape")) print("as: key key.keyboard.escape only (it closes the menu; the other keys are the client's, and it is Dev's)");
+                    else if (!escapeMenu(rest)) print("No menu open");
+                }
+                default -> print("as: /<command>, give, tp, respawn, put, take, trade, interact, attack, useon, break, sneak, drop, sprint, say or key key.keyboard.escape (the other verbs are the client's, and it is Dev's)");
             }
         } finally {
             acting = null;
@@ -1061,11 +1090,17 @@ public final class Host {
         int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
         // the player's own stack of that item when it has one (picked up from its inventory, tag and all), else a new one
         ItemStack own = ItemStack.f_41583_;
-        for (ItemStack s : p.m_150109_().f_35974_) if (own.m_41619_() && s.m_150930_(item)) own = s;
+        int at = -1;
+        var items = p.m_150109_().f_35974_;
+        for (int i = 0; i < items.size(); i++) if (own.m_41619_() && items.get(i).m_150930_(item)) { own = items.get(i); at = i; }
         ItemStack carried = own.m_41619_() ? new ItemStack(item, count) : own.m_255036_(Math.min(count, own.m_41613_()));
         int n = carried.m_41613_();
         ItemStack left = slot.m_150656_(carried);
-        if (!own.m_41619_()) { own.m_41774_(n - left.m_41613_()); syncInventory(p); }
+        if (!own.m_41619_()) {
+            own.m_41774_(n - left.m_41613_());
+            if (own.m_41619_()) items.set(at, ItemStack.f_41583_);   // used up: the slot is left empty, as a click leaves it
+            syncInventory(p);
+        }
         p.f_36096_.m_38946_();
         if (!left.m_41619_()) print(describe(left) + " not placed");
         printMenu(p);
@@ -1115,11 +1150,12 @@ public final class Host {
 
     /**
      * Escape over a menu the client shows no screen for (the game's own menus): closed as its screen, which would be
-     * the one on top, would close it.
+     * the one on top, would close it. For a player of an `as` line, the server's side of its client's escape.
      */
     private boolean escapeMenu(String name) {
+        ServerPlayer player = actor();
         if (!name.equals("key.keyboard.escape") || player.f_36096_ == player.f_36095_) return false;
-        if (client.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?> shown && shown.m_6262_() == player.f_36096_) return false;
+        if (player == this.player && client.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?> shown && shown.m_6262_() == player.f_36096_) return false;
         String menu = player.f_36096_.getClass().getSimpleName();
         player.m_6915_();   // the client's close packet: the menu's removed, the player back on its inventory
         syncInventory(player);
@@ -1181,15 +1217,18 @@ public final class Host {
 
     /**
      * A key by its name (key.keyboard.z) or GLFW code pressed in game: held through one client tick, with the mappings
-     * bound to it whose modifier is held (as the game presses them); Forge's key input events.
+     * bound to it as Forge's key lookup finds them (those bound with a held modifier; with none of those, the plain
+     * ones); Forge's key input events.
      */
     private void rawKey(String name) {
         InputConstants.Key k = name.matches("\\d+") ? InputConstants.Type.KEYSYM.m_84895_(Integer.parseInt(name)) : InputConstants.m_84851_(name);
         if (k == InputConstants.f_84822_ || k.m_84868_() != InputConstants.Type.KEYSYM) { print("No key mapping or key " + name); return; }
         int code = k.m_84873_(), mods = heldMods();
-        List<KeyMapping> bound = new ArrayList<>();
+        List<KeyMapping> bound = new ArrayList<>(), plain = new ArrayList<>();
         for (KeyMapping m : client.f_91066_.keyMappings)
-            if (m.getKey().m_84868_() == InputConstants.Type.KEYSYM && m.getKey().m_84873_() == code && m.getKeyModifier().isActive(m.getKeyConflictContext())) bound.add(m);
+            if (m.getKey().m_84868_() == InputConstants.Type.KEYSYM && m.getKey().m_84873_() == code && m.getKeyModifier().isActive(m.getKeyConflictContext()))
+                (m.getKeyModifier() == KeyModifier.NONE ? plain : bound).add(m);
+        if (bound.isEmpty()) bound = plain;
         InputConstants.HELD.add(code);
         for (KeyMapping m : bound) m.press();
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, GLFW.GLFW_PRESS, mods));
@@ -1275,13 +1314,17 @@ public final class Host {
         client.f_91065_.render(new GuiGraphics(), 0f);
     }
 
-    /** The main-hand item's tooltip as the client builds it: its name, the item's lines, then Forge's ItemTooltipEvent. */
+    /**
+     * The main-hand item's tooltip as the client builds it: its name, the item's lines, its enchantments (each one's full
+     * name with its level), then Forge's ItemTooltipEvent.
+     */
     private void tooltip() {
         ItemStack stack = localPlayer.m_21205_();
         if (stack.m_41619_()) { print("Nothing in the main hand"); return; }
         List<Component> lines = new ArrayList<>();
         lines.add(stack.m_41786_());
         stack.m_41720_().m_7373_(stack, client.f_91073_, lines, TooltipFlag.f_256752_);
+        net.minecraft.world.item.enchantment.EnchantmentHelper.m_44882_(stack.m_41785_()).forEach((e, level) -> lines.add(e.m_44700_(level)));
         MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(stack, localPlayer, lines, TooltipFlag.f_256752_));
         for (Component c : lines) print(c.getString());
     }
