@@ -30,6 +30,7 @@ class AshfallShoreTest {
 		clickGate(p);
 		assertFalse(AshfallShore.running());
 		Ending.Data.get(HOST.server()).first.add("Dev");
+		HOST.run("tick 200");   // the gate rises on its anchor once the Ring is broken
 		assertTrue(clickGate(p).contains("Only a reborn soul may pass this gate."));
 		SeventhNightmare.persisted(p).m_128405_(Rebirth.KEY, 1);
 		HOST.run("/ss rank set Dev sleeper");

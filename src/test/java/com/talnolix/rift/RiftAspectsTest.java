@@ -114,6 +114,7 @@ class RiftAspectsTest {
 		MonarchNpc npc = null;
 		for (Entity e : p.m_284548_().m_8583_()) if (e instanceof MonarchNpc n && n.monarch() == Monarch.FROST) npc = n;
 		assertNotNull(npc, "the Frost Monarch appeared");
+		HOST.run("tp " + npc.m_20185_() + " " + npc.m_20186_() + " " + (npc.m_20189_() + 1.5));   // walked up to it
 		int cost = RiftConfig.MONARCH_TRIBUTE.get();
 		var shard = ForgeRegistries.ITEMS.getValue(new ResourceLocation("shadowslave", "awakened_soul_shard"));
 		p.m_150109_().m_6211_();
