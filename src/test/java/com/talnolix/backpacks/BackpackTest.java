@@ -44,6 +44,30 @@ class BackpackTest {
 		HOST.run("/ss reset Dev");
 	}
 
+	/** Job 7: one Essence Well per backpack; carried by a low Sleeper it refills essence from a shard, then rests 100 ticks. */
+	@Test
+	void essenceWellRefillsThenRests() {
+		ServerPlayer p = HOST.player();
+		HOST.run("/ss reset Dev");
+		HOST.run("/ss rank set Dev sleeper");
+		HOST.run("use ssbackpackupgrades:riftsteel_backpack");
+		assertEquals(List.of("[BackpackContainer] 132: 1 Essence Well Upgrade"), HOST.run("put 132 ssbackpackupgrades:essence_well_upgrade"));
+		assertTrue(HOST.run("put 133 ssbackpackupgrades:essence_well_upgrade").contains("1 Essence Well Upgrade not placed"));
+		HOST.run("put 0 shadowslave:dormant_soul_shard 3");
+		var shards = wrapper(p.m_21205_()).getInventoryHandler();
+		com.talnolix.soul.SoulDataHelper.modify(p, d -> d.setEssence(0));
+		for (int i = 0; i < 40 && shards.getStackInSlot(0).m_41613_() == 3; i++) HOST.run("tick 1");
+		assertEquals(2, shards.getStackInSlot(0).m_41613_());
+		// the essence spent again at once: the well waits out its rest before the next shard
+		com.talnolix.soul.SoulDataHelper.modify(p, d -> d.setEssence(0));
+		HOST.run("tick 99");
+		assertEquals(2, shards.getStackInSlot(0).m_41613_());
+		HOST.run("tick 1");
+		assertEquals(1, shards.getStackInSlot(0).m_41613_());
+		p.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+		HOST.run("/ss reset Dev");
+	}
+
 	/** Job 8: on death a Godslayer bag and a Soul-Tether bag skip the drops and come back on respawn; a plain bag drops. */
 	@Test
 	void keptBagsReturnOnRespawn() {

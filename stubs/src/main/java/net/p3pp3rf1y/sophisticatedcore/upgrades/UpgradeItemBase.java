@@ -11,4 +11,13 @@ public abstract class UpgradeItemBase<T extends net.p3pp3rf1y.sophisticatedcore.
         super(new Item.Properties().m_41487_(1));
         this.upgradeTypeLimitConfig = upgradeTypeLimitConfig;
     }
+
+    /** Stand-in host: how many of this upgrade one storage (by its item's registry name) may hold. */
+    public int maxPerStorage(String storageName) {
+        return upgradeTypeLimitConfig.getMaxUpgradesPerStorage(storageName, net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(this));
+    }
+    /** Stand-in host: how many upgrades of this one's group one storage may hold. */
+    public int maxInGroupPerStorage(String storageName) {
+        return upgradeTypeLimitConfig.getMaxUpgradesInGroupPerStorage(storageName, getUpgradeGroup());
+    }
 }

@@ -20,11 +20,14 @@ public class BackpackWrapper implements IBackpackWrapper {
     private final ItemStack backpack;
     private final InventoryHandler inventory;
     private final UpgradeHandler upgrades;
+    /** The wrapper at work for each upgrade slot, kept while the same upgrade stack stays in it. */
+    private final IUpgradeWrapper[] upgradeWrappers;
 
     public BackpackWrapper(ItemStack backpack, int inventorySlots, int upgradeSlots) {
         this.backpack = backpack;
         this.inventory = new InventoryHandler(inventorySlots, this::saveInventory);
-        this.upgrades = new UpgradeHandler(upgradeSlots, this::saveUpgrades);
+        this.upgrades = new UpgradeHandler(upgradeSlots, String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(backpack.m_41720_())), this::saveUpgrades);
+        this.upgradeWrappers = new IUpgradeWrapper[upgradeSlots];
         load("inventory", inventory);
         load("upgrades", upgrades);
     }
@@ -36,9 +39,11 @@ public class BackpackWrapper implements IBackpackWrapper {
     public void tickUpgrades(Entity entity, Level level, BlockPos pos) {
         for (int i = 0; i < upgrades.getSlots(); i++) {
             ItemStack stack = upgrades.getStackInSlot(i);
-            if (!(stack.m_41720_() instanceof IUpgradeItem<?> item)) continue;
+            if (!(stack.m_41720_() instanceof IUpgradeItem<?> item)) { upgradeWrappers[i] = null; continue; }
             int slot = i;
-            IUpgradeWrapper w = item.getType().create(this, stack, s -> upgrades.setStackInSlot(slot, s));
+            if (upgradeWrappers[i] == null || upgradeWrappers[i].getUpgradeStack() != stack)
+                upgradeWrappers[i] = item.getType().create(this, stack, s -> upgrades.setStackInSlot(slot, s));
+            IUpgradeWrapper w = upgradeWrappers[i];
             if (w.isEnabled() && w instanceof ITickableUpgrade t) t.tick(entity, level, pos);
         }
     }
