@@ -208,7 +208,12 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 
     // ---------------------------------------------------------------- hunger, experience, abilities
 
-    public void m_36399_(float exhaustion) { if (!abilities.f_35934_ && !m_9236_().f_46443_) foodData.m_38703_(exhaustion); } // causeFoodExhaustion
+    /** causeFoodExhaustion; Tough As Nails (present here) counts the same exhaustion toward thirst. */
+    public void m_36399_(float exhaustion) {
+        if (abilities.f_35934_ || m_9236_().f_46443_) return;
+        foodData.m_38703_(exhaustion);
+        toughasnails.api.thirst.ThirstHelper.addExhaustion(this, exhaustion);
+    }
     public boolean m_36391_(boolean canAlwaysEat) { return abilities.f_35934_ || canAlwaysEat || foodData.m_38721_(); } // canEat
     public void m_6885_() { }                                                    // onUpdateAbilities: only tells the client
 
@@ -285,6 +290,14 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public void m_36384_(boolean sprinting) {                                    // disableShield
         m_36335_().m_41524_(m_21211_().m_41720_(), 100);
         m_5810_();
+    }
+
+    /** actuallyHurt: a hit that takes health also tires the player by its damage type's exhaustion. */
+    @Override
+    protected void m_6475_(DamageSource source, float amount) {
+        float health = m_21223_();
+        super.m_6475_(source, amount);
+        if (m_21223_() < health && source.m_269150_() != null) m_36399_(source.m_269150_().exhaustion());
     }
 
     @Override
