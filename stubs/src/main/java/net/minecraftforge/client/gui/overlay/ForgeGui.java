@@ -25,14 +25,14 @@ public class ForgeGui extends net.minecraft.client.gui.Gui {
         f_92986_.m_91300_().render(g);
     }
 
-    /** The boss bars the client was told of, each as Forge's BossEventProgress lets it show: its name (the bar draws nothing). */
+    /** The boss bars the client was told of, each as Forge's BossEventProgress lets it show: its name with the bar's fill beside it, e.g. {@code Hollow King (40%)}. */
     void renderBossBars(GuiGraphics g, float partialTick, int width) {
         var player = net.minecraftforge.network.simple.SimpleChannel.clientPlayer.get();
         if (player == null) return;
         int y = 12;
         for (net.minecraft.world.BossEvent e : net.minecraft.server.level.ServerBossEvent.shownTo(player)) {
             var ev = new net.minecraftforge.client.event.CustomizeGuiOverlayEvent.BossEventProgress(f_92986_.m_91268_(), g, partialTick, e, width / 2 - 91, y, 10 + 9);
-            if (!MinecraftForge.EVENT_BUS.post(ev)) g.m_280430_(f_92986_.f_91062_, e.m_18861_(), width / 2, y - 9, 0xFFFFFF);
+            if (!MinecraftForge.EVENT_BUS.post(ev)) g.m_280430_(f_92986_.f_91062_, e.m_18861_().m_6881_().m_130946_(" (" + Math.round(e.m_142717_() * 100) + "%)"), width / 2, y - 9, 0xFFFFFF);
             y += ev.getIncrement();
             if (y >= f_92986_.m_91268_().m_85446_() / 3) break;
         }
