@@ -43,20 +43,27 @@ public class PlayerList {
     private java.io.File playerFile(ServerPlayer player) {
         return server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_).resolve("playerdata").resolve(player.m_20149_() + ".dat").toFile();
     }
-    /** The player's saved self (all the entity saves), written to its file. */
+    /** Where each player's advancement progress is saved: world/advancements/<uuid>.json. */
+    private java.nio.file.Path advancementsFile(ServerPlayer player) {
+        return server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_).resolve("advancements").resolve(player.m_20149_() + ".json");
+    }
+    /** The player's saved self (all the entity saves), written to its file, and its advancement progress to its own. */
     public void save(ServerPlayer player) {
         java.io.File file = playerFile(player);
         try {
             file.getParentFile().mkdirs();
             net.minecraft.nbt.NbtIo.m_128944_(player.m_20240_(new net.minecraft.nbt.CompoundTag()), file);
+            player.m_8960_().save(advancementsFile(player));
         } catch (java.io.IOException e) { System.err.println("Failed to save player data for " + player.m_36316_().getName() + ": " + e); }
     }
     /**
-     * A player logging in, before it joins a level: read back from its file when it played here before (placed in its
-     * saved level, when that level exists); returns the level it joins.
+     * A player logging in, before it joins a level: its advancement progress and itself read back from their files when it
+     * played here before (placed in its saved level, when that level exists); returns the level it joins.
      */
     public ServerLevel load(ServerPlayer player) {
         java.io.File file = playerFile(player);
+        try { player.m_8960_().load(advancementsFile(player), server.m_129889_()); }
+        catch (java.io.IOException | RuntimeException e) { System.err.println("Failed to load advancements for " + player.m_36316_().getName() + ": " + e); }
         if (!file.exists()) return player.m_284548_();
         try {
             net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.m_128937_(file);
