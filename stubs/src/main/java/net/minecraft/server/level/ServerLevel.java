@@ -26,6 +26,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -186,44 +187,78 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
             level.m_46597_(new BlockPos(c.m_123341_() + x, c.m_123342_() + y, c.m_123343_() + z), y == -1 ? Blocks.f_50080_.m_49966_() : Blocks.f_50016_.m_49966_());
     }
 
-    // --- the level's save: the blocks set on the generated ground, their block entities and the entities other than players,
-    // in <folder>/blocks.dat and <folder>/entities.dat (NBT). Written at the server's stop, read back at the next start.
+    // --- the level's save: in <folder>/blocks.dat the sections writes reached, one after another (each its position, a palette
+    // of its block states, every block's palette index packed into longs, and the block entities of its blocks set on the
+    // generated ground), in <folder>/entities.dat the entities other than players (NBT). Written at the server's stop, read
+    // back at the next start.
     public void saveBlocksAndEntities(java.nio.file.Path folder) throws java.io.IOException {
-        ListTag blocks = new ListTag(), blockEntities = new ListTag(), entities = new ListTag();
-        for (Map.Entry<BlockPos, BlockState> e : changedBlocks().entrySet()) {
-            CompoundTag b = NbtUtils.m_129202_(e.getValue());
-            b.m_128365_("Pos", NbtUtils.m_129224_(e.getKey()));
-            blocks.add(b);
-            BlockEntity be = m_7702_(e.getKey());
-            if (be != null) blockEntities.add(be.m_187482_());
-        }
-        for (Entity e : liveEntities()) { CompoundTag t = new CompoundTag(); if (e.m_20223_(t)) entities.add(t); }
         java.nio.file.Files.createDirectories(folder);
-        CompoundTag blockFile = new CompoundTag();
-        blockFile.m_128365_("Blocks", blocks);
-        blockFile.m_128365_("BlockEntities", blockEntities);
-        NbtIo.m_128944_(blockFile, folder.resolve("blocks.dat").toFile());
+        List<int[]> written = writtenSections();
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.BufferedOutputStream(new java.util.zip.GZIPOutputStream(new java.io.FileOutputStream(folder.resolve("blocks.dat").toFile()))))) {
+            out.writeInt(written.size());
+            for (int[] s : written) NbtIo.m_128941_(sectionTag(s[0], s[1], s[2]), out);
+        }
+        ListTag entities = new ListTag();
+        for (Entity e : liveEntities()) { CompoundTag t = new CompoundTag(); if (e.m_20223_(t)) entities.add(t); }
         CompoundTag entityFile = new CompoundTag();
         entityFile.m_128365_("Entities", entities);
         NbtIo.m_128944_(entityFile, folder.resolve("entities.dat").toFile());
     }
+    private CompoundTag sectionTag(int sx, int sy, int sz) {
+        LevelChunkSection section = writtenSection(sx, sy, sz);
+        Map<BlockState, Integer> ids = new IdentityHashMap<>();
+        ListTag palette = new ListTag(), blockEntities = new ListTag();
+        int[] index = new int[4096];
+        for (int i = 0; i < 4096; i++) {   // as the section holds them: y, then z, then x
+            int x = i & 15, y = i >> 8, z = i >> 4 & 15;
+            BlockState state = section.m_62982_(x, y, z);
+            index[i] = ids.computeIfAbsent(state, s -> { palette.add(NbtUtils.m_129202_(s)); return palette.size() - 1; });
+            BlockEntity be = state == generated((sy << 4) + y) ? null : m_7702_(new BlockPos((sx << 4) + x, (sy << 4) + y, (sz << 4) + z));
+            if (be != null) blockEntities.add(be.m_187482_());
+        }
+        int bits = indexBits(palette.size()), perLong = 64 / bits;
+        long[] data = new long[(4096 + perLong - 1) / perLong];
+        for (int i = 0; i < 4096; i++) data[i / perLong] |= (long) index[i] << (i % perLong * bits);
+        CompoundTag t = new CompoundTag();
+        t.m_128385_("Pos", new int[] {sx, sy, sz});
+        t.m_128365_("Palette", palette);
+        t.m_128388_("Data", data);
+        t.m_128365_("BlockEntities", blockEntities);
+        return t;
+    }
+    // Bits per palette index: as many as the palette needs, at least 4; an index never spans two longs.
+    private static int indexBits(int paletteSize) { return Math.max(4, 32 - Integer.numberOfLeadingZeros(paletteSize - 1)); }
+
     public void loadBlocksAndEntities(java.nio.file.Path folder) throws java.io.IOException {
         java.io.File blockFile = folder.resolve("blocks.dat").toFile(), entityFile = folder.resolve("entities.dat").toFile();
         if (blockFile.isFile()) {
-            CompoundTag file = NbtIo.m_128937_(blockFile);
-            ListTag blocks = file.m_128437_("Blocks", 10), blockEntities = file.m_128437_("BlockEntities", 10);
-            for (int i = 0; i < blocks.size(); i++)
-                m_7731_(NbtUtils.m_129239_(blocks.m_128728_(i).m_128469_("Pos")), NbtUtils.m_247651_(BuiltInRegistries.f_256975_.m_255303_(), blocks.m_128728_(i)), 2);
-            for (int i = 0; i < blockEntities.size(); i++) {
-                CompoundTag t = blockEntities.m_128728_(i);
-                BlockPos pos = new BlockPos(t.m_128451_("x"), t.m_128451_("y"), t.m_128451_("z"));
-                BlockEntity be = BlockEntity.m_155241_(pos, m_8055_(pos), t);
-                if (be != null) m_151523_(be);
+            try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.BufferedInputStream(new java.util.zip.GZIPInputStream(new java.io.FileInputStream(blockFile))))) {
+                for (int n = in.readInt(); n > 0; n--) loadSection(NbtIo.m_128928_(in));
             }
         }
         if (entityFile.isFile()) {
             ListTag entities = NbtIo.m_128937_(entityFile).m_128437_("Entities", 10);
             for (int i = 0; i < entities.size(); i++) EntityType.m_20642_(entities.m_128728_(i), this).ifPresent(this::addLoadedEntity);
+        }
+    }
+    // One saved section: each block that differs from the generated ground set again, then its block entities.
+    private void loadSection(CompoundTag t) {
+        int[] pos = t.m_128465_("Pos");
+        ListTag paletteTag = t.m_128437_("Palette", 10), blockEntities = t.m_128437_("BlockEntities", 10);
+        long[] data = t.m_128467_("Data");
+        BlockState[] palette = new BlockState[paletteTag.size()];
+        for (int i = 0; i < palette.length; i++) palette[i] = NbtUtils.m_247651_(BuiltInRegistries.f_256975_.m_255303_(), paletteTag.m_128728_(i));
+        int bits = indexBits(palette.length), perLong = 64 / bits;
+        for (int i = 0; i < 4096; i++) {
+            BlockState state = palette[(int) (data[i / perLong] >>> (i % perLong * bits) & ((1L << bits) - 1))];
+            int y = (pos[1] << 4) + (i >> 8);
+            if (state != generated(y)) m_7731_(new BlockPos((pos[0] << 4) + (i & 15), y, (pos[2] << 4) + (i >> 4 & 15)), state, 2);
+        }
+        for (int i = 0; i < blockEntities.size(); i++) {
+            CompoundTag b = blockEntities.m_128728_(i);
+            BlockPos p = new BlockPos(b.m_128451_("x"), b.m_128451_("y"), b.m_128451_("z"));
+            BlockEntity be = BlockEntity.m_155241_(p, m_8055_(p), b);
+            if (be != null) m_151523_(be);
         }
     }
 

@@ -146,7 +146,7 @@ public abstract class Level implements LevelAccessor {
         return sec == null ? generated(y) : sec.m_62982_(x & 15, y & 15, z & 15);
     }
     protected void setLayers(BlockState... layers) { this.layers = layers; }
-    private BlockState generated(int y) {
+    protected BlockState generated(int y) {
         int i = y - m_141937_();
         return i >= 0 && i < layers.length ? layers[i] : Blocks.f_50016_.m_49966_();
     }
@@ -219,21 +219,14 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
-    // Every block a write left different from the generator's layers (air where a generated block was taken away), by position.
-    public Map<BlockPos, BlockState> changedBlocks() {
-        Map<BlockPos, BlockState> out = new LinkedHashMap<>();
-        for (Map.Entry<Long, TreeSet<Integer>> col : sectionsByColumn.entrySet()) {
-            int cx = (int) (col.getKey() >> 32), cz = (int) (long) col.getKey();
-            for (int sy : col.getValue()) {
-                LevelChunkSection sec = sections.get(section(cx, sy, cz));
-                for (int ly = 0; ly < 16; ly++) for (int lz = 0; lz < 16; lz++) for (int lx = 0; lx < 16; lx++) {
-                    BlockState s = sec.m_62982_(lx, ly, lz);
-                    if (s != generated((sy << 4) + ly)) out.put(new BlockPos((cx << 4) + lx, (sy << 4) + ly, (cz << 4) + lz), s);
-                }
-            }
-        }
+    // The sections writes have reached (holding the generator's layers where no write did), by section coordinates x, y, z.
+    public List<int[]> writtenSections() {
+        List<int[]> out = new ArrayList<>();
+        for (Map.Entry<Long, TreeSet<Integer>> col : sectionsByColumn.entrySet())
+            for (int sy : col.getValue()) out.add(new int[] {(int) (col.getKey() >> 32), sy, (int) (long) col.getKey()});
         return out;
     }
+    public LevelChunkSection writtenSection(int sx, int sy, int sz) { return sections.get(section(sx, sy, sz)); }
 
     // --- chunks (all present: the stand-in keeps every block of the level)
     @Override public LevelChunk m_6325_(int chunkX, int chunkZ) { return chunks.computeIfAbsent(column(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ))); }
