@@ -1,8 +1,13 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.*;
@@ -12,9 +17,12 @@ import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.BowItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 
-/** Shoots arrows when holding a bow, fights in melee otherwise. */
+/** Shoots arrows when holding a bow, fights in melee otherwise; it spawns holding a bow and picks its way of fighting again whenever its hands change. */
 public abstract class AbstractSkeleton extends net.minecraft.world.entity.monster.Monster implements net.minecraft.world.entity.monster.RangedAttackMob {
     private final RangedAttackGoal bowGoal = new RangedAttackGoal(this, 1.0D, 20, 15.0F);
     private final MeleeAttackGoal meleeGoal = new MeleeAttackGoal(this, 1.2D, false);
@@ -33,8 +41,24 @@ public abstract class AbstractSkeleton extends net.minecraft.world.entity.monste
         this.f_21346_.m_25352_(3, new NearestAttackableTargetGoal<>(this, IronGolem.class, true));
     }
 
+    /** The weapon it spawns with. */
+    protected ItemStack spawnWeapon() { return new ItemStack(Items.f_42411_); }
+
+    @Override
+    public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason, SpawnGroupData data, CompoundTag tag) { // finalizeSpawn
+        data = super.m_6518_(level, difficulty, reason, data, tag);
+        this.m_8061_(EquipmentSlot.MAINHAND, this.spawnWeapon());
+        return data;
+    }
+
+    @Override
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {  // setItemSlot
+        super.m_8061_(slot, stack);
+        this.m_32164_();
+    }
+
     public void m_32164_() {                                    // reassessWeaponGoal
-        if (this.m_9236_() == null || this.m_9236_().f_46443_) return;
+        if (this.bowGoal == null || this.m_9236_() == null || this.m_9236_().f_46443_) return;
         this.f_21345_.m_25363_(this.meleeGoal);
         this.f_21345_.m_25363_(this.bowGoal);
         this.f_21345_.m_25352_(4, this.m_21205_().m_41720_() instanceof BowItem ? this.bowGoal : this.meleeGoal);

@@ -3,14 +3,28 @@ package net.minecraft.world.entity.monster;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.goal.*;
+import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
+import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.raid.Raider;
 import net.minecraft.world.level.Level;
 
-/** With a limited life it takes 1 damage each second once the life has run out. */
+/** Hunts players and hits them in melee; with a limited life it takes 1 damage each second once the life has run out. */
 public class Vex extends net.minecraft.world.entity.monster.Monster {
     private boolean hasLimitedLife;
     private int limitedLifeTicks;
 
     public Vex(EntityType<? extends Vex> type, Level level) { super(type, level); this.f_21364_ = 3; }
+
+    @Override
+    protected void m_8099_() {                                  // registerGoals
+        this.f_21345_.m_25352_(0, new FloatGoal(this));
+        this.f_21345_.m_25352_(2, new MeleeAttackGoal(this, 1.0D, false));
+        this.f_21345_.m_25352_(8, new LookAtPlayerGoal(this, Player.class, 8.0F));
+        this.f_21346_.m_25352_(1, new HurtByTargetGoal(this, Raider.class).m_26044_());
+        this.f_21346_.m_25352_(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
+    }
 
     public void m_33987_(int ticks) { this.hasLimitedLife = true; this.limitedLifeTicks = ticks; } // setLimitedLife
 

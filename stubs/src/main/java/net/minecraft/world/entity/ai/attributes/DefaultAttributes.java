@@ -90,7 +90,7 @@ public class DefaultAttributes {
         add(EntityType.f_20558_, monster().m_22268_(Attributes.f_22279_, 0.25));
         add(EntityType.f_20562_, zombie());
         add(EntityType.f_20531_, zombie().m_22268_(Attributes.f_22287_, 0.0).m_22268_(Attributes.f_22281_, 5.0));
-        add(EntityType.f_20509_, mob());
+        add(EntityType.f_20509_, monster().m_22268_(Attributes.f_22281_, 6.0));
         add(EntityType.f_20510_, mob().m_22268_(Attributes.f_22276_, 10.0).m_22268_(Attributes.f_22279_, 0.25));
         add(EntityType.f_20512_, monster().m_22268_(Attributes.f_22276_, 50.0).m_22268_(Attributes.f_22279_, 0.35)
                 .m_22268_(Attributes.f_22281_, 7.0));

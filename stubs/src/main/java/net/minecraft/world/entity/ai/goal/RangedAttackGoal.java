@@ -6,7 +6,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.RangedAttackMob;
 
-/** Fires the mob's ranged attack at its target every interval while the target is within range. */
+/** Walks toward its target until within range, then stands and fires the mob's ranged attack at it every interval. */
 public class RangedAttackGoal extends Goal {
     private final Mob mob;
     private final RangedAttackMob rangedAttackMob;
@@ -32,12 +32,14 @@ public class RangedAttackGoal extends Goal {
     }
 
     @Override public boolean m_8045_() { return this.m_8036_(); }
-    @Override public void m_8041_() { this.target = null; this.attackTime = -1; }
+    @Override public void m_8041_() { this.target = null; this.attackTime = -1; this.mob.m_21573_().m_26573_(); }
     @Override public boolean m_183429_() { return true; }
 
     @Override
     public void m_8037_() {
         double d = this.mob.m_20280_(this.target);
+        if (d > this.attackRadiusSqr) this.mob.m_21573_().m_5624_(this.target, this.speedModifier);
+        else this.mob.m_21573_().m_26573_();
         this.mob.m_21563_().m_24960_(this.target, 30.0F, 30.0F);
         if (--this.attackTime == 0) {
             if (d > this.attackRadiusSqr) { this.attackTime = 1; return; }

@@ -7,15 +7,16 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.goal.Goal;
 
-/** Targets whatever last hurt the mob (unless of an ignored class); with alertOthers, nearby mobs of its kind join in. */
-public class HurtByTargetGoal extends Goal {
-    private final PathfinderMob mob;
+/** Targets whatever last hurt the mob, once for each new hurt (unless of an ignored class); with alertOthers, nearby mobs of its kind join in. */
+public class HurtByTargetGoal extends TargetGoal {
     private final Class<?>[] toIgnoreDamage;
     private Class<?>[] toIgnoreAlert;
     private boolean alertSameType;
+    private int timestamp = -1;                                // the hurt it last answered
 
     public HurtByTargetGoal(PathfinderMob mob, Class<?>... toIgnoreDamage) {
-        this.mob = mob; this.toIgnoreDamage = toIgnoreDamage;
+        super(mob);
+        this.toIgnoreDamage = toIgnoreDamage;
         this.m_7021_(EnumSet.of(Goal.Flag.TARGET));
     }
 
@@ -27,7 +28,7 @@ public class HurtByTargetGoal extends Goal {
     @Override
     public boolean m_8036_() {
         LivingEntity attacker = this.mob.m_21188_();
-        if (attacker == null || !attacker.m_6084_() || attacker == this.mob.m_5448_()) return false;
+        if (this.mob.m_21213_() == this.timestamp || !fair(attacker)) return false;
         for (Class<?> c : toIgnoreDamage) if (c.isInstance(attacker)) return false;
         return true;
     }
@@ -36,6 +37,7 @@ public class HurtByTargetGoal extends Goal {
     public void m_8056_() {
         LivingEntity attacker = this.mob.m_21188_();
         this.mob.m_6710_(attacker);
+        this.timestamp = this.mob.m_21213_();
         if (!alertSameType) return;
         for (Mob other : this.mob.m_9236_().m_6443_(this.mob.getClass(), this.mob.m_20191_().m_82400_(16.0), m -> m != this.mob && m.m_5448_() == null)) {
             boolean ignored = false;

@@ -6,11 +6,9 @@ import java.util.function.Predicate;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
-import net.minecraft.world.entity.player.Player;
 
-/** Every interval ticks, targets the nearest living entity of the class within 16 blocks (scaled by how visible it is) that passes the filter. */
-public class NearestAttackableTargetGoal<T extends LivingEntity> extends Goal {
-    private final Mob mob;
+/** Every interval ticks, targets the nearest living entity of the class within the mob's follow range (scaled by how visible it is) that passes the filter. */
+public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetGoal {
     private final Class<T> targetType;
     private final int randomInterval;
     private final Predicate<LivingEntity> filter;
@@ -21,7 +19,8 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends Goal {
     }
 
     public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, int randomInterval, boolean mustSee, boolean mustReach, Predicate<LivingEntity> filter) {
-        this.mob = mob; this.targetType = targetType; this.randomInterval = m_186073_(randomInterval); this.filter = filter;
+        super(mob);
+        this.targetType = targetType; this.randomInterval = m_186073_(randomInterval); this.filter = filter;
         this.m_7021_(EnumSet.of(Goal.Flag.TARGET));
     }
 
@@ -29,9 +28,9 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends Goal {
     public boolean m_8036_() {
         if (this.randomInterval > 0 && this.mob.m_217043_().m_188503_(this.randomInterval) != 0) return false;
         found = null;
-        for (T t : this.mob.m_9236_().m_6443_(targetType, this.mob.m_20191_().m_82400_(16.0), e -> e != this.mob && e.m_6084_()
-                && !(e instanceof Player p && (p.m_5833_() || p.m_7500_())) && (filter == null || filter.test(e))
-                && this.mob.m_20280_(e) <= Math.pow(Math.max(16.0 * e.m_20968_(this.mob), 2.0), 2)))
+        double range = this.followDistance();
+        for (T t : this.mob.m_9236_().m_6443_(targetType, this.mob.m_20191_().m_82400_(range), e -> e != this.mob && fair(e)
+                && (filter == null || filter.test(e)) && this.mob.m_20280_(e) <= Math.pow(Math.max(range * e.m_20968_(this.mob), 2.0), 2)))
             if (found == null || this.mob.m_20280_(t) < this.mob.m_20280_(found)) found = t;
         return found != null;
     }
