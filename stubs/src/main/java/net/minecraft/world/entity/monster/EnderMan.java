@@ -4,7 +4,6 @@ package net.minecraft.world.entity.monster;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.goal.*;
 import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 /** Neutral: it fights back in melee against what hurts it. */
@@ -13,9 +12,7 @@ public class EnderMan extends net.minecraft.world.entity.monster.Monster {
 
     @Override
     protected void m_8099_() {                                  // registerGoals: it fights only what hurts it
-        this.f_21345_.m_25352_(0, new FloatGoal(this));
         this.f_21345_.m_25352_(2, new MeleeAttackGoal(this, 1.0D, false));
-        this.f_21345_.m_25352_(8, new LookAtPlayerGoal(this, Player.class, 8.0F));
         this.f_21346_.m_25352_(1, new HurtByTargetGoal(this));
     }
 }

@@ -21,9 +21,7 @@ public class Ravager extends net.minecraft.world.entity.raid.Raider {
 
     @Override
     protected void m_8099_() {                                  // registerGoals
-        this.f_21345_.m_25352_(0, new FloatGoal(this));
         this.f_21345_.m_25352_(4, new MeleeAttackGoal(this, 1.0D, false));
-        this.f_21345_.m_25352_(8, new LookAtPlayerGoal(this, Player.class, 8.0F));
         this.f_21346_.m_25352_(1, new HurtByTargetGoal(this, Raider.class).m_26044_());
         this.f_21346_.m_25352_(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
         this.f_21346_.m_25352_(3, new NearestAttackableTargetGoal<>(this, AbstractVillager.class, true));
