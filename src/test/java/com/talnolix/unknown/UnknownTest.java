@@ -40,6 +40,18 @@ class UnknownTest {
 		sp.m_8999_(HOST.server().m_129880_(DreamDimensions.DREAM_REALM), door.m_123341_() + 0.5, door.m_123342_(), door.m_123343_() - 5.5, 0, 0);
 	}
 
+	/** Ticks with The Empty's own creatures held where they stand (no AI): these tests are about the door and the Herald, not the fight. */
+	private static List<String> tickHolding(int ticks) {
+		ServerPlayer sp = HOST.player();
+		List<String> out = new java.util.ArrayList<>();
+		for (int t = 0; t < ticks; t += 5) {
+			Mob herald = Herald.current(HOST.server().m_129880_(DreamDimensions.DREAM_REALM));
+			for (Mob m : sp.m_284548_().m_6443_(Mob.class, sp.m_20191_().m_82400_(64), m -> m != herald)) m.m_21557_(true);
+			out.addAll(HOST.run("tick 5"));
+		}
+		return out;
+	}
+
 	private static void nextDay() {
 		PrimaryLevelData data = (PrimaryLevelData) HOST.server().m_129783_().m_6106_();
 		HOST.server().m_129783_().m_8615_(HOST.server().m_129783_().m_46468_() + 24000);
@@ -92,11 +104,11 @@ class UnknownTest {
 		sp.m_150109_().m_6836_(31, own);
 		Madness.persisted(sp).m_128469_(Facing.STORY).m_128473_("last");
 		walkToTheDoor();
-		assertTrue(HOST.run("tick 40").contains("You stand before the door. You hold " + com.talnolix.keys.Keys.count(sp) + " keys."));
+		assertTrue(tickHolding(40).contains("You stand before the door. You hold " + com.talnolix.keys.Keys.count(sp) + " keys."));
 		assertEquals(Facing.target(), NbtUtils.m_129239_(compass.m_41783_().m_128469_("LodestonePos")));
 		assertEquals(new BlockPos(1, 2, 3), NbtUtils.m_129239_(own.m_41783_().m_128469_("LodestonePos")));
 		assertTrue(Madness.persisted(sp).m_128469_(Facing.STORY).m_128471_("door"));
-		assertTrue(HOST.run("tick 40").stream().noneMatch(l -> l.startsWith("You stand before the door"))); // once in a while
+		assertTrue(tickHolding(40).stream().noneMatch(l -> l.startsWith("You stand before the door"))); // once in a while
 		DreamRealm.wake(sp);
 		HOST.run("tick 40");
 		assertEquals(HOST.server().m_129783_(), sp.m_9236_());
@@ -111,20 +123,20 @@ class UnknownTest {
 		nextDay();
 		HOST.run("/ss rank set Dev supreme");
 		walkToTheDoor();
-		HOST.run("tick 100");
+		tickHolding(100);
 		assertNull(Herald.current(dream));
 		HOST.run("/ss rank set Dev divine");
-		assertTrue(HOST.run("tick 100").contains("Something pale walks out of the empty places. The Herald has come."));
+		assertTrue(tickHolding(100).contains("Something pale walks out of the empty places. The Herald has come."));
 		Mob herald = Herald.current(dream);
 		assertNotNull(herald);
 		long coins = Wallet.balance(sp, Currency.COINS);
 		herald.m_6469_(sp.m_269291_().m_269075_(sp), 1e9f);
 		assertTrue(HOST.run("").contains("The Herald falls, and the empty places are quiet again."));
 		assertTrue(Wallet.balance(sp, Currency.COINS) >= coins + 8000);
-		HOST.run("tick 100");
+		tickHolding(100);
 		assertNull(Herald.current(dream)); // not again the same day
 		nextDay();
-		HOST.run("tick 100");
+		tickHolding(100);
 		assertNotNull(Herald.current(dream));
 		Herald.current(dream).m_146870_();
 	}
