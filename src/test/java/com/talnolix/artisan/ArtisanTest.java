@@ -60,6 +60,7 @@ class ArtisanTest {
 		List<Inscription> on = Inscription.read(p.m_21205_());
 		assertEquals(1, on.size());
 		assertEquals(Inscription.Effect.POISON, on.get(0).effect());
+		HOST.run("tp 300 -60 300"); // away from the spawn's guards, who hunt the zombie too
 		HOST.run("spawn minecraft:zombie");
 		HOST.run("attack");
 		LivingEntity hit = p.m_284548_().m_6443_(Zombie.class, p.m_20191_().m_82400_(8), z -> true).get(0);
