@@ -5,6 +5,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
 import toughasnails.api.temperature.TemperatureHelper;
 import toughasnails.api.thirst.ThirstHelper;
@@ -16,8 +17,9 @@ import toughasnails.api.thirst.ThirstHelper;
 public final class TemperatureThirstOverlays {
     private TemperatureThirstOverlays() {}
 
-    /** Host side: the client part's overlay registration on Tough As Nails' mod bus. */
+    /** Host side: Tough As Nails' registrations: its overlays on its mod bus, its temperature's player tick on Forge's bus. */
     public static void registerHandlers(IEventBus modBus) {
+        MinecraftForge.EVENT_BUS.addListener(TemperatureHelper::onPlayerTick);
         modBus.addListener((RegisterGuiOverlaysEvent e) -> {
             e.registerAbove(VanillaGuiOverlay.FOOD_LEVEL.id(), "thirst_level", TemperatureThirstOverlays::thirst);
             e.registerAbove(VanillaGuiOverlay.EXPERIENCE_BAR.id(), "temperature_level", TemperatureThirstOverlays::temperature);

@@ -50,16 +50,13 @@ public class Biome {
     public Biome(float temperature) { this.temperature = temperature; }
     public float m_47554_() { return temperature; } // getBaseTemperature
 
-    private static Holder<Biome> plains;
-    // minecraft:plains, registered on first use: the biome of every spot nothing painted.
-    public static synchronized Holder<Biome> plains() {
-        if (plains == null) {
-            Registry<Biome> reg = BuiltInRegistries.registry(Registries.f_256952_);
-            ResourceLocation id = new ResourceLocation("plains");
-            Biome b = reg.m_7745_(id);
-            if (b == null) b = Registry.register(reg, id, new Biome(0.8f));
-            plains = reg.m_263177_(b);
-        }
-        return plains;
+    // The game's biomes the stand-in holds, with their base temperatures, registered when this class loads:
+    // plains (the biome of every spot nothing painted) and snowy plains (frozen: it snows there).
+    private static final Holder<Biome> PLAINS = vanilla("plains", 0.8f);
+    static { vanilla("snowy_plains", 0.0f); }
+    private static Holder<Biome> vanilla(String id, float temperature) {
+        Registry<Biome> reg = BuiltInRegistries.registry(Registries.f_256952_);
+        return reg.m_263177_(Registry.register(reg, new ResourceLocation(id), new Biome(temperature)));
     }
+    public static Holder<Biome> plains() { return PLAINS; }
 }
