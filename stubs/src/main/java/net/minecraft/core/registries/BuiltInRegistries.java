@@ -31,6 +31,7 @@ public class BuiltInRegistries {
     public static final Registry<net.minecraft.world.level.block.Block> f_256975_ = BLOCK;
     public static final Registry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPE = make(Registries.ENTITY_TYPE, "net.minecraft.world.entity.EntityType");
     public static final Registry<net.minecraft.world.entity.EntityType<?>> f_256780_ = ENTITY_TYPE;
+    public static final Registry<net.minecraft.world.level.biome.Biome> BIOME = make(Registries.BIOME, "net.minecraft.world.level.biome.Biome");
     public static final Registry<net.minecraft.world.effect.MobEffect> MOB_EFFECT = make(Registries.MOB_EFFECT, "net.minecraft.world.effect.MobEffects");
     public static final Registry<net.minecraft.world.effect.MobEffect> f_256974_ = MOB_EFFECT;
     public static final Registry<net.minecraft.sounds.SoundEvent> SOUND_EVENT = make(Registries.SOUND_EVENT, "net.minecraft.sounds.SoundEvents");
