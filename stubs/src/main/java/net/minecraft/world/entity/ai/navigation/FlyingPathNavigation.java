@@ -11,4 +11,5 @@ public class FlyingPathNavigation extends PathNavigation {
 
     public void m_26440_(boolean b) { this.canOpenDoors = b; }           // setCanOpenDoors
     public void m_26443_(boolean b) { this.canPassDoors = b; }           // setCanPassDoors
+    @Override protected boolean walksLevel() { return false; }          // flies the straight line
 }

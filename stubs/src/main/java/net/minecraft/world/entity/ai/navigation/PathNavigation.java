@@ -1,21 +1,28 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.entity.ai.navigation;
 
+import java.util.ArrayList;
+import java.util.List;
 import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeMod;
 
 /**
- * The stand-in's path is the straight line to the target (no obstacles): each tick the mob moves along it
- * by its movement speed times the speed modifier, until it arrives or is stopped. As pushing keeps living
- * entities apart, a walk toward one (a living entity where the walk ends) ends where their boxes meet;
- * a walk the ground holds above its end ends there too.
+ * The stand-in's path is the line to the target (no path finding): each tick the mob moves along it by its
+ * movement speed times the speed modifier, until it arrives or is stopped. A ground mob's line is level: it
+ * steps up where the ground rises by no more than its step height, a higher block ends the walk there, and
+ * where the ground drops it goes on level (gravity brings it down); it arrives by horizontal distance. A
+ * flying or swimming mob's line is straight. As pushing keeps living entities apart, a walk toward one (a
+ * living entity where the walk ends) ends where their boxes meet; a walk the ground holds above its end ends there too.
  */
 public abstract class PathNavigation {
     protected final Mob mob;
@@ -40,6 +47,8 @@ public abstract class PathNavigation {
     public void tick() {
         if (this.target == null) return;
         Vec3 to = this.target.m_82546_(this.mob.m_20182_());
+        boolean walks = this.walksLevel();
+        if (walks) to = new Vec3(to.x, 0.0, to.z);
         double dist = to.m_82553_(), step = this.mob.m_21133_(Attributes.f_22279_) * this.speedModifier;
         boolean last = dist <= Math.max(step, 1.0E-4);
         if (!last && step <= 0.0) return;
@@ -53,14 +62,53 @@ public abstract class PathNavigation {
         double meet = 1.0;
         for (Entity e : this.level.m_6249_(this.mob, end, e -> e instanceof LivingEntity l && l.m_6084_() && !this.mob.m_20365_(l)))
             meet = Math.min(meet, Math.max(0.0, meets(box, move, e.m_20191_())));
+        double rise = 0.0;
+        if (walks) {
+            // blocks in the way stop the step, unless a step height higher it gets further: then it steps up onto them
+            AttributeInstance add = this.mob.m_21051_(ForgeMod.STEP_HEIGHT_ADDITION.get());
+            double up = Math.max(0.0, this.mob.m_274421_() + (add != null ? add.m_22135_() : 0.0)); // Forge's step height
+            List<AABB> blocks = blocksIn(box.m_82369_(move).m_82369_(new Vec3(0.0, up, 0.0)), box.m_82406_(1.0E-7));
+            double flat = blocked(box, move, blocks);
+            double raised = flat < meet && up > 0.0 ? blocked(box.m_82386_(0.0, up, 0.0), move, blocks) : 0.0;
+            if (raised > flat) {
+                AABB at = box.m_82383_(move.m_82490_(flat = Math.min(meet, raised))).m_82406_(1.0E-7);
+                for (AABB b : blocks) if (b.m_82381_(at)) rise = Math.max(rise, b.f_82292_ - box.f_82289_);
+            }
+            meet = Math.min(meet, flat);
+        }
         if (last || meet < 1.0) this.target = null;
-        double y = this.mob.m_20186_() + move.y * meet;
-        this.mob.m_6478_(MoverType.SELF, move.m_82490_(meet));
+        double y = this.mob.m_20186_() + move.y * meet + rise;
+        this.mob.m_6478_(MoverType.SELF, move.m_82490_(meet).m_82520_(0.0, rise, 0.0));
         // the ground holds it above the end of the walk, within a step of it: as near as it gets
         if (this.target != null && this.mob.m_20186_() > y + 1.0E-7) {
             Vec3 left = this.target.m_82546_(this.mob.m_20182_());
             if (left.x * left.x + left.z * left.z <= step * step) this.target = null;
         }
+    }
+
+    /** A ground mob walks level; flying and swimming ones go the straight line. */
+    protected boolean walksLevel() { return true; }
+
+    /** The collision boxes of the blocks within the region, but those the mob's box is already in. */
+    private List<AABB> blocksIn(AABB region, AABB inside) {
+        List<AABB> found = new ArrayList<>();
+        for (int bx = (int) Math.floor(region.f_82288_); bx < Math.ceil(region.f_82291_); bx++)
+            for (int by = (int) Math.floor(region.f_82289_); by < Math.ceil(region.f_82292_); by++)
+                for (int bz = (int) Math.floor(region.f_82290_); bz < Math.ceil(region.f_82293_); bz++) {
+                    BlockPos p = new BlockPos(bx, by, bz);
+                    for (AABB b : this.level.m_8055_(p).m_60812_(this.level, p).m_83299_()) {
+                        AABB w = b.m_82386_(bx, by, bz);
+                        if (w.m_82381_(region) && !w.m_82381_(inside)) found.add(w);
+                    }
+                }
+        return found;
+    }
+
+    /** The part of the move box a makes before the first of the blocks stops it (1: none does). */
+    private static double blocked(AABB a, Vec3 move, List<AABB> blocks) {
+        double part = 1.0;
+        for (AABB b : blocks) part = Math.min(part, Math.max(0.0, meets(a.m_82406_(1.0E-7), move, b)));
+        return part;
     }
 
     /** The part of the move after which box a, moved along it, first touches box b (1 or more: not within the move). */

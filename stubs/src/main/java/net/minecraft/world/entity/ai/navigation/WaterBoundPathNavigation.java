@@ -6,4 +6,5 @@ import net.minecraft.world.level.Level;
 
 public class WaterBoundPathNavigation extends PathNavigation {
     public WaterBoundPathNavigation(Mob mob, Level level) { super(mob, level); }
+    @Override protected boolean walksLevel() { return false; }          // swims the straight line
 }
