@@ -550,6 +550,7 @@ public final class Host {
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         // motion the server gave the player (hurtMarked) goes to the client, which moves its player with it
         if (player.f_19864_) { player.f_19864_ = false; localPlayer.m_20256_(player.m_20184_()); }
+        localPlayer.m_150110_().f_35935_ = player.m_150110_().f_35935_;   // and whether it flies, as the abilities packet carries it
         // and its health, as the entity data and attribute packets carry it
         localPlayer.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(player.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_));
         localPlayer.m_21153_(player.m_21223_());

@@ -37,7 +37,7 @@ import net.minecraftforge.event.entity.EntityMountEvent;
 
 /**
  * Position, motion, rotation, box, tags, Forge persistent data, name, riding and removal of
- * anything in a level. No gravity, and no collision but the ground under the feet: motion moves an entity straight.
+ * anything in a level. No collision but the ground under the feet: motion moves an entity straight.
  */
 public abstract class Entity extends net.minecraftforge.common.capabilities.CapabilityProvider<Entity> implements CommandSource {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -56,7 +56,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public double f_19854_, f_19855_, f_19856_;                                 // xo, yo, zo
     public float f_19859_, f_19860_;                                             // yRotO, xRotO
     public int f_19802_;                                                         // invulnerableTime
-    public boolean f_19812_;                                                     // noPhysics
+    public boolean f_19812_;                                                     // hasImpulse
     public boolean f_19862_, f_19863_;                                           // horizontalCollision, verticalCollision
     public boolean f_19864_;                                                     // hurtMarked
     public boolean f_146808_;                                                    // isInPowderSnow
@@ -328,9 +328,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
             stuckSpeedMultiplier = Vec3.f_82478_;
             m_20256_(Vec3.f_82478_);
         }
-        if (!f_19812_ && by.y < 0.0) by = new Vec3(by.x, Math.max(by.y, floorUnder(by) - bb.f_82289_), by.z);
+        if (by.y < 0.0) by = new Vec3(by.x, Math.max(by.y, floorUnder(by) - bb.f_82289_), by.z);
         m_6034_(x + by.x, y + by.y, z + by.z);
-        if (f_19812_) return;
         m_6853_(by.y <= 0.0 && !level.m_45772_(new AABB(bb.f_82288_, bb.f_82289_ - 1.0E-3, bb.f_82290_, bb.f_82291_, bb.f_82289_, bb.f_82293_)));
         if (onGround && deltaMovement.y < 0.0) deltaMovement = new Vec3(deltaMovement.x, 0.0, deltaMovement.z);
         m_7840_(by.y, onGround, level.m_8055_(m_20097_()), m_20097_());
@@ -376,7 +375,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
     /** Pushes this and the other apart, as entities that overlap do. */
     public void m_7334_(Entity other) {                                          // push(Entity)
-        if (m_20365_(other) || other.f_19812_ || f_19812_) return;
+        if (m_20365_(other)) return;
         double dx = other.x - x, dz = other.z - z, d = Math.max(Math.abs(dx), Math.abs(dz));
         if (d < 0.01) return;
         d = Math.sqrt(d);

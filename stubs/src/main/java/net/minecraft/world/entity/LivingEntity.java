@@ -278,8 +278,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
         if (strength <= 0.0) return;
         Vec3 v = m_20184_();
         Vec3 dir = new Vec3(ev.getRatioX(), 0.0, ev.getRatioZ()).m_82541_().m_82490_(strength);
-        // no gravity here to bring it down again, so the hop the game gives a grounded entity is left out
-        m_20334_(v.x / 2.0 - dir.x, v.y, v.z / 2.0 - dir.z);
+        m_20334_(v.x / 2.0 - dir.x, m_20096_() ? Math.min(0.4, v.y / 2.0 + strength) : v.y, v.z / 2.0 - dir.z);
     }
 
     @Nullable public LivingEntity m_21188_() { return lastHurtByMob; }           // getLastHurtByMob
@@ -646,15 +645,34 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
     }
 
     /**
-     * Applies the motion of this tick (a move every tick, even a still one), then drag spends it; no gravity. Where
-     * another side moves the entity (a player, on the server), its motion is spent alike once it has gone there.
+     * Applies the motion of this tick (a move every tick, even a still one), then drag spends it. What has gravity and
+     * is off the ground after the move falls, as in the game: its vertical motion loses Forge's entity gravity (0.08;
+     * 0.01 falling with slow falling, which keeps no fall distance) and air drag (0.98) slows it; in water or lava it
+     * sinks slowly; levitation lifts it instead. Where another side moves the entity (a player, on the server), its
+     * motion is spent alike once it has gone there.
      */
     public void m_7023_(Vec3 input) {                                            // travel
         if (m_6109_()) {
             Vec3 v = m_20184_();
             m_6478_(MoverType.SELF, v.m_82556_() < 1.0E-7 ? Vec3.f_82478_ : v);
         } else if (f_19864_) return;                                             // hurtMarked: not yet sent to the client
-        Vec3 slowed = m_20184_().m_82542_(0.6, 0.6, 0.6);
+        Vec3 v = m_20184_();
+        double y = v.y * 0.6;
+        MobEffectInstance lift = m_21124_(MobEffects.f_19620_);
+        if (falls() && lift != null) y = (v.y + (0.05 * (lift.m_19564_() + 1) - v.y) * 0.2) * 0.98;
+        else if (falls() && !m_20096_()) {
+            boolean slow = v.y <= 0.0 && m_21023_(MobEffects.f_19591_);
+            if (slow) m_183634_();
+            double g = attributeOr(ForgeMod.ENTITY_GRAVITY.get()) - (slow ? 0.07 : 0.0);
+            y = m_20069_() || m_20077_() ? v.y * 0.8 - g / 16.0 : (v.y - g) * 0.98;
+        }
+        Vec3 slowed = new Vec3(v.x * 0.6, y, v.z * 0.6);
         m_20256_(slowed.m_82556_() < 1.0E-6 ? Vec3.f_82478_ : slowed);
+    }
+
+    /** Has gravity: not isNoGravity, not a flying mob (a FlyingMob, one with a flying move control), not a player flying. */
+    private boolean falls() {
+        return !m_20068_() && !(this instanceof FlyingMob) && !(this instanceof Mob m && m.f_21342_ instanceof net.minecraft.world.entity.ai.control.FlyingMoveControl)
+                && !(this instanceof Player p && p.m_150110_().f_35935_);
     }
 }
