@@ -37,7 +37,7 @@ class ClanTest {
 	/** Stands the player beside Clan Valor's Quartermaster (the hall is built once a player is near). */
 	private static Quartermaster besideValor() {
 		ServerPlayer p = HOST.player();
-		p.m_6021_(0, 64, 0);
+		p.m_6021_(0.5, -60, 0.5);   // the world spawn, on the ground
 		HOST.run("tick 40");
 		Quartermaster q = p.m_284548_().m_45976_(Quartermaster.class, new AABB(-200, -100, -200, 200, 400, 200)).stream()
 				.filter(k -> VALOR.equals(k.getClan())).findFirst().orElseThrow();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolix.dream.entity.GateWarden;
 import com.talnolix.dream.region.RegionSpawner;
+import com.talnolix.dream.region.Regions;
 import com.talnolix.item.SoulShardItem;
 import com.talnolix.memory.Memories;
 import com.talnolix.soul.Rank;
@@ -23,6 +24,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -97,10 +99,14 @@ public class DreamShoreTest {
 		DreamConfig.GUARDIAN_SUPREME_CHANCE.set(1.0);
 		try {
 			HOST.run("/ss dream enter @p");
+			ShoreShards.Shrine s = ShoreShards.SHRINES.get(0);
+			// its room is dug once a player is near on laid ground: the player stands over it until then
+			Regions.buildNow(dream(), s.x(), s.z(), 24);
+			HOST.run("tp " + (s.x() + 2.5) + " " + dream().m_6924_(Heightmap.Types.MOTION_BLOCKING, s.x() + 2, s.z() - 2) + " " + (s.z() - 1.5));
+			HOST.run("tick 20");
 			HOST.run("/ss dream shrine 1");
 			List<String> out = HOST.run("tick 20");
 			assertTrue(out.contains("[title] Guardian of Dawn"), out.toString());
-			ShoreShards.Shrine s = ShoreShards.SHRINES.get(0);
 			SoulData data = SoulDataHelper.get(p).orElseThrow();
 			String useShrine = "useon " + s.pos().m_123341_() + " " + s.pos().m_123342_() + " " + s.pos().m_123343_();
 			assertTrue(HOST.run(useShrine).contains("The shrine's guardian still stands."));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolix.dream.DreamDimensions;
+import com.talnolix.dream.region.Regions;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -13,6 +14,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -28,8 +30,12 @@ class HopeTest {
 		return out.get(0).startsWith("Breaking refused");
 	}
 
+	/** Over a dream spot (its ground laid first, as the mod's own dream teleports lay it), or on the waking world's ground there. */
 	private static void goTo(ServerLevel level, BlockPos p) {
-		HOST.player().m_8999_(level, p.m_123341_() + 0.5, p.m_123342_() + 2, p.m_123343_() + 0.5, 0, 0);
+		boolean dream = level.m_46472_() == DreamDimensions.DREAM_REALM;
+		if (dream) Regions.buildNow(level, p.m_123341_(), p.m_123343_(), 24);
+		double y = dream ? p.m_123342_() + 2 : level.m_6924_(Heightmap.Types.MOTION_BLOCKING, p.m_123341_(), p.m_123343_());
+		HOST.player().m_8999_(level, p.m_123341_() + 0.5, y, p.m_123343_() + 0.5, 0, 0);
 	}
 
 	/** Job 29: near the Ivory isle the ruins and a Chronicle page rise; right-clicking the page reads it. */

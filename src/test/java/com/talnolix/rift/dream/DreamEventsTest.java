@@ -35,13 +35,13 @@ class DreamEventsTest {
 	private static void home() {
 		ServerPlayer p = HOST.player();
 		p.f_8941_.m_143473_(GameType.CREATIVE);
-		p.m_8999_(HOST.server().m_129783_(), 0.5, 65, 0.5, 0, 0);
+		p.m_8999_(HOST.server().m_129783_(), 0.5, -60, 0.5, 0, 0);   // the world spawn, on the ground
 		p.f_8941_.m_143473_(GameType.SURVIVAL);
 	}
 
+	/** To the region's arrival, on its ground, as an op goes there. */
 	private static void into(Region r) {
-		ServerLevel dream = HOST.server().m_129880_(DreamDimensions.DREAM_REALM);
-		HOST.player().m_8999_(dream, (r.minX() + r.maxX()) / 2.0, 120, (r.minZ() + r.maxZ()) / 2.0, 0, 0);
+		HOST.run("/ss dream region " + r.id().m_135815_());
 	}
 
 	/** Job 175: a Haven keeper opens its coin shop on a click and tells a gate rumor on a sneak-click; /riftbound home works only in a Haven. */

@@ -3,8 +3,6 @@ package com.talnolix.rift.story;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talnolix.dream.DreamDimensions;
-import com.talnolix.dream.region.Region;
-import com.talnolix.dream.region.Regions;
 import com.talnolix.rift.RiftConfig;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -62,20 +60,18 @@ class StoryNamesTest {
 		ServerPlayer p = HOST.player();
 		HOST.run("/riftbound story reset Dev");
 		StoryChapters.Chapter c = StoryChapters.byRegion("ironfall_front");
-		Region r = Regions.byId(new ResourceLocation("ssriftbound", "ironfall_front"));
 		ServerLevel dream = HOST.server().m_129880_(DreamDimensions.DREAM_REALM);
-		double x = (r.minX() + r.maxX()) / 2.0, z = (r.minZ() + r.maxZ()) / 2.0;
-		p.m_8999_(dream, x, 120, z, 0, 0);
+		HOST.run("/ss dream region ironfall_front");   // its arrival, on its ground
 		HOST.run("tick 40");
 		assertTrue(Story.seen(p, c));
 		LivingEntity boss = (LivingEntity) ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("ssriftbound", c.boss())).m_20615_(dream);
-		boss.m_6034_(x + 3, 120, z);
+		boss.m_6034_(p.m_20185_() + 3, p.m_20186_(), p.m_20189_());
 		dream.m_7967_(boss);
 		boss.m_6074_();
 		assertTrue(Story.done(p, c));
 		assertEquals(1, Story.count(p));
 		p.f_8941_.m_143473_(GameType.CREATIVE);
-		p.m_8999_(HOST.server().m_129783_(), 0, 65, 0, 0, 0);
+		p.m_8999_(HOST.server().m_129783_(), 0.5, -60, 0.5, 0, 0);   // the world spawn, on the ground
 		p.f_8941_.m_143473_(GameType.SURVIVAL);
 		HOST.run("/riftbound story reset Dev");
 		HOST.run("/riftbound name reset Dev");

@@ -93,7 +93,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override
     public void m_6021_(double x, double y, double z) { m_8999_(m_284548_(), x, y, z, m_146908_(), m_146909_()); } // teleportTo
 
-    public void m_8999_(ServerLevel target, double x, double y, double z, float yRot, float xRot) { // teleportTo(level)
+    /** teleportTo(level): the client's position packet then sets its player there, its motion stopped. */
+    public void m_8999_(ServerLevel target, double x, double y, double z, float yRot, float xRot) {
+        m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+        f_19864_ = true;
         if (target != m_9236_()) {
             ResourceKey<Level> from = m_9236_().m_46472_();
             if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, target.m_46472_()))) return;

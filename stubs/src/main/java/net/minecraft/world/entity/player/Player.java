@@ -307,6 +307,11 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         return super.m_6469_(source, amount);
     }
 
+    @Override
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) { // causeFallDamage: none for a player that may fly
+        return !abilities.f_35936_ && super.m_142535_(distance, multiplier, source);
+    }
+
     public float m_36281_(BlockState state) { return getDigSpeed(state, null); } // getDestroySpeed
 
     /** Forge: the dig speed for a block, from the held item and the player's state. */
