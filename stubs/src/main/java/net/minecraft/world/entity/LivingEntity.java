@@ -84,6 +84,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
         this.attributes = new AttributeMap(supplier != null ? supplier : m_21183_().m_22265_());
         this.health = this.m_21233_();
         this.f_20885_ = this.m_146908_();
+        this.m_274367_(0.6F);                                                   // maxUpStep, as every living entity's
     }
 
     /** The attributes every living entity has (Forge adds its own where registered). */

@@ -15,7 +15,7 @@ public class Vex extends net.minecraft.world.entity.monster.Monster {
     private boolean hasLimitedLife;
     private int limitedLifeTicks;
 
-    public Vex(EntityType<? extends Vex> type, Level level) { super(type, level); this.f_21364_ = 3; }
+    public Vex(EntityType<? extends Vex> type, Level level) { super(type, level); this.f_21364_ = 3; this.m_20242_(true); }
 
     @Override
     protected void m_8099_() {                                  // registerGoals
@@ -23,6 +23,8 @@ public class Vex extends net.minecraft.world.entity.monster.Monster {
         this.f_21346_.m_25352_(1, new HurtByTargetGoal(this, Raider.class).m_26044_());
         this.f_21346_.m_25352_(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
     }
+
+    @Override protected net.minecraft.world.entity.ai.navigation.PathNavigation m_6037_(Level level) { return new net.minecraft.world.entity.ai.navigation.FlyingPathNavigation(this, level); } // createNavigation: it flies
 
     public void m_33987_(int ticks) { this.hasLimitedLife = true; this.limitedLifeTicks = ticks; } // setLimitedLife
 
