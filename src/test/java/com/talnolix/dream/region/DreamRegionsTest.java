@@ -53,6 +53,7 @@ class DreamRegionsTest {
 		RegionBoss boss = Regions.PALE_STEPPE.bosses().get(0);
 		SoulData data = SoulDataHelper.get(p).orElseThrow();
 		long coins = data.getCoins();
+		HOST.run("/ss dream boss " + boss.key());   // beside the arena, its ground laid
 		p.m_6021_(boss.arena().f_82479_, boss.arena().f_82480_, boss.arena().f_82481_);
 		HOST.run("tick 20");
 		Mob king = dream().m_6443_(Mob.class, new AABB(boss.spawn(), boss.spawn()).m_82400_(boss.leash()),
