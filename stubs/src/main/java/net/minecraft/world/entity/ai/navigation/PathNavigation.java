@@ -111,7 +111,7 @@ public abstract class PathNavigation {
         return part;
     }
 
-    /** The part of the move after which box a, moved along it, first touches box b (1 or more: not within the move). */
+    /** The part of the move after which box a, moved along it, first touches box b (1 or more: not within the move, or only behind it). */
     private static double meets(AABB a, Vec3 move, AABB b) {
         double[] lo = {a.f_82288_, a.f_82289_, a.f_82290_}, hi = {a.f_82291_, a.f_82292_, a.f_82293_};
         double[] olo = {b.f_82288_, b.f_82289_, b.f_82290_}, ohi = {b.f_82291_, b.f_82292_, b.f_82293_};
@@ -126,6 +126,6 @@ public abstract class PathNavigation {
             enter = Math.max(enter, Math.min(t1, t2));
             exit = Math.min(exit, Math.max(t1, t2));
         }
-        return enter < exit ? enter : 1.0;
+        return enter < exit && exit > 0.0 ? enter : 1.0;
     }
 }
