@@ -506,7 +506,7 @@ public final class ClanVaults {
         rec.built = true;
         // A warden guards the grand chest.
         if (lay.grand != null && lay.grandFacing != null)
-            spawnWarden(level, clan, lay.grand.m_5484_(lay.grandFacing.m_122424_(), 3).m_7495_());
+            spawnWarden(level, clan, lay.grand.m_5484_(lay.grandFacing, 3).m_7495_());
         data(srv).m_77762_();
         // Only players in the same level within 48 blocks of the entrance are told the vault is
         // open.

@@ -661,6 +661,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     /** One tick, driven by the host; advances tickCount. */
     public void m_8119_() { m_6075_(); }                                         // tick
 
+    /** Fallen 64 blocks below the world: gone (a living entity is hurt instead). */
+    protected void belowWorld() { m_146870_(); }                                // onBelowWorld
+
     public void m_6075_() {                                                      // baseTick
         m_146867_();
         f_19797_++;
@@ -668,6 +671,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
             if (vehicle.m_213877_()) m_8127_();
             else vehicle.m_7332_(this);
         }
+        if (level != null && y < level.m_141937_() - 64) belowWorld();         // checkBelowWorld
         updateFluidState();
         if (wasTouchingWater) { m_183634_(); if (remainingFireTicks > 0) m_20095_(); }
         if (level != null && !level.f_46443_) {

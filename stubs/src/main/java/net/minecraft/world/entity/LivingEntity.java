@@ -636,6 +636,8 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
         m_21217_();
     }
 
+    @Override protected void belowWorld() { m_6469_(m_269291_().m_269341_(), 4.0F); } // onBelowWorld: the void hurts
+
     public void m_8107_() {                                                      // aiStep
         if (m_21515_()) m_6140_();
         m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
