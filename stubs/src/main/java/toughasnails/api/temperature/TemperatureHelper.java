@@ -12,7 +12,8 @@ import net.minecraftforge.event.TickEvent;
 
 /**
  * Each player's temperature level, worked out on the server each player tick (NEUTRAL until then): the level of the
- * biome where the player stands, then every registered modifier in turn. Kept by player, so the client reads it too.
+ * biome where the player stands, then every registered modifier in turn. Kept by player, so the client reads it too;
+ * an ICY player freezes.
  */
 public class TemperatureHelper {
     private static final List<IPlayerTemperatureModifier> MODIFIERS = new ArrayList<>();
@@ -29,6 +30,8 @@ public class TemperatureHelper {
         TemperatureLevel level = biomeLevel(player.m_9236_().m_204166_(player.m_20183_()).m_203334_().m_47554_());
         for (IPlayerTemperatureModifier m : MODIFIERS) level = m.modify(player, level);
         setTemperatureForPlayer(player, level);
+        // ICY freezes the player as powder snow does (the host thaws 2 a tick): fully frozen, the cold hurts
+        if (level == TemperatureLevel.ICY && !player.m_7500_() && !player.m_5833_()) player.m_146917_(Math.min(player.m_146891_(), player.m_146888_() + 3));
     }
 
     /** A biome's base temperature as a level: below 0.15 (frozen, it snows) ICY, below 0.5 COLD, up to 1.0 NEUTRAL, below 2.0 WARM, else HOT. */
