@@ -159,10 +159,10 @@ public class Blocks {
     public static final Block f_50333_ = register("quartz_block", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_()));
     public static final Block f_50334_ = register("andesite", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_()));
     public static final Block f_50335_ = register("hay_block", new RotatedPillarBlock(Properties.m_284310_().m_60913_(0.6f, 0.6f)));
-    public static final Block f_50336_ = register("white_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial()));
-    public static final Block f_50344_ = register("light_gray_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).m_60910_()));
-    public static final Block f_50348_ = register("brown_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial()));
-    public static final Block f_50350_ = register("red_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial()));
+    public static final Block f_50336_ = register("white_carpet", carpet());
+    public static final Block f_50344_ = register("light_gray_carpet", carpet());
+    public static final Block f_50348_ = register("brown_carpet", carpet());
+    public static final Block f_50350_ = register("red_carpet", carpet());
     public static final Block f_50352_ = register("terracotta", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_()));
     public static final Block f_50449_ = register("frosted_ice", new Block(Properties.m_284310_().m_60913_(0.5f, 0.5f).m_60955_())); // frost walker
     public static final Block f_50354_ = register("packed_ice", new Block(Properties.m_284310_().m_60913_(0.5f, 0.5f).m_60955_()));
@@ -377,14 +377,14 @@ public class Blocks {
     // Dyed families the mod looks up by colour name.
     static { register("black_banner", new BannerBlock(DyeColor.BLACK, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("black_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial())); }
-    static { register("black_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
+    static { register("black_carpet", carpet()); }
     static { register("black_concrete_powder", new Block(Properties.m_284310_().m_60913_(2f, 6f))); }
     static { register("black_stained_glass_pane", new StainedGlassPaneBlock(DyeColor.BLACK, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_().partial())); }
     static { register("black_terracotta", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_())); }
     static { register("black_wall_banner", new WallBannerBlock(DyeColor.BLACK, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("black_wool", new Block(Properties.m_284310_().m_60913_(0.8f, 0.8f))); }
     static { register("blue_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial())); }
-    static { register("blue_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
+    static { register("blue_carpet", carpet()); }
     static { register("blue_concrete", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_())); }
     static { register("blue_concrete_powder", new Block(Properties.m_284310_().m_60913_(2f, 6f))); }
     static { register("blue_stained_glass", new StainedGlassBlock(DyeColor.BLUE, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_())); }
@@ -403,7 +403,7 @@ public class Blocks {
     static { register("brown_wool", new Block(Properties.m_284310_().m_60913_(0.8f, 0.8f))); }
     static { register("cyan_banner", new BannerBlock(DyeColor.CYAN, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("cyan_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial())); }
-    static { register("cyan_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
+    static { register("cyan_carpet", carpet()); }
     static { register("cyan_concrete", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_())); }
     static { register("cyan_concrete_powder", new Block(Properties.m_284310_().m_60913_(2f, 6f))); }
     static { register("cyan_stained_glass", new StainedGlassBlock(DyeColor.CYAN, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_())); }
@@ -411,13 +411,13 @@ public class Blocks {
     static { register("cyan_wall_banner", new WallBannerBlock(DyeColor.CYAN, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("cyan_wool", new Block(Properties.m_284310_().m_60913_(0.8f, 0.8f))); }
     static { register("gray_banner", new BannerBlock(DyeColor.GRAY, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
-    static { register("gray_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
+    static { register("gray_carpet", carpet()); }
     static { register("gray_stained_glass", new StainedGlassBlock(DyeColor.GRAY, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_())); }
     static { register("gray_stained_glass_pane", new StainedGlassPaneBlock(DyeColor.GRAY, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_().partial())); }
     static { register("gray_wall_banner", new WallBannerBlock(DyeColor.GRAY, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("green_banner", new BannerBlock(DyeColor.GREEN, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("green_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial())); }
-    static { register("green_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
+    static { register("green_carpet", carpet()); }
     static { register("green_concrete", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_())); }
     static { register("green_concrete_powder", new Block(Properties.m_284310_().m_60913_(2f, 6f))); }
     static { register("green_stained_glass", new StainedGlassBlock(DyeColor.GREEN, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_())); }
@@ -426,7 +426,7 @@ public class Blocks {
     static { register("green_wall_banner", new WallBannerBlock(DyeColor.GREEN, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("light_blue_banner", new BannerBlock(DyeColor.LIGHT_BLUE, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("light_blue_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60910_())); }
-    static { register("light_blue_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).m_60910_())); }
+    static { register("light_blue_carpet", carpet()); }
     static { register("light_blue_concrete", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60910_().m_60999_())); }
     static { register("light_blue_concrete_powder", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60910_())); }
     static { register("light_blue_stained_glass_pane", new StainedGlassPaneBlock(DyeColor.LIGHT_BLUE, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60910_())); }
@@ -439,7 +439,7 @@ public class Blocks {
     static { register("light_gray_wall_banner", new WallBannerBlock(DyeColor.LIGHT_GRAY, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("lime_banner", new BannerBlock(DyeColor.LIME, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("lime_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial())); }
-    static { register("lime_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
+    static { register("lime_carpet", carpet()); }
     static { register("lime_concrete", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_())); }
     static { register("lime_concrete_powder", new Block(Properties.m_284310_().m_60913_(2f, 6f))); }
     static { register("lime_stained_glass", new StainedGlassBlock(DyeColor.LIME, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_())); }
@@ -448,7 +448,7 @@ public class Blocks {
     static { register("lime_wall_banner", new WallBannerBlock(DyeColor.LIME, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("magenta_banner", new BannerBlock(DyeColor.MAGENTA, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("magenta_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial())); }
-    static { register("magenta_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
+    static { register("magenta_carpet", carpet()); }
     static { register("magenta_concrete", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_())); }
     static { register("magenta_concrete_powder", new Block(Properties.m_284310_().m_60913_(2f, 6f))); }
     static { register("magenta_stained_glass", new StainedGlassBlock(DyeColor.MAGENTA, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_())); }
@@ -457,7 +457,7 @@ public class Blocks {
     static { register("oak_wall_sign", new WallSignBlock(Properties.m_284310_().m_60913_(2f, 3f).m_60910_())); }
     static { register("orange_banner", new BannerBlock(DyeColor.ORANGE, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("orange_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial())); }
-    static { register("orange_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
+    static { register("orange_carpet", carpet()); }
     static { register("orange_concrete", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_())); }
     static { register("orange_concrete_powder", new Block(Properties.m_284310_().m_60913_(2f, 6f))); }
     static { register("orange_stained_glass", new StainedGlassBlock(DyeColor.ORANGE, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_())); }
@@ -465,7 +465,7 @@ public class Blocks {
     static { register("orange_wall_banner", new WallBannerBlock(DyeColor.ORANGE, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("pink_banner", new BannerBlock(DyeColor.PINK, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("pink_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial())); }
-    static { register("pink_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
+    static { register("pink_carpet", carpet()); }
     static { register("pink_concrete", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_())); }
     static { register("pink_concrete_powder", new Block(Properties.m_284310_().m_60913_(2f, 6f))); }
     static { register("pink_stained_glass", new StainedGlassBlock(DyeColor.PINK, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_())); }
@@ -473,7 +473,7 @@ public class Blocks {
     static { register("pink_wall_banner", new WallBannerBlock(DyeColor.PINK, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("pink_wool", new Block(Properties.m_284310_().m_60913_(0.8f, 0.8f))); }
     static { register("purple_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial())); }
-    static { register("purple_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
+    static { register("purple_carpet", carpet()); }
     static { register("purple_concrete_powder", new Block(Properties.m_284310_().m_60913_(2f, 6f))); }
     static { register("purple_stained_glass", new StainedGlassBlock(DyeColor.PURPLE, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_())); }
     static { register("purple_wall_banner", new WallBannerBlock(DyeColor.PURPLE, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
@@ -483,7 +483,7 @@ public class Blocks {
     static { register("white_stained_glass_pane", new StainedGlassPaneBlock(DyeColor.WHITE, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_().partial())); }
     static { register("yellow_banner", new BannerBlock(DyeColor.YELLOW, Properties.m_284310_().m_60913_(1f, 1f).m_60910_())); }
     static { register("yellow_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_().partial())); }
-    static { register("yellow_carpet", new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial())); }
+    static { register("yellow_carpet", carpet()); }
     static { register("yellow_concrete", new Block(Properties.m_284310_().m_60913_(2f, 6f).m_60999_())); }
     static { register("yellow_concrete_powder", new Block(Properties.m_284310_().m_60913_(2f, 6f))); }
     static { register("yellow_stained_glass_pane", new StainedGlassPaneBlock(DyeColor.YELLOW, Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_().partial())); }
@@ -495,6 +495,12 @@ public class Blocks {
     static { register("raw_gold_block", new Block(Properties.m_284310_().m_60913_(5f, 6f).m_60999_())); }
     static { register("coal_block", new Block(Properties.m_284310_().m_60913_(5f, 6f).m_60999_())); }
 
+    // a carpet: a sixteenth of a block high
+    private static Block carpet() {
+        return new Block(Properties.m_284310_().m_60913_(0.1f, 0.1f).partial()) {
+            @Override public net.minecraft.world.phys.shapes.VoxelShape m_5940_(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) { return Block.m_49796_(0, 0, 0, 16, 1, 16); }
+        };
+    }
     private static Block register(String id, Block block) { return Registry.register(BuiltInRegistries.BLOCK, id, block); }
 
     // A plain block whose states carry the given properties (first values by default).
