@@ -591,6 +591,7 @@ public final class Host {
                     case "respawn" -> respawn();
                     case "give" -> give(arg);
                     case "tp" -> tp(arg);
+                    case "look" -> look();
                     case "join" -> join(arg);
                     case "leave" -> leave(arg);
                     case "as" -> as(arg);
@@ -603,7 +604,7 @@ public final class Host {
                     case "sprint" -> sprint(arg);
                     case "say" -> say(arg);
                     case "quit" -> quit();
-                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], join <name>, leave <name>, as <name> <line>, put <slot> <item> [count], take <slot>, trade [n], hud, tooltip, type <text>, sprint on|off, say <text>, quit)");
+                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], look, join <name>, leave <name>, as <name> <line>, put <slot> <item> [count], take <slot>, trade [n], hud, tooltip, type <text>, sprint on|off, say <text>, quit)");
                 }
             }
             drain();
@@ -991,6 +992,16 @@ public final class Host {
         p.m_8999_(level, Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]), p.m_146908_(), p.m_146909_());
         if (p == player) syncClient();
         print(p.m_7755_().getString() + " is in " + p.m_9236_().m_46472_().m_135782_() + " at " + p.m_20185_() + " " + p.m_20186_() + " " + p.m_20189_());
+    }
+
+    /** What the player sees: where it stands, then the living entities within 24 blocks, nearest first, where they stand and their health. */
+    private void look() {
+        ServerPlayer p = actor();
+        print(String.format("%s is at %.1f %.1f %.1f", p.m_7755_().getString(), p.m_20185_(), p.m_20186_(), p.m_20189_()));
+        p.m_284548_().m_6443_(LivingEntity.class, p.m_20191_().m_82400_(24.0), e -> e != p && e.m_6084_()).stream()
+                .sorted(Comparator.comparingDouble(p::m_20280_))
+                .forEach(e -> print(String.format("%s #%d at %.1f %.1f %.1f, %.1f blocks away, health %.1f", e.m_7755_().getString(),
+                        e.m_19879_(), e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_20270_(p), e.m_21223_())));
     }
 
     /** A second player logs in (not an operator, offline UUID), read back from its save or new at the world spawn; it has no client here. */

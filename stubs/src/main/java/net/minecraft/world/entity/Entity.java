@@ -318,9 +318,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
     public void m_5834_() { f_19864_ = true; }                                   // markHurt
 
     /**
-     * Moves by the vector (the stand-in's only collision is the ground: a move down stops on top of the solid block
-     * under the feet): on the ground after it when the block under the feet has a collision and the move isn't
-     * upwards, where the downward motion stops; fall distance counted, then each block the box is in told so.
+     * Moves by the vector as far as the blocks' collision boxes let it (see collide): on the ground after it when the
+     * block under the feet has a collision and the move isn't upwards, where the downward motion stops; fall distance
+     * counted, then each block the box is in told so.
      */
     public void m_6478_(MoverType type, Vec3 by) {                              // move
         if (stuckSpeedMultiplier.m_82556_() > 1.0E-7) {
@@ -328,7 +328,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
             stuckSpeedMultiplier = Vec3.f_82478_;
             m_20256_(Vec3.f_82478_);
         }
-        if (by.y < 0.0) by = new Vec3(by.x, Math.max(by.y, floorUnder(by) - bb.f_82289_), by.z);
+        by = collide(by);
         m_6034_(x + by.x, y + by.y, z + by.z);
         m_6853_(by.y <= 0.0 && !level.m_45772_(new AABB(bb.f_82288_, bb.f_82289_ - 1.0E-3, bb.f_82290_, bb.f_82291_, bb.f_82289_, bb.f_82293_)));
         if (onGround && deltaMovement.y < 0.0) deltaMovement = new Vec3(deltaMovement.x, 0.0, deltaMovement.z);
@@ -336,21 +336,37 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         m_20101_();
     }
 
-    /** The highest top of a block's collision box under the feet (at the move's end) that a move down by the vector reaches. */
-    private double floorUnder(Vec3 by) {
-        AABB at = bb.m_82386_(by.x, 0.0, by.z);
-        double feet = bb.f_82289_, floor = feet + by.y;
-        for (int bx = (int) Math.floor(at.f_82288_); bx < Math.ceil(at.f_82291_); bx++)
-            for (int bz = (int) Math.floor(at.f_82290_); bz < Math.ceil(at.f_82293_); bz++)
-                for (int layer = (int) Math.floor(floor) - 1; layer <= (int) Math.floor(feet); layer++) {
-                    BlockPos p = new BlockPos(bx, layer, bz);
-                    for (AABB box : level.m_8055_(p).m_60812_(level, p).m_83299_()) {
-                        double top = layer + box.f_82292_;
-                        if (top >= floor && top <= feet + 1.0E-7 && bx + box.f_82288_ < at.f_82291_ && bx + box.f_82291_ > at.f_82288_
-                                && bz + box.f_82290_ < at.f_82293_ && bz + box.f_82293_ > at.f_82290_) floor = top;
-                    }
+    /**
+     * The move clipped by the collision boxes of the blocks on its way, as the game's collision: up or down first, then
+     * along the longer of x and z, then the other; a box the entity's box already overlaps doesn't stop it.
+     */
+    private Vec3 collide(Vec3 by) {
+        AABB region = bb.m_82369_(by);
+        List<AABB> blocks = new ArrayList<>();
+        for (int bx = (int) Math.floor(region.f_82288_); bx < Math.ceil(region.f_82291_); bx++)
+            for (int by_ = (int) Math.floor(region.f_82289_); by_ < Math.ceil(region.f_82292_); by_++)
+                for (int bz = (int) Math.floor(region.f_82290_); bz < Math.ceil(region.f_82293_); bz++) {
+                    BlockPos p = new BlockPos(bx, by_, bz);
+                    for (AABB box : level.m_8055_(p).m_60812_(level, p).m_83299_()) blocks.add(box.m_82386_(bx, by_, bz));
                 }
-        return floor;
+        if (blocks.isEmpty()) return by;
+        double[] d = {by.x, by.y, by.z};
+        AABB at = bb;
+        for (int axis : Math.abs(by.x) < Math.abs(by.z) ? new int[] {1, 2, 0} : new int[] {1, 0, 2}) {
+            for (AABB b : blocks) d[axis] = clip(axis, d[axis], at, b);
+            at = at.m_82386_(axis == 0 ? d[0] : 0.0, axis == 1 ? d[1] : 0.0, axis == 2 ? d[2] : 0.0);
+        }
+        return new Vec3(d[0], d[1], d[2]);
+    }
+
+    /** The move along the axis (0 x, 1 y, 2 z) that box a makes before block box b stops it. */
+    private static double clip(int axis, double move, AABB a, AABB b) {
+        double[] lo = {a.f_82288_, a.f_82289_, a.f_82290_}, hi = {a.f_82291_, a.f_82292_, a.f_82293_};
+        double[] blo = {b.f_82288_, b.f_82289_, b.f_82290_}, bhi = {b.f_82291_, b.f_82292_, b.f_82293_};
+        for (int i = 0; i < 3; i++) if (i != axis && (bhi[i] <= lo[i] + 1.0E-7 || blo[i] >= hi[i] - 1.0E-7)) return move;
+        if (move > 0.0 && blo[axis] >= hi[axis] - 1.0E-7) return Math.min(move, Math.max(0.0, blo[axis] - hi[axis]));
+        if (move < 0.0 && bhi[axis] <= lo[axis] + 1.0E-7) return Math.max(move, Math.min(0.0, bhi[axis] - lo[axis]));
+        return move;
     }
 
     protected void m_20101_() {                                                  // checkInsideBlocks

@@ -4,7 +4,7 @@ package net.minecraft.world.entity.ai.goal;
 import java.util.EnumSet;
 import net.minecraft.world.entity.PathfinderMob;
 
-/** Walks back into the restriction area; with no path finding in the stand-in, it never finds a way. */
+/** Walks back into the restriction area; the stand-in picks no position in the area, so it never starts. */
 public class MoveTowardsRestrictionGoal extends Goal {
     private final PathfinderMob mob;
     private final double speedModifier;

@@ -4,7 +4,7 @@ package net.minecraft.world.entity.ai.goal;
 import java.util.EnumSet;
 import net.minecraft.world.entity.PathfinderMob;
 
-/** Wanders to random places. The stand-in has no path finding, so no stroll position is ever found. */
+/** Wanders to random places. The stand-in picks no stroll position, so it never starts. */
 public class RandomStrollGoal extends Goal {
     private final PathfinderMob mob;
     private final double speedModifier;
