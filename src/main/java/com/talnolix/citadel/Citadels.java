@@ -878,8 +878,9 @@ public final class Citadels {
                                         }
                                         CitadelData.Holding h = CitadelData.get(ctx.getSource().m_81377_()).of(s.key());
                                         // Without a recorded build, the teleport lands on the
-                                        // surface just outside the north gate; with one, it uses
-                                        // the build's floor height.
+                                        // surface just outside the north gate, its ground laid
+                                        // first; with one, it uses the build's floor height.
+                                        Regions.buildNow(dream, s.x + 0.5, s.z - HALF - 4 + 0.5, 24);
                                         int y = h.y != 0 ? h.y : dream.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, s.x, s.z - HALF - 4);
                                         ctx.getSource().m_81375_().m_8999_(dream,
                                                 s.x + 0.5, y, s.z - HALF - 4 + 0.5, 0, 0);

@@ -117,7 +117,13 @@ public final class DreamCommands {
                                     // zero-based index, which assumes there are seven shrines.
                                     var s = ShoreShards.SHRINES.get(
                                             IntegerArgumentType.getInteger(ctx, "number") - 1);
-                                    // Offset from the shrine, one block above its floor.
+                                    // The room is built (on its tiles) before the player arrives,
+                                    // offset from the shrine, one block above its floor.
+                                    ServerLevel dream = ctx.getSource().m_81377_().m_129880_(DreamDimensions.DREAM_REALM);
+                                    if (dream != null) {
+                                        Regions.buildNow(dream, s.x() + 2.5, s.z() - 1.5, 24);
+                                        ShoreShards.ensureBuilt(dream, s);
+                                    }
                                     return teleport(ctx, new Vec3(s.x() + 2.5, s.floor() + 1, s.z() - 1.5), 180f);
                                 })))
                 .then(Commands.m_82127_("hub").executes(ctx ->

@@ -383,7 +383,7 @@ public final class ShoreShards {
     }
 
     /** Builds the room once the tiles around it exist. */
-    private static void ensureBuilt(net.minecraft.server.level.ServerLevel level, Shrine s) {
+    static void ensureBuilt(net.minecraft.server.level.ServerLevel level, Shrine s) {
         // A room counts as built only when both the shard block and the ladder under the hatch are
         // present; if either is missing it is built again in full.
         boolean shrine = level.m_8055_(s.pos()).m_60734_() instanceof ShardShrineBlock;
