@@ -25,13 +25,14 @@ import net.minecraftforge.common.ForgeMod;
 /**
  * The stand-in's path is the line to the target: each tick the mob moves along it by its
  * movement speed times the speed modifier, until it arrives or is stopped. A ground mob's line is level: it
- * steps up where the ground rises by no more than its step height, a higher block ends the walk there, and
+ * steps up where the ground rises by no more than its step height, a higher block stops it (below), and
  * where the ground drops it goes on level (gravity brings it down); it arrives by horizontal distance. A
  * flying or swimming mob's line is straight. As pushing keeps living entities apart, a walk toward one (a
  * living entity where the walk ends) ends where their boxes meet; a walk the ground holds above its end ends there too.
- * Where blocks stop a ground walk, a path is found around them through the cells the mob can stand in (as the game's
- * path finder: a block up by jumping, down by up to 3) to the target's cell, or the nearest one it reaches, and walked
- * cell by cell; it holds while the target keeps its cell.
+ * Where blocks stop a ground walk, a path is found around them, from where the mob stands, through the cells where its
+ * own box fits (as the game's path finder: a block up by jumping, down by up to 3) to the target's cell, or the nearest
+ * one it reaches, and walked cell by cell; it holds while the target keeps its cell. A step that blocks still stop (no
+ * step up, no jump) finds the path again and slides along them (the free part of the move); the walk ends when no part moves.
  */
 public abstract class PathNavigation {
     protected final Mob mob;
@@ -40,7 +41,7 @@ public abstract class PathNavigation {
     @Nullable private Vec3 target;
     private double speedModifier;
     private final ArrayDeque<BlockPos> nodes = new ArrayDeque<>(); // the path's cells still to go through, then the target
-    @Nullable private BlockPos goal, origin;                         // the target's cell and the mob's the last path was found for
+    @Nullable private BlockPos goal;                                 // the target's cell the last path was found for
 
     public PathNavigation(Mob mob, Level level) { this.mob = mob; this.level = level; }
 
@@ -56,7 +57,10 @@ public abstract class PathNavigation {
     public void m_7008_(boolean canFloat) { this.canFloat = canFloat; }                    // setCanFloat
 
     /** Host side of the mob's AI step: one step along the line, facing the way it goes; done on arrival. */
-    public void tick() {
+    public void tick() { this.step(true); }
+
+    /** One step; blocks in its way (no step up, no jump) find the path again once (mayPlan), then it slides along them. */
+    private void step(boolean mayPlan) {
         if (this.target == null) return;
         Vec3 to = (this.nodes.isEmpty() ? this.target : Vec3.m_82539_(this.nodes.peek())).m_82546_(this.mob.m_20182_());
         double above = to.y;
@@ -76,7 +80,7 @@ public abstract class PathNavigation {
         for (Entity e : this.level.m_6249_(this.mob, end, e -> e instanceof LivingEntity l && l.m_6084_() && !this.mob.m_20365_(l)))
             meet = Math.min(meet, Math.max(0.0, meets(box, move, e.m_20191_())));
         double rise = 0.0;
-        boolean jump = false;
+        boolean jump = false, slide = false;
         if (walks) {
             // blocks in the way stop the step, unless a step height higher it gets further: then it steps up onto them
             AttributeInstance add = this.mob.m_21051_(ForgeMod.STEP_HEIGHT_ADDITION.get());
@@ -88,19 +92,23 @@ public abstract class PathNavigation {
                 AABB at = box.m_82383_(move.m_82490_(flat = Math.min(meet, raised))).m_82406_(1.0E-7);
                 for (AABB b : blocks) if (b.m_82381_(at)) rise = Math.max(rise, b.f_82292_ - box.f_82289_);
             }
-            BlockPos goal = BlockPos.m_274446_(this.target);
-            if (flat < meet && this.nodes.isEmpty() && !(goal.equals(this.goal) && this.mob.m_20183_().equals(this.origin))) {
-                this.plan(goal);                                                  // blocks stop it: find the way around them
-                if (!this.nodes.isEmpty()) return;
-            }
             jump = flat < meet && !this.nodes.isEmpty() && above > up;          // the path's next cell is higher
-            meet = Math.min(meet, flat);
+            if (flat < meet && !jump && mayPlan) {                              // blocks stop it: find the way around them
+                this.plan(BlockPos.m_274446_(this.target));
+                this.step(false);
+                return;
+            }
+            slide = flat < meet && !jump;                                       // the move slides along them (Entity's move)
+            if (!slide) meet = Math.min(meet, flat);
         }
         if (jump) { if (this.mob.m_20096_()) this.mob.m_20256_(new Vec3(this.mob.m_20184_().x, 0.42, this.mob.m_20184_().z)); }
         else if (last && !this.nodes.isEmpty()) this.nodes.poll();
         else if (last || meet < 1.0) { this.target = null; this.nodes.clear(); }
+        Vec3 was = this.mob.m_20182_();
         double y = this.mob.m_20186_() + move.y * meet + rise;
         this.mob.m_6478_(MoverType.SELF, move.m_82490_(meet).m_82520_(0.0, rise, 0.0));
+        Vec3 moved = this.mob.m_20182_().m_82546_(was);
+        if (slide && moved.x * moved.x + moved.z * moved.z < 1.0E-12) { this.target = null; this.nodes.clear(); } // no part moves
         // the ground holds it above the end of the walk, within a step of it: as near as it gets
         if (this.target != null && this.mob.m_20186_() > y + 1.0E-7) {
             Vec3 left = this.target.m_82546_(this.mob.m_20182_());
@@ -108,10 +116,11 @@ public abstract class PathNavigation {
         }
     }
 
-    /** The cells from the mob's (its middle first) to the goal, or to the nearest to it of the first 1000 cells it can reach. */
+    /** The cells after the mob's (where it stands) to the goal, or to the nearest to it of the first 1000 cells it can reach. */
     private void plan(BlockPos goal) {
-        BlockPos start = this.origin = this.mob.m_20183_(), best = start;
+        BlockPos start = this.mob.m_20183_(), best = start;
         this.goal = goal;
+        this.nodes.clear();
         Map<BlockPos, BlockPos> from = new HashMap<>();
         Map<BlockPos, Double> cost = new HashMap<>(Map.of(start, 0.0));
         PriorityQueue<BlockPos> open = new PriorityQueue<>(Comparator.comparingDouble(p -> cost.get(p) + Math.sqrt(p.m_123331_(goal))));
@@ -128,35 +137,35 @@ public abstract class PathNavigation {
                 open.add(q);
             }
         }
-        for (BlockPos p = best; p != null && best != start; p = from.get(p)) this.nodes.addFirst(p);
+        for (BlockPos p = best; !p.equals(start); p = from.get(p)) this.nodes.addFirst(p);
     }
 
     /** The cell a mob in cell p gets to toward d: a block up (it jumps, with room above it), level, or down by up to 3. */
     @Nullable
     private BlockPos next(BlockPos p, Direction d) {
         BlockPos q = p.m_121945_(d);
-        if (!this.fits(q)) return this.fits(q.m_7494_()) && this.fits(p.m_7494_()) ? q.m_7494_() : null;
-        for (int i = 0; i < 4; i++, q = q.m_7495_()) if (!this.open(q.m_7495_())) return q;
+        if (!this.fits(q)) return this.fits(q.m_7494_()) && this.fits(p.m_7494_()) && this.stands(q.m_7494_()) ? q.m_7494_() : null;
+        for (int i = 0; i < 4; i++, q = q.m_7495_()) if (this.stands(q)) return q;
         return null;
     }
 
-    /** The mob's height of open cells from p up. */
-    private boolean fits(BlockPos p) {
-        for (int i = 0; i < Math.max(1, Math.ceil(this.mob.m_20206_())); i++) if (!this.open(p.m_6630_(i))) return false;
-        return true;
-    }
+    /** The mob's box, centred on cell p, meets no block above p's half height (a carpet or a slab there is walked on). */
+    private boolean fits(BlockPos p) { return this.blocksIn(this.at(p, 0.5, Math.max(1.0, this.mob.m_20206_())), null).isEmpty(); }
 
-    /** No block in the cell higher than a half block (a carpet or a slab is walked on). */
-    private boolean open(BlockPos p) {
-        for (AABB b : this.level.m_8055_(p).m_60812_(this.level, p).m_83299_()) if (b.f_82292_ > 0.5) return false;
-        return true;
+    /** A block holds the mob's box up in cell p: one within a half block of its feet. */
+    private boolean stands(BlockPos p) { return !this.blocksIn(this.at(p, -0.5, 0.5), null).isEmpty(); }
+
+    /** The mob's width centred on cell p, from p's floor plus lo to plus hi. */
+    private AABB at(BlockPos p, double lo, double hi) {
+        double r = this.mob.m_20205_() / 2.0, x = p.m_123341_() + 0.5, z = p.m_123343_() + 0.5;
+        return new AABB(x - r, p.m_123342_() + lo, z - r, x + r, p.m_123342_() + hi, z + r);
     }
 
     /** A ground mob walks level; flying and swimming ones go the straight line. */
     protected boolean walksLevel() { return true; }
 
-    /** The collision boxes of the blocks within the region, but those the mob's box is already in. */
-    private List<AABB> blocksIn(AABB region, AABB inside) {
+    /** The collision boxes of the blocks within the region, but those the mob's box is already in (if given). */
+    private List<AABB> blocksIn(AABB region, @Nullable AABB inside) {
         List<AABB> found = new ArrayList<>();
         for (int bx = (int) Math.floor(region.f_82288_); bx < Math.ceil(region.f_82291_); bx++)
             for (int by = (int) Math.floor(region.f_82289_); by < Math.ceil(region.f_82292_); by++)
@@ -164,7 +173,7 @@ public abstract class PathNavigation {
                     BlockPos p = new BlockPos(bx, by, bz);
                     for (AABB b : this.level.m_8055_(p).m_60812_(this.level, p).m_83299_()) {
                         AABB w = b.m_82386_(bx, by, bz);
-                        if (w.m_82381_(region) && !w.m_82381_(inside)) found.add(w);
+                        if (w.m_82381_(region) && (inside == null || !w.m_82381_(inside))) found.add(w);
                     }
                 }
         return found;
