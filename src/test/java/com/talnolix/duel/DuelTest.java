@@ -17,7 +17,7 @@ class DuelTest {
 
 	static {
 		HOST.run("join Alex");
-		HOST.run("as Alex tp 3 65 0");
+		HOST.run("as Alex tp 3 -60 0");   // on the ground beside Dev: a joined player falls
 		ALEX = HOST.server().m_6846_().m_11255_("Alex");
 		HOST.run("tick 600");   // the spawn village, with the duel arena, is built in steps
 	}

@@ -113,7 +113,10 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
             default -> 1.62F;
         };
     }
-    @Override public boolean m_6109_() { return false; }                         // isControlledByLocalInstance: the client moves players
+    /** isControlledByLocalInstance: a player's client moves it, so the server moves only a player with no client here (a joined one). */
+    @Override public boolean m_6109_() {
+        return !m_9236_().f_46443_ && net.minecraftforge.network.simple.SimpleChannel.clientPlayer.get() != this;
+    }
 
     // ---------------------------------------------------------------- names
 
@@ -269,7 +272,7 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public float m_36403_(float partial) { return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partial) / m_36333_())); } // getAttackStrengthScale
     public void m_36334_() { attackStrengthTicker = 0; }                         // resetAttackStrengthTicker
 
-    /** A melee hit with the attack damage, scaled by how charged the attack is. */
+    /** A melee hit with the attack damage, scaled by how charged the attack is; one that lands calls the held stack's hurtEnemy. */
     public void m_5706_(Entity target) {                                         // attack
         if (!target.m_6097_()) return;
         float damage = (float) m_21133_(Attributes.f_22281_);
@@ -283,6 +286,11 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
                 if (knock > 0.0) living.m_147240_(knock * 0.5, Math.sin(m_146908_() * Math.PI / 180.0), -Math.cos(m_146908_() * Math.PI / 180.0));
             }
             m_21335_(target);
+            ItemStack held = m_21205_();
+            if (!m_9236_().f_46443_ && !held.m_41619_() && target instanceof LivingEntity living) {
+                held.m_41640_(living, this);
+                if (held.m_41619_()) m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);   // worn out
+            }
             m_36399_(0.1F);
         }
     }
