@@ -42,6 +42,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -146,6 +147,8 @@ public final class Host {
     private final Map<String, ServerPlayer> others = new LinkedHashMap<>();
     private final Map<String, Integer> seenOthers = new HashMap<>();
     private ServerPlayer acting;
+    /** The movement keys each player of an `as` line holds (it has no client, so no keyboard), by its id. */
+    private final Map<UUID, Set<Integer>> keysHeld = new HashMap<>();
     private boolean stopped;
     private boolean devAway;   // Dev left (leave Dev) and has not joined again
 
@@ -603,8 +606,10 @@ public final class Host {
                     case "type" -> type(arg);
                     case "sprint" -> sprint(arg);
                     case "say" -> say(arg);
+                    case "forward", "back", "left", "right", "jump" -> moveKey(w[0], arg);
+                    case "turn" -> turn(arg);
                     case "quit" -> quit();
-                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], look, join <name>, leave <name>, as <name> <line>, put <slot> <item> [count], take <slot>, trade [n], hud, tooltip, type <text>, sprint on|off, say <text>, quit)");
+                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], look, join <name>, leave <name>, as <name> <line>, put <slot> <item> [count], take <slot>, trade [n], hud, tooltip, type <text>, sprint on|off, forward|back|left|right|jump on|off, turn <yaw> [pitch], say <text>, quit)");
                 }
             }
             drain();
@@ -682,8 +687,10 @@ public final class Host {
         if (client.f_91073_ != null) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, client.f_91073_, HAS_TIME));
             localPlayer.m_8119_();
-            // the client's move packet: the server player moves as far as the client's did
-            if (localPlayer.m_9236_().m_46472_() == player.m_9236_().m_46472_() && player.m_6084_())
+            // riding, the client sends no position but its player-input packet: the held movement keys
+            if (player.m_20159_()) player.setPlayerInput(localPlayer.f_20900_, localPlayer.f_20902_, localPlayer.f_108618_.f_108572_, localPlayer.f_108618_.shiftKeyDown);
+            // else the client's move packet: the server player moves as far as the client's did
+            else if (localPlayer.m_9236_().m_46472_() == player.m_9236_().m_46472_() && player.m_6084_())
                 player.m_6478_(net.minecraft.world.entity.MoverType.PLAYER, localPlayer.m_20182_().m_82546_(player.m_20182_()));
             syncClient();
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, client.f_91073_, HAS_TIME));
@@ -691,23 +698,23 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** The item in the main hand (that item put there first, when named), used as a right click does: on the client, then on the server. */
+    /**
+     * The item in the main hand (that item put there first, when named), used as a right click does: on Dev's client, then
+     * on the server; for a player of an `as` line, the server's side alone.
+     */
     private void use(String id) {
+        ServerPlayer player = actor();
+        Item item = id.isEmpty() ? null : item(id);
+        if (!id.isEmpty() && item == null) return;
         var menu = player.f_36096_;
-        if (id.isEmpty()) {   // what the hand holds, as the client sees it
-            syncClient();
+        if (player == this.player) {   // what the hand holds (or that item), as the client sees it
+            if (item == null) syncClient();
+            else localPlayer.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
             useItem(localPlayer);
-            print("Used " + BuiltInRegistries.f_257033_.m_7981_(player.m_21205_().m_41720_()) + ": " + useItem(player));
-            if (player.f_36096_ != menu) printMenu(player);   // the menu the item opened (a backpack's)
-            return;
         }
-        Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id));
-        if (item == null || !BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation(id))) { print("Unknown item: " + id); return; }
-        localPlayer.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
-        useItem(localPlayer);
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
-        print("Used " + id + ": " + useItem(player));
-        if (player.f_36096_ != menu) printMenu(player);
+        if (item != null) player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
+        print("Used " + (item == null ? BuiltInRegistries.f_257033_.m_7981_(player.m_21205_().m_41720_()) : id) + ": " + useItem(player));
+        if (player.f_36096_ != menu) printMenu(player);   // the menu the item opened (a backpack's)
     }
 
     private static Object useItem(Player p) {
@@ -994,14 +1001,21 @@ public final class Host {
         print(p.m_7755_().getString() + " is in " + p.m_9236_().m_46472_().m_135782_() + " at " + p.m_20185_() + " " + p.m_20186_() + " " + p.m_20189_());
     }
 
-    /** What the player sees: where it stands, then the living entities within 24 blocks, nearest first, where they stand and their health. */
+    /** What the player sees: where it stands, then the living entities within 24 blocks, nearest first, where they stand and their health; the armour each wears. */
     private void look() {
         ServerPlayer p = actor();
-        print(String.format("%s is at %.1f %.1f %.1f", p.m_7755_().getString(), p.m_20185_(), p.m_20186_(), p.m_20189_()));
+        print(String.format("%s is at %.1f %.1f %.1f", p.m_7755_().getString(), p.m_20185_(), p.m_20186_(), p.m_20189_()) + wearing(p));
         p.m_284548_().m_6443_(LivingEntity.class, p.m_20191_().m_82400_(24.0), e -> e != p && e.m_6084_()).stream()
                 .sorted(Comparator.comparingDouble(p::m_20280_))
                 .forEach(e -> print(String.format("%s #%d at %.1f %.1f %.1f, %.1f blocks away, health %.1f", e.m_7755_().getString(),
-                        e.m_19879_(), e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_20270_(p), e.m_21223_())));
+                        e.m_19879_(), e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_20270_(p), e.m_21223_()) + wearing(e)));
+    }
+
+    /** The armour an entity wears, as seen on it, head first: {@code , wearing Iron Chestplate}; nothing when it wears none. */
+    private static String wearing(LivingEntity e) {
+        List<String> worn = new ArrayList<>();
+        for (ItemStack s : e.m_6168_()) if (!s.m_41619_()) worn.add(0, s.m_41786_().getString());
+        return worn.isEmpty() ? "" : ", wearing " + String.join(", ", worn);
     }
 
     /** A second player logs in (not an operator, offline UUID), read back from its save or new at the world spawn; it has no client here. */
@@ -1040,7 +1054,7 @@ public final class Host {
         devAway = true;
     }
 
-    /** One line as another player: a command, or give, tp, respawn, put, take, trade, interact, attack, useon, break, sneak, drop, sprint, say, or the escape key closing its menu. */
+    /** One line as another player: a command, or give, tp, respawn, put, take, trade, use, interact, attack, useon, break, sneak, drop, sprint, the movement keys, turn, look, say, or the escape key closing its menu. */
     private void as(String arg) {
         String[] w = arg.split("\\s+", 2);
         ServerPlayer p = others.get(w[0]);
@@ -1066,11 +1080,15 @@ public final class Host {
                 case "say" -> say(rest);
                 case "attack" -> attack();
                 case "trade" -> trade(rest);
+                case "use" -> use(rest);
+                case "look" -> look();
+                case "forward", "back", "left", "right", "jump" -> moveKey(v[0], rest);
+                case "turn" -> turn(rest);
                 case "key" -> {
                     if (!rest.equals("key.keyboard.escape")) print("as: key key.keyboard.escape only (it closes the menu; the other keys are the client's, and it is Dev's)");
                     else if (!escapeMenu(rest)) print("No menu open");
                 }
-                default -> print("as: /<command>, give, tp, respawn, put, take, trade, interact, attack, useon, break, sneak, drop, sprint, say or key key.keyboard.escape (the other verbs are the client's, and it is Dev's)");
+                default -> print("as: /<command>, give, tp, respawn, put, take, trade, use, interact, attack, useon, break, sneak, drop, sprint, forward, back, left, right, jump, turn, look, say or key key.keyboard.escape (the other verbs are the client's, and it is Dev's)");
             }
         } finally {
             acting = null;
@@ -1296,6 +1314,42 @@ public final class Host {
         boolean on = arg.equals("on");
         for (Player p : acting != null ? List.of(acting) : List.of(localPlayer, player)) p.m_6858_(on);
         print("Sprinting " + (on ? "on" : "off"));
+    }
+
+    /**
+     * A movement key (forward, back, left, right, jump) held or let go: on Dev's client its key (W, S, A, D, space), which the
+     * client player reads each tick and, while riding, sends in its player-input packet; for a player of an `as` line, which
+     * has no client, the server's side of that packet.
+     */
+    private void moveKey(String name, String arg) {
+        boolean on = arg.equals("on");
+        int code = KeyboardInput.keyOf(name);
+        if (acting == null && on) InputConstants.HELD.add(code);
+        else if (acting == null) InputConstants.HELD.remove(code);
+        else {
+            Set<Integer> held = keysHeld.computeIfAbsent(acting.m_20148_(), id -> new HashSet<>());
+            if (on) held.add(code); else held.remove(code);
+            KeyboardInput keys = new KeyboardInput(held::contains);
+            keys.tick(acting.m_20089_() == net.minecraft.world.entity.Pose.CROUCHING);
+            acting.setPlayerInput(keys.leftImpulse, keys.forwardImpulse, keys.f_108572_, acting.m_6144_());
+        }
+        print(Character.toUpperCase(name.charAt(0)) + name.substring(1) + " " + (on ? "on" : "off"));
+    }
+
+    /**
+     * turn [<yaw> [<pitch>]]: the view turned to that yaw and pitch, as the mouse turns it (yaw 0 faces south, +z, 90 west,
+     * 180 north, -90 east; pitch -90 looks straight up, 90 down, kept within them), on the client player and, as its move
+     * packets carry the view, on the server player; then the view is printed.
+     */
+    private void turn(String arg) {
+        ServerPlayer p = actor();
+        if (!arg.isEmpty()) {
+            String[] a = arg.split("\\s+");
+            float yaw = Float.parseFloat(a[0]);
+            float pitch = a.length > 1 ? Math.max(-90.0F, Math.min(90.0F, Float.parseFloat(a[1]))) : p.m_146909_();
+            for (Player q : acting != null ? List.of(acting) : List.of(localPlayer, player)) { q.m_146922_(yaw); q.m_146926_(pitch); q.m_5616_(yaw); }
+        }
+        print(String.format("%s faces yaw %.1f, pitch %.1f", p.m_7755_().getString(), p.m_146908_(), p.m_146909_()));
     }
 
     /**

@@ -6,7 +6,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 /** The player at this client. */
 public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
-    public Input f_108618_ = new Input(); // input
+    public Input f_108618_ = new KeyboardInput(); // input
 
     private final java.util.List<net.minecraft.network.chat.Component> messages = new java.util.ArrayList<>();
 
@@ -20,6 +20,14 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     @Override public boolean m_5833_() { return false; } // isSpectator
     @Override public boolean m_7500_() { return false; } // isCreative
     @Override public boolean m_6109_() { return true; } // isControlledByLocalInstance: this client moves its player
+    /** aiStep: the movement keys read, as the player's strafe, forward and jumping (slowed while crouching), then the step. */
+    @Override public void m_8107_() {
+        if (f_108618_ instanceof KeyboardInput keys) keys.tick(m_20089_() == net.minecraft.world.entity.Pose.CROUCHING);
+        f_20900_ = f_108618_.leftImpulse;
+        f_20902_ = f_108618_.forwardImpulse;
+        f_20899_ = f_108618_.f_108572_;
+        super.m_8107_();
+    }
     /** closeContainer: the server is told (its player closes its menu), then this side closes. */
     @Override public void m_6915_() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();

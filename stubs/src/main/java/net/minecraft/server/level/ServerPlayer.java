@@ -163,6 +163,14 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         if (!f_36096_.m_6875_(this)) m_6915_();
     }
 
+    /** setPlayerInput: the client's player-input packet, sent each tick while riding: strafe and forward (each kept only within -1 to 1), jumping, sneaking. */
+    public void setPlayerInput(float xxa, float zza, boolean jumping, boolean sneaking) {
+        if (xxa >= -1.0F && xxa <= 1.0F) f_20900_ = xxa;
+        if (zza >= -1.0F && zza <= 1.0F) f_20902_ = zza;
+        f_20899_ = jumping;
+        m_20260_(sneaking);
+    }
+
     // ---------------------------------------------------------------- stats and session
 
     public ServerStatsCounter m_8951_() { return stats; }                        // getStats

@@ -612,6 +612,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
         if (f_20911_ && ++f_20913_ >= 6) { f_20913_ = 0; f_20911_ = false; }
         f_20920_ = f_20921_;
         f_20921_ = f_20911_ ? f_20913_ / 6.0F : 0.0F;
+        for (Entity passenger : m_20197_()) m_7332_(passenger);                  // its riders where it now carries them, as after a vehicle's tick
     }
 
     @Override
@@ -655,6 +656,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
      * motion is spent alike once it has gone there.
      */
     public void m_7023_(Vec3 input) {                                            // travel
+        if (m_20159_()) { m_20256_(Vec3.f_82478_); return; }                     // a passenger goes where its vehicle puts it (rideTick)
         if (m_6109_()) {
             Vec3 v = m_20184_();
             m_6478_(MoverType.SELF, v.m_82556_() < 1.0E-7 ? Vec3.f_82478_ : v);
