@@ -50,6 +50,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
@@ -1001,7 +1002,7 @@ public final class Host {
         print(p.m_7755_().getString() + " is in " + p.m_9236_().m_46472_().m_135782_() + " at " + p.m_20185_() + " " + p.m_20186_() + " " + p.m_20189_());
     }
 
-    /** What the player sees: where it stands, then the living entities within 24 blocks, nearest first, where they stand and their health; the armour each wears. */
+    /** What the player sees: where it stands, then the living entities within 24 blocks, nearest first, where they stand and their health; the armour each wears, its fire and its effects. */
     private void look() {
         ServerPlayer p = actor();
         print(String.format("%s is at %.1f %.1f %.1f", p.m_7755_().getString(), p.m_20185_(), p.m_20186_(), p.m_20189_()) + wearing(p));
@@ -1011,11 +1012,14 @@ public final class Host {
                         e.m_19879_(), e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_20270_(p), e.m_21223_()) + wearing(e)));
     }
 
-    /** The armour an entity wears, as seen on it, head first: {@code , wearing Iron Chestplate}; nothing when it wears none. */
+    /** What is seen on an entity: the armour it wears, head first ({@code , wearing Iron Chestplate}), its fire and its effects; nothing when none. */
     private static String wearing(LivingEntity e) {
         List<String> worn = new ArrayList<>();
         for (ItemStack s : e.m_6168_()) if (!s.m_41619_()) worn.add(0, s.m_41786_().getString());
-        return worn.isEmpty() ? "" : ", wearing " + String.join(", ", worn);
+        List<String> effects = new ArrayList<>();
+        for (MobEffectInstance i : e.m_21220_()) effects.add(i.m_19544_().m_19482_().getString() + (i.m_19564_() > 0 ? " " + (i.m_19564_() + 1) : ""));
+        return (worn.isEmpty() ? "" : ", wearing " + String.join(", ", worn)) + (e.m_6060_() ? ", on fire" : "")
+                + (effects.isEmpty() ? "" : ", effects " + String.join(", ", effects));
     }
 
     /** A second player logs in (not an operator, offline UUID), read back from its save or new at the world spawn; it has no client here. */
@@ -1383,7 +1387,7 @@ public final class Host {
 
     /**
      * The main-hand item's tooltip as the client builds it: its name, the item's lines, its enchantments (each one's full
-     * name with its level), then Forge's ItemTooltipEvent.
+     * name with its level), its durability once worn (as the advanced tooltip shows it), then Forge's ItemTooltipEvent.
      */
     private void tooltip() {
         ItemStack stack = localPlayer.m_21205_();
@@ -1392,6 +1396,7 @@ public final class Host {
         lines.add(stack.m_41786_());
         stack.m_41720_().m_7373_(stack, client.f_91073_, lines, TooltipFlag.f_256752_);
         net.minecraft.world.item.enchantment.EnchantmentHelper.m_44882_(stack.m_41785_()).forEach((e, level) -> lines.add(e.m_44700_(level)));
+        if (stack.m_41768_()) lines.add(Component.m_237113_("Durability: " + (stack.m_41776_() - stack.m_41773_()) + " / " + stack.m_41776_()));
         MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(stack, localPlayer, lines, TooltipFlag.f_256752_));
         for (Component c : lines) print(c.getString());
     }
