@@ -74,11 +74,14 @@ public abstract class PathNavigation {
             this.mob.m_146922_((float) (Math.atan2(to.z, to.x) * 180.0 / Math.PI) - 90.0F);
             this.mob.m_5618_(this.mob.m_146908_());
         }
-        // the living entities where the walk ends: the step stops where the mob's box meets the first of them
+        // the living entities where the walk ends: the step stops where the mob's box meets the first of them (one other
+        // than its target that it is already in, pressed against it, stops it no more than the game's push does)
         AABB box = this.mob.m_20191_(), end = box.m_82383_(to).m_82400_(1.0E-7);
         double meet = 1.0;
-        for (Entity e : this.level.m_6249_(this.mob, end, e -> e instanceof LivingEntity l && l.m_6084_() && !this.mob.m_20365_(l)))
-            meet = Math.min(meet, Math.max(0.0, meets(box, move, e.m_20191_())));
+        for (Entity e : this.level.m_6249_(this.mob, end, e -> e instanceof LivingEntity l && l.m_6084_() && !this.mob.m_20365_(l))) {
+            double part = meets(box, move, e.m_20191_());
+            if (part >= 0.0 || e == this.mob.m_5448_()) meet = Math.min(meet, Math.max(0.0, part));
+        }
         double rise = 0.0;
         boolean jump = false, slide = false;
         if (walks) {
