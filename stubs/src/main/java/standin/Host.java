@@ -583,7 +583,7 @@ public final class Host {
                     case "tick" -> tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
                     case "use" -> use(arg);
                     case "spawn" -> spawn(arg);
-                    case "attack" -> attack();
+                    case "attack" -> attack(arg);
                     case "interact" -> interact(arg);
                     case "useon" -> useOn(arg);
                     case "break" -> breakBlock(arg);
@@ -610,7 +610,7 @@ public final class Host {
                     case "forward", "back", "left", "right", "jump" -> moveKey(w[0], arg);
                     case "turn" -> turn(arg);
                     case "quit" -> quit();
-                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack, interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], look, join <name>, leave <name>, as <name> <line>, put <slot> <item> [count], take <slot>, trade [n], hud, tooltip, type <text>, sprint on|off, forward|back|left|right|jump on|off, turn <yaw> [pitch], say <text>, quit)");
+                    default -> print("Unknown verb: " + w[0] + " (verbs: /<command>, tick N, use [<item>], spawn <entity>, attack [<entity>], interact [<entity>], useon <x> <y> <z>, break <x> <y> <z>, sneak on|off, drop, key <name>, screen, click <label> [n], respawn, give <item> [count], tp <x> <y> <z> [dimension], look, join <name>, leave <name>, as <name> <line>, put <slot> <item> [count], take <slot>, trade [n], hud, tooltip, type <text>, sprint on|off, forward|back|left|right|jump on|off, turn <yaw> [pitch], say <text>, quit)");
                 }
             }
             drain();
@@ -753,11 +753,14 @@ public final class Host {
         return e instanceof LivingEntity l ? s + " (health " + l.m_21223_() + ")" : s;
     }
 
-    /** The player (Dev, or the player of an `as` line) hits the nearest other living entity within its reach; a dead player can't. */
-    private void attack() {
+    /**
+     * The player (Dev, or the player of an `as` line) hits the nearest other living entity (of that type, when named)
+     * within its reach, as it aims; a dead player can't.
+     */
+    private void attack(String id) {
         ServerPlayer player = actor();
         if (!player.m_6084_()) { print(player.m_7755_().getString() + " is dead and can't attack"); return; }
-        LivingEntity target = nearestInReach(player, "");
+        LivingEntity target = nearestInReach(player, id);
         if (target == null) { print("Nothing within reach"); return; }
         float before = target.m_21223_();
         Set<Entity> items = new HashSet<>();
@@ -772,7 +775,8 @@ public final class Host {
     /**
      * The nearest other living entity (of that type, when named) within the player's reach of an entity, as the game
      * measures it: from the eyes to the nearest point of the entity's box, at most Forge's entity reach (3 blocks, the
-     * attribute's value), 3 more in creative.
+     * attribute's value), 3 more in creative. As the game's pick, never one riding with the player (its vehicle, a
+     * passenger, or another on the same mount).
      */
     @Nullable
     private static LivingEntity nearestInReach(ServerPlayer player, String id) {
@@ -781,7 +785,7 @@ public final class Host {
         double best = reach * reach;
         var eye = player.m_146892_();
         for (Entity e : player.m_284548_().m_8583_()) {
-            if (e == player || !(e instanceof LivingEntity l) || !l.m_6084_() || !(id.isEmpty() || id.equals(String.valueOf(BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()))))) continue;
+            if (e == player || e.m_20201_() == player.m_20201_() || !(e instanceof LivingEntity l) || !l.m_6084_() || !(id.isEmpty() || id.equals(String.valueOf(BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()))))) continue;
             var box = e.m_20191_();
             double dx = Math.max(0, Math.max(box.f_82288_ - eye.f_82479_, eye.f_82479_ - box.f_82291_));
             double dy = Math.max(0, Math.max(box.f_82289_ - eye.f_82480_, eye.f_82480_ - box.f_82292_));
@@ -1082,7 +1086,7 @@ public final class Host {
                 case "drop" -> drop();
                 case "sprint" -> sprint(rest);
                 case "say" -> say(rest);
-                case "attack" -> attack();
+                case "attack" -> attack(rest);
                 case "trade" -> trade(rest);
                 case "use" -> use(rest);
                 case "look" -> look();

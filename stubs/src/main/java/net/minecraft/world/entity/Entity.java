@@ -221,7 +221,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
     /**
      * What the game saves of an entity (without its type id): position, motion, rotation, fall distance, fire, air,
-     * flags, UUID, tags, Forge's persistent data (ForgeData) and capabilities (ForgeCaps), then its own additional data.
+     * flags, UUID, custom name, tags, Forge's persistent data (ForgeData) and capabilities (ForgeCaps), then its own additional data.
      */
     public CompoundTag m_20240_(CompoundTag tag) {                               // saveWithoutId
         tag.m_128365_("Pos", doubles(x, y, z));
@@ -236,6 +236,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         tag.m_128379_("OnGround", onGround);
         tag.m_128379_("Invulnerable", invulnerable);
         tag.m_128362_("UUID", uuid);
+        if (customName != null) tag.m_128359_("CustomName", net.minecraft.network.chat.Component.Serializer.m_130703_(customName)); // as its JSON text
         if (customNameVisible) tag.m_128379_("CustomNameVisible", true);
         if (silent) tag.m_128379_("Silent", true);
         if (noGravity) tag.m_128379_("NoGravity", true);
@@ -269,6 +270,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         onGround = tag.m_128471_("OnGround");
         invulnerable = tag.m_128471_("Invulnerable");
         if (tag.m_128403_("UUID")) m_20084_(tag.m_128342_("UUID"));
+        if (tag.m_128425_("CustomName", 8)) m_6593_(net.minecraft.network.chat.Component.Serializer.m_130701_(tag.m_128461_("CustomName")));
         customNameVisible = tag.m_128471_("CustomNameVisible");
         silent = tag.m_128471_("Silent");
         noGravity = tag.m_128471_("NoGravity");
