@@ -348,6 +348,8 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 
     @Override
     public void m_8119_() {                                                      // tick, as Forge: PlayerTickEvent START and END around it
+        // rideTick first, as the level runs it before the player's own tick: on the server a sneaking rider tries to stop riding (wantsToStopRiding)
+        if (!m_9236_().f_46443_ && m_6144_() && m_20159_()) { m_8127_(); m_20260_(false); }
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
         super.m_8119_();
         attackStrengthTicker++;
