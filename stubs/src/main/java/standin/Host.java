@@ -558,10 +558,39 @@ public final class Host {
         // and its health, as the entity data and attribute packets carry it
         localPlayer.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(player.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_));
         localPlayer.m_21153_(player.m_21223_());
+        // and its effects, as the effect packets carry each one added, changed or removed (the client keeps them, no events)
+        var effects = localPlayer.m_21221_();
+        effects.keySet().retainAll(player.m_21221_().keySet());
+        for (var e : player.m_21220_()) if (!e.equals(effects.get(e.m_19544_()))) effects.put(e.m_19544_(), new net.minecraft.world.effect.MobEffectInstance(e));
+        seatClient();
         // and its inventory, as the container slot packets carry each changed slot
         var from = player.m_150109_(); var to = localPlayer.m_150109_();
         for (int i = 0; i < from.m_6643_(); i++)
             if (!ItemStack.m_41728_(from.m_8020_(i), to.m_8020_(i))) to.m_6836_(i, from.m_8020_(i).m_41777_());
+    }
+
+    /**
+     * The client player rides while the server's does, as the set-passengers packet seats it: on the client's copy of the
+     * vehicle (made as the add-entity packet makes one: its kind, id and UUID), kept where the server's is; carried, it has
+     * no fall or motion of its own. When the server's player gets off, so does the client's, and the copy goes.
+     */
+    private void seatClient() {
+        Entity vehicle = player.m_20202_(), seat = localPlayer.m_20202_();
+        if (seat != null && (vehicle == null || seat.m_19879_() != vehicle.m_19879_() || seat.m_9236_() != localPlayer.m_9236_())) {
+            localPlayer.m_8127_();
+            seat.m_146870_();
+            seat = null;
+        }
+        if (vehicle == null) return;
+        if (seat == null) {
+            seat = vehicle.m_6095_().m_20615_(client.f_91073_);
+            if (seat == null) return;
+            seat.m_20234_(vehicle.m_19879_());
+            seat.m_20084_(vehicle.m_20148_());
+            client.f_91073_.m_7967_(seat);
+            localPlayer.m_7998_(seat, true);
+        }
+        seat.m_7678_(vehicle.m_20185_(), vehicle.m_20186_(), vehicle.m_20189_(), vehicle.m_146908_(), vehicle.m_146909_());
     }
 
     // ================================================================ verbs
