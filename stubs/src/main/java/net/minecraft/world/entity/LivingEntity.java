@@ -595,7 +595,8 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
     public float m_6113_() { return speed; }                                     // getSpeed
     public void m_7910_(float speed) { this.speed = speed; }                     // setSpeed
     protected void m_6140_() { }                                                 // serverAiStep
-    protected void m_6138_() {                                                   // pushEntities
+    @Override public boolean m_6094_() { return m_6084_() && !m_5833_() && !m_6147_(); } // isPushable: alive, not a spectator, not on a ladder
+    protected void m_6138_() {                                                   // pushEntities: pushes apart from each pushable entity its box meets
         for (Entity e : m_9236_().m_6249_(this, m_20191_(), e -> e.m_6094_())) m_7324_(e);
     }
     protected void m_7324_(Entity other) { other.m_7334_(this); }               // doPush
