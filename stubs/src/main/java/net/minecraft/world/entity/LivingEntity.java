@@ -6,6 +6,7 @@ import java.util.*;
 import javax.annotation.Nullable;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -75,6 +76,7 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
     private InteractionHand usingHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
     private boolean fallFlying;
+    private int noJumpDelay;                                                     // ticks until the next jump from the ground
     private float speed;
     @Nullable private net.minecraft.core.BlockPos sleepingPos;
 
@@ -570,6 +572,23 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
     @Override public void m_5618_(float rot) { f_20883_ = rot; }                 // setYBodyRot
     public void m_6862_(boolean jumping) { f_20899_ = jumping; }                 // setJumping
 
+    /** A jump from the ground: up at 0.42 (more with Jump Boost), forward by 0.2 more while sprinting. */
+    protected void m_6135_() {                                                   // jumpFromGround
+        MobEffectInstance boost = m_21124_(MobEffects.f_19603_);
+        Vec3 v = m_20184_();
+        m_20334_(v.x, 0.42 + (boost == null ? 0.0 : 0.1 * (boost.m_19564_() + 1)), v.z);
+        if (m_20142_()) {
+            double yaw = m_146908_() * Math.PI / 180.0;
+            m_20256_(m_20184_().m_82520_(-Math.sin(yaw) * 0.2, 0.0, Math.cos(yaw) * 0.2));
+        }
+        f_19812_ = true;                                                         // hasImpulse
+    }
+
+    /** A jump in water or lava lifts by 0.04 (times Forge's swim speed). */
+    protected void m_206360_(TagKey<net.minecraft.world.level.material.Fluid> fluid) { // jumpInLiquid, as Forge's jumpInFluid
+        m_20256_(m_20184_().m_82520_(0.0, 0.04 * attributeOr(ForgeMod.SWIM_SPEED.get()), 0.0));
+    }
+
     // ---------------------------------------------------------------- falling and teleporting
 
     @Override
@@ -640,7 +659,16 @@ public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
     @Override protected void belowWorld() { m_6469_(m_269291_().m_269341_(), 4.0F); } // onBelowWorld: the void hurts
 
     public void m_8107_() {                                                      // aiStep
+        if (noJumpDelay > 0) noJumpDelay--;
         if (m_21515_()) m_6140_();
+        // jumping: in water (deeper than a touch, not standing in shallows) or lava it swims up, else from the ground
+        if (f_20899_ && !(this instanceof Player p && p.m_150110_().f_35935_)) { // isAffectedByFluids: not a player flying
+            double depth = m_20077_() ? m_204036_(FluidTags.f_13132_) : m_204036_(FluidTags.f_13131_);
+            boolean deep = m_20069_() && depth > 0.0, shallow = m_20096_() && depth <= m_20204_();
+            if (deep && !shallow) m_206360_(FluidTags.f_13131_);
+            else if (m_20077_() && !shallow) m_206360_(FluidTags.f_13132_);
+            else if (m_20096_() && noJumpDelay == 0) { m_6135_(); noJumpDelay = 10; }
+        } else noJumpDelay = 0;
         m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
         if (!m_9236_().f_46443_) {
             if (m_146890_() && m_142079_() && f_19797_ % 40 == 0) m_6469_(m_269291_().m_269109_(), 1.0F);

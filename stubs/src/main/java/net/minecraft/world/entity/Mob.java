@@ -13,6 +13,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.JumpControl;
 import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
@@ -33,6 +34,7 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
     protected int f_21364_;                                     // xpReward
     protected LookControl f_21365_;                             // lookControl
     protected MoveControl f_21342_;                             // moveControl
+    protected JumpControl f_21343_;                             // jumpControl
     protected PathNavigation f_21344_;                          // navigation
     @Nullable private LivingEntity target;
     private boolean persistenceRequired, noAi, aggressive, canPickUpLoot;
@@ -46,6 +48,7 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
         super(type, level);
         this.f_21365_ = new LookControl(this);
         this.f_21342_ = new MoveControl(this);
+        this.f_21343_ = new JumpControl(this);
         this.f_21344_ = this.m_6037_(level);
         if (level != null && !level.f_46443_) this.m_8099_();
     }
@@ -58,13 +61,14 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
     protected void m_8024_() {}                                  // customServerAiStep
     protected PathNavigation m_6037_(Level level) { return new GroundPathNavigation(this, level); } // createNavigation
 
-    /** Server AI step: targets, goals, a step along the navigation's path, then the mob's own step. The controls do nothing. */
+    /** Server AI step: targets, goals, a step along the navigation's path, the mob's own step, then the jump asked for (jumping). */
     @Override
     protected void m_6140_() {
         this.f_21346_.m_25373_();
         this.f_21345_.m_25373_();
         if (this.f_21344_ != null) this.f_21344_.tick();
         this.m_8024_();
+        this.f_21343_.m_8124_();
     }
 
     /** Despawns first, as the host's level does before each mob tick. */
@@ -86,6 +90,7 @@ public abstract class Mob extends net.minecraft.world.entity.LivingEntity {
 
     public PathNavigation m_21573_() { return this.f_21344_; }  // getNavigation
     public LookControl m_21563_() { return this.f_21365_; }     // getLookControl
+    public JumpControl m_21569_() { return this.f_21343_; }     // getJumpControl
     public int m_8132_() { return 40; }                          // getMaxHeadXRot
 
     @Nullable public LivingEntity m_5448_() { return this.target; } // getTarget

@@ -11,6 +11,7 @@ import java.util.PriorityQueue;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -33,6 +34,9 @@ import net.minecraftforge.common.ForgeMod;
  * own box fits (as the game's path finder: a block up by jumping, down by up to 3) to the target's cell, or the nearest
  * one it reaches, and walked cell by cell; it holds while the target keeps its cell. A step that blocks still stop (no
  * step up, no jump) finds the path again and slides along them (the free part of the move); the walk ends when no part moves.
+ * A navigation that may float (setCanFloat) also plans over water, afloat at its surface, and from there a block up onto
+ * the bank: in a fluid, a step the bank stops lifts the mob (0.3 up) where its box half a block higher is out of the
+ * fluid, as the game's travel in a fluid does against a wall.
  */
 public abstract class PathNavigation {
     protected final Mob mob;
@@ -104,7 +108,12 @@ public abstract class PathNavigation {
             slide = flat < meet && !jump;                                       // the move slides along them (Entity's move)
             if (!slide) meet = Math.min(meet, flat);
         }
-        if (jump) { if (this.mob.m_20096_()) this.mob.m_20256_(new Vec3(this.mob.m_20184_().x, 0.42, this.mob.m_20184_().z)); }
+        if (jump) {
+            Vec3 v = this.mob.m_20184_();
+            if (this.mob.m_20096_()) this.mob.m_20256_(new Vec3(v.x, 0.42, v.z));
+            else if ((this.mob.m_20069_() || this.mob.m_20077_()) && this.dry(box.m_82386_(0.0, 0.6, 0.0)))
+                this.mob.m_20256_(new Vec3(v.x, 0.3, v.z));                     // in a fluid, against a bank it can rise out of: it climbs
+        }
         else if (last && !this.nodes.isEmpty()) this.nodes.poll();
         else if (last || meet < 1.0) { this.target = null; this.nodes.clear(); }
         Vec3 was = this.mob.m_20182_();
@@ -119,9 +128,11 @@ public abstract class PathNavigation {
         }
     }
 
-    /** The cells after the mob's (where it stands) to the goal, or to the nearest to it of the first 1000 cells it can reach. */
+    /** The cells after the mob's (where it stands; afloat in water, at the surface) to the goal, or to the nearest to it of the first 1000 cells it can reach. */
     private void plan(BlockPos goal) {
-        BlockPos start = this.mob.m_20183_(), best = start;
+        BlockPos start = this.mob.m_20183_();
+        if (this.canFloat && this.mob.m_20069_()) while (this.water(start) && start.m_123342_() < this.level.m_151558_()) start = start.m_7494_();
+        BlockPos best = start;
         this.goal = goal;
         this.nodes.clear();
         Map<BlockPos, BlockPos> from = new HashMap<>();
@@ -147,9 +158,23 @@ public abstract class PathNavigation {
     @Nullable
     private BlockPos next(BlockPos p, Direction d) {
         BlockPos q = p.m_121945_(d);
-        if (!this.fits(q)) return this.fits(q.m_7494_()) && this.fits(p.m_7494_()) && this.stands(q.m_7494_()) ? q.m_7494_() : null;
-        for (int i = 0; i < 4; i++, q = q.m_7495_()) if (this.stands(q)) return q;
+        if (!this.fits(q)) return this.fits(q.m_7494_()) && this.fits(p.m_7494_()) && this.holds(q.m_7494_()) ? q.m_7494_() : null;
+        for (int i = 0; i < 4; i++, q = q.m_7495_()) if (this.holds(q)) return q;
         return null;
+    }
+
+    /** The mob can be in cell p: standing on a block, or, where its navigation may float, afloat on water (p just above its surface). */
+    private boolean holds(BlockPos p) { return this.stands(p) || this.canFloat && !this.water(p) && this.water(p.m_7495_()); }
+
+    private boolean water(BlockPos p) { return this.level.m_6425_(p).m_205070_(FluidTags.f_13131_); }
+
+    /** No fluid in the box. */
+    private boolean dry(AABB a) {
+        for (int bx = (int) Math.floor(a.f_82288_); bx < Math.ceil(a.f_82291_); bx++)
+            for (int by = (int) Math.floor(a.f_82289_); by < Math.ceil(a.f_82292_); by++)
+                for (int bz = (int) Math.floor(a.f_82290_); bz < Math.ceil(a.f_82293_); bz++)
+                    if (!this.level.m_6425_(new BlockPos(bx, by, bz)).m_76178_()) return false;
+        return true;
     }
 
     /** The mob's box, centred on cell p, meets no block above p's half height (a carpet or a slab there is walked on). */
