@@ -558,10 +558,14 @@ public final class Host {
         // and its health, as the entity data and attribute packets carry it
         localPlayer.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(player.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_));
         localPlayer.m_21153_(player.m_21223_());
-        // and its effects, as the effect packets carry each one added, changed or removed (the client keeps them, no events)
+        // and its effects, as the effect packets carry each one added, changed or removed (the client keeps them, no events;
+        // the amplifier goes as a byte, so Jump Boost 128 arrives as -128, which stops a jump)
         var effects = localPlayer.m_21221_();
         effects.keySet().retainAll(player.m_21221_().keySet());
-        for (var e : player.m_21220_()) if (!e.equals(effects.get(e.m_19544_()))) effects.put(e.m_19544_(), new net.minecraft.world.effect.MobEffectInstance(e));
+        for (var e : player.m_21220_()) {
+            var sent = new net.minecraft.world.effect.MobEffectInstance(e.m_19544_(), e.m_19557_(), (byte) e.m_19564_(), e.m_19571_(), e.m_19572_(), e.m_19575_());
+            if (!sent.equals(effects.get(e.m_19544_()))) effects.put(e.m_19544_(), sent);
+        }
         seatClient();
         // and its inventory, as the container slot packets carry each changed slot
         var from = player.m_150109_(); var to = localPlayer.m_150109_();
