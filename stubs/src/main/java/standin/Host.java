@@ -796,13 +796,11 @@ public final class Host {
         LivingEntity target = nearestInReach(player, id);
         if (target == null) { print("Nothing within reach"); return; }
         float before = target.m_21223_();
-        Set<Entity> items = new HashSet<>();
-        for (Entity e : player.m_284548_().m_8583_()) if (e instanceof ItemEntity) items.add(e);
+        Set<Entity> items = items(player);
         player.m_5706_(target);
         player.m_6674_(InteractionHand.MAIN_HAND);
         print("Attacked " + target.m_7755_().getString() + " #" + target.m_19879_() + ": health " + before + " -> " + target.m_21223_());
-        for (Entity e : player.m_284548_().m_8583_())   // what its death dropped
-            if (e instanceof ItemEntity item && !items.contains(e)) print("Dropped " + item.m_32055_().m_41613_() + " " + item.m_32055_().m_41786_().getString());
+        printDrops(player, items);   // what its death dropped
     }
 
     /**
@@ -894,9 +892,29 @@ public final class Host {
         net.minecraft.core.BlockPos pos = blockPos(arg);
         net.minecraft.world.level.block.state.BlockState state = player.m_284548_().m_8055_(pos);
         if (state.m_60795_()) { print("No block at " + arg); return; }
-        for (var action : List.of(PlayerInteractEvent.LeftClickBlock.Action.START, PlayerInteractEvent.LeftClickBlock.Action.STOP))
+        for (var action : List.of(PlayerInteractEvent.LeftClickBlock.Action.START, PlayerInteractEvent.LeftClickBlock.Action.STOP)) {
             if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, net.minecraft.core.Direction.UP, action))) { print("Breaking " + state.m_60734_() + " at " + arg + " refused"); return; }
+            // outside creative, a dig never gets through a block with destroy time -1
+            if (player.f_8941_.m_9290_() != net.minecraft.world.level.GameType.CREATIVE && state.m_60800_(player.m_284548_(), pos) < 0) { print(state.m_60734_() + " at " + arg + " can't be broken"); return; }
+        }
+        Set<Entity> items = items(player);
+        int experience = player.f_36079_;
         print((player.f_8941_.m_9280_(pos) ? "Broke " : "Breaking refused: ") + state.m_60734_() + " at " + arg);
+        printDrops(player, items);
+        if (player.f_36079_ > experience) print("Got " + (player.f_36079_ - experience) + " experience");
+    }
+
+    /** The item entities in the player's level, to tell afterwards what an action dropped. */
+    private static Set<Entity> items(ServerPlayer player) {
+        Set<Entity> items = new HashSet<>();
+        for (Entity e : player.m_284548_().m_8583_()) if (e instanceof ItemEntity) items.add(e);
+        return items;
+    }
+
+    /** Prints each item entity that is new since {@code before}, e.g. {@code Dropped 1 Bone}. */
+    private void printDrops(ServerPlayer player, Set<Entity> before) {
+        for (Entity e : player.m_284548_().m_8583_())
+            if (e instanceof ItemEntity item && !before.contains(e)) print("Dropped " + item.m_32055_().m_41613_() + " " + item.m_32055_().m_41786_().getString());
     }
 
     /** The sneak key held or let go: the shift-key state (and crouching pose) of the server and the client player. */

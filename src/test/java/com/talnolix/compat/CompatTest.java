@@ -90,7 +90,7 @@ class CompatTest {
 		assertTrue(HOST.run("join Dev").stream().noneMatch(l -> l.contains("to start your journey")));
 	}
 
-	/** Job 19: Ore Veins loaded: a Sleeper breaking a natural rich block (quartz) earns fragments; stone pays nothing. */
+	/** Job 19: Ore Veins loaded: a Sleeper breaking a natural rich block (quartz) earns fragments; stone pays nothing. A mined ore drops its shard. */
 	@Test
 	void oreVeinsMiningPay() {
 		ServerPlayer p = HOST.player();
@@ -104,6 +104,18 @@ class CompatTest {
 		p.m_284548_().m_46597_(below, net.minecraft.world.level.block.Blocks.f_50333_.m_49966_());
 		HOST.run("break " + at);
 		assertEquals(2, com.talnolix.soul.SoulDataHelper.get(p).orElseThrow().getFragments());
+		// A soul crystal ore drops its shard and 3-7 experience to a pickaxe, nothing to a stick; bedrock never breaks
+		var ore = com.talnolix.registry.ModBlocks.SOUL_CRYSTAL_ORE.get().m_49966_();
+		p.m_284548_().m_46597_(below, ore);
+		HOST.run("use minecraft:stick");
+		assertEquals(1, HOST.run("break " + at).size());
+		p.m_284548_().m_46597_(below, ore);
+		HOST.run("use shadowslave:dormant_shard_pickaxe");
+		List<String> lines = HOST.run("break " + at);
+		assertEquals("Dropped 1 Dormant Soul Shard", lines.get(1));
+		assertTrue(lines.get(2).matches("Got [3-7] experience"), lines.toString());
+		p.m_284548_().m_46597_(below, net.minecraft.world.level.block.Blocks.f_50752_.m_49966_());
+		assertEquals(List.of("Block{minecraft:bedrock} at " + at + " can't be broken"), HOST.run("break " + at));
 		HOST.run("/ss reset Dev");
 	}
 

@@ -2,8 +2,11 @@
 package net.minecraftforge.event.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
@@ -25,7 +28,18 @@ public class BlockEvent extends net.minecraftforge.eventbus.api.Event {
     public static class BreakEvent extends BlockEvent {
         private final Player player;
         private int exp;
-        public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) { super(level, pos, state); this.player = player; }
+        public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
+            super(level, pos, state);
+            this.player = player;
+            // the experience it drops when the player may harvest it, by the held tool's Fortune and Silk Touch
+            ItemStack tool = player.m_21205_();
+            if (state != null && player.m_36298_(state)) exp = state.m_60734_().getExpDrop(state, level, level.f_46441_, pos, enchantment(tool, "fortune"), enchantment(tool, "silk_touch"));
+        }
+        private static int enchantment(ItemStack tool, String id) {   // its level on the tool, by the enchantment's id
+            for (int i = 0; i < tool.m_41785_().size(); i++)
+                if (new ResourceLocation(id).equals(EnchantmentHelper.m_182446_(tool.m_41785_().m_128728_(i)))) return EnchantmentHelper.m_182438_(tool.m_41785_().m_128728_(i));
+            return 0;
+        }
         public Player getPlayer() { return player; }
         public int getExpToDrop() { return exp; }
         public void setExpToDrop(int exp) { this.exp = exp; }

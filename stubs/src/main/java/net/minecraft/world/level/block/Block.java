@@ -1,17 +1,29 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.level.block;
 
+import java.util.HashMap;
+import java.util.Map;
+import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -33,6 +45,26 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     public StateDefinition<Block, BlockState> m_49965_() { return f_49792_; } // getStateDefinition
     public BlockState m_5573_(BlockPlaceContext context) { return m_49966_(); } // getStateForPlacement
     public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) { } // animateTick
+    // Forge: the experience breaking it gives (with the tool's Fortune and Silk Touch levels); none for a plain block.
+    public int getExpDrop(BlockState state, LevelReader level, RandomSource random, BlockPos pos, int fortuneLevel, int silkTouchLevel) { return 0; }
+
+    // A harvest's drops (dropResources): the block's loot table rolled with the block loot context (origin, state, its
+    // block entity, the tool, the breaker), each stack popped at the block as an item entity.
+    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity, @Nullable Entity entity, ItemStack tool) {
+        ResourceLocation table = state.m_60734_().m_60589_();
+        if (!(level instanceof ServerLevel server) || table == null) return;
+        Map<LootContextParam<?>, Object> params = new HashMap<>(Map.of(LootContextParams.f_81460_, Vec3.m_82512_(pos), LootContextParams.f_81461_, state, LootContextParams.f_81463_, tool));
+        if (blockEntity != null) params.put(LootContextParams.f_81462_, blockEntity);
+        if (entity != null) params.put(LootContextParams.f_81455_, entity);
+        for (ItemStack stack : server.m_7654_().lootTable(table).getRandomItems(server, server.m_213780_(), params)) {
+            if (stack.m_41619_()) continue;
+            RandomSource r = level.f_46441_;   // within a quarter block of the centre, lowered by half an item's height
+            ItemEntity item = new ItemEntity(level, pos.m_123341_() + 0.25 + r.m_188500_() * 0.5, pos.m_123342_() + 0.125 + r.m_188500_() * 0.5,
+                    pos.m_123343_() + 0.25 + r.m_188500_() * 0.5, stack);
+            item.m_32060_();
+            level.m_7967_(item);
+        }
+    }
 
     // The item registered under this block's id (BlockItems share their block's id), or air.
     @Override public Item m_5456_() { // asItem

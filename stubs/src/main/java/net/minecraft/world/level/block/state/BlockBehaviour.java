@@ -53,6 +53,11 @@ public abstract class BlockBehaviour {
         if (state.m_155947_() && !state.m_60713_(newState.m_60734_())) level.m_46747_(pos);
     }
     public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; } // getRenderShape
+    // The block's loot table, <namespace>:blocks/<path>; none for a block registered with noLootTable.
+    @javax.annotation.Nullable public net.minecraft.resources.ResourceLocation m_60589_() { // getLootTable
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.m_7981_((Block) this);
+        return f_60439_.noLoot || id == null ? null : new net.minecraft.resources.ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_());
+    }
     public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) { return true; } // canSurvive
     public FluidState m_5888_(BlockState state) { // getFluidState: water when waterlogged
         boolean wet = state.m_61138_(BlockStateProperties.f_61362_) && state.m_61143_(BlockStateProperties.f_61362_);
