@@ -157,7 +157,8 @@ public final class Arenas {
                 if (runOf(m) == null) group.add(m);
         }
         // The leader goes first so the trim below drops the last joiners, never the leader.
-        if (!group.contains(leader)) group.add(0, leader);
+        group.remove(leader);
+        group.add(0, leader);
         while (group.size() > def.maxGroup()) group.remove(group.size() - 1);
         // Any member failing the rank or permission check refuses the whole start before a slot is
         // taken.
@@ -273,6 +274,8 @@ public final class Arenas {
                 if (p != null) {
                     run.bar.m_6539_(p);
                     BY_PLAYER.remove(u);
+                    // Not for a dead fighter: what the hook hands over would be lost with the body.
+                    if (run.def.onEnd() != null && p.m_6084_()) run.def.onEnd().accept(p, run);
                     if (p.m_6084_() && p.m_9236_().m_46472_() == DreamDimensions.DREAM_REALM) sendBack(p);
                 }
                 continue;

@@ -6,6 +6,7 @@ import com.talnolix.arena.Arenas;
 import com.talnolix.dream.DreamDimensions;
 import com.talnolix.registry.ModItems;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
@@ -72,6 +73,26 @@ class OblivionTest {
 		assertEquals(2, count(p, Items.f_42415_));
 		HOST.run("tick 60");
 		assertTrue(Arenas.runs().isEmpty());
+		HOST.run("/ss reset Dev");
+	}
+
+	/** Walking more than 32 blocks out of the bowl mid-run also hands back what was taken. */
+	@Test
+	void walkingOutReturnsItems() {
+		ServerPlayer p = HOST.player();
+		HOST.run("/ss reset Dev");
+		HOST.run("/ss rank set Dev divine");
+		p.m_150109_().m_6211_();
+		p.m_150109_().f_35974_.set(11, new ItemStack(Items.f_42417_, 4));
+		HOST.run("/archive");
+		holdWavesFor(p, 420);
+		assertEquals(0, count(p, Items.f_42417_));
+		BlockPos c = Arenas.runOf(p).center();
+		HOST.run("tp " + (c.m_123341_() + 40.5) + " " + (c.m_123342_() + 1) + " " + (c.m_123343_() + 0.5));
+		HOST.run("tick 20");
+		assertNull(Arenas.runOf(p));
+		assertEquals(4, count(p, Items.f_42417_));
+		HOST.run("tick 40");
 		HOST.run("/ss reset Dev");
 	}
 }
