@@ -544,6 +544,7 @@ public final class Ascended {
             // RadiantDawn pays its cost as real damage, which resistance or other damage hooks may
             // change, while TimeSlip and Hemorrhage set health directly.
             if (sp.m_21223_() <= cost + 1.0f) return false;
+            sp.f_19802_ = 0;
             sp.m_6469_(sp.m_269291_().m_269425_(), cost);
             ServerLevel level = sp.m_284548_();
             float radius = a.getFloat("radius", 10f);
