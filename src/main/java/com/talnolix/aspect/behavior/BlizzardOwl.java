@@ -386,7 +386,7 @@ public class BlizzardOwl implements AspectBehavior {
         Vec3 dest = null;
         // Two gaps are tried, the near one first; the first spot where the owl's box fits wins.
         for (double gap : new double[]{e.m_20205_() / 2 + 0.8, e.m_20205_() / 2 + 1.6}) {
-            Vec3 c = e.m_20182_().m_82546_(dir.m_82490_(gap));
+            Vec3 c = e.m_20182_().m_82549_(dir.m_82490_(gap));
             if (level.m_45756_(sp, sp.m_20191_().m_82383_(c.m_82546_(from)))) {
                 dest = c;
                 break;
