@@ -279,16 +279,19 @@ public class Chronarch implements AspectBehavior {
         // The FROZEN entry is removed even when the mob is not loaded. onJoin then releases the
         // mob when it loads.
         FROZEN.remove(id);
-        if (level.m_8791_(id) instanceof Mob m) {
-            m.m_21557_(false);
-            m.m_20137_(FROZEN_TAG);
+        for (ServerLevel l : level.m_7654_().m_129785_()) {
+            if (l.m_8791_(id) instanceof Mob m) {
+                m.m_21557_(false);
+                m.m_20137_(FROZEN_TAG);
+                return;
+            }
         }
     }
 
     @Override
     public void onLogout(ServerPlayer sp) {
         List<UUID> mine = FROZEN_BY.remove(sp.m_20148_());
-        // Logging out thaws every mob this player froze, early, using the player's current level.
+        // Logging out thaws every mob this player froze, early, in whichever level it is loaded.
         if (mine != null) for (UUID id : mine) thaw(sp.m_284548_(), id);
         HISTORY.remove(sp.m_20148_());
         AttributeInstance hp = sp.m_21051_(Attributes.f_22276_);
