@@ -392,7 +392,8 @@ public class Dreamreaper implements AspectBehavior {
 
         int duration = a.getInt("duration", 300);
         // The pocket's center is the Reaper's position at cast time, not the spot the target is
-        // moved to; a new cast replaces the old pocket without clearing SEALED for the old target.
+        // moved to; a new cast ends the old pocket, releasing its sealed target, before replacing it.
+        endPocket(player);
         POCKETS.put(player.m_20148_(),
                 new Pocket(target, player.m_20182_(), level.m_46467_() + duration));
         if (target instanceof ServerPlayer sp) {
