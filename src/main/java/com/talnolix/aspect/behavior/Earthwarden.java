@@ -935,8 +935,9 @@ public class Earthwarden implements AspectBehavior {
         Set<String> was = WAS.computeIfAbsent(id, k -> new HashSet<>());
 
         // A cocoon that ran its full time still has its anchor, so it finishes into the imago. A
-        // cocoon broken by a heavy hit has already dropped its anchor, so it ends with no change.
-        if (was.remove(COCOON) && !Buffs.active(sp, COCOON) && ANCHOR.containsKey(id)) finishCocoon(sp);
+        // cocoon broken by a heavy hit has already dropped its anchor, so it ends with no change, as
+        // does one ended by the rebirth wrap, which now holds the anchor.
+        if (was.remove(COCOON) && !Buffs.active(sp, COCOON) && !Buffs.active(sp, REBORN) && ANCHOR.containsKey(id)) finishCocoon(sp);
         if (was.remove(REBORN) && !Buffs.active(sp, REBORN)) finishRebirth(sp);
         if (was.remove(HYMN) && !Buffs.active(sp, HYMN)) endHymn(sp, t.fifth());
         if (was.remove(SWARM) && !Buffs.active(sp, SWARM)) {
