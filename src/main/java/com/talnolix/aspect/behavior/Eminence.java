@@ -405,10 +405,10 @@ public class Eminence implements AspectBehavior {
 		Vec3 dest;
 		if (target != null) {
 			// land on the near side of the target, just outside its hitbox
-			Vec3 flat = new Vec3(target.m_20185_() - sp.m_20185_(), 0, target.m_20189_() - sp.m_20189_());
-			// When the target stands almost exactly on the bearer, the flattened look direction is
-			// used, since a zero vector cannot be normalised.
-			if (flat.m_82556_() < 1.0E-4D) flat = new Vec3(look.f_82479_, 0, look.f_82481_);
+			Vec3 flat = new Vec3(sp.m_20185_() - target.m_20185_(), 0, sp.m_20189_() - target.m_20189_());
+			// When the target stands almost exactly on the bearer, the flattened look direction,
+			// reversed, is used, since a zero vector cannot be normalised.
+			if (flat.m_82556_() < 1.0E-4D) flat = new Vec3(-look.f_82479_, 0, -look.f_82481_);
 			// Lands half the target's width plus 1.2 blocks from its centre on the bearer's side.
 			dest = target.m_20182_().m_82549_(flat.m_82541_().m_82490_(target.m_20205_() / 2f + 1.2D));
 		} else {
