@@ -683,10 +683,10 @@ public class GodIncarnate implements AspectBehavior {
             float cool = f.getFloat("cool", 2f);
             if (sp.m_20071_() || sp.f_146808_) cool *= f.getFloat("wet_cool", 3f);
             if (crane(sp)) cool *= f.getFloat("crane_cool", 1.5f);
-            // No cooling while any ability buff runs. Wet and crane multipliers stack, so 2 × 3 ×
-            // 1.5 = 9 per second.
+            // No cooling while any ability buff runs, nor at full heat, which goes dormant below.
+            // Wet and crane multipliers stack, so 2 × 3 × 1.5 = 9 per second.
             if (!Buffs.active(sp, BREATH) && !Buffs.active(sp, DORSAL)
-                    && !Buffs.active(sp, TAIL) && !Buffs.active(sp, DISCHARGE)) {
+                    && !Buffs.active(sp, TAIL) && !Buffs.active(sp, DISCHARGE) && h < MAX_HEAT) {
                 setHeat(sp, h - cool);
             }
             // This re-checks after cooling, because heat from tuned ability costs can reach max
