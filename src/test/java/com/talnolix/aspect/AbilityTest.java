@@ -85,6 +85,23 @@ class AbilityTest {
 		zombie.m_146870_();
 	}
 
+	/** Job 98: Monster Zero's bite deals its tuned 2 damage a pulse, so a held zombie outlives three pulses. */
+	@Test
+	void monsterZeroBiteDealsTunedDamage() {
+		bear("monster_zero", "ascended");
+		HOST.run("tp 300.5 -60 300.5");
+		HOST.run("turn -90 0");
+		HOST.run("spawn minecraft:zombie");
+		Mob zombie = null;
+		for (Entity e : HOST.player().m_284548_().m_8583_())
+			if (e instanceof Mob m && m.m_6084_() && m.m_20280_(HOST.player()) < 9) zombie = m;
+		HOST.run("key key.shadowslave.ability_3");
+		HOST.run("tick 30");
+		assertTrue(zombie.m_6084_());
+		assertTrue(zombie.m_21223_() < 20f && zombie.m_21223_() >= 12f, "health " + zombie.m_21223_());
+		zombie.m_146870_();
+	}
+
 	/** Job 99: at Ascended, Shadow Walker's third key casts Umbral Domain. */
 	@Test
 	void ascendedThirdSlot() {

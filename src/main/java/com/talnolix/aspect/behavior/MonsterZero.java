@@ -463,7 +463,7 @@ public class MonsterZero implements AspectBehavior {
         if (left % a.getInt("interval", 10) != 0) {
             return;
         }
-        float dmg = a.getFloat("bite_damage", 2f) * 3f;
+        float dmg = a.getFloat("bite_damage", 2f);
         float before = t.m_21223_();
         Ascended.hit(sp, t, dmg);
         // Heals from the health actually lost, so damage absorbed by armour or other reductions is
