@@ -141,7 +141,9 @@ public class PerfectOrganism implements AspectBehavior {
             // window on the next tick.
             if (now >= until) {
                 BURN_UNTIL.remove(sp.m_20148_());
-            } else if (sp.m_20094_() <= 0 && !sp.m_20071_()) {
+            } else if (sp.m_20071_()) {
+                BURN_UNTIL.remove(sp.m_20148_()); // doused: the window ends here
+            } else if (sp.m_20094_() <= 0) {
                 // Re-setting fire only while no fire remains and the player is out of water or
                 // rain, so water or rain puts the fire out for good and the tick ends at the burn
                 // window's end. Example: until=1160, now=1100 gives 60 ticks of fire.
