@@ -430,6 +430,9 @@ public class RadiantQueen implements AspectBehavior {
         Vec3 eye = sp.m_146892_();
         Vec3 wall = level.m_45547_(new ClipContext(eye, eye.m_82549_(look.m_82490_(dist)),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sp)).m_82450_();
+        // The same line traced from her feet, where the dash is applied
+        Vec3 floor = level.m_45547_(new ClipContext(start, start.m_82549_(look.m_82490_(dist)),
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sp)).m_82450_();
         // The first enemy along the line ends the dash and is struck
         double reach = wall.m_82554_(eye);
         LivingEntity hit = null;
@@ -447,7 +450,8 @@ public class RadiantQueen implements AspectBehavior {
         }
         // She stops 1.2 blocks short of the struck enemy or 0.6 short of the wall, and never moves
         // backward.
-        double travel = Math.max(0, hit != null ? best - 1.2 : reach - 0.6);
+        double travel = Math.max(0, Math.min(hit != null ? best - 1.2 : reach - 0.6,
+                floor.m_82554_(start) - 0.6));
         Vec3 end = start.m_82549_(look.m_82490_(travel));
         Ascended.line(level, start.m_82520_(0, 1, 0), end.m_82520_(0, 1, 0), MothKit.WHITE_GOLD);
         sp.m_6021_(end.f_82479_, end.f_82480_, end.f_82481_);
