@@ -144,7 +144,7 @@ public final class ScaleMail {
         // Absorption rises by 2 per tier but is capped at 4 per tier. For example, at tier 2 with
         // 7 absorption it becomes min(8, 11) = 8, and it is never lowered here when it is already
         // above the cap.
-        player.m_7911_(Math.min(4f * tier, player.m_6103_() + 2f * tier));                 // siphoned return
+        player.m_7911_(Math.max(player.m_6103_(), Math.min(4f * tier, player.m_6103_() + 2f * tier)));  // siphoned return
         ServerLevel level = player.m_284548_();
         Ascended.line(level, target.m_20182_().m_82520_(0, target.m_20206_() / 2, 0),
                 player.m_20182_().m_82520_(0, 1, 0), SILVER);
