@@ -40,6 +40,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
@@ -387,6 +388,13 @@ public class SeventhNight implements AspectBehavior {
     public static void onDeath(LivingDeathEvent event) {
         // Death lifts the curse, so it does not pass on or strike afterward.
         if (curseTicks(event.getEntity()) > 0) lift(event.getEntity());
+    }
+
+    @SubscribeEvent
+    public static void onJoin(EntityJoinLevelEvent event) {
+        // A cursed mob loaded back into a level rejoins CURSED, so its stored deadline still strikes.
+        if (event.getLevel() instanceof ServerLevel && event.getEntity() instanceof LivingEntity e
+                && !(e instanceof Player) && e.getPersistentData().m_128441_(CURSE_UNTIL)) CURSED.add(e);
     }
 
     @SubscribeEvent
