@@ -81,6 +81,9 @@ public class SilentHunter implements AspectBehavior {
     /** Per-hunter cooldown between deafening stuns, in game ticks. */
     private static final Map<UUID, Long> STUN_REST = new HashMap<>();
 
+    /** Game time at which each hunter's current pounce was launched. */
+    private static final Map<UUID, Long> LAUNCHED_AT = new HashMap<>();
+
     @Override
     public boolean use(ServerPlayer player, SoulData data, int slot, AspectTuning.Ability ability, AspectTuning tuning) {
         // A stunned hunter cannot use any ability. Returning false reports that the use did not
@@ -133,9 +136,10 @@ public class SilentHunter implements AspectBehavior {
         if (Buffs.active(player, DEAD_SILENCE) && (player.f_19797_ % 4) == 0) {
             HorrorKit.loseTrack(player, tuning.fifth().getFloat("radius", 32.0F), true);
         }
-        // The f_19797_ > 2 check keeps a pounce started from the ground from landing at once.
-        // Launch and landing would otherwise happen in the same few ticks.
-        if (Buffs.active(player, LANDING) && player.m_20096_() && player.f_19797_ > 2) {
+        // Requiring more than 2 ticks since launch keeps a pounce started from the ground from
+        // landing at once. Launch and landing would otherwise happen in the same few ticks.
+        if (Buffs.active(player, LANDING) && player.m_20096_()
+                && player.m_9236_().m_46467_() - LAUNCHED_AT.getOrDefault(player.m_20148_(), 0L) > 2) {
             land(player, tuning.tertiary());
         }
     }
@@ -336,6 +340,7 @@ public class SilentHunter implements AspectBehavior {
         // The landing buff outlives the flight by 30 ticks. If the player has still not touched
         // ground by then, it lapses and fall damage applies again.
         Buffs.start(player, LANDING, (int) time + 30);
+        LAUNCHED_AT.put(player.m_20148_(), now);
         player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_12361_, SoundSource.PLAYERS, 1.0F, 0.6F);
         return true;
     }
@@ -388,6 +393,7 @@ public class SilentHunter implements AspectBehavior {
         LAST_SOUND.remove(player.m_20148_());
         LAST_SOUND_AT.remove(player.m_20148_());
         STUN_REST.remove(player.m_20148_());
+        LAUNCHED_AT.remove(player.m_20148_());
         Buffs.end(player, LISTENING);
         Buffs.end(player, HIDE);
         Buffs.end(player, DEAD_SILENCE);
@@ -434,5 +440,6 @@ public class SilentHunter implements AspectBehavior {
         LAST_SOUND.clear();
         LAST_SOUND_AT.clear();
         STUN_REST.clear();
+        LAUNCHED_AT.clear();
     }
 }
