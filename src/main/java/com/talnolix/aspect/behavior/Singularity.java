@@ -186,11 +186,11 @@ public class Singularity implements AspectBehavior {
         boolean big = slot == 4;
         Vec3 at = aimPoint(sp, ability.getFloat("range", big ? 40f : 28f))
                 .m_82520_(0, big ? 5.0 : 2.5, 0);
-        // endsAt counts in the caster's own tick counter, so holeTick must compare against that
-        // same counter.
+        // endsAt counts in the level's game time, so holeTick must compare against that same
+        // clock.
         int ticks = ability.getInt("duration", big ? 200 : 120);
         (big ? GREAT : HOLES).put(sp.m_20148_(),
-                new Hole(sp.m_9236_().m_46472_(), at, sp.f_19797_ + ticks, slot));
+                new Hole(sp.m_9236_().m_46472_(), at, (int) (sp.m_9236_().m_46467_() + ticks), slot));
         sp.m_284548_().m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_,
                 SoundEvents.f_11860_, SoundSource.PLAYERS, 1.0f, 0.5f);
         Spell.whisper(sp, "aspect.shadowslave.singularity.opened", ticks / 20);
@@ -270,7 +270,8 @@ public class Singularity implements AspectBehavior {
     private static void pin(ServerPlayer sp, LivingEntity e, int ticks) {
         if (ticks <= 0) return;
         // Pinning again overwrites the end tick, so the latest pin wins even if it is shorter.
-        PINNED.computeIfAbsent(sp.m_20148_(), k -> new HashMap<>()).put(e.m_20148_(), sp.f_19797_ + ticks);
+        PINNED.computeIfAbsent(sp.m_20148_(), k -> new HashMap<>())
+                .put(e.m_20148_(), (int) sp.m_9236_().m_46467_() + ticks);
     }
 
     private static void pinTick(ServerPlayer sp) {
@@ -284,7 +285,7 @@ public class Singularity implements AspectBehavior {
             // A pin is dropped when its target cannot be found in the caster's current level, is
             // dead, or has expired.
             if (!(e instanceof LivingEntity target) || !target.m_6084_()
-                    || sp.f_19797_ >= pin.getValue()) {
+                    || (int) level.m_46467_() >= pin.getValue()) {
                 it.remove();
                 continue;
             }
@@ -327,7 +328,7 @@ public class Singularity implements AspectBehavior {
 
         // The hole is removed before collapse runs, so it is never processed twice, even if the
         // collapse throws.
-        if (sp.f_19797_ >= hole.endsAt()) {
+        if ((int) level.m_46467_() >= hole.endsAt()) {
             holes.remove(sp.m_20148_());
             collapse(sp, level, hole.at(), ability, big);
             return;
