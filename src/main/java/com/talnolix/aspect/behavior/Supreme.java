@@ -55,10 +55,10 @@ public final class Supreme {
         public boolean ascend(ServerPlayer sp, SoulData data, AspectTuning.Ability a, AspectTuning t) {
             Vec3 at = aim(sp, a.getFloat("range", 32f));
             // One pending strike per player: a second cast before landing replaces the first.
-            // landsAt is an absolute tick on the caster's own tick counter (f_19797_), so tick()
-            // must compare against the same counter, not level game time.
+            // landsAt is an absolute tick in the level's game time, so tick() must compare against
+            // the same clock.
             FALLS.put(sp.m_20148_(), new Fall(sp.m_9236_().m_46472_(), at,
-                    sp.f_19797_ + a.getInt("delay", 30)));
+                    (int) sp.m_9236_().m_46467_() + a.getInt("delay", 30)));
             sp.m_284548_().m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvents.f_11705_,
                     SoundSource.PLAYERS, 2f, 0.4f);
             return true;
@@ -75,7 +75,7 @@ public final class Supreme {
             // Ticks until impact. With the default delay of 30, the first tick shows left = 29 and
             // the telegraph starts 29 * 1.2 = 34.8 blocks above the target, falling 1.2 blocks per
             // tick.
-            int left = f.landsAt() - sp.f_19797_;
+            int left = f.landsAt() - (int) level.m_46467_();
             Vec3 c = f.at();
             if (left > 0) {
                 double h = left * 1.2;
@@ -340,6 +340,7 @@ public final class Supreme {
             Integer start = STARTED.get(sp.m_20148_());
             if (start == null) return;
             int age = sp.f_19797_ - start;
+            if (age < 0) { STARTED.remove(sp.m_20148_()); return; }
             int bursts = t.fifth().getInt("bursts", 5);
             // Waves fall on ages 0, 20, 40 and so on. Wave 0 fires on the cast tick itself if tick
             // runs after ascend that same tick.
@@ -470,6 +471,7 @@ public final class Supreme {
             // Unlike the other health costs, this goes through a damage event, so resistances and
             // armor-like reductions may change what is actually lost. The threshold check above
             // uses the nominal cost.
+            sp.f_19802_ = 0;
             sp.m_6469_(sp.m_269291_().m_269425_(), cost);
             ServerLevel level = sp.m_284548_();
             float r = a.getFloat("radius", 16f);
