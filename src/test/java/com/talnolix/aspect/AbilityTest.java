@@ -10,7 +10,9 @@ import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -99,6 +101,25 @@ class AbilityTest {
 		HOST.run("tick 30");
 		assertTrue(zombie.m_6084_());
 		assertTrue(zombie.m_21223_() < 20f && zombie.m_21223_() >= 12f, "health " + zombie.m_21223_());
+		zombie.m_146870_();
+	}
+
+	/** Job 98: Tidecaller's Undertow pool ends on time, also when its caster dies and respawns before then. */
+	@Test
+	void tidecallerUndertowEndsAfterRespawn() {
+		bear("tidecaller", "awakened");
+		HOST.run("tick 200");
+		HOST.run("turn 0 90");
+		Vec3 pool = HOST.player().m_20182_();
+		HOST.run("key key.shadowslave.ability_2");
+		HOST.player().m_6074_();
+		HOST.run("respawn");
+		HOST.run("tick 120");
+		Mob zombie = EntityType.f_20501_.m_20615_(HOST.player().m_284548_());
+		zombie.m_7678_(pool.f_82479_, pool.f_82480_, pool.f_82481_, 0, 0);
+		HOST.player().m_284548_().m_7967_(zombie);
+		HOST.run("tick 20");
+		assertEquals(zombie.m_21233_(), zombie.m_21223_(), "the pool is gone");
 		zombie.m_146870_();
 	}
 

@@ -109,8 +109,9 @@ public class Tidecaller implements AspectBehavior {
     private boolean undertow(ServerPlayer sp, AspectTuning.Ability a) {
         Vec3 at = aim(sp, a.getFloat("range", 16.0F));
         // Only one pool per player; a new cast replaces the previous pool. The end tick is
-        // absolute, counted from the caster's tick count.
-        POOLS.put(sp.m_20148_(), new Pool(sp.m_9236_().m_46472_(), at, sp.f_19797_ + a.getInt("duration", 100)));
+        // absolute, counted from the level's game time.
+        POOLS.put(sp.m_20148_(), new Pool(sp.m_9236_().m_46472_(), at,
+                (int) sp.m_284548_().m_46467_() + a.getInt("duration", 100)));
         sp.m_284548_().m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvents.f_11777_,
                 SoundSource.PLAYERS, 2.0F, 0.6F);
         return true;
@@ -127,7 +128,8 @@ public class Tidecaller implements AspectBehavior {
         // Also one wave per player; recasting starts a fresh hit set, so earlier targets can be
         // struck again.
         WAVES.put(sp.m_20148_(),
-                new Wave(sp.m_9236_().m_46472_(), sp.m_20182_(), dir.m_82541_(), sp.f_19797_, new HashSet<>()));
+                new Wave(sp.m_9236_().m_46472_(), sp.m_20182_(), dir.m_82541_(), (int) sp.m_284548_().m_46467_(),
+                        new HashSet<>()));
         sp.m_284548_().m_5594_(null, sp.m_20183_(), SoundEvents.f_11880_, SoundSource.PLAYERS, 1.0F, 0.5F);
         sp.m_284548_().m_5594_(null, sp.m_20183_(), SoundEvents.f_11917_, SoundSource.PLAYERS, 2.0F, 0.5F);
         return true;
@@ -142,7 +144,7 @@ public class Tidecaller implements AspectBehavior {
         if (pool != null) {
             // Leaving the pool's dimension ends it at once, so a pool is never pulled on from
             // another level with the caster's position.
-            if (pool.dim() != level.m_46472_() || sp.f_19797_ >= pool.endsAt()) {
+            if (pool.dim() != level.m_46472_() || (int) level.m_46467_() - pool.endsAt() >= 0) {
                 POOLS.remove(sp.m_20148_());
             } else {
                 whirl(sp, level, pool.at(), tuning.secondary());
@@ -154,7 +156,7 @@ public class Tidecaller implements AspectBehavior {
             AspectTuning.Ability a = tuning.tertiary();
             double speed = a.getFloat("speed", 1.2F);
             double length = a.getFloat("length", 24.0F);
-            double front = (sp.f_19797_ - w.startedAt()) * speed;
+            double front = ((int) level.m_46467_() - w.startedAt()) * speed;
             // The front advances speed blocks per tick; with the defaults 1.2 and 24 the wave
             // lasts 20 ticks before it is dropped.
             if (w.dim() != level.m_46472_() || front > length) {
