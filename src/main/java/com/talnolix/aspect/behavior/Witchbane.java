@@ -377,7 +377,7 @@ public class Witchbane implements AspectBehavior {
         if (sp.f_19797_ < 40) return;   // no penalty right after (re)spawning
         int spent = flaw().getInt("spent_ticks", 100);
         sp.m_7292_(new MobEffectInstance(MobEffects.f_19597_, spent, 0));
-        sp.m_7292_(new MobEffectInstance(MobEffects.f_19612_, spent, 1));
+        sp.m_7292_(new MobEffectInstance(MobEffects.f_19613_, spent, 1));
         sp.m_284548_().m_8767_(INK, sp.m_20185_(), sp.m_20186_() + 1, sp.m_20189_(), 40, 0.5, 0.8, 0.5, 0);
         sp.m_284548_().m_5594_(null, sp.m_20183_(), SoundEvents.f_12055_, SoundSource.PLAYERS, 1.2f, 0.5f);
         Spell.whisper(sp, "aspect.shadowslave.witchbane.true_end");
