@@ -86,7 +86,8 @@ public final class BossStats {
         AttributeModifier old = instance.m_22111_(id);
         // An unchanged knob leaves the existing modifier alone, so rejoining a level does not
         // reset health.
-        if (old != null && Math.abs(old.m_22218_() - (mult - 1.0)) < 1e-6) return;
+        if (old == null ? Math.abs(mult - 1.0) < 1e-6
+                : Math.abs(old.m_22218_() - (mult - 1.0)) < 1e-6) return;
         boolean fresh = old == null;
         if (old != null) instance.m_22120_(id);
         // A knob of 1.0 leaves no modifier at all; a later non-1.0 value then counts as fresh
