@@ -129,7 +129,7 @@ public final class Tidewraith {
         if (bar != null) {
             // The bar shows health as a fraction of max health, from 0 to 1.
             bar.m_142711_(d.m_21223_() / d.m_21233_());
-            for (ServerPlayer p : in) bar.m_6543_(p);
+            for (ServerPlayer p : in) if (!p.m_19880_().contains("shadowslave_forgotten")) bar.m_6543_(p);
         }
 
         // Without a living target, go for the nearest player.
