@@ -670,8 +670,11 @@ public final class Citadels {
         h.members.addAll(members);
         h.claimedAt = sp.f_8924_.m_129783_().m_46467_();
         data.m_77762_();
-        light(sp.m_284548_(), s, h.y, true);
-        sp.m_284548_().m_5594_(null, heart(s, h.y), SoundEvents.f_11736_, SoundSource.BLOCKS, 2.0f, 0.8f);
+        ServerLevel dream = sp.f_8924_.m_129880_(DreamDimensions.DREAM_REALM);
+        if (dream != null) {
+            light(dream, s, h.y, true);
+            dream.m_5594_(null, heart(s, h.y), SoundEvents.f_11736_, SoundSource.BLOCKS, 2.0f, 0.8f);
+        }
         Component msg = Component.m_237110_("citadel.shadowslave.claimed", name(s), owner(h), sp.m_5446_())
                 .m_130940_(ChatFormatting.GOLD);
         for (ServerPlayer p : sp.f_8924_.m_6846_().m_11314_()) {

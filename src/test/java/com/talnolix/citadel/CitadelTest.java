@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talnolix.dream.DreamDimensions;
 import com.talnolix.dream.region.Regions;
 import com.talnolix.economy.Currency;
 import com.talnolix.economy.Wallet;
 import com.talnolix.registry.ModItems;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -48,6 +52,19 @@ class CitadelTest {
 		HOST.run("/citadel build walls");
 		assertEquals(1, holding.upgrades.get("walls"));
 		assertEquals(0, Wallet.balance(p, Currency.COINS));
+	}
+
+	/** Job 74: the admin claim for a player standing in the overworld lights the heart in the Dream Realm only. */
+	@Test
+	void claimFromTheOverworldLeavesItAlone() {
+		ServerLevel overworld = HOST.server().m_129783_();
+		BlockPos heart = Citadels.heart(site, holding.y);
+		BlockState before = overworld.m_8055_(heart);
+		HOST.run("tp 0 -60 0 minecraft:overworld");
+		HOST.run("/ss citadel forgotten_shore claim Dev");
+		HOST.run("/ss citadel forgotten_shore tp");
+		assertEquals(before, overworld.m_8055_(heart), "no heart in the overworld");
+		assertEquals(Blocks.f_50273_, HOST.server().m_129880_(DreamDimensions.DREAM_REALM).m_8055_(heart).m_60734_());
 	}
 
 	/** Job 75: a siege made due gathers, then three waves come; beating them all wins coins. */
