@@ -114,6 +114,7 @@ public final class Homes {
         to.m_46865_(BlockPos.m_274561_(x, y, z));
         // The cooldown is stamped only after every check has passed, so a refused trip costs
         // nothing.
+        if (!sp.getPersistentData().m_128441_(Player.PERSISTED_NBT_TAG)) sp.getPersistentData().m_128365_(Player.PERSISTED_NBT_TAG, new CompoundTag());
         sp.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128356_(LAST, sp.f_8924_.m_129783_().m_46467_());
         sp.m_8999_(to, x, y, z, sp.m_146908_(), sp.m_146909_());
         // Clears fall distance so a drop before the jump is not taken as fall damage on arrival.
