@@ -102,7 +102,7 @@ public final class SpawnVillage {
                 level.m_6325_(cx, cz);
     }
 
-    /** Empties the block entities of every chunk the area touches, so nothing spills when they are replaced. */
+    /** Empties the block entities inside the area, so nothing spills when they are replaced. */
     private static void emptyContainers(ServerLevel level, AABB box) {
         for (int cx = (int) box.f_82288_ >> 4; cx <= (int) box.f_82291_ >> 4; cx++)
             for (int cz = (int) box.f_82290_ >> 4; cz <= (int) box.f_82293_ >> 4; cz++) {
@@ -110,6 +110,8 @@ public final class SpawnVillage {
                 // The block entity map is copied first because clearing a container can change the
                 // chunk's map while it is being walked.
                 for (BlockPos pos : List.copyOf(chunk.m_5928_())) {
+                    // Whole chunks are walked, so block entities outside the box are left alone.
+                    if (!box.m_82393_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5)) continue;
                     Clearable.m_18908_(chunk.m_7702_(pos));
                 }
             }
@@ -205,7 +207,14 @@ public final class SpawnVillage {
 
         // Chunks are loaded, people removed and containers emptied before any block is replaced,
         // so no step finds an unloaded chunk and no replaced container drops its items.
-        steps.add(() -> { loadArea(level, box); sendAwayOldPeople(level, spawn); emptyContainers(level, box); });
+        // Only containers in the band the backup keeps are emptied, so one above or below it keeps
+        // its items.
+        steps.add(() -> {
+            loadArea(level, box);
+            sendAwayOldPeople(level, spawn);
+            int[] range = VillageBuilder.heightRange(level, spawn);
+            emptyContainers(level, area(spawn, Math.min(range[0], ground) - 8, Math.max(range[1], ground + 50) + 2));
+        });
         steps.add(v::levelGround);
         steps.add(v::streets);
         steps.add(v::wall);
