@@ -272,8 +272,8 @@ final class VillageHallBuilder {
         pen.container(5, 0, HALF - 2, Blocks.f_50618_.m_49966_(), "stores");
 
         // The hunt board: a plank backing on the shrine wall with a sign on it.
-        pen.fill(-2, 1, 18, 2, 3, 18, style.planks.m_49966_());
-        pen.sign(0, 2, 18, Direction.NORTH, Blocks.f_50159_,
+        pen.fill(-2, 2, 18, 2, 4, 18, style.planks.m_49966_());
+        pen.sign(0, 3, 18, Direction.NORTH, Blocks.f_50159_,
                 Component.m_237115_("village.shadowslave.hunt_board.1"),
                 Component.m_237115_("village.shadowslave.hunt_board.2"),
                 Component.m_237115_("village.shadowslave.hunt_board.3"));
