@@ -42,6 +42,9 @@ public class AspectOfferScreen extends Screen {
     }
 
     public static void open(ResourceLocation aspect, @Nullable ResourceLocation current) {
+        // The server's new offer has already replaced the old one, so the screen it replaces here
+        // sends no decline, which would clear the new offer.
+        if (Minecraft.m_91087_().f_91080_ instanceof AspectOfferScreen old) old.answered = true;
         Minecraft.m_91087_().m_91152_(new AspectOfferScreen(aspect, current));
     }
 
@@ -80,9 +83,21 @@ public class AspectOfferScreen extends Screen {
     public void m_7379_() {
         // Escape or any other close path with no button pressed sends exactly one decline.
         if (!answered) {
+            answered = true;
             ModNetwork.sendToServer(new AspectAnswerPacket(false));
         }
         super.m_7379_();
+    }
+
+    /** Being replaced by another screen without an answer also counts as a refusal, unless a new
+     *  offer replaces it (see open). */
+    @Override
+    public void m_7861_() {
+        if (!answered) {
+            answered = true;
+            ModNetwork.sendToServer(new AspectAnswerPacket(false));
+        }
+        super.m_7861_();
     }
 
     @Override
