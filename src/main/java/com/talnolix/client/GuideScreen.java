@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -239,7 +240,7 @@ public class GuideScreen extends Screen {
 
         // The main guide file's chapters first; the add-ons' chapters follow.
         List<JsonObject> all = new ArrayList<>();
-        Map<JsonObject, String> defaultBook = new HashMap<>();
+        Map<JsonObject, String> defaultBook = new IdentityHashMap<>();
         if (json != null && json.has("chapters"))
             for (JsonElement c : json.getAsJsonArray("chapters")) all.add(c.getAsJsonObject());
         // The Legends add-on is read even when it has not registered itself.
