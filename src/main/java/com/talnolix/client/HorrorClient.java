@@ -174,10 +174,12 @@ public final class HorrorClient {
             living.f_20921_ = player.f_20921_;
             living.f_20920_ = player.f_20920_;
             living.f_20916_ = player.f_20916_;
-            // Carry the walking animation over so the legs swing in step.
-            living.f_267362_.m_267771_(player.f_267362_.m_267731_());
-            // The speed is scaled by 0.05 before being handed over to the body's walk animation.
-            living.f_267362_.m_267566_(player.f_267362_.m_267711_(partial) * 0.05F, 1.0F);
+            // Carry the walking animation over so the legs swing in step: the position is brought
+            // level with the player's, and the speed is copied as it is.
+            float speed = player.f_267362_.m_267731_();
+            living.f_267362_.m_267566_(player.f_267362_.m_267756_() - living.f_267362_.m_267756_() - speed, 1.0F);
+            living.f_267362_.m_267771_(speed);
+            living.f_267362_.m_267566_(speed, 1.0F);
         }
         try {
             Minecraft.m_91087_().m_91290_().m_114382_(body)
