@@ -912,7 +912,7 @@ public class JournalScreen extends Screen {
                 List<FormattedCharSequence> label = this.f_96547_.m_92923_(r.label, this.listX + this.listW - tx - 2);
                 // A list label wraps to at most two drawn lines; a third wrapped line is not
                 // drawn. Headings always draw only their first line, vertically centred.
-                if (label.size() != 1 && r.tag != null) {
+                if (label.size() > 1 && r.tag != null) {
                     g.m_280649_(this.f_96547_, label.get(0), tx, ry + 1, r.color, false);
                     g.m_280649_(this.f_96547_, label.get(1), tx, ry + 10, r.color, false);
                 } else if (!label.isEmpty()) {
