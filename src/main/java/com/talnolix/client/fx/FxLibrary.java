@@ -66,8 +66,10 @@ public final class FxLibrary extends SimpleJsonResourceReloadListener {
       if (root.has("palette")) {
         // Palette values are parsed with an empty palette, so one palette colour cannot refer to
         // another through "$".
-        root.getAsJsonObject("palette").entrySet()
-            .forEach(c -> palette.put(c.getKey(), FxEntry.color(c.getValue().getAsString(), Map.of())));
+        root.getAsJsonObject("palette").entrySet().forEach(c -> {
+          try { palette.put(c.getKey(), FxEntry.color(c.getValue().getAsString(), Map.of())); }
+          catch (RuntimeException ex) { issues.add(id.m_135815_() + "/palette/" + c.getKey() + ": " + ex.getMessage()); }
+        });
       }
 
       for (var e : root.entrySet()) {
