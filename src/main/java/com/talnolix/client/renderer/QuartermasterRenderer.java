@@ -34,7 +34,7 @@ public class QuartermasterRenderer extends GeoEntityRenderer<Quartermaster> {
                 // A clan missing from KNOWN, including null, never reaches the cache or the
                 // texture path and falls back to PLAIN.
                 String clan = q.clanKey();
-                if (!KNOWN.contains(clan)) return PLAIN;
+                if (clan == null || !KNOWN.contains(clan)) return PLAIN;
                 // Built once per clan and reused, e.g. "night" yields
                 // textures/entity/quartermaster_night.png.
                 return BY_CLAN.computeIfAbsent(clan, c ->
