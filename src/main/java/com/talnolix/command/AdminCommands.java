@@ -1,8 +1,10 @@
 package com.talnolix.command;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
 
 import java.util.Set;
@@ -38,7 +40,13 @@ public final class AdminCommands {
         Predicate<CommandSourceStack> gate = root.getRequirement();
         LiteralArgumentBuilder<CommandSourceStack> out = LiteralArgumentBuilder.literal(root.getLiteral());
         if (root.getCommand() != null) {
-            out.executes(root.getCommand());
+            Command<CommandSourceStack> rootCommand = root.getCommand();
+            out.executes(ctx -> {
+                if (!gate.test(ctx.getSource())) {
+                    throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().create();
+                }
+                return rootCommand.run(ctx);
+            });
         }
         for (CommandNode<CommandSourceStack> child : root.getArguments()) {
             // Open children are reused as they are and keep only their own requirement. That is
