@@ -319,6 +319,8 @@ public final class WarFront {
             Component msg = Component.m_237110_("war.shadowslave.capturing", c.name(), Domains.name(server, claimant))
                     .m_130940_(ChatFormatting.YELLOW);
             for (ServerPlayer p : dream.m_6907_()) if (p.m_20183_().m_123331_(at) < 96 * 96) p.m_213846_(msg);
+        } else if (!t.m_128441_("since")) {
+            t.m_128356_("since", now);
         }
         // 600 ticks is 30 seconds of world time. tickCamp runs once every 20 ticks, so the modulo
         // window of 20 fires drawCreatures once every 400 ticks.
