@@ -284,7 +284,7 @@ public final class ShoreSites {
                 // The condition is true only on a side, away from the corners, so corners never
                 // become windows.
                 boolean window = y == 2 && (x + z) % 3 == 0
-                        && (x != x0 && x != x1) == (z != z0 && z != z1);
+                        && (x != x0 && x != x1) != (z != z0 && z != z1);
                 set(level, x, SUNKEN_FLOOR + y, z,
                         window ? Blocks.f_50016_.m_49966_() : oldBrick(r));
             }
