@@ -182,8 +182,8 @@ public class FrontierMob extends Monster implements GeoEntity {
 
     @Override
     protected PathNavigation m_6037_(Level level) {
-        // This check reads the registry path, not kind.flies. Only the three paths listed get
-        // flying navigation, so other flying kinds keep the default navigation.
+        // This check reads the registry path, not kind.flies. Only the five paths listed get
+        // flying navigation, so other kinds keep the default navigation.
         if (flierType()) {
             FlyingPathNavigation nav = new FlyingPathNavigation(this, level);
             nav.m_26440_(false);
@@ -195,7 +195,8 @@ public class FrontierMob extends Monster implements GeoEntity {
 
     private boolean flierType() {
         String path = EntityType.m_20613_(this.m_6095_()).m_135815_();
-        return path.equals("crimson_crow") || path.equals("crow_mother") || path.equals("hollow_seraph");
+        return path.equals("crimson_crow") || path.equals("crow_mother") || path.equals("hollow_seraph")
+                || path.equals("faceless_seraph") || path.equals("unnamed_wing");
     }
 
     @Override
