@@ -174,7 +174,7 @@ public final class IslesBuilder extends RegionBuilder {
 
     private void ivoryTower(Clip c, IslesLayout.Isle is) {
         int x = is.x(), z = is.z(), y0 = is.top();
-        if (!c.overlaps(x - 8, z - 8, x + 8, z + 8)) return;
+        if (!c.overlaps(x - 15, z - 15, x + 17, z + 14)) return;
         int r = 6;
         for (int dx = -r; dx <= r; dx++)
             for (int dz = -r; dz <= r; dz++) {
@@ -230,9 +230,9 @@ public final class IslesBuilder extends RegionBuilder {
 
     private void anchor(Clip c, IslesLayout.Isle is) {
         int x = is.x(), z = is.z(), y0 = is.top();
-        // The box of 4 covers only the mast; rim posts farther out are skipped unless the clip
-        // also touches this box.
-        if (!c.overlaps(x - 4, z - 4, x + 4, z + 4)) return;
+        // The box reaches out to the isle radius, so it covers the rim posts as well as the mast.
+        int m = Math.max(4, is.r());
+        if (!c.overlaps(x - m, z - m, x + m, z + m)) return;
         var iron = DreamRegistry.SKY_CHAIN.get().m_49966_();
         // The mast: a 3x3 iron column, 24 high.
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
