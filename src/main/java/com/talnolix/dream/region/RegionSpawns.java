@@ -194,7 +194,7 @@ public final class RegionSpawns extends SimpleJsonResourceReloadListener {
                 List.of(), 1f, Map.of());
 
         public float quiet(String zone, boolean night) {
-            float[] values = quiet.get(zone);
+            float[] values = zone == null ? null : quiet.get(zone);
             // A zone missing from zone_quiet, or a null zone, is never quiet.
             return values == null ? 0f : values[night ? 1 : 0];
         }
