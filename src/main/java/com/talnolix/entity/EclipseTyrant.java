@@ -130,6 +130,11 @@ public class EclipseTyrant extends Monster implements GeoEntity, WorldBossEntity
                 // or judgment.
                 return getAction() == ACTION_NONE && super.m_8036_();
             }
+
+            @Override
+            public boolean m_8045_() {
+                return getAction() == ACTION_NONE && super.m_8045_();
+            }
         });
         f_21345_.m_25352_(5, new WaterAvoidingRandomStrollGoal(this, 0.7));
         f_21345_.m_25352_(6, new LookAtPlayerGoal(this, Player.class, 24.0F));
