@@ -766,6 +766,22 @@ public class HauntBoss extends Monster implements GeoEntity, WorldBossEntity {
     }
 
     @Override
+    public void m_6457_(ServerPlayer player) {
+        super.m_6457_(player);
+        if (this.bar != null && player.m_20148_().equals(this.targetId)) {
+            this.bar.m_6543_(player);
+        }
+    }
+
+    @Override
+    public void m_6452_(ServerPlayer player) {
+        super.m_6452_(player);
+        if (this.bar != null) {
+            this.bar.m_6539_(player);
+        }
+    }
+
+    @Override
     public void m_142687_(Entity.RemovalReason reason) {
         // Closing the bar on removal keeps it from lingering on the victim's screen.
         if (this.bar != null) {
