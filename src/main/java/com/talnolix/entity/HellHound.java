@@ -4,6 +4,7 @@ import com.talnolix.aspect.Allies;
 import com.talnolix.registry.ModEntities;
 
 import java.util.EnumSet;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -233,7 +234,8 @@ public class HellHound extends Monster implements GeoEntity {
             this.m_5496_(SoundEvents.f_12620_, 1.8f, this.m_6100_());
             // The howl rallies the kennel within earshot.
             for (HellHound h : this.m_9236_().m_6443_(HellHound.class,
-                    this.m_20191_().m_82400_(16.0), o -> o != this && o.m_5448_() == null)) {
+                    this.m_20191_().m_82400_(16.0), o -> o != this && o.m_5448_() == null
+                            && Objects.equals(Allies.allyOf(o), Allies.allyOf(this)))) {
                 h.m_6710_(target);
                 // Rallied hounds are marked as having howled so that one howl cannot chain through
                 // the pack.
