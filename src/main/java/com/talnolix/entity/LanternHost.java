@@ -176,6 +176,11 @@ public class LanternHost extends Monster implements GeoEntity, WorldBossEntity {
                 // beam or blink.
                 return getAction() == ACTION_NONE && super.m_8036_();
             }
+
+            @Override
+            public boolean m_8045_() {
+                return getAction() == ACTION_NONE && super.m_8045_();
+            }
         });
         this.f_21345_.m_25352_(6, new LookAtPlayerGoal(this, Player.class, 32.0f));
         this.f_21346_.m_25352_(1, new HurtByTargetGoal(this));
@@ -462,7 +467,7 @@ public class LanternHost extends Monster implements GeoEntity, WorldBossEntity {
     private void lift(ServerLevel level) {
         for (LivingEntity e : around(level, FLOAT_RADIUS)) {
             if (e.m_20270_(this) <= FLOAT_RADIUS) {
-                e.m_7292_(new MobEffectInstance(MobEffects.f_19620_, FLOAT_TICKS, 2));
+                e.m_7292_(new MobEffectInstance(MobEffects.f_19620_, FLOAT_TICKS + 1, 2));
                 level.m_8767_(ParticleTypes.f_123810_, e.m_20185_(), e.m_20186_(),
                         e.m_20189_(), 10, 0.3, 0.1, 0.3, 0.03);
             }
