@@ -272,7 +272,7 @@ public class ShadowCompanion extends PathfinderMob implements GeoEntity {
             if (shadow.m_20280_(owner) > 400.0) {
                 shadow.m_7678_(owner.m_20185_(), owner.m_20186_(), owner.m_20189_(), shadow.m_146908_(), shadow.m_146909_());
                 shadow.m_21573_().m_26573_();
-            } else if (shadow.f_19797_ % 10 == 0) {
+            } else if (shadow.f_19797_ % 10 < 2) {
                 shadow.m_21573_().m_5624_(owner, 1.2);
             }
         }
