@@ -426,10 +426,12 @@ public class SovereignStageAttacks {
         }
         // Every beam lasts at least 40 ticks. Ticks above 30 are wind-up and deal no damage; odd
         // wind-up ticks show nothing at all.
-        if (beamTicks > 30 && beamTicks % 2 == 0) {
+        if (beamTicks > 30) {
             // Wind-up gather particles.
-            Vec3 o = beamOrigin();
-            level.m_8767_(VIOLET, o.f_82479_, o.f_82480_, o.f_82481_, 6, 0.4, 0.4, 0.4, 0.02);
+            if (beamTicks % 2 == 0) {
+                Vec3 o = beamOrigin();
+                level.m_8767_(VIOLET, o.f_82479_, o.f_82480_, o.f_82481_, 6, 0.4, 0.4, 0.4, 0.02);
+            }
             return;
         }
 
