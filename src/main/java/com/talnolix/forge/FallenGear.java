@@ -189,7 +189,7 @@ public final class FallenGear {
                 // Each hit adds 40 freeze ticks, capped at the threshold plus 80, or plus 120 when
                 // corrupted. For example, with a threshold of 140 and 200 ticks frozen, the result
                 // is min(240, 220) = 220.
-                target.m_146917_(Math.min(target.m_146891_() + 40, target.m_146888_() + (corrupted ? 120 : 80)));
+                target.m_146917_(Math.min(target.m_146888_() + 40, target.m_146891_() + (corrupted ? 120 : 80)));
             }
             return super.m_7579_(stack, target, attacker);
         }
