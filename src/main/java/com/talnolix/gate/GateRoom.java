@@ -136,7 +136,7 @@ public final class GateRoom {
     static void build(ServerLevel level, int slot, CreatureRank rank, int halls) {
         // Ticketing first keeps every hall's chunks loaded while blocks are placed.
         ticket(level, slot, halls);
-        for (int k = 0; k < halls; k++) {
+        for (int k = halls - 1; k >= 0; k--) {
             // Every hall but the last is onward and gets a passage and a sealed doorway.
             buildHall(level, slot, rank, k, k + 1 < halls);
         }

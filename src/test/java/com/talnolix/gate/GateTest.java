@@ -10,6 +10,7 @@ import com.talnolix.registry.ModItems;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
@@ -44,6 +45,21 @@ class GateTest {
 		Gate b = last();
 		assertTrue(HOST.run("/ss gate break " + b.id).get(0).startsWith("A gate has broken!"));
 		assertEquals(Gate.State.BROKEN, b.state);
+	}
+
+	/** Job 78: a Great Gate's halls are joined: each onward passage opens into the next hall's near wall. */
+	@Test
+	void greatGateHallsAreJoined() {
+		HOST.run("/ss rank set Dev awakened");
+		HOST.run("/ss gate open Dev fallen great");
+		Gate g = last();
+		HOST.run("/ss gate enter " + g.id);
+		ServerLevel pocket = GateRoom.level(HOST.server());
+		for (int k = 1; k < g.halls(); k++) {
+			BlockPos near = GateRoom.hall(g.slot, k).m_7918_(0, 1, -GateRoom.HALF - 1);
+			assertTrue(pocket.m_8055_(near).m_60795_(), "hall " + (k + 1) + " opens onto the passage");
+		}
+		HOST.run("/ss gate close " + g.id);
 	}
 
 	/** Job 79: a bounty taken at the Hall opens its gate away from spawn; closing it pays the bounty's sigils. */
