@@ -211,13 +211,13 @@ public class YamatoItem extends SwordItem {
                 return true;
             }
         }
-        // Entering the Dream Realm goes through a visit; a refused visit spends nothing.
+        // Entering the Dream Realm goes through a visit; a refused visit still spends the cut.
         if (to == DreamDimensions.DREAM_REALM) {
-            // The slash has already landed when a refused visit returns false, but no cooldown is
-            // charged.
+            // The slash has already landed when a visit is refused, so the cooldown is charged
+            // all the same.
             if (!DreamRealm.visit(sp, true)) {
                 Spell.whisper(sp, "item.shadowslave.yamato.dream_closed");
-                return false;
+                return true;
             }
             arrive(sp, to);
             return true;
