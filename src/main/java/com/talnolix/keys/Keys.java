@@ -215,7 +215,7 @@ public final class Keys
 
             // earned but not carried -> hand them back
             for (int k = 1; k <= COUNT; k++)
-                if (has(p, k) && (carried & (1 << k)) == 0) give(p, k);
+                if (has(p, k) && (carried & (1 << k)) == 0) p.m_150109_().m_36054_(stack(p, k));
         }
 
         applyBuffs(p);

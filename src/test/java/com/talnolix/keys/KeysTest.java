@@ -66,4 +66,22 @@ class KeysTest {
 		HOST.run("/keys");
 		assertEquals(before, keysCarried(p));
 	}
+
+	/** A key earned while the inventory is full waits for room: syncing again drops no further copies. */
+	@Test
+	void fullInventoryGetsNoDroppedCopies() {
+		ServerPlayer p = HOST.player();
+		HOST.run("/ss rank set Dev none");
+		HOST.run("/ss keys Dev clear");
+		p.m_150109_().m_6211_();
+		HOST.run("give minecraft:stone 2304");
+		HOST.run("/ss rank set Dev awakened");
+		HOST.run("/keys");
+		HOST.run("/keys");
+		List<ItemEntity> dropped = p.m_284548_().m_6443_(ItemEntity.class, p.m_20191_().m_82400_(8),
+				e -> Keys.keyOf(e.m_32055_()) != 0);
+		assertEquals(1, dropped.size(), "only the grant's own copy lies on the ground");
+		dropped.forEach(ItemEntity::m_146870_);
+		p.m_150109_().m_6211_();
+	}
 }
