@@ -201,6 +201,10 @@ public final class EchoMounts {
             // Keys are removed after restoring so the next mount captures fresh values.
             tag.m_128473_(STEP_KEY);
             tag.m_128473_(GRAVITY_KEY);
+            mob.f_21345_.m_25360_(Goal.Flag.MOVE, true);
+            mob.f_21345_.m_25360_(Goal.Flag.JUMP, true);
+            mob.f_21345_.m_25360_(Goal.Flag.LOOK, true);
+            mob.f_21346_.m_25360_(Goal.Flag.TARGET, true);
             // Leaving a glider or flier in mid-air: the rider drifts down with slow falling.
             if (mount.kind() != Kind.GROUND && !mob.m_20096_()
                     && event.getEntityMounting() instanceof ServerPlayer rider) {
