@@ -468,7 +468,7 @@ public record MemoryDef(ResourceLocation id, Item item, Rarity rarity, int color
         ResourceLocation itemId = new ResourceLocation(GsonHelper.m_13906_(json, "item"));
         var item = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(itemId);
         // Unknown items and air are rejected.
-        if (item == null || itemId.m_135815_().equals("air"))
+        if (item == null || !net.minecraftforge.registries.ForgeRegistries.ITEMS.containsKey(itemId) || itemId.m_135815_().equals("air"))
             throw new IllegalArgumentException("Unknown item " + itemId);
         // An unknown rarity name falls back to uncommon, the same as when the field is missing.
         Rarity rarity = switch (GsonHelper.m_13851_(json, "rarity", "uncommon").toLowerCase(Locale.ROOT)) {
