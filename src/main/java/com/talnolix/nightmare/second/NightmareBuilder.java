@@ -124,6 +124,10 @@ public final class NightmareBuilder {
             // The chest sits inside the room against a side wall, two blocks in from the east
             // wall, and faces into the room.
             int cz = rand.m_188499_() ? z0 : z1;
+            // A two-high strip is cleared along the chest's column from the axis out to the chest,
+            // so shape walls or raised steps neither bury it nor cover its lid.
+            for (int z = Math.min(cz, zc); z <= Math.max(cz, zc); z++)
+                for (int dy = 1; dy <= 2; dy++) set(x1 - 2, y + dy, z, AIR());
             chest(x1 - 2, y + 1, cz, cz == z0 ? Direction.SOUTH : Direction.NORTH, rand);
         }
     }
