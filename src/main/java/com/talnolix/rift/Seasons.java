@@ -57,7 +57,11 @@ public final class Seasons extends SavedData {
     public static Seasons get(MinecraftServer s) {
         // Always the overworld, so every dimension shares one season state.
         ServerLevel over = s.m_129783_();
-        return over.m_8895_().m_164861_(Seasons::load, Seasons::new, NAME);
+        return over.m_8895_().m_164861_(Seasons::load, () -> {
+            Seasons n = new Seasons();
+            n.m_77762_();
+            return n;
+        }, NAME);
     }
 
     private static Seasons load(CompoundTag t) {
@@ -191,9 +195,9 @@ public final class Seasons extends SavedData {
         if (y == 5 && m instanceof RealmBoss) {
             apply(m.m_21051_(Attributes.f_22276_), HP, "Fulling health", 0.25);
             apply(m.m_21051_(Attributes.f_22281_), DMG, "Fulling damage", 0.15);
-            // Only on the entity's first tick is health topped up to the new maximum; an entity
+            // Only an entity not loaded from disk is topped up to the new maximum; an entity
             // reloaded from save keeps its stored health.
-            if (m.f_19797_ == 0) m.m_21153_(m.m_21233_());
+            if (!e.loadedFromDisk()) m.m_21153_(m.m_21233_());
         }
         if (y == 1) apply(m.m_21051_(Attributes.f_22279_), SPD, "Spinning speed", 0.10);
     }
