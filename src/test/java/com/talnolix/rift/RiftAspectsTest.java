@@ -61,6 +61,18 @@ class RiftAspectsTest {
 		assertEquals(List.of("Not ready yet: 5 seconds left."), HOST.run("key key.shadowslave.ability_1"));
 	}
 
+	/** Job 167: Rift Step aimed at the ground ahead lands the feet on it, not inside it. */
+	@Test
+	void riftStepOntoGroundLandsOnIt() {
+		setup("sleeper", "ssriftbound:rift_walker");
+		ServerPlayer p = HOST.player();
+		HOST.run("tp 300.5 -60 300.5");
+		HOST.run("turn 0 15");
+		HOST.run("key key.shadowslave.ability_1");
+		assertTrue(p.m_20189_() > 303, "blinked ahead");
+		assertEquals(-60.0, p.m_20186_(), 0.01, "feet on the grass");
+	}
+
 	/** Job 167 rules: every Rift aspect (Souls, Lights, Monarchs) is known with a five-ability kit and a rank. */
 	@Test
 	void riftAspectsHaveKitsTuningsAndRanks() {

@@ -7,6 +7,7 @@ import com.talnolix.soul.SoulData;
 
 import java.util.List;
 
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -51,7 +52,9 @@ public final class RiftWalker implements AspectBehavior {
         // not land inside the wall. Without a hit, the full-range end point is used.
         Vec3 dest = hit.m_6662_() == HitResult.Type.MISS
                 ? end : hit.m_82450_().m_82546_(look.m_82490_(0.6));
-        double feetY = dest.f_82480_ - p.m_20192_(); // aim point is at eye level; land with the feet below it
+        // A floor hit lands the feet on the surface; otherwise the aim point is at eye level and the feet go below it.
+        double feetY = hit.m_6662_() != HitResult.Type.MISS && hit.m_82434_() == Direction.UP
+                ? hit.m_82450_().f_82480_ : dest.f_82480_ - p.m_20192_();
         // This compares a squared distance, so 4.0 means the blink must cover at least 2 blocks.
         if (p.m_20182_().m_82531_(dest.f_82479_, feetY, dest.f_82481_) < 4.0)
             return false; // blink too short to be worth it
