@@ -601,6 +601,7 @@ public final class ClanVaults {
         BlockState wall = Blocks.f_152589_.m_49966_();
         BlockState cracked = Blocks.f_152594_.m_49966_();
         BlockState floor = Blocks.f_152555_.m_49966_();
+        Map<BlockPos, BlockState> lanterns = new LinkedHashMap<>();
         for (int i = 0; i < n; i++) {
             int[] c = pts.get(i);
             // Slope linearly from one stub's height to the other's.
@@ -618,8 +619,9 @@ public final class ClanVaults {
             }
             // A lit lantern hangs at indexes 4, 12, 20 and so on, two blocks above the tunnel
             // floor.
-            if (i % 8 == 4) m.put(new BlockPos(c[0], y + 2, c[2]), Blocks.f_50681_.m_49966_().m_61124_(LanternBlock.f_153459_, true));
+            if (i % 8 == 4) lanterns.put(new BlockPos(c[0], y + 2, c[2]), Blocks.f_50681_.m_49966_().m_61124_(LanternBlock.f_153459_, true));
         }
+        m.putAll(lanterns);
         String label = "tunnel:" + key;
         // The map is built before this check, but it is dropped if the same tunnel is already
         // queued; the pair is recorded as linked only when its job is done.
