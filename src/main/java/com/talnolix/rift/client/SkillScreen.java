@@ -174,7 +174,7 @@ public class SkillScreen extends Screen {
 		g.m_280509_(left + 1, by, left + pw - 1, by + 1, 0xFF262C3A);
 		int lvl = ClientSkills.level(t);
 		long xp = ClientSkills.xp(t), from = t.xpFor(lvl), to = t.xpFor(lvl + 1);
-		int barX = left + 10, barW = pw - 220;
+		int barX = left + 56, barW = pw - 266;
 		g.m_280509_(barX, by + 8, barX + barW, by + 16, 0xFF1C212C);
 		// Full bar at max level; when to equals from the bar is empty rather than dividing by
 		// zero.
