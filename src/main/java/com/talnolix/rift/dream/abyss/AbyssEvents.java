@@ -424,7 +424,9 @@ public final class AbyssEvents {
         // Remove every mob the opening tagged.
         int gone = 0;
         // Only loaded entities are checked, so tagged mobs in unloaded chunks survive the close.
-        for (Entity entity : overworld.m_8583_()) {
+        List<Entity> loaded = new ArrayList<>();
+        overworld.m_8583_().forEach(loaded::add);
+        for (Entity entity : loaded) {
             if (entity instanceof Mob mob && mob.m_19880_().contains(TAG)) {
                 overworld.m_8767_(ParticleTypes.f_123789_, mob.m_20185_(), mob.m_20186_() + 1.0, mob.m_20189_(),
                         20, 0.3, 0.8, 0.3, 0.05);
