@@ -66,15 +66,24 @@ public final class AbyssSite {
     private static boolean picked;
     private static int pickX, pickZ;
     private static long pickedAt;   // server game time when the site was picked
+    private static ServerLevel pickLevel;   // the level the current pick was forced in
 
     /** Force-load the (deterministic) site and build once it is fully generated. False while still waiting -
      * the caller keeps retrying. */
     public static boolean prepare(ServerLevel level, AbyssWorld data) {
+        if (picked && pickLevel != level) {
+            // a pick from another level or an earlier server run is dropped; its chunks are
+            // released while that server is still the running one
+            if (pickLevel.m_7654_() == level.m_7654_()) force(pickLevel, pickX, pickZ, false);
+            picked = false;
+            pickLevel = null;
+        }
         if (!picked) {
             BlockPos t = target(level);
             pickX = t.m_123341_();
             pickZ = t.m_123343_();
             picked = true;
+            pickLevel = level;
             pickedAt = level.m_46467_();
             force(level, pickX, pickZ, true);
             // Returning false on the pick tick gives the forced chunks time to generate before the
@@ -86,6 +95,7 @@ public final class AbyssSite {
         if (level.m_46467_() - pickedAt > 3600) {
             force(level, pickX, pickZ, false);
             picked = false;
+            pickLevel = null;
             return false;
         }
         if (!ready(level, pickX, pickZ)) return false;
@@ -106,6 +116,7 @@ public final class AbyssSite {
         // release the forced chunks once the site is built
         force(level, pickX, pickZ, false);
         picked = false;
+        pickLevel = null;
         return true;
     }
 
