@@ -415,7 +415,7 @@ public final class BlightEvents {
             if (p.m_9236_().m_46472_() != Level.f_46428_ || p.m_5833_()) continue;
 
             // Gate particles for players within 20 blocks.
-            if (p.m_20275_(w.sx, w.floorY, w.sz - 10) < 400 && now % 10 == 0) {
+            if (p.m_20275_(w.sx, w.floorY, w.sz - 10) < 400 && srv.m_129921_() % 10 == 0) {
                 BlockPos pp = BlightSite.portalPos(w);
                 ((ServerLevel) p.m_9236_()).m_8767_(ParticleTypes.f_123760_,
                     pp.m_123341_() + 0.5, pp.m_123342_() + 0.3, pp.m_123343_() + 0.5, 12, 0.7, 1.0, 0.1, 0.4);
