@@ -118,12 +118,12 @@ public final class GateEvents {
     private static void near(MinecraftServer srv, ServerPlayer p, ServerLevel level, RealmGate g,
                              BlockPos c, double flat2, long now) {
         // Sealed gates give off extra particles within 48 blocks.
-        if (g.sealed && flat2 < 48.0 * 48.0 && now % 10 == 0)
+        if (g.sealed && flat2 < 48.0 * 48.0 && srv.m_129921_() % 10 == 0)
             level.m_8767_(ParticleTypes.f_123789_, c.m_123341_() + 0.5, c.m_123342_() + 3, c.m_123343_() + 0.5,
                     6, 3.0, 2.0, 3.0, 0.05);
         // Particles at the site's alcove when the player is close to it.
         if (p.m_20275_(c.m_123341_(), c.m_123342_() + 2, c.m_123343_() - 6) < 400.0
-                && now % 10 == 0) {
+                && srv.m_129921_() % 10 == 0) {
             BlockPos a = GateSite.alcove(c);
             level.m_8767_(ParticleTypes.f_123810_, a.m_123341_() + 0.5,
                     a.m_123342_() + 0.3, a.m_123343_() + 0.5, 6, 0.6, 1.0, 0.1, 0.02);
@@ -138,7 +138,7 @@ public final class GateEvents {
         if (!g.isOpen(level)) {
             // The message is shown only every 40 ticks so that standing in a closed gate does not
             // spam the action bar.
-            if (now % 40 == 0)
+            if (srv.m_129921_() % 40 == 0)
                 p.m_5661_(Component.m_237115_("ssriftbound.gate.vesper.day")
                         .m_130940_(ChatFormatting.DARK_RED), true);
             return;
