@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -100,9 +101,10 @@ public final class TempestBehavior implements AspectBehavior {
                         : hit.m_82450_().m_82546_(look.m_82490_(0.6));
 
                 double destX = dest.f_82479_;
-                // The destination is an eye position; subtracting eye height turns it into a feet
-                // position.
-                double destY = dest.f_82480_ - player.m_20192_();
+                // The destination is an eye position, except on the top face of a block, where it
+                // is already a feet position; elsewhere subtracting eye height turns it into one.
+                double destY = hit.m_6662_() != HitResult.Type.MISS && hit.m_82434_() == Direction.UP
+                        ? dest.f_82480_ : dest.f_82480_ - player.m_20192_();
                 double destZ = dest.f_82481_;
                 // Compares squared distance, so the jump needs at least 3 blocks of travel;
                 // shorter jumps fail.
