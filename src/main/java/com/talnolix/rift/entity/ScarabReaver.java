@@ -37,7 +37,7 @@ public class ScarabReaver extends FrontMonster {
         boolean hit = super.m_7327_(target);
         if (hit && target instanceof LivingEntity living) {
             // Only a landed hit on a living target gets the effect, for 120 ticks at amplifier 1.
-            living.m_7292_(new MobEffectInstance(MobEffects.f_19612_, 120, 1));
+            living.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 120, 1));
         }
         return hit;
     }
