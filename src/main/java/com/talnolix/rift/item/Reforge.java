@@ -45,6 +45,11 @@ public final class Reforge {
     private Reforge() {
     }
 
+    private static java.util.UUID perSlot(java.util.UUID base, EquipmentSlot slot) {
+        return new java.util.UUID(base.getMostSignificantBits() ^ ((long) slot.ordinal() << 16),
+                base.getLeastSignificantBits());
+    }
+
     public static int tierOf(ItemStack stack) {
         // Stacks without a tag count as tier 0. The clamp keeps bad NBT inside the array bounds.
         return stack.m_41782_() ? Math.max(0, Math.min(3, stack.m_41783_().m_128451_(TAG))) : 0;
@@ -97,10 +102,10 @@ public final class Reforge {
             // hand.
             if (e.getSlotType() != ai.m_40402_()) return;
             // Flat armor equal to the tier: +1, +2 or +3.
-            e.addModifier(Attributes.f_22284_, new AttributeModifier(ARM, "Reforge", tier,
+            e.addModifier(Attributes.f_22284_, new AttributeModifier(perSlot(ARM, ai.m_40402_()), "Reforge", tier,
                     AttributeModifier.Operation.ADDITION));
             // Toughness +1 is added only at the top tier.
-            if (tier >= 3) e.addModifier(Attributes.f_22285_, new AttributeModifier(TGH, "Reforge",
+            if (tier >= 3) e.addModifier(Attributes.f_22285_, new AttributeModifier(perSlot(TGH, ai.m_40402_()), "Reforge",
                     1.0, AttributeModifier.Operation.ADDITION));
         } else if (e.getSlotType() == EquipmentSlot.MAINHAND
                 && !(e.getItemStack().m_41720_() instanceof BowItem)) {

@@ -10,7 +10,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
@@ -80,6 +82,28 @@ class RiftGearTest {
 		p.m_6915_();
 		p.m_150109_().m_6211_();
 		p.f_36078_ = 0;
+	}
+
+	/** Job 189: two reforged armour pieces each add their tier in armour; taking one off keeps the other's. */
+	@Test
+	void reforgedArmourPiecesAddUp() {
+		ServerPlayer p = HOST.player();
+		ItemStack helmet = new ItemStack(RiftItems.RIFTSTEEL_HELMET.get()), chest = new ItemStack(RiftItems.RIFTSTEEL_CHESTPLATE.get());
+		int plain = ((ArmorItem) helmet.m_41720_()).m_40404_() + ((ArmorItem) chest.m_41720_()).m_40404_();
+		helmet.m_41784_().m_128405_(Reforge.TAG, 2);
+		chest.m_41784_().m_128405_(Reforge.TAG, 2);
+		int before = p.m_21230_();
+		p.m_21008_(InteractionHand.MAIN_HAND, helmet);
+		HOST.run("use");
+		p.m_21008_(InteractionHand.MAIN_HAND, chest);
+		HOST.run("use");
+		HOST.run("tick 1");
+		assertEquals(before + plain + 4, p.m_21230_());
+		p.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
+		HOST.run("tick 1");
+		assertEquals(before + ((ArmorItem) chest.m_41720_()).m_40404_() + 2, p.m_21230_());
+		p.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+		HOST.run("tick 1");
 	}
 
 	private static ItemStack result(ServerPlayer p) {
