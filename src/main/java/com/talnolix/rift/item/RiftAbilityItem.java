@@ -49,9 +49,9 @@ public class RiftAbilityItem extends Item {
                 }
             }
         }
-        // The cooldown is set on both sides, so the client greys out the item as well. Failed uses
-        // never reach this line.
-        if (cooldownTicks > 0) player.m_36335_().m_41524_(this, cooldownTicks);
+        // The cooldown is set on the server only and synced to the client, which greys out the item
+        // as well. Failed uses never reach this line.
+        if (!level.f_46443_ && cooldownTicks > 0) player.m_36335_().m_41524_(this, cooldownTicks);
         // Returns success on the client and consume on the server.
         return InteractionResultHolder.m_19092_(stack, level.f_46443_);
     }
