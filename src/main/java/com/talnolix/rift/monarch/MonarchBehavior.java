@@ -138,7 +138,7 @@ public final class MonarchBehavior implements AspectBehavior {
 		e.m_7292_(new MobEffectInstance(MobEffects.f_19597_, ticks, level));
 		// The added ticks are capped at 600. For example, a current value of 550 plus 80 gives
 		// 600, not 630. Frost slots 3 and 4 add their duration directly and skip this cap.
-		e.m_146917_(Math.min(e.m_146891_() + ticks, 600));
+		e.m_146917_(Math.min(e.m_146888_() + ticks, 600));
 	}
 
 	// ----------------------------------------------------------------- Beast
