@@ -116,6 +116,7 @@ public class MonarchEcho extends RiftMonster {
                     living.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 60, 0));
                     // A 1-in-5 roll adds a separate 4-damage hit on top of the weakness.
                     if (this.f_19796_.m_188503_(5) == 0) {
+                        living.f_19802_ = 0;
                         living.m_6469_(this.m_269291_().m_269425_(), 4.0F);
                     }
                 }
