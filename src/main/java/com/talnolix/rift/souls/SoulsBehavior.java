@@ -117,9 +117,9 @@ public final class SoulsBehavior implements AspectBehavior {
                     if (to.m_82556_() < 1.0E-4 || to.m_82541_().m_82526_(look) < 0.35) continue;
                     e.m_6469_(p.m_269291_().m_269075_(p), ab.getFloat("damage", 24f));
                     e.m_7292_(new MobEffectInstance(MobEffects.f_19615_, ab.getInt("wither_ticks", 100), 1));
-                    // The knockback uses the negated look direction, so targets are pulled toward
-                    // the player rather than pushed away.
-                    e.m_147240_(1.2, -look.f_82479_, -look.f_82481_);
+                    // Knockback moves targets opposite the given vector, so passing the look
+                    // direction pulls them toward the player rather than pushing them away.
+                    e.m_147240_(1.2, look.f_82479_, look.f_82481_);
                     any = true;
                 }
                 // When no target is in the cone, the strike returns false and plays no particles
