@@ -180,7 +180,7 @@ public final class NameEffects {
                 TrueNameData.Name n = TrueNameData.byId(id);
                 if (n == null) continue;
                 for (TrueNameData.Fx fx : new TrueNameData.Fx[]{n.buff(), n.debuff()}) {
-                    if (fx.kind().equals("taken") && matchesSource(fx.key(), e.getSource())) amt *= (float) fx.amount();
+                    if (fx.kind().equals("taken") && matchesSource(fx.key(), e.getSource()) && cond(victim, fx.cond())) amt *= (float) fx.amount();
                 }
             }
         }
@@ -191,7 +191,7 @@ public final class NameEffects {
                 TrueNameData.Name n = TrueNameData.byId(id);
                 if (n == null) continue;
                 for (TrueNameData.Fx fx : new TrueNameData.Fx[]{n.buff(), n.debuff()}) {
-                    if (fx.kind().equals("dealt") && matchesTarget(fx.key(), e.getEntity())) amt *= (float) fx.amount();
+                    if (fx.kind().equals("dealt") && matchesTarget(fx.key(), e.getEntity()) && cond(attacker, fx.cond())) amt *= (float) fx.amount();
                 }
             }
         }
