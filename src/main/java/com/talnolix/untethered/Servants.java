@@ -327,6 +327,8 @@ public final class Servants {
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer sp) {
+            // An open gear chest is closed first, so its items reach the record before it is saved.
+            sp.m_6915_();
             dismiss(sp);
         }
     }

@@ -12,6 +12,9 @@ import com.talnolix.soul.SoulData;
 import com.talnolix.soul.SoulDataHelper;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -56,5 +59,25 @@ class UntetheredTest {
 		HOST.run("/ss patron clear Dev");
 		HOST.run("tick 20");
 		p.m_6021_(0, 64, 0);
+	}
+
+	/** Job 66: gear left in the servant's open gear chest at logout is worn by the servant summoned after login. */
+	@Test
+	void servantGearSurvivesLogoutWithChestOpen() {
+		HOST.run("/ss patron set Dev sun");
+		HOST.run("tick 40");
+		Mob servant = Servants.of(HOST.player());
+		HOST.player().m_6021_(servant.m_20185_() + 1, servant.m_20186_(), servant.m_20189_());
+		HOST.run("sneak on");
+		HOST.run("interact minecraft:blaze");
+		HOST.run("sneak off");
+		HOST.run("put 0 minecraft:iron_sword");
+		HOST.run("leave Dev");
+		HOST.run("join Dev");
+		HOST.run("tick 40");
+		assertEquals(Items.f_42383_, Servants.of(HOST.player()).m_6844_(EquipmentSlot.MAINHAND).m_41720_());
+		HOST.run("/ss patron clear Dev");
+		HOST.run("tick 20");
+		HOST.player().m_6021_(0, 64, 0);
 	}
 }
