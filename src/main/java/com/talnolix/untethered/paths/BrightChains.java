@@ -94,7 +94,7 @@ public class BrightChains implements AspectBehavior {
 				for (ServerPlayer ally : PathKit.friends(player, ability.getFloat("radius", 10f))) {
 					ally.m_147207_(new MobEffectInstance(MobEffects.f_19605_,
 							ability.getInt("duration", 200), 1), player);
-					ally.m_147207_(new MobEffectInstance(MobEffects.f_19612_,
+					ally.m_147207_(new MobEffectInstance(MobEffects.f_19600_,
 							ability.getInt("duration", 200), 1), player);
 				}
 				PathKit.ring(level, player.m_20182_(), ability.getFloat("radius", 10f), LIGHT, 48);
