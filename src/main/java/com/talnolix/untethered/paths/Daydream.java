@@ -116,8 +116,10 @@ public class Daydream implements AspectBehavior {
         if (player.m_21023_(MobEffects.f_19604_) && !player.getPersistentData().m_128471_("shadowslave_daydreaming")) {
             player.m_21195_(MobEffects.f_19604_);
         }
-        // Clear the marker; it only holds for one second at a time
-        player.getPersistentData().m_128473_("shadowslave_daydreaming");
+        // Clear the marker once the daydream has worn off
+        if (!player.m_21023_(MobEffects.f_19604_)) {
+            player.getPersistentData().m_128473_("shadowslave_daydreaming");
+        }
 
         // Drift off now and then
         if (player.m_217043_().m_188503_(tuning.flaw().getInt("every_seconds", 150)) == 0) {
