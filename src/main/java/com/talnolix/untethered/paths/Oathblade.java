@@ -50,7 +50,7 @@ public class Oathblade implements AspectBehavior {
         int[] h = HEAT.get(sp.m_20148_());
         // A missing entry or a gap over 160 ticks (eight seconds at 20 ticks per second) reads as
         // zero, even before the stored stacks are reset on the next hit.
-        return h == null || sp.f_19797_ - h[1] > 160 ? 0 : h[0];
+        return h == null || sp.f_19797_ - h[1] > 160 || sp.f_19797_ < h[1] ? 0 : h[0];
     }
 
     public static boolean guarding(ServerPlayer sp) {
@@ -131,7 +131,7 @@ public class Oathblade implements AspectBehavior {
 
         // Heat builds only on armed hits; the empty-hand return above skips this entirely.
         int[] h = HEAT.computeIfAbsent(sp.m_20148_(), k -> new int[2]);
-        if (sp.f_19797_ - h[1] > 160) {
+        if (sp.f_19797_ - h[1] > 160 || sp.f_19797_ < h[1]) {
             h[0] = 0;
         }
         // Stacks cap at 10; the hit counts before the multiplier is read, so the first hit already
