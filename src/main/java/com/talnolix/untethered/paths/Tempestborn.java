@@ -160,7 +160,7 @@ public class Tempestborn implements AspectBehavior {
             sp.m_7292_(new MobEffectInstance(MobEffects.f_19608_, 60, 0, true, false, true));
         }
         // lingering effect while in the Overworld
-        if (sp.m_9236_().m_46472_() == Level.f_46429_) {
+        if (sp.m_9236_().m_46472_() == Level.f_46428_) {
             sp.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 40, 0, true, false, true));
         }
     }
