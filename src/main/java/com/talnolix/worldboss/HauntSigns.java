@@ -121,7 +121,7 @@ final class HauntSigns {
         // follows.
         body.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5,
                 (float) Math.toDegrees(Math.atan2(
-                        sp.m_20185_() - at.m_123341_(), at.m_123343_() - sp.m_20189_())), 0);
+                        at.m_123341_() - sp.m_20185_(), sp.m_20189_() - at.m_123343_())), 0);
         body.m_5616_(body.m_146908_());
         // Returns null if the level refuses the entity.
         return level.m_7967_(body) ? body : null;
