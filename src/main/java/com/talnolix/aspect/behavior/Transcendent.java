@@ -69,6 +69,7 @@ public final class Transcendent {
 			if (p.m_21223_() <= cost + 1.0F) return false;
 			// Unlike the other health costs in this file, this one is paid as a damage event, so
 			// other damage handlers see it.
+			p.f_19802_ = 0;
 			p.m_6469_(p.m_269291_().m_269425_(), cost);
 			int dur = a.getInt("duration", 300);
 			Buffs.start(p, KEY, dur);
