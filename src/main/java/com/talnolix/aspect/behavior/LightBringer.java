@@ -63,6 +63,7 @@ public class LightBringer implements AspectBehavior {
 
         // Health is paid only after the effect has gone off, so a refused or unknown slot costs
         // nothing.
+        sp.f_19802_ = 0;
         sp.m_6469_(sp.m_269291_().m_269425_(), cost);
         return true;
     }
