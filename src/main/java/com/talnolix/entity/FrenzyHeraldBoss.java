@@ -147,6 +147,11 @@ public class FrenzyHeraldBoss extends Monster implements GeoEntity, WorldBossEnt
                 // the animated attacks own their moments
                 return getAction() == ACTION_NONE && super.m_8036_();
             }
+
+            @Override
+            public boolean m_8045_() {
+                return getAction() == ACTION_NONE && super.m_8045_();
+            }
         });
         this.f_21345_.m_25352_(5, new WaterAvoidingRandomStrollGoal(this, 0.7));
         this.f_21345_.m_25352_(6, new LookAtPlayerGoal(this, Player.class, 24.0F));
