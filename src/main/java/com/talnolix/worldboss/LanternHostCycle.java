@@ -563,7 +563,7 @@ public final class LanternHostCycle {
         if (body == null) return;
         body.becomeGlimpse(sp);
         body.m_7678_(x + 0.5, y, z + 0.5, (float) Math.toDegrees(Math.atan2(
-            sp.m_20185_() - x, z - sp.m_20189_())), 0);
+            x - sp.m_20185_(), sp.m_20189_() - z)), 0);
         body.m_5616_(body.m_146908_());
         // Dread is added and the glimpse recorded only if the entity actually joined the level.
         if (!level.m_7967_(body)) return;
