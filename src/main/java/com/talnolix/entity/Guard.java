@@ -157,7 +157,7 @@ public class Guard extends PathfinderMob implements GeoEntity {
 			}
 			// The path is re-issued when navigation is idle or every 40 ticks, so a blocked or
 			// stale path is retried at that interval.
-			if (Guard.this.m_21573_().m_26571_() || f_19797_ % 40 == 0) {
+			if (Guard.this.m_21573_().m_26571_() || f_19797_ % 40 < 2) {
 				Guard.this.m_21573_().m_26519_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, 0.6d);
 			}
 		}
