@@ -74,7 +74,7 @@ public final class MythicFront {
         if (dm != null && dm.m_22111_(DMG) == null)
             dm.m_22118_(new AttributeModifier(DMG, "Mythic damage", 0.4, AttributeModifier.Operation.MULTIPLY_BASE));
         // Fill the raised health pool on first spawn only, not on every re-join.
-        if (b.f_19797_ == 0) b.m_21153_(b.m_21233_());
+        if (!e.loadedFromDisk()) b.m_21153_(b.m_21233_());
         // A custom name already present is kept; otherwise the boss is renamed with the Mythic
         // prefix before its type name.
         if (!b.m_8077_()) b.m_6593_(Component.m_237115_("ssriftbound.mythic.boss").m_130946_(" ")
