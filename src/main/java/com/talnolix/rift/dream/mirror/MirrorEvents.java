@@ -81,13 +81,13 @@ public final class MirrorEvents {
                 // raised again after a restart.
                 w.m_77762_();
             }
-            // Checked only every fifth tick, so now % 10 == 0 holds on roughly every other check.
-            if (flat2 < 48.0 * 48.0 && now % 10 == 0) {
+            // Checked only every fifth tick, so a tick count divisible by ten is every other check.
+            if (flat2 < 48.0 * 48.0 && srv.m_129921_() % 10 == 0) {
                 level.m_8767_(ParticleTypes.f_123789_, c.m_123341_() + 0.5, c.m_123342_() + 3.0, c.m_123343_() + 0.5,
                         6, 3.0, 2.0, 3.0, 0.05);
             }
             // particles at the mirror for players close to it
-            if (p.m_20275_(c.m_123341_(), c.m_123342_() + 2, c.m_123343_() - 6) < 20.0 * 20.0 && now % 10 == 0) {
+            if (p.m_20275_(c.m_123341_(), c.m_123342_() + 2, c.m_123343_() - 6) < 20.0 * 20.0 && srv.m_129921_() % 10 == 0) {
                 BlockPos mp = MirrorSite.mirrorPos(c);
                 level.m_8767_(ParticleTypes.f_123810_, mp.m_123341_() + 0.5, mp.m_123342_() + 0.3, mp.m_123343_() + 0.5,
                         6, 0.6, 1.0, 0.1, 0.02);
