@@ -7,6 +7,7 @@ import com.talnolix.soul.SoulData;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -71,8 +72,9 @@ public final class AshenBehavior implements AspectBehavior {
                 // does not end up inside the struck block; a miss lands at full range.
                 Vec3 dest = hit.m_6662_() == HitResult.Type.MISS ? e.m_82549_(look.m_82490_(range)) : hit.m_82450_().m_82546_(look.m_82490_(0.6));
                 // The ray starts at eye height, so the eye height is subtracted to get the feet
-                // position that teleporting needs.
-                double fx = dest.f_82479_, fy = dest.f_82480_ - p.m_20192_(), fz = dest.f_82481_;
+                // position that teleporting needs; on a block's top face it already is one.
+                double fx = dest.f_82479_, fy = hit.m_6662_() != HitResult.Type.MISS && hit.m_82434_() == Direction.UP
+                        ? dest.f_82480_ : dest.f_82480_ - p.m_20192_(), fz = dest.f_82481_;
                 // A destination within 2 blocks of the feet (squared distance under 4) counts as a
                 // failed blink, so the use is refused rather than spent on a near-zero move.
                 if (p.m_20182_().m_82531_(fx, fy, fz) < 4.0D) return false;
