@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -36,6 +37,7 @@ import net.minecraft.world.item.ShearsItem;
 import net.minecraft.world.item.ShovelItem;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.DeferredRegister;
@@ -317,15 +319,17 @@ public final class RiftItems {
         Vec3 eye = player.m_146892_();
         Vec3 look = player.m_20154_();
         Vec3 end = eye.m_82549_(look.m_82490_(12.0));
-        HitResult hit = player.m_9236_().m_45547_(new ClipContext(eye, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+        BlockHitResult hit = player.m_9236_().m_45547_(new ClipContext(eye, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         // On a hit, steps back 0.6 blocks along the look direction so the player isn't placed
         // inside the block face. On a miss, uses the full 12-block endpoint.
         Vec3 dest = hit.m_6662_() == HitResult.Type.MISS ? end : hit.m_82450_().m_82546_(look.m_82490_(0.6));
         ServerLevel s = (ServerLevel) player.m_9236_();
         // Particles mark the departure point, so this must run before the teleport.
         s.m_8767_(ParticleTypes.f_123760_, player.m_20185_(), player.m_20186_() + 1.0, player.m_20189_(), 40, 0.3, 0.6, 0.3, 0.3);
-        // dest is at eye level, so the eye height is subtracted to get the feet position.
-        player.m_6021_(dest.f_82479_, dest.f_82480_ - player.m_20192_(), dest.f_82481_);
+        // dest is at eye level, so the eye height is subtracted to get the feet position; on a
+        // block's top face it already is one.
+        player.m_6021_(dest.f_82479_, hit.m_6662_() != HitResult.Type.MISS && hit.m_82434_() == Direction.UP
+                ? dest.f_82480_ : dest.f_82480_ - player.m_20192_(), dest.f_82481_);
         // Clears fall distance so a blink out of a fall does not carry the damage that built up.
         player.f_19789_ = 0.0F;
         // Player position has now changed, so this burst marks the arrival point.
