@@ -195,9 +195,10 @@ public final class MemoryReforge {
         for (Attribute attr : ImmutableSet.copyOf(e.getModifiers().keySet())) {
             ResourceLocation key = ForgeRegistries.ATTRIBUTES.getKey(attr);
             if (key == null) continue;
-            // A name-based UUID per attribute gives the same id every time the event fires. The
-            // bonus therefore replaces itself rather than stacking.
-            UUID id = UUID.nameUUIDFromBytes(("ssr_grade:" + key).getBytes());
+            // A name-based UUID per slot and attribute gives the same id every time the event
+            // fires. The bonus therefore replaces itself rather than stacking, and pieces worn in
+            // other slots keep their own.
+            UUID id = UUID.nameUUIDFromBytes(("ssr_grade:" + e.getSlotType() + ":" + key).getBytes());
             // MULTIPLY_TOTAL scales the attribute's final value. For example, grade 2 gives 0.16,
             // so 10 becomes 11.6.
             e.addModifier(attr, new AttributeModifier(id, "Memory grade", PCT[grade] / 100.0,
