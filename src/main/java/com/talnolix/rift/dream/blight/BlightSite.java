@@ -40,11 +40,12 @@ public final class BlightSite {
     private static int attempts;
     /**
      * True while px/pz hold a candidate whose chunks are force-loaded; every path that clears it
-     * must release those chunks first, which drop does.
+     * must release those chunks first, which drop does, save a pick from an earlier server run.
      */
     private static boolean picked;
     private static int px, pz;
     private static long pickedAt;
+    private static ServerLevel pickLevel;   // the level the current pick was forced in
 
     private BlightSite() {}
 
@@ -127,6 +128,7 @@ public final class BlightSite {
             px = x;
             pz = z;
             picked = true;
+            pickLevel = level;
             pickedAt = level.m_46467_();
             forceArea(level, px, pz, true);
             return true;
@@ -139,6 +141,7 @@ public final class BlightSite {
      * is built once the real terrain passes the same checks. A false return means try again later.
      */
     public static boolean locate(ServerLevel level, ServerPlayer near, BlightWorld world) {
+        if (pickLevel != level) picked = false;   // a pick from an earlier server run
         if (!picked) {
             pick(level, near);
             return false;
@@ -199,11 +202,13 @@ public final class BlightSite {
      * else, and uses the same 2400-tick timeout as locate.
      */
     public static boolean restore(ServerLevel level, BlightWorld world) {
+        if (pickLevel != level) picked = false;   // a pick from an earlier server run
         if (!picked || px != world.sx || pz != world.sz) {
             drop(level);
             px = world.sx;
             pz = world.sz;
             picked = true;
+            pickLevel = level;
             pickedAt = level.m_46467_();
             forceArea(level, px, pz, true);
         }
