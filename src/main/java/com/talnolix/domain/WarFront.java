@@ -135,9 +135,11 @@ public final class WarFront {
     /** Removes every war soldier from the dream when a season starts. */
     static void seasonStarted(MinecraftServer server) {
         ServerLevel dream = server.m_129880_(DreamDimensions.DREAM_REALM);
-        if (dream != null)
-            for (Entity e : dream.m_8583_())
-                if (e.m_19880_().contains(SOLDIER)) e.m_146870_();
+        if (dream == null) return;
+        List<Entity> loaded = new ArrayList<>();
+        dream.m_8583_().forEach(loaded::add);
+        for (Entity e : loaded)
+            if (e.m_19880_().contains(SOLDIER)) e.m_146870_();
     }
 
     /** The end of a season clears the soldiers the same way. */

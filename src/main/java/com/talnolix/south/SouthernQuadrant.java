@@ -419,7 +419,9 @@ public final class SouthernQuadrant {
     }
 
     static void keepSafe(ServerLevel level) {
-        for (Entity e : level.m_8583_()) {
+        List<Entity> loaded = new ArrayList<>();
+        level.m_8583_().forEach(loaded::add);
+        for (Entity e : loaded) {
             if (!(e instanceof Mob mob) || !mob.m_6084_()) continue;
             if (!(mob instanceof Enemy) && !mob.m_19880_().contains(MOB_TAG)) continue;
             // Hostile or south-tagged mobs inside a safe area are removed, except ones tagged as a

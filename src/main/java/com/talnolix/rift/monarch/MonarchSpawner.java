@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -231,7 +232,9 @@ public final class MonarchSpawner {
         if (e.phase != TickEvent.Phase.END || !(e.level instanceof ServerLevel level)) return;
         // Runs on level game time, every 100 ticks of each server level.
         if (level.m_46467_() % 100L != 0L) return;
-        for (var ent : level.m_8583_()) {
+        List<Entity> loaded = new ArrayList<>();
+        level.m_8583_().forEach(loaded::add);
+        for (var ent : loaded) {
             if (!(ent instanceof MonarchNpc n)) continue;
             if (n.getPersistentData().m_128471_(ADMIN)) continue;
             if (!DreamRealm.isInDream(n)) n.vanish();
