@@ -21,7 +21,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.BossEvent;
@@ -212,7 +211,7 @@ public final class WarBattles {
         // wave max health, so 55, 70 and 85.
         int count = 3 + wave * 2;
         for (int i = 0; i < count; i++) {
-            Vindicator p = (Vindicator) EntityType.f_20493_.m_20615_(dream);
+            Vindicator p = EntityType.f_20493_.m_20615_(dream);
             if (p == null) {
                 continue;
             }
@@ -245,7 +244,7 @@ public final class WarBattles {
                 candidate -> candidate.m_19880_().contains("shadowslave_war_drawn"))) {
             m.m_20049_(HOST);
         }
-        dream.m_5594_(null, at, (SoundEvent) SoundEvents.f_12355_.m_203334_(), SoundSource.HOSTILE,
+        dream.m_5594_(null, at, SoundEvents.f_12355_.m_203334_(), SoundSource.HOSTILE,
                 3.0F, 0.8F);
     }
 

@@ -10,7 +10,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -33,7 +32,7 @@ public final class Frenzy {
     private Frenzy() {}
 
     public static int stacks(LivingEntity e) {
-        MobEffectInstance i = e.m_21124_((MobEffect) ModEffects.FRENZY.get());
+        MobEffectInstance i = e.m_21124_(ModEffects.FRENZY.get());
         // Stack count is amplifier plus one, so amplifier 0 means one stack and no effect means
         // zero.
         return i == null ? 0 : i.m_19564_() + 1;
@@ -56,8 +55,8 @@ public final class Frenzy {
         }
         // The old instance is removed first so the new one always replaces it, even at a lower
         // amplifier, and the duration restarts at 200 ticks.
-        e.m_21195_((MobEffect) ModEffects.FRENZY.get());
-        e.m_7292_(new MobEffectInstance((MobEffect) ModEffects.FRENZY.get(), DURATION,
+        e.m_21195_(ModEffects.FRENZY.get());
+        e.m_7292_(new MobEffectInstance(ModEffects.FRENZY.get(), DURATION,
                 total - 1, false, true, true));
         return false;
     }
@@ -65,10 +64,10 @@ public final class Frenzy {
     /** Lose one stack. */
     public static void removeStack(LivingEntity e) {
         int s = stacks(e);
-        e.m_21195_((MobEffect) ModEffects.FRENZY.get());
+        e.m_21195_(ModEffects.FRENZY.get());
         // With one stack or none, removal alone leaves zero; otherwise the new amplifier is s - 2,
         // one stack fewer.
-        if (s > 1) e.m_7292_(new MobEffectInstance((MobEffect) ModEffects.FRENZY.get(), DURATION,
+        if (s > 1) e.m_7292_(new MobEffectInstance(ModEffects.FRENZY.get(), DURATION,
                 s - 2, false, true, true));
     }
 
@@ -76,7 +75,7 @@ public final class Frenzy {
     public static void burst(LivingEntity e, @Nullable Entity source, float damage) {
         // Removed before the side check, so the mark is cleared on the client too, where nothing
         // else happens.
-        e.m_21195_((MobEffect) ModEffects.FRENZY.get());
+        e.m_21195_(ModEffects.FRENZY.get());
         if (!(e.m_9236_() instanceof ServerLevel sl)) return;
         sl.m_8767_(ParticleTypes.f_175828_, e.m_20185_(), e.m_20186_() + e.m_20206_() / 2.0F,
                 e.m_20189_(), 40, 0.5, 0.6, 0.5, 0.4);

@@ -21,7 +21,6 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -371,7 +370,7 @@ public final class GuardAspects {
             switch (form(g)) {
                 case "ember_heart" -> victim.m_20254_(4);
                 case "blood_weaver" -> {
-                    victim.m_7292_(new MobEffectInstance((MobEffect) ModEffects.BLEEDING.get(), 100, 0));
+                    victim.m_7292_(new MobEffectInstance(ModEffects.BLEEDING.get(), 100, 0));
                     g.m_5634_(amount * 0.25F);
                 }
                 case "eclipse_sovereign" -> {

@@ -364,7 +364,7 @@ public class SixthMob extends Monster implements GeoEntity
         int summon = Math.min(6, kin + 3) - kin;
         for (int i = 0; i < summon; i++)
         {
-            SixthMob minion = (SixthMob) (this.f_19796_.m_188499_()
+            SixthMob minion = (this.f_19796_.m_188499_()
                     ? ModEntities.GODSPAWN
                     : ModEntities.DIVINE_HUSK).get().m_20615_(level);
             if (minion == null)

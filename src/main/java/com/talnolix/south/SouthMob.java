@@ -263,7 +263,7 @@ public class SouthMob extends Monster implements GeoEntity {
                 SoundSource.HOSTILE, 2.0F, 0.6F);
         List<SouthMob> pack = level.m_6443_(SouthMob.class,
                 this.m_20191_().m_82400_(32.0),
-                x -> x != this && ((SouthMob) x).kind.beast());
+                x -> x != this && x.kind.beast());
         for (SouthMob m : pack) {
             m.m_6710_(target);
         }
@@ -304,7 +304,7 @@ public class SouthMob extends Monster implements GeoEntity {
         level.m_5594_(null, this.m_20183_(), SoundEvents.f_11869_,
                 SoundSource.HOSTILE, 1.5F, 1.4F);
         List<SouthMob> crew = level.m_6443_(SouthMob.class,
-                this.m_20191_().m_82400_(16.0), x -> !((SouthMob) x).kind.beast());
+                this.m_20191_().m_82400_(16.0), x -> !x.kind.beast());
         for (SouthMob m : crew) {
             m.m_147207_(new MobEffectInstance(MobEffects.f_19606_, 160, 0), this);
             m.m_147207_(new MobEffectInstance(MobEffects.f_19596_, 160, 0), this);
@@ -406,7 +406,7 @@ public class SouthMob extends Monster implements GeoEntity {
         // CALLED mobs within 24 blocks. With cap 3 and one present, two spawn; with three present,
         // none spawn, though the animation and sound still play.
         for (int i = have; i < Math.min(cap, have + 2); i++) {
-            SouthMob m = (SouthMob) type.m_20615_(level);
+            SouthMob m = type.m_20615_(level);
             if (m == null) {
                 continue;
             }

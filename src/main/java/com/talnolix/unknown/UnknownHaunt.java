@@ -80,7 +80,7 @@ public final class UnknownHaunt {
         }
         // floorMod keeps the result in 0..STALK+REST-1 even when the day goes back before start,
         // e.g. start 100, today 95 with a 54-day cycle gives 49.
-        return (int) Math.floorMod(day(sp) - s.m_128454_("start"), STALK + REST);
+        return Math.floorMod(day(sp) - s.m_128454_("start"), STALK + REST);
     }
 
     public static boolean stalking(ServerPlayer sp) {

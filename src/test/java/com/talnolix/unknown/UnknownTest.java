@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talnolix.dream.DreamDimensions;
 import com.talnolix.dream.DreamRealm;
 import com.talnolix.dream.DreamTravel;
-import com.talnolix.dream.frontier.EmptyRegion;
 import com.talnolix.dream.region.Regions;
 import com.talnolix.economy.Currency;
 import com.talnolix.economy.Wallet;
@@ -36,7 +35,7 @@ class UnknownTest {
 		DreamRealm.beginTrip(sp);
 		HOST.run("tick 1");
 		DreamTravel.forget(sp); // arrived; walking on from the landing spot
-		BlockPos door = ((EmptyRegion) Regions.THE_EMPTY).door();
+		BlockPos door = Regions.THE_EMPTY.door();
 		sp.m_8999_(HOST.server().m_129880_(DreamDimensions.DREAM_REALM), door.m_123341_() + 0.5, door.m_123342_(), door.m_123343_() - 5.5, 0, 0);
 	}
 
