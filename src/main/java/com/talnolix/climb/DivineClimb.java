@@ -149,7 +149,7 @@ public final class DivineClimb {
         // Runs every 100 ticks, offset to tick 43, which keeps this work away from tick 0.
         if (sp.f_19797_ % 100 != 43) return;
         apply(sp);
-        if (Keys.has(sp, 7)) recordFeat(sp, "keeper");
+        if (Keys.has(sp, Keys.KEEPER)) recordFeat(sp, "keeper");
         if (Untethered.is(sp) && divine(sp) && step(sp) >= 2) {
             OldGods.Patron patron = Untethered.patron(sp);
             if (patron != null && patron.blessingEffect() != null) {

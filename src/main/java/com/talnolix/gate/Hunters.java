@@ -372,9 +372,9 @@ public final class Hunters {
             }
             // waiting: open the bounty gate once the hunter is alive in the overworld, far enough from spawn
             if (sp.m_9236_().m_46472_() != Level.f_46428_ || sp.m_5833_() || !sp.m_6084_()) continue;
-            // This compares squared distance to world spawn against 128², the same 128 blocks as
-            // AWAY, which avoids a square root.
-            if (sp.m_20183_().m_123331_(server.m_129783_().m_220360_()) < 128.0 * 128.0) continue;
+            // This compares squared distance to world spawn against AWAY², which avoids a square
+            // root.
+            if (sp.m_20183_().m_123331_(server.m_129783_().m_220360_()) < AWAY * AWAY) continue;
             Integer opened = Gates.open(sp, CreatureRank.byId(act.m_128461_("rank"), CreatureRank.DORMANT), false);
             // When Gates.open returns null the contract keeps -1, and the next pass, 40 ticks
             // later, retries.

@@ -85,7 +85,7 @@ public final class SeventhDoor {
                         : "rung.shadowslave.ready.keys", keys, 6)));
 
         // The seventh key.
-        out.add(new Check(Keys.has(sp, 7), Component.m_237115_(
+        out.add(new Check(Keys.has(sp, Keys.KEEPER), Component.m_237115_(
                 "rung.shadowslave.ready.keeper")));
 
         // The online party must hold one to MAX_GROUP players.
@@ -114,8 +114,8 @@ public final class SeventhDoor {
         // Lanterns lit on the server, out of seven.
         int lit = Gathering.lanterns(sp.f_8924_);
         // Server-wide, not per party: every player sees the same lantern count.
-        out.add(new Check(lit >= 7, Component.m_237110_(
-                "rung.shadowslave.ready.lanterns", lit, 7)));
+        out.add(new Check(lit >= Gathering.LANTERNS, Component.m_237110_(
+                "rung.shadowslave.ready.lanterns", lit, Gathering.LANTERNS)));
 
         return out;
     }
