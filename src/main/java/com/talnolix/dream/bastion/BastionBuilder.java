@@ -333,8 +333,8 @@ public final class BastionBuilder extends RegionBuilder {
                 // About 55% of grid cells get a tree, jittered by up to four blocks inside each
                 // seven-block cell, so trunks never sit closer than three blocks apart.
                 if (Math.floorMod(h, 100) < 55) {
-                    int lx = i * pitch + (int) Math.floorMod(h >>> 8, 5);
-                    int lz = j * pitch + (int) Math.floorMod(h >>> 16, 5);
+                    int lx = i * pitch + Math.floorMod(h >>> 8, 5);
+                    int lz = j * pitch + Math.floorMod(h >>> 16, 5);
                     int x = CX + lx, z = CZ + lz;
                     BastionLayout.Zone zone = BastionLayout.zoneAt(x, z);
                     if (zone != BastionLayout.Zone.FOREST || BastionLayout.roadDistance(lx, lz) < ROAD_CLEAR

@@ -97,8 +97,8 @@ public final class DeepEmptyRegion extends FrontierRegion {
                 // In the wood each tree is nudged 0 to 4 blocks from its 9-block grid point by a
                 // hash of the cell; city houses sit 14 blocks into each 24-block cell with no
                 // jitter.
-                int bx = gx * (kind == Kind.WOOD ? 9 : 24) + (kind == Kind.WOOD ? (int) Math.floorMod(b.hashed(gx, gz, 91), 5) : 14);
-                int bz = gz * (kind == Kind.WOOD ? 9 : 24) + (kind == Kind.WOOD ? (int) Math.floorMod(b.hashed(gx, gz, 92), 5) : 14);
+                int bx = gx * (kind == Kind.WOOD ? 9 : 24) + (kind == Kind.WOOD ? Math.floorMod(b.hashed(gx, gz, 91), 5) : 14);
+                int bz = gz * (kind == Kind.WOOD ? 9 : 24) + (kind == Kind.WOOD ? Math.floorMod(b.hashed(gx, gz, 92), 5) : 14);
                 // The city keeps only the central 13 by 13 cells, so houses reach out to 6 × 24 +
                 // 14 = 158 blocks from the centre.
                 if (kind == Kind.CITY && (Math.abs(gx) > 6 || Math.abs(gz) > 6)) continue;
@@ -111,7 +111,7 @@ public final class DeepEmptyRegion extends FrontierRegion {
     }
     private void paleTree(FrontierRegion.Builder b, RegionBuilder.Clip c, int lx, int lz, int gx, int gz) {
         int x = cx + lx, z = cz + lz; if (!c.overlaps(x - 2, z - 2, x + 2, z + 2)) return;
-        int y = top(lx, lz), h = 10 + (int) Math.floorMod(b.hashed(gx, gz, 93), 8);
+        int y = top(lx, lz), h = 10 + Math.floorMod(b.hashed(gx, gz, 93), 8);
         for (int i = 1; i <= h; i++) c.set(x, y + i, z, Blocks.f_50013_.m_49966_());
         c.set(x + 1, y + h - 2, z, Blocks.f_50013_.m_49966_());
         c.set(x - 1, y + h - 4, z, Blocks.f_50013_.m_49966_());

@@ -99,8 +99,8 @@ public final class GodgraveRegion extends FrontierRegion {
             for (int gz = -8; gz <= 8; gz++) {
                 // Each grid cell is jittered by 0 to 12 blocks on each axis using hash salts 21
                 // and 22. Salt 23 then keeps about one cell in three.
-                int lx = gx * 20 + (int) Math.floorMod(builder.hashed(gx, gz, 21), 13);
-                int lz = gz * 20 + (int) Math.floorMod(builder.hashed(gx, gz, 22), 13);
+                int lx = gx * 20 + Math.floorMod(builder.hashed(gx, gz, 21), 13);
+                int lz = gz * 20 + Math.floorMod(builder.hashed(gx, gz, 22), 13);
                 if (Math.floorMod(builder.hashed(gx, gz, 23), 3) != 0) continue;
                 if (inCamp(cx + lx, cz + lz) || inArena(cx + lx, cz + lz)) continue;
                 int x = cx + lx, z = cz + lz, y = top(lx, lz);
@@ -108,7 +108,7 @@ public final class GodgraveRegion extends FrontierRegion {
                 // it is never placed twice.
                 if (!clip.overlaps(x, z, x, z)) continue;
                 // Pillars are 2 to 6 blocks tall and stacked above the surface.
-                int h = 2 + (int) Math.floorMod(builder.hashed(gx, gz, 24), 5);
+                int h = 2 + Math.floorMod(builder.hashed(gx, gz, 24), 5);
                 for (int i = 1; i <= h; i++) {
                     clip.set(x, y + i, z, Blocks.f_50453_.m_49966_());
                 }

@@ -219,8 +219,8 @@ public final class IslesBuilder extends RegionBuilder {
         for (int k = 0; k < 6; k++) {
             // The offsets fall within -15 to 14 of the centre; a pillar is four blocks long in +x,
             // and the check below keeps it out of the tower box.
-            int px = x + (int) Math.floorMod(hash(k, 1, 64), 30) - 15;
-            int pz = z + (int) Math.floorMod(hash(k, 2, 64), 30) - 15;
+            int px = x + Math.floorMod(hash(k, 1, 64), 30) - 15;
+            int pz = z + Math.floorMod(hash(k, 2, 64), 30) - 15;
             if (Math.abs(px - x) < 9 && Math.abs(pz - z) < 9) continue;
             int g = IslesLayout.top(is, px - CX, pz - CZ);
             for (int d = 0; d < 4; d++) c.set(px + d, g + 1, pz, Blocks.f_50283_.m_49966_()
@@ -256,13 +256,13 @@ public final class IslesBuilder extends RegionBuilder {
     private void trees(Clip c, IslesLayout.Isle is) {
         if (!c.overlaps(is.x() - is.r(), is.z() - is.r(), is.x() + is.r(), is.z() + is.r())) return;
         // Gives one to three trees per isle.
-        int n = 1 + (int) Math.floorMod(hash(is.lx(), is.lz(), 81), 3);
+        int n = 1 + Math.floorMod(hash(is.lx(), is.lz(), 81), 3);
         BlockState log = Blocks.f_50001_.m_49966_();
         BlockState leaves = Blocks.f_50052_.m_49966_()
                 .m_61124_(LeavesBlock.f_54419_, true);
         for (int k = 0; k < n; k++) {
-            int lx = is.lx() + (int) Math.floorMod(hash(is.lx(), k, 82), is.r()) - is.r() / 2;
-            int lz = is.lz() + (int) Math.floorMod(hash(is.lz(), k, 83), is.r()) - is.r() / 2;
+            int lx = is.lx() + Math.floorMod(hash(is.lx(), k, 82), is.r()) - is.r() / 2;
+            int lz = is.lz() + Math.floorMod(hash(is.lz(), k, 83), is.r()) - is.r() / 2;
             // A tree spot that falls on another isle or in open sky is skipped.
             if (IslesLayout.isleAt(lx, lz) != is) continue;
             int x = CX + lx, z = CZ + lz, g = IslesLayout.top(is, lx, lz);

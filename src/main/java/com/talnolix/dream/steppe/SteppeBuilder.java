@@ -376,7 +376,7 @@ public final class SteppeBuilder extends RegionBuilder {
             for (int side : new int[]{-1, 1}) {
                 // The side is part of the hash input, so the two cairns in a row get separate
                 // offsets of 9 to 14 blocks.
-                int lx = side * (9 + (int) Math.floorMod(hash(lz, side, 51), 6));
+                int lx = side * (9 + Math.floorMod(hash(lz, side, 51), 6));
                 int x = CX + lx, z = CZ + lz;
                 if (!clip.contains(x, z)) continue;
                 int g = SteppeLayout.ground(lx, lz);
@@ -621,8 +621,8 @@ public final class SteppeBuilder extends RegionBuilder {
                 if (Math.floorMod(h, 100) >= 22) continue;
                 // Different bit ranges of the hash give independent x and z offsets of 0 to 14
                 // within the 22-block cell.
-                int lx = i * pitch + (int) Math.floorMod(h >>> 8, 15);
-                int lz = j * pitch + (int) Math.floorMod(h >>> 16, 15);
+                int lx = i * pitch + Math.floorMod(h >>> 8, 15);
+                int lz = j * pitch + Math.floorMod(h >>> 16, 15);
                 int x = CX + lx, z = CZ + lz;
                 // The test box is widened by one block because a wide stone also fills x+1.
                 if (!clip.overlaps(x - 1, z - 1, x + 1, z + 1)) continue;
@@ -665,8 +665,8 @@ public final class SteppeBuilder extends RegionBuilder {
                 if (Math.floorMod(h, 100) >= 14) continue;
                 // Offsets of 5 to 34 keep the trunk and its boughs, up to two blocks out, inside
                 // the 40-block cell.
-                int lx = i * pitch + (int) Math.floorMod(h >>> 8, 30) + 5;
-                int lz = j * pitch + (int) Math.floorMod(h >>> 16, 30) + 5;
+                int lx = i * pitch + Math.floorMod(h >>> 8, 30) + 5;
+                int lz = j * pitch + Math.floorMod(h >>> 16, 30) + 5;
                 int x = CX + lx, z = CZ + lz;
                 // Only the trunk position is checked. Boughs next to it are set without their own
                 // check.
