@@ -323,7 +323,7 @@ public final class VillageLife {
         if (now < next) return;
         // one guard per cycle
         NEXT.put(id, now + (have.isEmpty() ? 0 : SoulConfig.GUARD_RESPAWN_MINUTES.get() * 1200L));
-        Guard guard = (Guard) Guard.typeFor(0).m_20615_(level);
+        Guard guard = Guard.typeFor(0).m_20615_(level);
         if (guard == null) return;
         BlockPos at = points.get(level.f_46441_.m_188503_(points.size()));
         guard.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5,

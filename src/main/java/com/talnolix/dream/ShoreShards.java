@@ -469,7 +469,7 @@ public final class ShoreShards {
             set(level, s.x + dx, f, s.z - 4 + dz, t.accentFloor);
         }
         set(level, s.x, f, s.z - 4, net.minecraft.world.level.block.Blocks.f_50723_.m_49966_());
-        set(level, s.x, f + 1, s.z - 4, ((net.minecraft.world.level.block.Block) com.talnolix.dream.DreamRegistry.SHARD_SHRINE.get()).m_49966_()
+        set(level, s.x, f + 1, s.z - 4, com.talnolix.dream.DreamRegistry.SHARD_SHRINE.get().m_49966_()
                 .m_61124_(com.talnolix.dream.block.ShardShrineBlock.SHARD, s.index));
         // Decorations on either side, one block behind the shard.
         for (int dx : new int[] { -2, 2 }) {

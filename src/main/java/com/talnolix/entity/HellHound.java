@@ -349,7 +349,7 @@ public class HellHound extends Monster implements GeoEntity {
         // A call spawns at most 2 hounds and stops as soon as the local count reaches MAX_CALLED.
         // With 3 summoned hounds already nearby, only 1 more is added.
         for (int i = 0; i < 2 && local < MAX_CALLED; i++, local++) {
-            HellHound pup = (HellHound) ModEntities.HELLHOUND.get().m_20615_(server);
+            HellHound pup = ModEntities.HELLHOUND.get().m_20615_(server);
             // A null result ends the whole call here; the call has already been counted.
             if (pup == null) return;
             double angle = f_19796_.m_188500_() * Math.PI * 2.0;

@@ -528,7 +528,7 @@ public class GodIncarnate implements AspectBehavior {
         AspectTuning.Params f = flaw();
         int ticks = f.getInt("dormant_ticks", 200);
         // With the defaults, 200 ticks times 0.5 gives 100 ticks with the crane.
-        if (crane(sp)) ticks = (int) Math.round(ticks * f.getFloat("crane_dormant", 0.5f));
+        if (crane(sp)) ticks = Math.round(ticks * f.getFloat("crane_dormant", 0.5f));
         Buffs.start(sp, DORMANT, ticks);
         Buffs.end(sp, BREATH);
         Buffs.end(sp, DORSAL);

@@ -31,7 +31,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -289,7 +288,7 @@ public final class Transcendent {
 			float dealt = 0.0F;
 			for (LivingEntity e : hit) {
 				Ascended.hit(p, e, damage);
-				e.m_147207_(new MobEffectInstance((MobEffect) ModEffects.BLEEDING.get(),
+				e.m_147207_(new MobEffectInstance(ModEffects.BLEEDING.get(),
 						a.getInt("bleed_ticks", 100), 1), p);
 				dealt += damage;
 			}

@@ -244,7 +244,7 @@ public final class FxPlayer {
         Minecraft mc = Minecraft.m_91087_();
         // The user's screen-effect scale option multiplies the shake, so setting it to 0 turns
         // shake off entirely.
-        float scale = ((Double) mc.f_91066_.m_231924_().m_231551_()).floatValue();
+        float scale = mc.f_91066_.m_231924_().m_231551_().floatValue();
         double t = shakeTick + event.getPartialTick();
         float amount = shake * scale * 2.2F;
         // The three axes use different frequencies and phase offsets so the wobble does not repeat

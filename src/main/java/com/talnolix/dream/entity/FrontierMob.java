@@ -333,7 +333,7 @@ public class FrontierMob extends Monster implements GeoEntity {
         // At most two are added, and the total never exceeds four. For example, with have = 3 only
         // one is added, and with have >= 4 none is.
         for (int i = have; i < Math.min(4, have + 2); i++) {
-            FrontierMob scribe = (FrontierMob) DreamRegistry.UNWRITTEN_SCRIBE.get().m_20615_(level);
+            FrontierMob scribe = DreamRegistry.UNWRITTEN_SCRIBE.get().m_20615_(level);
             // A failed creation skips that slot and does not retry, so fewer may appear.
             if (scribe == null) {
                 continue;
@@ -354,7 +354,7 @@ public class FrontierMob extends Monster implements GeoEntity {
         // Up to three crows are added, capped at FLOCK_CAP in total. For example, with have = 0
         // three are added, and with have = 4 one is.
         for (int i = have; i < Math.min(FLOCK_CAP, have + 3); i++) {
-            EntityType<FrontierMob> type = (EntityType<FrontierMob>) DreamRegistry.CRIMSON_CROW.get();
+            EntityType<FrontierMob> type = DreamRegistry.CRIMSON_CROW.get();
             FrontierMob crow = type.m_20615_(level);
             if (crow == null) {
                 continue;

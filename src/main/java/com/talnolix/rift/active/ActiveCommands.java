@@ -3,7 +3,6 @@ package com.talnolix.rift.active;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -25,7 +24,7 @@ public final class ActiveCommands {
                     ServerPlayer p;
                     // Non-player sources such as the console or command blocks throw here and the
                     // command returns 0 without output.
-                    try { p = ((CommandSourceStack) ctx.getSource()).m_81375_(); } catch (Exception ex) { return 0; }
+                    try { p = ctx.getSource().m_81375_(); } catch (Exception ex) { return 0; }
                     List<ResourceLocation> act = MemoryActives.equipped(p);
                     p.m_213846_(Component.m_237115_("ssriftbound.mactive.header")
                             .m_130944_(ChatFormatting.DARK_PURPLE, ChatFormatting.BOLD));

@@ -36,7 +36,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -100,7 +99,7 @@ public final class HollowSaintFight {
     /** Turns the seal into a ladder facing the front and marks the boss room open. */
     private static void openSeal(ServerLevel level, ClanVaults.Rec r, ClanVaults.Data d) {
         Direction toFront = r.front;
-        level.m_7731_(r.seal, (BlockState) Blocks.f_50155_.m_49966_()
+        level.m_7731_(r.seal, Blocks.f_50155_.m_49966_()
                 .m_61124_(LadderBlock.f_54337_, toFront), 3);
         level.m_5594_(null, r.seal, SoundEvents.f_144050_, SoundSource.BLOCKS, 1.6F, 0.4F);
         level.m_8767_(ParticleTypes.f_123746_, r.seal.m_123341_() + 0.5, r.seal.m_123342_() + 1.0,
@@ -156,8 +155,7 @@ public final class HollowSaintFight {
 
     private static void summon(ServerLevel level, ResourceLocation clan, ClanVaults.Rec r, ClanVaults.Data d,
                                 AABB room, List<ServerPlayer> in) {
-        HollowSaint boss = ((EntityType<HollowSaint>)
-                RiftRegistry.HOLLOW_SAINT.get()).m_20615_(level);
+        HollowSaint boss = RiftRegistry.HOLLOW_SAINT.get().m_20615_(level);
         if (boss == null) return;
         // Without a spawn point the Saint appears at the arena's minimum corner, offset by half a
         // block to stand in the block's centre.

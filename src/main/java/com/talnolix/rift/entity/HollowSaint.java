@@ -161,7 +161,7 @@ public class HollowSaint extends FrontMonster {
                     arena != null ? arena : this.m_20191_().m_82400_(24.0)).size();
             // Spawns no wraiths once six are around; e.g. 5 present spawns only one.
             for (int i = 0; i < 2 && near + i < 6; i++) {
-                RiftWraith w = (RiftWraith) RiftRegistry.RIFT_WRAITH.get()
+                RiftWraith w = RiftRegistry.RIFT_WRAITH.get()
                         .m_20615_(this.m_9236_());
                 if (w != null) {
                     w.m_7678_(this.m_20185_() + (this.f_19796_.m_188500_() - 0.5) * 8.0, this.m_20186_(),

@@ -135,7 +135,7 @@ public final class AbyssEvents {
                 return;
             }
             // Rise only once a player stands within the wake range of the site.
-            double range = ((Integer) RiftConfig.ABYSS_WAKE_RANGE.get()).intValue();
+            double range = RiftConfig.ABYSS_WAKE_RANGE.get().intValue();
             boolean near = false;
             for (ServerPlayer player : here) {
                 // Wake range is measured as horizontal distance from the site centre, so height is
@@ -189,7 +189,7 @@ public final class AbyssEvents {
     private static void rise(MinecraftServer server, ServerLevel overworld, AbyssWorld world, List<ServerPlayer> here) {
         // If the entity cannot be created, nothing changes and the rise is tried again on the next
         // second's check.
-        AbyssKnight knight = ((EntityType<AbyssKnight>) RiftRegistry.ABYSS_KNIGHT.get()).m_20615_(overworld);
+        AbyssKnight knight = RiftRegistry.ABYSS_KNIGHT.get().m_20615_(overworld);
         if (knight == null) {
             return;
         }
@@ -231,11 +231,11 @@ public final class AbyssEvents {
      * inside the radius, draws the ring of particles and updates the boss bar.
      */
     private static void opening(ServerLevel overworld, AbyssWorld world, AbyssKnight knight, List<ServerPlayer> here) {
-        double radius = ((Integer) RiftConfig.ABYSS_RADIUS.get()).intValue();
+        double radius = RiftConfig.ABYSS_RADIUS.get().intValue();
         AABB box = knight.m_20191_().m_82377_(radius, 32.0, radius);
 
         // Conversion, capped per second.
-        int budget = (Integer) RiftConfig.ABYSS_CONVERT_PER_SECOND.get();
+        int budget = RiftConfig.ABYSS_CONVERT_PER_SECOND.get();
         // Victims are taken from the box, then filtered down to a sphere of the radius. The box
         // reaches only 32 blocks vertically, so mobs farther above or below are never picked even
         // when the radius is larger.
@@ -414,7 +414,7 @@ public final class AbyssEvents {
         world.boss = null;
         // Beaten, the opening rests for the configured days; otherwise it may rise again after 6000 ticks.
         world.nextRise = overworld.m_46467_()
-                + (victory ? (Integer) RiftConfig.ABYSS_COOLDOWN_DAYS.get() * 24000L : 6000L);
+                + (victory ? RiftConfig.ABYSS_COOLDOWN_DAYS.get() * 24000L : 6000L);
         if (victory) {
             world.felled++;
         }

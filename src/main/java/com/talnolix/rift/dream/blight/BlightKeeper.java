@@ -38,8 +38,7 @@ public final class BlightKeeper {
                     for (int i = 1; i < here.size(); i++) here.get(i).m_146870_();
                     continue;
                 }
-                BlightFolk npc = ((net.minecraft.world.entity.EntityType<BlightFolk>)
-                        com.talnolix.rift.RiftRegistry.BLIGHT_FOLK.get(kind).get()).m_20615_(level);
+                BlightFolk npc = com.talnolix.rift.RiftRegistry.BLIGHT_FOLK.get(kind).get().m_20615_(level);
                 // Entity creation can fail, in which case the post is tried again at the next
                 // check.
                 if (npc == null) continue;

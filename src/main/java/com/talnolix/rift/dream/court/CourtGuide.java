@@ -73,7 +73,7 @@ public final class CourtGuide {
                 continue;
             }
             // Creating the entity can give null; then that player is skipped for this pass.
-            HavenNpc guide = (HavenNpc) RiftRegistry.HAVEN_NPCS.get(Role.WEAVER).get().m_20615_(court);
+            HavenNpc guide = RiftRegistry.HAVEN_NPCS.get(Role.WEAVER).get().m_20615_(court);
             if (guide == null) {
                 continue;
             }

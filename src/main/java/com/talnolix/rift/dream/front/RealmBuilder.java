@@ -327,7 +327,7 @@ public final class RealmBuilder extends FrontBuilder {
     }
 
     private static BlockState baseBlock(RegistryObject<Block> block) {
-        return ((Block) block.get()).m_49966_();
+        return block.get().m_49966_();
     }
 
     /** A buried chamber east of the nave: lit corners, two barrels, and a shaft up to the surface. */
