@@ -65,8 +65,7 @@ public final class WormwoodLayout extends FrontLayout {
         }
         // Blocks sit half a block above lanes, so rounding can lift them one block over the
         // street.
-        double h = 72 + (Noise.fbm(seed, x / 40.0, z / 40.0, 3) - 0.5) * 4 + (lane(x, z) ? 0 : 0.5);
-        return h;
+        return 72 + (Noise.fbm(seed, x / 40.0, z / 40.0, 3) - 0.5) * 4 + (lane(x, z) ? 0 : 0.5);
     }
 
     @Override
