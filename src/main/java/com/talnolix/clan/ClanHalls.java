@@ -197,9 +197,9 @@ public final class ClanHalls {
                 data.built.put(c.id(), centre);
                 data.m_77762_();
                 for (ServerPlayer p : players) {
-                    // 96 * 96 is a squared distance, matching BUILD_RANGE without taking a square
-                    // root.
-                    if (p.m_20183_().m_123331_(centre) < 96 * 96d) {
+                    // BUILD_RANGE squared is compared with the squared distance, without taking a
+                    // square root.
+                    if (p.m_20183_().m_123331_(centre) < (double) BUILD_RANGE * BUILD_RANGE) {
                         p.m_5661_(Component.m_237110_(
                                 "clan.shadowslave.hall_found",
                                 Component.m_237115_(Clans.translationKey(c.id())))

@@ -307,7 +307,7 @@ public final class WorldBossEvents {
                                     - c.getSource().m_81377_().m_129783_().m_46467_());
                             c.getSource().m_288197_(() -> Component.m_237110_(
                                     "ssriftbound.worldboss.status",
-                                    d.nextAt < 0 ? "?" : String.format("%.1f", left / 24000.0),
+                                    d.nextAt < 0 ? "?" : String.format("%.1f", left / (double) DAY),
                                     d.alive.size()), false);
                             return 1;
                         })
