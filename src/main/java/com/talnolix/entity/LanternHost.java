@@ -264,12 +264,12 @@ public class LanternHost extends Monster implements GeoEntity, WorldBossEntity {
      */
     public void scaleFor(int players, float averageDread) {
         // Health is 400 plus 150 per player beyond the first; players 0 or 1 both give 400.
-        double players01 = 400.0 + 150.0 * Math.max(0, players - 1);
+        double baseHealth = 400.0 + 150.0 * Math.max(0, players - 1);
         // bonus scales health with dread. For example, 3 players at average dread 100 give 700 *
         // 1.5 = 1050, capped at 1024.
         double bonus = 1.0 + averageDread / 200.0; // each 100 dread adds half again
         AttributeInstance hp = this.m_21051_(Attributes.f_22276_);
-        hp.m_22100_(Math.min(1024.0, players01 * bonus));
+        hp.m_22100_(Math.min(1024.0, baseHealth * bonus));
         // Health is reset to the new maximum, so calling this mid-fight also fully heals.
         this.m_21153_(this.m_21233_());
     }
