@@ -201,8 +201,7 @@ public final class NameCommands {
             src.m_81352_(Component.m_237110_("ssriftbound.truename.taken", Component.m_237115_(n.nameKey())));
             return 0;
         }
-        // Unlike give, nothing here calls NameRegistry.claim, so the global registry is left
-        // exactly as it was.
+        // NameState.replace frees the target's old claim and claims this name for them.
         NameState.replace(t, n.id());      // replace whatever is held with exactly this one
         // Sends the same messages, broadcast and chime as a normal award, and tries to bind the
         // name.
