@@ -10,10 +10,12 @@ import com.talnolix.nightmare.FirstGate;
 import com.talnolix.soul.Rank;
 import com.talnolix.soul.SoulData;
 import com.talnolix.soul.SoulDataHelper;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -79,5 +81,21 @@ class UntetheredTest {
 		HOST.run("/ss patron clear Dev");
 		HOST.run("tick 20");
 		HOST.player().m_6021_(0, 64, 0);
+	}
+
+	/** Job 66: the Weaver's path decoy (ability key 3) stands in the level beside its caster. */
+	@Test
+	void weaverDecoyStandsInTheLevel() {
+		ServerPlayer p = HOST.player();
+		HOST.run("/ss patron set Dev weaver");
+		HOST.run("/ss rank set Dev ascended");
+		HOST.run("/ss essence fill Dev");
+		HOST.run("key key.shadowslave.ability_3");
+		List<ArmorStand> decoys = p.m_284548_().m_6443_(ArmorStand.class, p.m_20191_().m_82400_(3),
+				s -> s.m_19880_().contains("shadowslave_decoy"));
+		assertEquals(1, decoys.size());
+		decoys.get(0).m_146870_();
+		HOST.run("/ss patron clear Dev");
+		HOST.run("tick 20");
 	}
 }

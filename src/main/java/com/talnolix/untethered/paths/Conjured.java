@@ -65,10 +65,10 @@ public final class Conjured {
 			stand.m_8061_(s, player.m_6844_(s).m_41777_());
 		// Tagged so untracked copies are refused when they rejoin a level.
 		stand.m_20049_(DECOY);
-		level.m_7967_(stand);
 		// Expiry is stored against the dimension key and UUID, not the entity, so it can be found
-		// again after unload.
+		// again after unload; it is tracked before the stand joins, so onJoin lets it in.
 		DECOYS.add(new Decoy(level.m_46472_(), stand.m_20148_(), PathKit.now(player) + ticks));
+		level.m_7967_(stand);
 		// The hunt follows the lie.
 		for (Mob mob : level.m_6443_(Mob.class, player.m_20191_().m_82400_(lure),
 				m -> m.m_6084_() && m.m_5448_() == player)) mob.m_6710_(stand);
