@@ -61,6 +61,8 @@ public class ChainedWyrm extends Phantom implements GeoEntity {
             this.m_6518_(server, server.m_6436_(this.m_20183_()), MobSpawnType.EVENT, null, null);
             // Set after the spawn setup so its size is the one that sticks.
             this.m_33108_(2);
+            // The size update sets the base damage to 6 + size; put back the declared 7.
+            this.m_21051_(Attributes.f_22281_).m_22100_(7.0D);
         }
         // The setup runs before the parent tick, so that tick already sees the size of 2.
         super.m_8119_();
@@ -100,6 +102,8 @@ public class ChainedWyrm extends Phantom implements GeoEntity {
     @Override
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
+        // Reading the size sets the base damage again; put back the declared 7.
+        this.m_21051_(Attributes.f_22281_).m_22100_(7.0D);
         // A tag without the key reads false, so the setup then runs on its first tick.
         this.anchored = tag.m_128471_("Anchored");
     }

@@ -16,6 +16,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -141,5 +142,14 @@ class DreamRegionsTest {
 		HOST.run("use shadowslave:gale_strider_spawn_egg");
 		HOST.run("useon 200 -61 203");
 		assertTrue(HOST.run("interact shadowslave:gale_strider").get(0).startsWith("Interacted with Gale Strider"));
+	}
+
+	/** Job 138: a Chained Wyrm keeps its 7 attack damage once its first tick sets its size. */
+	@Test
+	void chainedWyrmKeepsItsDamage() {
+		String spawned = HOST.run("spawn shadowslave:chained_wyrm").get(0);
+		HOST.run("tick 1");
+		Mob wyrm = (Mob) HOST.player().m_284548_().m_6815_(Integer.parseInt(spawned.replaceAll(".*#(\\d+).*", "$1")));
+		assertEquals(7.0, wyrm.m_21133_(Attributes.f_22281_));
 	}
 }

@@ -5,6 +5,8 @@ import java.util.EnumSet;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.player.Player;
@@ -22,7 +24,12 @@ public class Phantom extends net.minecraft.world.entity.FlyingMob implements net
         this.f_21346_.m_25352_(1, new NearestAttackableTargetGoal<>(this, Player.class, true));
     }
 
-    public void m_33108_(int size) { this.size = Math.max(0, Math.min(size, 64)); } // setPhantomSize
+    public void m_33108_(int size) {                            // setPhantomSize
+        this.size = Math.max(0, Math.min(size, 64));
+        // as the host's size update does: the bite's base damage becomes 6 + size
+        AttributeInstance damage = this.m_21051_(Attributes.f_22281_);
+        if (damage != null) damage.m_22100_(6 + this.size);
+    }
 
     @Override public void m_7380_(CompoundTag tag) { super.m_7380_(tag); tag.m_128405_("Size", this.size); }
     @Override public void m_7378_(CompoundTag tag) { super.m_7378_(tag); this.m_33108_(tag.m_128451_("Size")); }
