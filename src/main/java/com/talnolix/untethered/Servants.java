@@ -43,6 +43,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.util.ITeleporter;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
@@ -320,6 +321,21 @@ public final class Servants {
     @SubscribeEvent
     public static void onExperience(LivingExperienceDropEvent event) {
         if (event.getEntity().m_19880_().contains(TAG) || event.getEntity().m_19880_().contains(BELOW_TAG)) {
+            event.setCanceled(true);
+        }
+    }
+
+    /** A servant loaded from disk is refused unless its online owner's record still names it. */
+    @SubscribeEvent
+    public static void onJoin(EntityJoinLevelEvent event) {
+        Entity e = event.getEntity();
+        if (!event.loadedFromDisk() || !e.m_19880_().contains(TAG)) {
+            return;
+        }
+        UUID owner = Allies.allyOf(e);
+        ServerPlayer sp = owner == null ? null : e.m_20194_().m_6846_().m_11259_(owner);
+        CompoundTag record = sp == null ? null : Untethered.record(sp);
+        if (record == null || !record.m_128403_(KEY) || !record.m_128342_(KEY).equals(e.m_20148_())) {
             event.setCanceled(true);
         }
     }
