@@ -149,6 +149,15 @@ public final class Herald {
         }
     }
 
+    /** A Herald read back from the save is the tracked one when none is tracked, as after a restart; any other is refused. */
+    @SubscribeEvent
+    public static void onJoin(net.minecraftforge.event.entity.EntityJoinLevelEvent event) {
+        if (!event.loadedFromDisk()
+                || event.getEntity().m_6095_() != com.talnolix.dream.DreamRegistry.FACELESS_HERALD.get()) return;
+        if (herald == null) herald = event.getEntity().m_20148_();
+        else if (!herald.equals(event.getEntity().m_20148_())) event.setCanceled(true);
+    }
+
     @SubscribeEvent
     public static void onDeath(net.minecraftforge.event.entity.living.LivingDeathEvent event) {
         if (event.getEntity().m_9236_().m_5776_()
