@@ -556,7 +556,7 @@ final class VillageBuilder {
         p.set(-3, 4, 8, Blocks.f_50682_.m_49966_().m_61124_(BlockStateProperties.f_61435_, true));
         p.set(3, 4, 8, Blocks.f_50682_.m_49966_().m_61124_(BlockStateProperties.f_61435_, true));
         // Sign over the door.
-        p.sign(0, 3, -1, Direction.NORTH, Blocks.f_50163_, Component.m_237119_(),
+        p.sign(0, 2, -1, Direction.NORTH, Blocks.f_50163_, Component.m_237119_(),
             Component.m_237115_("village.shadowslave.sign.vendor"), Component.m_237119_());
 
         // Striped awning over the entrance.

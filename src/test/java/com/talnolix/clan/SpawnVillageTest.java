@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolix.util.StepBuilder;
 import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -23,6 +27,24 @@ class SpawnVillageTest {
 		assertTrue(SpawnVillage.active(HOST.server()));
 		assertFalse(HOST.run("/ss village refresh").contains("There is no spawn village in this world."));
 		assertTrue(HOST.run("/ss village undo").get(0).startsWith("The spawn is restored from the backup"));
+	}
+
+	/** Job 64: after a rebuild the vendor's shop keeps its name sign over the door. */
+	@Test
+	void rebuildKeepsVendorSign() {
+		for (int i = 0; i < 60 && StepBuilder.busy("the spawn village"); i++) HOST.run("tick 20");
+		HOST.run("/ss village rebuild preview");
+		HOST.run("/ss village rebuild");
+		for (int i = 0; i < 60 && StepBuilder.busy("the spawn village"); i++) HOST.run("tick 20");
+		ServerLevel level = HOST.server().m_129783_();
+		BlockPos site = level.m_220360_().m_7918_(VillageBuilder.VENDOR_U, 0, VillageBuilder.VENDOR_V);
+		Component name = Component.m_237115_("village.shadowslave.sign.vendor");
+		boolean signed = false;
+		for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
+			signed |= level.blockEntitiesIn((site.m_123341_() >> 4) + dx, (site.m_123343_() >> 4) + dz).values().stream()
+				.anyMatch(be -> be instanceof SignBlockEntity sign && name.equals(sign.m_277142_().m_276945_(1, false)));
+		HOST.run("/ss village undo");
+		assertTrue(signed);
 	}
 
 	/** Job 64: a chest in a chunk the village touches, but outside its footprint, keeps its items through a rebuild. */

@@ -17,5 +17,6 @@ public class SignBlockEntity extends BlockEntity {
         return true;
     }
     public boolean m_277031_(boolean waxed) { if (isWaxed == waxed) return false; isWaxed = waxed; m_6596_(); return true; } // setWaxed
+    public SignText m_277142_() { return frontText; } // getFrontText
 
 }

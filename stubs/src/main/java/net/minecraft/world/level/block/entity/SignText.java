@@ -16,4 +16,5 @@ public class SignText {
         next[line] = text;
         return new SignText(next);
     }
+    public Component m_276945_(int line, boolean filtered) { return messages[line]; } // getMessage
 }
