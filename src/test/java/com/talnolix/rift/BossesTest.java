@@ -75,6 +75,26 @@ class BossesTest {
 		HOST.run("/riftbound reaper reset");
 	}
 
+	/** Job 179: an Ossifex slain in the Nether has its blight cured in the Nether, not in the overworld. */
+	@Test
+	void ossifexBlightCuredInItsOwnDimension() {
+		ServerLevel nether = HOST.server().m_129880_(net.minecraft.world.level.Level.f_46429_);
+		for (int x = -20; x <= 20; x++) for (int z = -20; z <= 20; z++)   // the nether starts empty: ground to blight
+			nether.m_46597_(new BlockPos(3000 + x, 64, 3000 + z), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());
+		HOST.run("tp 3000.5 65 3000.5 minecraft:the_nether");
+		assertTrue(HOST.run("spawn ssriftbound:ossifex").get(0).startsWith("Spawned"));
+		LivingEntity boss = all(com.talnolix.rift.entity.Ossifex.class).get(0);
+		HOST.run("tp 3000.5 65 3000.5 minecraft:overworld");   // out of its reach while it spreads
+		HOST.run("tick 20");
+		assertTrue(com.talnolix.rift.worldboss.OssifexBlight.count(HOST.server()) > 0, "blight spread");
+		slay(boss);
+		HOST.run("tick 5");
+		assertEquals(0, com.talnolix.rift.worldboss.OssifexBlight.count(HOST.server()));
+		for (BlockPos b : BlockPos.m_121940_(new BlockPos(2980, 60, 2980), new BlockPos(3020, 72, 3020)))
+			assertFalse(nether.m_8055_(b).m_60713_(net.minecraft.world.level.block.Blocks.f_50453_), "bone left at " + b);
+		HOST.run("/riftbound worldboss cure");
+	}
+
 	/** Job 180: a marked player is hunted; the reaper arrives, and its death ends the hunt. */
 	@Test
 	void crimsonReaperHunt() {

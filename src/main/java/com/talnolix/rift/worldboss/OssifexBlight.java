@@ -11,13 +11,17 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.BushBlock;
 import net.minecraft.world.level.block.VineBlock;
@@ -30,7 +34,8 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Blight that Ossifex sources spread over the ground around them. Every changed
  * block's original state is remembered, so the ground is restored once the last
- * source has died; the record is saved with the world.
+ * source has died; the record is saved with the world. One record holds the blocks
+ * of one dimension only.
  */
 @Mod.EventBusSubscriber(modid = "shadowslave")
 public final class OssifexBlight extends SavedData {
@@ -42,6 +47,9 @@ public final class OssifexBlight extends SavedData {
 
   /** pos -> what stood there before. */
   private final Map<Long, BlockState> original = new HashMap<>();
+
+  /** The dimension the recorded blocks are in. */
+  private ResourceKey<Level> dim = Level.f_46428_;
 
   private final Set<UUID> sources = new LinkedHashSet<>();
 
@@ -56,13 +64,16 @@ public final class OssifexBlight extends SavedData {
 
   /**
    * Changes up to {@code samples} random blocks within {@code radius} of the given
-   * centre, recording {@code source} as a live source.
+   * centre, recording {@code source} as a live source. Nothing happens while the
+   * record holds blocks of another dimension.
    */
   public static void spread(ServerLevel level, UUID source, double cx, double cy, double cz,
       int radius, int samples) {
     if (radius <= 0) return;
     OssifexBlight d = get(level.m_7654_());
     if (d.curing) return;
+    if (d.original.isEmpty()) d.dim = level.m_46472_();
+    else if (d.dim != level.m_46472_()) return;
     if (d.sources.add(source)) d.m_77762_();
     // The source is recorded even when the cap is reached, so a capped blight still waits for this
     // source's death before curing.
@@ -155,7 +166,7 @@ public final class OssifexBlight extends SavedData {
       d.wait--;
       return;
     }
-    ServerLevel level = server.m_129783_();
+    ServerLevel level = server.m_129880_(d.dim);
     List<Long> done = new ArrayList<>();
     int budget = CURE_PER_TICK;
     for (Map.Entry<Long, BlockState> en : d.original.entrySet()) {
@@ -190,6 +201,8 @@ public final class OssifexBlight extends SavedData {
   public static OssifexBlight load(CompoundTag t) {
     OssifexBlight d = new OssifexBlight();
     d.curing = t.m_128471_("curing");
+    // Older saves have no dimension; their blocks are in the overworld.
+    if (t.m_128441_("dim")) d.dim = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(t.m_128461_("dim")));
     for (Tag x : t.m_128437_("sources", 11)) d.sources.add(NbtUtils.m_129233_(x));
     List<BlockState> palette = new ArrayList<>();
     for (Tag x : t.m_128437_("palette", 10)) {
@@ -209,6 +222,7 @@ public final class OssifexBlight extends SavedData {
   @Override
   public CompoundTag m_7176_(CompoundTag t) {
     t.m_128379_("curing", curing);
+    t.m_128359_("dim", dim.m_135782_().toString());
     ListTag s = new ListTag();
     for (UUID u : sources) s.add(NbtUtils.m_129226_(u));
     t.m_128365_("sources", s);
