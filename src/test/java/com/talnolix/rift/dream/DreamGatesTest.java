@@ -8,6 +8,7 @@ import com.talnolix.dream.region.Regions;
 import com.talnolix.dream.region.Waygate;
 import com.talnolix.rift.dream.court.CourtTrip;
 import com.talnolix.rift.dream.court.GateCourtRegion;
+import com.talnolix.rift.dream.front.FrontLayout;
 import com.talnolix.rift.dream.front.FrontRegion;
 import com.talnolix.rift.dream.front.HubGates;
 import com.talnolix.rift.dream.realm.GateWorld;
@@ -16,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -93,6 +95,20 @@ class DreamGatesTest {
 		CourtTrip.clear(p);
 		home();
 		HOST.run("/ss reset Dev");
+	}
+
+	/** Job 173: on the Crusade Front trench posts stand 3 blocks either side of the trench line at z 144. */
+	@Test
+	void crusadePostsFlankTheTrenchLine() {
+		HOST.run("/ss dream region ironfall_front");   // arrives at z 153.5, its ground laid around
+		FrontLayout l = FrontRegion.CRUSADE.layout;
+		boolean post = false;
+		for (int x = l.cx - 40; x <= l.cx + 40; x++) for (int z : new int[]{141, 147}) {
+			BlockPos g = new BlockPos(x, l.groundY(x, z), z);
+			post |= dream().m_8055_(g.m_6630_(1)).m_60713_(Blocks.f_50183_) && dream().m_8055_(g.m_6630_(3)).m_60713_(Blocks.f_50183_);
+		}
+		assertTrue(post, "a post beside the trench line");
+		home();
 	}
 
 	/** Job 174: the light gate ruin is built when a player comes near; stepping into it leads to the Radiant Expanse. */

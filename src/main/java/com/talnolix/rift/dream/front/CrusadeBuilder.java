@@ -114,9 +114,9 @@ public final class CrusadeBuilder extends FrontBuilder {
     /** Posts along both sides of the trench lines, one line every 48 blocks in z,
      *  some topped with a lamp. */
     private void trenchPosts(RegionBuilder.Clip clip) {
-        // Trench lines at z -168, -120 and so on up to 168, with posts 3 blocks to either side of
+        // Trench lines at z -144, -96 and so on up to 144, with posts 3 blocks to either side of
         // each line.
-        for (int tz = -168; tz < 192; tz += 48) for (int side : new int[]{-1, 1}) {
+        for (int tz = -144; tz < 192; tz += 48) for (int side : new int[]{-1, 1}) {
             int z = tz + side * 3;
             for (int x = L.minX + 14; x < L.maxX - 14; x += 9) {
                 int px = x + (int) (Noise.hash(77, x, z) * 4);
